@@ -1,0 +1,45 @@
+package app.api;
+
+import android.content.Context;
+
+import app.image.RequestParams;
+import app.model.JsonModel;
+import app.net.api.ApiUrls;
+import app.net.api.AuthParams;
+import app.util.TextBuilder;
+import net.velnebex.passport.android.fi.R;
+import net.velnebex.passport.android.model.CartItem;
+
+/**
+ * Cart items read from "items" with the common auth parameters. Unlike the favorite lists, it
+ * sends no "num" page size.
+ */
+public class CartApi extends PagedLoader<CartItem> {
+    public CartApi(Context context) {
+        super(context);
+    }
+
+    @Override
+    public String apiPath() {
+        Context context = this.context3;
+        ApiUrls apiUrls = new ApiUrls(context);
+        StringBuilder builder = new StringBuilder().append(ApiUrls.urlPrefix)
+                .append(apiUrls.serverPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        return TextBuilder.appendResource(ApiUrls.appContext, R.string.api_get_passport_cart, builder);
+    }
+
+    @Override
+    public RequestParams newParams() {
+        return AuthParams.buildCommonParams(this.context3);
+    }
+
+    @Override
+    public JsonModel newItem() {
+        return new CartItem();
+    }
+
+    @Override
+    public String listKey() {
+        return "items";
+    }
+}

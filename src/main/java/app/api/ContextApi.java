@@ -1,0 +1,15 @@
+package app.api;
+
+import android.content.Context;
+
+/**
+ * Keeps the given context both here and in ApiClient.context.
+ */
+public class ContextApi extends ApiClient {
+    public Context context8;
+
+    public ContextApi(Context context) {
+        super(context);
+        this.context8 = context;
+    }
+}

@@ -1,0 +1,16 @@
+package app.api;
+
+import android.content.Context;
+
+/**
+ * Minimal ApiClient that only keeps the context it was built with.
+ */
+public class ContextRequest extends ApiClient {
+
+    public Context context7;
+
+    public ContextRequest(Context context) {
+        super(context);
+        context7 = context;
+    }
+}

@@ -1,0 +1,49 @@
+package app.api;
+
+import android.content.Context;
+
+import net.velnebex.passport.android.fi.R;
+
+import app.image.RequestParams;
+import app.model.JsonModel;
+import app.model.ShopCheckin;
+import app.net.api.ApiUrls;
+import app.net.api.AuthParams;
+import app.text.TextBuilder;
+
+/**
+ * Paged check-in list using common params only. Items are read from the "checkin" list into
+ * ShopCheckin objects.
+ */
+public class CountryCheckinRequest extends PagedLoader<ShopCheckin> {
+
+
+    public CountryCheckinRequest(Context context) {
+        super(context);
+    }
+
+    @Override
+    public JsonModel newItem() {
+        return new ShopCheckin();
+    }
+
+    @Override
+    public RequestParams newParams() {
+        return AuthParams.buildCommonParams(context3);
+    }
+
+    @Override
+    public String listKey() {
+        return "checkin";
+    }
+
+    @Override
+    public String apiPath() {
+        // URL is baseUrl, then the Mpl v4 path, then the api_get_country_checkin_history resource
+        // text.
+        ApiUrls apiUrls = new ApiUrls(context3);
+        StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
+                .append(apiUrls.buildPath(ApiUrls.Server.Mpl, ApiUrls.Version.v4));
+        return TextBuilder.appendString(ApiUrls.appContext, R.string.api_get_country_checkin_history, builder);
+    }
+}

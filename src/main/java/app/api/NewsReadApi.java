@@ -1,0 +1,58 @@
+package app.api;
+
+import android.content.Context;
+
+import app.image.RequestParams;
+import app.net.api.ApiUrls;
+import app.net.api.AuthParams;
+import app.util.Logger2;
+import app.util.TextBuilder;
+import net.velnebex.passport.android.common.MujiApplication;
+import net.velnebex.passport.android.fi.R;
+import net.velnebex.passport.android.model.News;
+
+import org.json.JSONObject;
+
+/**
+ * Marks one news item as read. The outcome is only logged and never reaches the caller.
+ */
+public class NewsReadApi extends ApiClient {
+    public NewsReadApi() {
+        super(MujiApplication.appContext);
+    }
+
+    /**
+     * The URL comes from the application context, but the auth parameters come from the context
+     * passed in.
+     */
+    public void readNews(News news, Context context) {
+        Context appContext = MujiApplication.appContext;
+        ApiUrls apiUrls = new ApiUrls(appContext);
+        StringBuilder builder = new StringBuilder().append(ApiUrls.urlPrefix)
+                .append(apiUrls.serverPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        String apiUrl = TextBuilder.appendResource(ApiUrls.appContext, R.string.api_read_news, builder);
+        ResponseCallback callback = new ResponseCallback() {
+            @Override
+            public void onSuccessWithErrorCode(int i) {
+                Logger2.debug();
+            }
+
+            @Override
+            public void onFailure(String str) {
+                Logger2.debug();
+            }
+
+            @Override
+            public void onSuccess(JSONObject object) {
+                Logger2.debug();
+            }
+        };
+        AuthParams authParams = new AuthParams(context);
+        String newsId = news.newsId;
+        RequestParams savedParams = authParams.buildSavedParams();
+        savedParams.params.put("newsId", newsId);
+        // saveCache is true, so a successful reply is written to the API cache under this URL plus
+        // newsId.
+        sendRequest(apiUrl, callback, savedParams, true);
+    }
+}

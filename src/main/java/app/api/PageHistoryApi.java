@@ -1,0 +1,67 @@
+package app.api;
+
+import android.content.Context;
+
+import app.image.RequestParams;
+import app.model.JsonModel;
+import app.model.category.PageHistory;
+import app.net.api.ApiUrls;
+import app.net.api.AuthParams;
+import app.util.Logger2;
+import app.util.TextBuilder;
+import net.velnebex.passport.android.fi.R;
+
+import org.json.JSONObject;
+
+/**
+ * Page history list read from "page_history". getPageHistory reads only the cache and never sends
+ * a request.
+ */
+public class PageHistoryApi extends PagedLoader<Object> {
+    public PageHistoryApi(Context context) {
+        super(context);
+    }
+
+    @Override
+    public JsonModel newItem() {
+        return new PageHistory();
+    }
+
+    @Override
+    public RequestParams newParams() {
+        return AuthParams.buildCommonParams(this.context3);
+    }
+
+    @Override
+    public String apiPath() {
+        Context context = this.context3;
+        ApiUrls apiUrls = new ApiUrls(context);
+        StringBuilder builder = new StringBuilder().append(ApiUrls.urlPrefix)
+                .append(apiUrls.serverPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        return TextBuilder.appendResource(ApiUrls.appContext, R.string.api_get_page_history, builder);
+    }
+
+    @Override
+    public String listKey() {
+        return "page_history";
+    }
+
+    /**
+     * Returns null when no cached response exists or the cached file can't be read or parsed.
+     */
+    public PageHistory getPageHistory() {
+        RequestParams newParams = newParams();
+        // These per-request values must not reach the lookup URL, which has to match the key the
+        // response was stored under.
+        newParams.params.remove("app_auth_key");
+        newParams.params.remove("app_timestamp");
+        JSONObject cachedResponse = loadCachedResponse(buildQueryUrl(apiPath(), newParams));
+        if (cachedResponse == null) {
+            Logger2.debug();
+            return null;
+        }
+        cachedResponse.toString();
+        Logger2.debug();
+        return new PageHistory(cachedResponse);
+    }
+}

@@ -1,0 +1,52 @@
+package app.api;
+
+import android.content.Context;
+
+import net.velnebex.passport.android.fi.R;
+import net.velnebex.passport.android.model.Shop;
+
+import app.image.RequestParams;
+import app.model.JsonModel;
+import app.net.api.ApiUrls;
+import app.net.api.AuthParams;
+import app.text.TextBuilder;
+
+/**
+ * お店の絞込み（おすすめ店舗）リスト
+ * 
+ */
+public class RecommendedShopRequest extends PagedLoader<Shop> {
+
+    /**
+     * Paged recommended-shop list. It shares the "shops" list key and Shop items with
+     * NearbyShopRequest.
+     */
+    public RecommendedShopRequest(Context context) {
+        super(context);
+    }
+
+    @Override
+    public JsonModel newItem() {
+        return new Shop();
+    }
+
+    @Override
+    public RequestParams newParams() {
+        return AuthParams.buildCommonParams(context3);
+    }
+
+    @Override
+    public String listKey() {
+        return "shops";
+    }
+
+    @Override
+    public String apiPath() {
+        // URL is baseUrl, then the Mpl v4 path, then the api_get_official_recommend_store_list
+        // resource text.
+        ApiUrls apiUrls = new ApiUrls(context3);
+        StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
+                .append(apiUrls.buildPath(ApiUrls.Server.Mpl, ApiUrls.Version.v4));
+        return TextBuilder.appendString(ApiUrls.appContext, R.string.api_get_official_recommend_store_list, builder);
+    }
+}

@@ -1,0 +1,49 @@
+package app.api;
+
+import app.hamburger.listeners.ReviewListFragmentListener;
+import net.velnebex.passport.android.model.review.UserReviewCount;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ReviewCountListener implements ResponseCallback {
+    public final ReviewCountRequest.ReviewCountCallback callback;
+
+    @Override
+    public void onError2(final int status) {
+        if(this.callback != null) {
+            b.y.w.Q();
+        }
+    }
+
+    @Override
+    public void onFailure(final String s) {
+        if(this.callback != null) {
+            b.y.w.Q();
+        }
+    }
+
+    @Override
+    public void onSuccess(final JSONObject jsonObject) {
+        final UserReviewCount userReviewCount = new UserReviewCount();
+        try {
+            userReviewCount.parse(jsonObject.getJSONObject("data"));
+            if(this.callback != null) {
+                final ReviewListFragmentListener listener = (ReviewListFragmentListener)this.callback;
+                listener.fragment.reviewCountView.setText(String.valueOf(userReviewCount.reviewCount.getCount()));
+                listener.fragment.answerCountView.setText(String.valueOf(userReviewCount.answerCount.getCount()));
+            }
+        }
+        catch (JSONException ex) {
+            b.y.w.Q();
+            ex.getLocalizedMessage();
+            if(this.callback != null) {
+                b.y.w.Q();
+            }
+        }
+    }
+
+    public ReviewCountListener(final ReviewCountRequest reviewCountRequest, final ReviewCountRequest.ReviewCountCallback callback) {
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,176 @@
+package app.api;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import java.util.Iterator;
+
+import app.image.RequestParams;
+import app.model.JsonModel;
+import app.net.api.ApiUrls;
+import app.net.api.AuthParams;
+import app.util.Logger2;
+import net.velnebex.passport.android.common.MujiApplication;
+import net.velnebex.passport.android.model.GeneralItem;
+import net.velnebex.passport.android.model.GeneralList;
+
+import org.json.JSONObject;
+
+/**
+ * Loads the general list, cached under its own key, and compares the installed version with the
+ * "requiedversion" config item.
+ */
+public class VersionCheckApi extends PagedLoader<GeneralList> {
+
+    public interface VersionCheckListener {
+        void onUpToDate();
+
+        void onUpdateRequired();
+    }
+
+    /**
+     * Takes digit-only strings and returns a negative value when version1 is lower. For example,
+     * "123" vs "13" pads to 123 vs 130, giving -7, so 1.2.3 is lower than 1.3. Non-digits or
+     * values beyond int range throw NumberFormatException.
+     */
+    public int compareVersions(String version1, String version2) {
+        int maxLength = Math.max(version1.length(), version2.length());
+        int v1 = padVersion(version1, maxLength);
+        int v2 = padVersion(version2, maxLength);
+        return v1 - v2;
+    }
+
+    // Pads the version digits with trailing zeros up to the given length
+    public final int padVersion(String version, int length) {
+        int currentLength = version.length();
+        StringBuilder paddedVersion = new StringBuilder(version);
+        int paddingNeeded = length - currentLength;
+        for (int i = 0; i < paddingNeeded; i++) {
+            paddedVersion.append("0");
+        }
+        return Integer.valueOf(paddedVersion.toString());
+    }
+
+    public VersionCheckApi(Context context) {
+        super(context);
+    }
+
+    public VersionCheckApi(Context context, final VersionCheckListener listener) {
+        super(context);
+        // Errors and failed loads report onUpToDate and leave appStatus.updateRequired unchanged.
+        this.listener = new PagedLoader.LoadListener() {
+            @Override
+            public void onSuccess(JSONObject object) {
+                boolean updateRequired;
+                // Read from the cached list, not from the object passed in.
+                String requiredVersion = VersionCheckApi.this.getRequiredVersion();
+                if (!TextUtils.isEmpty(requiredVersion)) {
+                    try {
+                        // Dots are removed before comparing, so "1.2.3" becomes "123".
+                        String installed = TextUtils.join("",
+                                VersionCheckApi.this.context3.getPackageManager().getPackageInfo(VersionCheckApi.this.context3.getPackageName(), 128).versionName
+                                        .split("\\."));
+                        String required = TextUtils.join("", requiredVersion.split("\\."));
+                        updateRequired = VersionCheckApi.this.compareVersions(installed, required) < 0;
+                    } catch (PackageManager.NameNotFoundException e) {
+                        Logger2.debug();
+                        e.getLocalizedMessage();
+                        // If the installed version can't be read, the app counts as up to date.
+                        updateRequired = false;
+                    }
+                } else {
+                    updateRequired = false;
+                }
+                if (updateRequired) {
+                    // Set in both branches, so the flag always matches the latest successful
+                    // check.
+                    MujiApplication.appStatus.updateRequired = true;
+                    VersionCheckListener versionCheckListener = listener;
+                    if (versionCheckListener != null) {
+                        versionCheckListener.onUpdateRequired();
+                    }
+                } else {
+                    MujiApplication.appStatus.updateRequired = false;
+                    VersionCheckListener versionCheckListener = listener;
+                    if (versionCheckListener != null) {
+                        versionCheckListener.onUpToDate();
+                    }
+                }
+            }
+
+            @Override
+            public void onError(int i) {
+                VersionCheckListener versionCheckListener = listener;
+                if (versionCheckListener != null) {
+                    versionCheckListener.onUpToDate();
+                }
+            }
+
+            @Override
+            public void onFail(PagedLoader<?> loader) {
+                VersionCheckListener versionCheckListener = listener;
+                if (versionCheckListener != null) {
+                    versionCheckListener.onUpToDate();
+                }
+            }
+        };
+    }
+
+    /**
+     * Returns null when there is no config list or no matching item. If several items match, the
+     * last one wins.
+     */
+    public String getRequiredVersion() {
+        GeneralList configList = findConfigList();
+        String requiredVersion = null;
+        if (configList != null && findConfigList().items.size() > 0) {
+            for (GeneralItem item : findConfigList().items) {
+                if (item.code.equals("requiedversion")) {
+                    requiredVersion = item.option1;
+                }
+            }
+        }
+        return requiredVersion;
+    }
+
+    @Override
+    public RequestParams newParams() {
+        Context context = this.context3;
+        return new AuthParams(context).buildSavedParams();
+    }
+
+    @Override
+    public String apiPath() {
+        Context context = this.context3;
+        return new ApiUrls(context).getGeneralListUrl();
+    }
+
+    public GeneralList findConfigList() {
+        Iterator<GeneralList> iterator = loadCachedItems().iterator();
+        while (iterator.hasNext()) {
+            GeneralList generalList = iterator.next();
+            // Only the first list with masterCategory "config" is used.
+            if (generalList.masterCategory.equals("config")) {
+                return generalList;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String buildQueryUrl(String url, RequestParams requestParams) {
+        return apiPath() + "forVersionCheck";
+    }
+
+    @Override
+    public JsonModel newItem() {
+        return new GeneralList();
+    }
+
+    @Override
+    public String listKey() {
+        // Reads the "masterList" array of the general list response.
+        return "masterList";
+    }
+}

@@ -1,0 +1,69 @@
+package app.api.autologin;
+
+import android.content.Context;
+
+import app.api.ApiClient;
+import app.api.ResponseCallback;
+import app.image.RequestParams;
+import app.net.api.ApiUrls;
+import app.net.api.AuthParams;
+
+import b.y.w;
+
+import c.c.b.a.a_2;
+
+import net.velnebex.passport.android.fi.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AutoLoginApi extends ApiClient {
+    public Context context;
+
+    public AutoLoginApi(Context context) {
+        super(context);
+        this.context = context;
+    }
+
+    /**
+     * callback must be non-null. Unlike the push status calls, it is called without a check when a
+     * response comes back.
+     */
+    public void requestAutoLogin(String redirectUrl, final ResponseCallback callback) {
+        RequestParams params = new AuthParams(context).buildSavedParams();
+        params.values.put("redirectUrl", redirectUrl);
+
+
+        ApiUrls urlBuilder = new ApiUrls(context);
+        StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
+                .append(urlBuilder.getApiPath(ApiUrls.ApiType.Mpl, ApiUrls.ApiVersion.v4));
+        String url = a_2.p(ApiUrls.appContext, R.string.api_get_auto_login_url, builder);
+
+        JSONObject json = sendRequest(url, callback, params, false);
+
+        if (json != null) {
+            callback.onSuccess(json);
+        }
+    }
+
+
+    /**
+     * Returns "" when loginUrl is absent, JSON null or unreadable, so callers test for empty, not
+     * null. result must be non-null.
+     */
+    public String getLoginUrl(JSONObject result) {
+        String url = "";
+        if (result.has("loginUrl")) {
+            try {
+                if (!result.isNull("loginUrl")) {
+                    url = result.getString("loginUrl");
+                }
+            } catch (JSONException e) {
+                w.Q();
+                e.getLocalizedMessage();
+            }
+        }
+        return url;
+    }
+
+}

@@ -1,0 +1,101 @@
+package app.ble;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import app.ble.service.a_2;
+import c.h.a.b.b_2;
+import c.h.a.b.c_2;
+
+import java.util.List;
+
+public class BleManager {
+    public Context context;
+    public b_2 latestEntry;
+    public List<b_2> entries;
+    public a_2 bleClient;
+
+    /**
+     * Errors from creating the client or loading entries are swallowed, so bleClient or entries
+     * may still be null afterwards.
+     */
+    public BleManager(Context context) {
+        this.context = context;
+        try {
+            this.bleClient = new a_2(
+                context,
+                "YOUR_ALV2_SDK_KEY"
+            );
+
+            reloadEntries();
+        }
+        catch (Exception e) {
+            e.getMessage();
+        }
+    }
+    /**
+     * The writable pass runs first, then the list is reread through a fresh helper. Each helper is
+     * closed in finally even if opening fails.
+     */
+    public final void reloadEntries() {
+        SQLiteOpenHelper dbHelper = new c_2(context);
+        try {
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            b_2.b(db);
+        } finally {
+            dbHelper.close();
+        }
+
+        // Empties the old list object in place before it is replaced below.
+        if (entries != null && !entries.isEmpty()) {
+            entries.clear();
+        }
+
+        dbHelper = new c_2(context);
+        try {
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
+            entries = b_2.d(db);
+        } finally {
+            dbHelper.close();
+        }
+        // latestEntry is the last element read, or null for an empty list.
+        latestEntry = null;
+        if (!entries.isEmpty()) {
+            latestEntry = entries.get(entries.size() - 1);
+        }
+    }
+
+    public boolean startAuth() {        //返値は№を取り扱っている場合true
+        // With no stored entry, no service is started and false is returned.
+        if (latestEntry != null) {
+            long keyId = latestEntry.a;
+            // Ask the ALV2 service to authenticate with the latest stored key
+            Intent intent = new Intent();
+            // The service is addressed by explicit class name, so this intent reaches only that
+            // component.
+            intent.setClassName(bleClient.b.getApplicationContext(), "com.zallania.alv2core.ble.Alv2Service");
+            intent.setAction("action_auth");
+            intent.putExtra("ext_key_id", keyId);
+            intent.putExtra("ext_rssi_th", -70);
+            intent.putExtra("ext_common_rssi_th", -65);
+            intent.putExtra("ext_scan_timeout", 5000);
+            intent.putExtra("ext_serial", bleClient.a);
+            bleClient.b.startService(intent);
+            return true;
+        }
+        return false;
+    }
+    /**
+     * Carries the same serial as the auth request in startAuth.
+     */
+    public void stopScan() {
+        Intent intent = new Intent();
+        intent.setClassName(bleClient.b.getApplicationContext(), "com.zallania.alv2core.ble.Alv2Service");
+        intent.setAction("action_scan_stop");
+        intent.putExtra("ext_serial", bleClient.a);
+        bleClient.b.startService(intent);
+    }
+
+}

@@ -1,0 +1,44 @@
+package app.common;
+
+import android.widget.Toast;
+
+import b.y.w;
+
+import app.api.ResponseCallback;
+
+import net.velnebex.passport.android.fi.R;
+import net.velnebex.passport.android.view.viewutil.VoiceUIView;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the reply to a word reset request. Success shows the reset toast, while an error or
+ * failure stops listening without showing a toast.
+ */
+public class VoiceUIResetListener implements ResponseCallback {
+    public final VoiceUIView voiceUIView;
+
+    @Override
+    public void onSuccess(JSONObject jSONObject) {
+        w.Q();
+        Toast.makeText(this.voiceUIView.getContext(), R.string.voice_ui_toast_word_reset, 0).show();
+    }
+
+    public VoiceUIResetListener(VoiceUIView voiceUIView2) {
+        this.voiceUIView = voiceUIView2;
+    }
+
+    @Override
+    public void onError(int i) {
+        Integer.toString(i);
+        w.Q();
+        VoiceUIView.stopListening(this.voiceUIView);
+    }
+
+    @Override
+    public void onFailure(String str) {
+        w.Q();
+        VoiceUIView.stopListening(this.voiceUIView);
+    }
+
+}

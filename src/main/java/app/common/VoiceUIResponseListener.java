@@ -1,0 +1,280 @@
+package app.common;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.ArrayMap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import b.n.d.k;
+import b.y.w;
+
+import com.facebook.internal.Utility;
+
+import app.api.ResponseCallback;
+import app.api.voice.VoiceUiApi;
+
+import java.util.Date;
+
+import net.velnebex.passport.android.fi.R;
+import net.velnebex.passport.android.fragment.web.GeneralWebFragment;
+import net.velnebex.passport.android.view.activity.WebViewActivity;
+import net.velnebex.passport.android.view.viewutil.VoiceUIView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Handles the reply to a voice request. On success it opens a web page, shows the reset toast or
+ * does nothing, depending on the detected intent. It then records that intent and the time in the
+ * default shared preferences.
+ */
+public class VoiceUIResponseListener implements ResponseCallback {
+    public final VoiceUIView voiceUIView;
+
+    @Override
+    public void onSuccess(JSONObject jSONObject) {
+        String str;
+        ArrayMap<View, Fragment> arrayMap;
+        k supportActivity;
+        Fragment fragment;
+        Boolean bool;
+        Date date;
+        VoiceUIView.onResetResult(this.voiceUIView, "onSuccess");
+        final VoiceUIView voiceUIView2 = this.voiceUIView;
+        if (voiceUIView2 == null) {
+            throw null;
+        }
+        String loadedMessage = "finishLoadingSuccess" + jSONObject;
+        voiceUIView2.finishLoadingSuccess();
+        // The view is set to Ready before the reply is parsed, so a malformed reply still leaves
+        // it Ready.
+        voiceUIView2.state = VoiceUIView.State.Ready;
+        VoiceUiApi voiceUiApi = voiceUIView2.voiceHelper;
+        if (voiceUiApi == null) {
+            throw null;
+        }
+        try {
+            try {
+                // A failed result or a missing intent key falls back to the error action name. str
+                // stays non-null and the rest of the method still runs.
+                if (!voiceUiApi.isResultOk(jSONObject)) {
+                    throw new Exception("Response Error");
+                }
+                str = VoiceUiApi.VoiceUiAction.getVoiceUIAction(jSONObject.getString(voiceUiApi.getStringResource(R.string.voice_ui_json_detectedintent_key))).toString();
+            } catch (Exception e) {
+                e.printStackTrace();
+                str = VoiceUiApi.VoiceUiAction.error.toString();
+            }
+        } catch (Throwable th) {
+            // Only a Throwable that is not an Exception leaves str null. Then no page opens, no
+            // preference is written and resetToIdle is not called.
+            str = null;
+        }
+
+        if (str != null) {
+            w.Q();
+            // The intent stored by the previous successful reply. A missing key reads as "".
+            String string = PreferenceManager.getDefaultSharedPreferences(voiceUIView2.getContext()).getString("voiceUiLastIntent", "");
+            if (string == null || string.equals(""))
+                string = "";
+            if ((VoiceUiApi.VoiceUiAction.search_item_keyword.equals(string) || VoiceUiApi.VoiceUiAction.search_item_keyword_add.equals(string)) && string.equals(str)) {
+                arrayMap = new ArrayMap<>();
+                // The view's context is cast to k; any other context throws ClassCastException.
+                supportActivity = (k) voiceUIView2.getContext();
+                // Maps fragment views to their fragments for the upward walk below.
+                VoiceUIView.collectFragmentViews(supportActivity.getSupportFragmentManager().M(), arrayMap);
+                View findViewById = supportActivity.findViewById(android.R.id.content);
+                fragment = null;
+                // walk up from this view to the fragment that hosts it
+                for (View view2 = voiceUIView2; !view2.equals(findViewById); view2 = (View) view2.getParent()) {
+                    fragment = arrayMap.get(view2);
+                    // Stops at the first view that belongs to a fragment, or when the parent is no
+                    // longer a View.
+                    if (fragment != null || !(view2.getParent() instanceof View)) {
+                        break;
+                    }
+                }
+                if (fragment instanceof GeneralWebFragment) {
+                    bool = true;
+                } else {
+                    bool = false;
+                }
+            } else {
+                bool = false;
+            }
+            final Boolean bool2 = bool;
+
+            VoiceUiApi resultApi = voiceUIView2.voiceHelper;
+            if (resultApi == null) {
+                throw null;
+            }
+            // intents 0, 1 and 4-8 open a web page, 2 and 14 reset the words, all others are errors
+            VoiceUiApi.ResultType resultType = VoiceUiApi.ResultType.Error;
+            VoiceUiApi.VoiceUiAction detectedAction = null;
+            boolean detected = false;
+            try {
+                detectedAction = VoiceUiApi.VoiceUiAction.getVoiceUIAction(jSONObject.getString(resultApi.getStringResource(R.string.voice_ui_json_detectedintent_key)));
+                detected = true;
+            } catch (Exception e) {
+                // an unreadable intent is treated as an error
+            }
+            // A detected intent decides the result type; otherwise it stays Error.
+            if (detected) {
+                int ordinal = detectedAction.ordinal();
+                if (ordinal == 0 || ordinal == 1 || (ordinal >= 4 && ordinal <= 8)) {
+                    resultType = VoiceUiApi.ResultType.WebView;
+                } else if (ordinal == 2 || ordinal == 14) {
+                    resultType = VoiceUiApi.ResultType.Reset;
+                }
+            }
+
+            // These branches depend on the declaration order of ResultType. Ordinal 0 builds a
+            // URL, 1 shows the reset toast, and anything else shows nothing.
+            int resultOrdinal = resultType.ordinal();
+            if (resultOrdinal == 0) {
+                VoiceUiApi urlApi = voiceUIView2.voiceHelper;
+                String domain = urlApi.getStringResource(R.string.url_voice_ui_ec_site_domain);
+                Bundle bundle = new Bundle();
+                String showWebView;
+                try {
+                    VoiceUiApi.VoiceUiAction action = VoiceUiApi.VoiceUiAction.getVoiceUIAction(jSONObject.getString(urlApi.getStringResource(R.string.voice_ui_json_detectedintent_key)));
+                    if (action == null) {
+                        throw new Exception("Intent is null");
+                    }
+                    int actionOrdinal = action.ordinal();
+                    String path;
+                    // These ordinals follow the declaration order of VoiceUiAction, so reordering
+                    // that enum changes which page opens.
+                    if (actionOrdinal == 4) {
+                        path = urlApi.getStringResource(R.string.url_voice_ui_search_item_new);
+                    } else if (actionOrdinal == 5) {
+                        path = urlApi.getStringResource(R.string.url_voice_ui_search_item_bargain);
+                        // The bargain search always sends a fixed itemTypeList.
+                        bundle.putString("itemTypeList", urlApi.getStringResource(R.string.url_voice_ui_search_item_bargain_params));
+                    } else if (actionOrdinal == 7) {
+                        path = urlApi.getStringResource(R.string.url_voice_ui_search_item_limited_price);
+                    } else if (actionOrdinal == 0 || actionOrdinal == 1 || actionOrdinal == 6 || actionOrdinal == 8) {
+                        // keyword search built from the recognized parameters
+                        JSONObject parameters = jSONObject.getJSONObject("parameters");
+                        JSONArray keywords = parameters.getJSONArray("keyword");
+                        String colorList = parameters.getString("colorList");
+                        String priceLower;
+                        try {
+                            JSONObject lower = parameters.getJSONObject("priceLower");
+                            // A missing or null price becomes "", so one absent bound does not
+                            // stop the whole URL from being built.
+                            if (!lower.isNull("price")) {
+                                priceLower = lower.getString("price");
+                            } else {
+                                priceLower = "";
+                            }
+                        } catch (Exception e) {
+                            priceLower = "";
+                        }
+                        String priceUpper;
+                        try {
+                            JSONObject upper = parameters.getJSONObject("priceUpper");
+                            if (!upper.isNull("price")) {
+                                priceUpper = upper.getString("price");
+                            } else {
+                                priceUpper = "";
+                            }
+                        } catch (Exception e) {
+                            priceUpper = "";
+                        }
+                        // itemTypeList, keyword, colorList, netstoreStock and sizeList are
+                        // required. If any is missing, an exception is thrown and no page opens.
+                        JSONArray itemTypes = parameters.getJSONArray("itemTypeList");
+                        String netstoreStock = parameters.getString("netstoreStock");
+                        // An empty stock flag is sent as "false".
+                        if (netstoreStock.length() == 0) {
+                            netstoreStock = "false";
+                        }
+                        JSONArray sizes = parameters.getJSONArray("sizeList");
+                        path = urlApi.getStringResource(R.string.url_voice_ui_search_item_keyword);
+                        bundle.putString("selectedAllList", urlApi.joinJsonArray(keywords, "+"));
+                        bundle.putString("selectedFreeWordList", urlApi.joinJsonArray(keywords, "+"));
+                        bundle.putString("keyword", urlApi.joinJsonArray(keywords, " "));
+                        bundle.putString("colorList", colorList);
+                        bundle.putString("sizeList", urlApi.joinJsonArray(sizes, "+"));
+                        bundle.putString("itemTypeList", urlApi.joinJsonArray(itemTypes, "+"));
+                        bundle.putString("priceLower", priceLower);
+                        bundle.putString("priceUpper", priceUpper);
+                        bundle.putString("netstoreStock", netstoreStock);
+                        bundle.putString("useSynonymFlg", "true");
+                        bundle.putString("sort", "NON_SELECTED");
+                    } else {
+                        throw new Exception(action.toString() + ": Not Show WebView");
+                    }
+                    // Builds the URL from the domain, the chosen path and the bundle entries as
+                    // query parameters.
+                    showWebView = Utility.buildUri(domain, path, bundle).toString();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    showWebView = null;
+                } catch (Throwable th) {
+                    showWebView = null;
+                }
+                if (showWebView == null) {
+                    w.Q();
+                } else {
+                    w.Q();
+                    // Inside a GeneralWebFragment the URL is loaded into a freshly inflated
+                    // WebView; otherwise a new WebViewActivity is started.
+                    if (bool2) {
+                        // inflate the WebView from XML and load the URL
+                        LayoutInflater inflater = voiceUIView2.activity.getLayoutInflater();
+                        View webview = inflater.inflate(R.layout.webview, null);
+                        WebView myWebView = webview.findViewById(R.id.webView);
+                        if (myWebView != null)
+                            myWebView.loadUrl(showWebView);
+                    } else {
+                        Activity activity = voiceUIView2.activity;
+                        activity.startActivity(WebViewActivity.newWebViewIntent(activity.getApplicationContext(), showWebView, null, showWebView));
+                    }
+                }
+            } else if (resultOrdinal == 1) {
+                Toast.makeText(voiceUIView2.getContext(), R.string.voice_ui_toast_word_reset, 0).show();
+            }
+            // Written after handling, this becomes the last intent read at the top on the next
+            // reply. commit writes synchronously.
+            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(voiceUIView2.getContext()).edit();
+            edit.putString("voiceUiLastIntent", str);
+            edit.commit();
+            // Stored as a decimal millisecond string, e.g. 1234567890123 becomes "1234567890123".
+            long currentTimeMillis = System.currentTimeMillis();
+            date = new Date(currentTimeMillis);
+            str = String.valueOf(date.getTime());
+            SharedPreferences.Editor edit2 = PreferenceManager.getDefaultSharedPreferences(voiceUIView2.getContext()).edit();
+            edit2.putString("voiceUiLastUseDate", str);
+            edit2.commit();
+            // Returns the view to idle only on this path, where str is non-null.
+            voiceUIView2.resetToIdle();
+        }
+    }
+
+    public VoiceUIResponseListener(VoiceUIView voiceUIView2) {
+        this.voiceUIView = voiceUIView2;
+    }
+
+    @Override
+    public void onFailure(String str) {
+        // Failure and error paths both reset and hand over to handleError; only the message text
+        // differs.
+        VoiceUIView.onResetResult(this.voiceUIView, "Error: " + str);
+        VoiceUIView.handleError(this.voiceUIView);
+    }
+
+    @Override
+    public void onError(int i) {
+        VoiceUIView.onResetResult(this.voiceUIView, "Error:" + i);
+        VoiceUIView.handleError(this.voiceUIView);
+    }
+}

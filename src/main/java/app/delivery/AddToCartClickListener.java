@@ -1,0 +1,51 @@
+package app.delivery;
+
+import android.content.Context;
+import android.view.View;
+
+import app.api.ItemRequest;
+import app.api.RegisterCallback;
+import app.net.api.ApiUrls;
+import app.net.api.AuthParams;
+import app.image.RequestParams;
+
+import common.text.TextBuilder;
+
+import net.velnebex.passport.android.fi.R;
+
+/**
+ * Add to cart button click listener
+ */
+public class AddToCartClickListener implements View.OnClickListener {
+
+    /**
+     * JAN code of the product to add to cart
+     */
+    public final String janCode;
+
+    public final FavoriteProductAdapter owner;
+
+    public AddToCartClickListener(final FavoriteProductAdapter owner, final String janCode) {
+        this.owner = owner;
+        this.janCode = janCode;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        // Every click adds exactly one unit. The quantity travels as the string "1" in "qty",
+        // together with "jan" and the auth values.
+        final ItemRequest request = new ItemRequest(owner.context, janCode, 1);
+        final ItemRequest.Callback callback = owner.addCallback;
+        final RequestParams params = AuthParams.create(request.context);
+        params.values.put("jan", request.janCode);
+        params.values.put("qty", String.valueOf(request.quantity));
+        final Context context = request.context;
+        final ApiUrls urls = new ApiUrls(context);
+        final StringBuilder url = new StringBuilder().append(ApiUrls.urlPrefix)
+                .append(urls.getPath(ApiUrls.Service.Mpl, ApiUrls.Version.v4));
+        // RegisterCallback wraps the request with the adapter's shared addCallback, so all cart
+        // buttons report to the same handler.
+        request.sendRequest(TextBuilder.build(ApiUrls.config, R.string.api_add_cart, url),
+                new RegisterCallback(request, callback), params, false);
+    }
+}

@@ -1,0 +1,65 @@
+package app.delivery;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+import app.image.RequestParams;
+import app.net.ResponseCallback;
+import app.net.api.ApiUrls;
+import app.net.api.AuthParams;
+import app.net.favorite.FavoriteArticleRequest;
+
+import c.c.b.a.a_2;
+
+import net.velnebex.passport.android.fi.R;
+import net.velnebex.passport.android.model.favorite.FavoriteArticle;
+
+/**
+ * Asks for confirmation before deleting a favorite article. The cancel button, and back when the
+ * dialog is cancelable, just close it without sending anything.
+ */
+public class FavoriteDeleteClickListener implements View.OnClickListener {
+    public final FavoriteArticleAdapter fragment;
+    public final FavoriteArticle article;
+    public final String newsId;
+
+    public FavoriteDeleteClickListener(FavoriteArticleAdapter fragment, FavoriteArticle article, String newsId) {
+        this.fragment = fragment;
+        this.article = article;
+        this.newsId = newsId;
+    }
+
+    @Override
+    public void onClick(View v) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.context);
+        builder.setMessage(fragment.context.getString(R.string.favorite_delete_button_message))
+                .setCancelable(true)
+                .setPositiveButton(fragment.context.getString(R.string.favorite_delete_button_ok),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // pendingArticle is stored before the request is sent, so it is
+                                // already set whenever fragment.callback receives the response.
+                                fragment.pendingArticle = article;
+                                FavoriteArticleRequest request = new FavoriteArticleRequest(fragment.context);
+                                ResponseCallback callback = fragment.callback;
+                                RequestParams params = AuthParams.createParams(request.context);
+                                // newsId is added as the newsid parameter next to the auth
+                                // parameters.
+                                params.values.put("newsid", newsId);
+                                Context context = request.context;
+                                ApiUrls apiUrls = new ApiUrls(context);
+                                // url holds baseUrl plus the Mpl v4 path. It is passed to a_2.p
+                                // together with the delete-article string resource.
+                                StringBuilder url = new StringBuilder().append(ApiUrls.baseUrl)
+                                        .append(apiUrls.getPath(ApiUrls.ApiType.Mpl, ApiUrls.ApiVersion.v4));
+                                request.sendRequest(a_2.p(ApiUrls.appContext, R.string.api_delete_favorite_article, url), callback, params, false);
+                            }
+                        })
+                .setNegativeButton(fragment.context.getString(R.string.favorite_delete_button_cancel), null);
+        AlertDialog deleteDialog = builder.create();
+        deleteDialog.show();
+    }
+}

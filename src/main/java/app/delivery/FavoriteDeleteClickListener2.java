@@ -1,0 +1,73 @@
+package app.delivery;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+import app.api.FavoriteProductApi;
+import app.api.ResponseCallback;
+import app.net.api.ApiUrls;
+import app.net.api.AuthParams;
+import app.image.RequestParams;
+
+import common.text.TextBuilder;
+
+import net.velnebex.passport.android.fi.R;
+import net.velnebex.passport.android.model.FavoriteProduct;
+
+/**
+ * Favorite delete button click listener
+ */
+public class FavoriteDeleteClickListener2 implements View.OnClickListener {
+    public final FavoriteProduct product;
+    public final String janCode;
+    public final FavoriteProductAdapter owner;
+
+    public FavoriteDeleteClickListener2(final FavoriteProductAdapter owner,
+                                        final FavoriteProduct product, final String janCode) {
+        this.owner = owner;
+        this.product = product;
+        this.janCode = janCode;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(owner.context);
+
+        // Only the positive button sends the delete. Cancel has a null listener, so it just closes
+        // the dialog and pendingProduct stays unchanged.
+        alertDialogBuilder
+                .setMessage(owner.context.getString(R.string.favorite_delete_button_message))
+                .setCancelable(true)
+                .setPositiveButton(owner.context.
+                        getString(R.string.favorite_delete_button_ok), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialog, final int id) {
+
+                        // Set before the request goes out so the shared delete callback can tell
+                        // which product the response belongs to.
+                        owner.pendingProduct = product;
+
+                        final FavoriteProductApi api = new FavoriteProductApi(owner.context);
+                        final ResponseCallback callback = owner.deleteCallback;
+                        final RequestParams params = AuthParams.create(api.context);
+                        params.values.put("jan", janCode);
+                        final Context context = api.context;
+                        final ApiUrls urls = new ApiUrls(context);
+                        // The final URL is the prefix plus the Mpl v4 path, passed with the
+                        // delete-favorite resource to TextBuilder. The product goes in the "jan"
+                        // parameter next to the auth values.
+                        final StringBuilder url = new StringBuilder().append(ApiUrls.urlPrefix)
+                                .append(urls.getPath(ApiUrls.Service.Mpl, ApiUrls.Version.v4));
+                        api.sendRequest(TextBuilder.build(ApiUrls.config, R.string.api_delete_favorite_product, url),
+                                callback, params, false);
+
+                    }
+                })
+                .setNegativeButton(owner.context.getString(R.string.favorite_delete_button_cancel), null);
+
+        final AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
+    }
+}

@@ -1,0 +1,36 @@
+package app.hamburger.listeners;
+
+import b.y.w;
+
+import c.c.b.a.a_2;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import net.velnebex.passport.android.view.fragment.hamburger.AppSettingsFragment;
+
+public class PushTokenListener implements OnCompleteListener<String> {
+    public final AppSettingsFragment settingsFragment;
+
+    @Override
+    public void onComplete(Task<String> task) {
+        // On failure the method returns early, so the pinpoint manager only ever receives a token
+        // from a successful task.
+        if(!task.isSuccessful()) {
+            String msg = a_2.g("Fetching FCM registration token failed.")
+                    .append(task.getException())
+                    .toString();
+            w.Q();
+            return;
+        }
+
+        String token = task.getResult();
+        w.Q();
+        // Passes the fresh token on each successful completion.
+        settingsFragment.pinpointManager.e.b(token);
+    }
+
+    public PushTokenListener(AppSettingsFragment settingsFragment) {
+        this.settingsFragment = settingsFragment;
+    }
+}

@@ -1,0 +1,7 @@
+package app.image;
+
+/**
+ * Declares no methods; ImageLoadErrorHandler implements it.
+ */
+public interface ImageCallback {
+}

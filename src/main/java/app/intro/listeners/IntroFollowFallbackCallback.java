@@ -1,0 +1,48 @@
+package app.intro.listeners;
+
+import b.y.w;
+
+import app.api.PagedLoader;
+
+import net.velnebex.passport.android.view.fragment.intro.IntroStoreFollowFragment;
+
+import org.json.JSONObject;
+
+/**
+ * Works like IntroFollowCallback, but every outcome ends by showing the shop list instead of
+ * checking location permission. The code and payload are ignored.
+ */
+public class IntroFollowFallbackCallback implements PagedLoader.LoadListener {
+    public final IntroStoreFollowFragment fragment;
+
+    @Override
+    public void onError(int code) {
+        w.Q();
+        IntroStoreFollowFragment fragment = this.fragment;
+        IntroStoreFollowFragment.setLoading(fragment, fragment.getView(), false);
+        // The shop list is shown even after an error or failure, so it appears whatever the load
+        // result.
+        IntroStoreFollowFragment.showShopList(this.fragment);
+    }
+
+    @Override
+    public void onFail(PagedLoader<?> loader) {
+        w.Q();
+        IntroStoreFollowFragment fragment = this.fragment;
+        IntroStoreFollowFragment.setLoading(fragment, fragment.getView(), false);
+        IntroStoreFollowFragment.showShopList(this.fragment);
+    }
+
+    @Override
+    public void onSuccess(JSONObject jSonObj) {
+        w.Q();
+        IntroStoreFollowFragment fragment = this.fragment;
+        IntroStoreFollowFragment.setLoading(fragment, fragment.getView(), false);
+        IntroStoreFollowFragment.showShopList(this.fragment);
+    }
+
+    public IntroFollowFallbackCallback(IntroStoreFollowFragment storeFollowFragment)
+    {
+        this.fragment = storeFollowFragment;
+    }
+}

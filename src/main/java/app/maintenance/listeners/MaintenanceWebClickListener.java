@@ -1,0 +1,30 @@
+package app.maintenance.listeners;
+
+import android.content.Intent;
+import android.view.View;
+
+import app.view.BaseClickListener;
+
+import net.velnebex.passport.android.view.activity.WebViewActivity;
+import net.velnebex.passport.android.view.fragment.maintenance.MaintenanceFragment;
+import net.velnebex.passport.android.view.fragment.webview.DisableAutoLoginWebViewFragment;
+
+public class MaintenanceWebClickListener extends BaseClickListener {
+    public final MaintenanceFragment fragment;
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = new Intent(fragment.getContext(), WebViewActivity.class);
+        // The url is read from the fragment's current item at click time. The activity is told to
+        // host DisableAutoLoginWebViewFragment instead of using newWebViewIntent.
+        intent.putExtra("WEB_VIEW_URL", fragment.item.url);
+        intent.putExtra("fragmentClass", DisableAutoLoginWebViewFragment.class);
+        fragment.getContext().startActivity(intent);
+    }
+
+    public MaintenanceWebClickListener(MaintenanceFragment fragment) {
+        super();
+        this.fragment = fragment;
+    }
+
+}

@@ -1,0 +1,58 @@
+package app.model;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Gift entry. toJson returns the parsed object unchanged.
+ */
+public class Gift extends JsonModel {
+    public JSONObject json;
+
+    public String giftId;
+
+    public String giftCode;
+    public String giftName;
+
+    public String giftImageUrl;
+
+    public String giftDetailUrl;
+
+    /**
+     * Equality uses giftId only. o must be a Gift, and parse must have run first so giftId is set.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return giftId.equals(((Gift) o).giftId);
+    }
+
+    @Override
+    public void parse(JSONObject json) {
+        this.json = json;
+        giftId = getString(json, "giftId");
+        giftCode = getString(json, "giftCode");
+        giftName = getString(json, "giftName");
+        String subTitle = getString(json, "subTitle");
+        int giftType = getInt(json, "giftType");
+        int pointBalance = getInt(json, "pointBalance");
+        int pointGranted = getInt(json, "pointGranted");
+        int couponRate = getInt(json, "couponRate");
+        String giftStartDate = getString(json, "giftStartDate");
+        String giftEndDate = getString(json, "giftEndDate");
+        int activeFlag = getInt(json, "activeFlag");
+        giftImageUrl = getString(json, "giftImageUrl");
+        giftDetailUrl = getString(json, "giftDetailUrl");
+        int giftBarcodeDispFlg = getInt(json, "giftBarcodeDispFlg");
+        String termsOfUse = getString(json, "termsOfUse");
+    }
+
+    @Override
+    public void parseArray(JSONArray array) {
+
+    }
+
+    @Override
+    public JSONObject toJson() {
+        return json;
+    }
+}

@@ -1,0 +1,7 @@
+package app.myshop.home;
+
+/**
+ * Callback implemented by the my shop screen.
+ */
+public interface MyShopCallback {
+}

@@ -1,0 +1,122 @@
+package app.net.myshop;
+
+import android.content.Context;
+
+import b.y.w;
+
+import app.image.RequestParams;
+import app.model.JsonModel;
+import app.api.PagedLoader;
+import app.net.api.ApiUrls;
+import app.net.api.AuthParams;
+
+import java.util.List;
+
+import net.velnebex.passport.android.fi.R;
+import net.velnebex.passport.android.model.myshop.NearByInfoDigestList;
+
+/**
+ * 店舗周辺の情報(ダイジェスト版)取得リクエスト
+ *
+ */
+public class NearByDigestRequest extends PagedLoader<NearByInfoDigestList> {
+
+
+    public NearByDigestRequest(Context context) {
+        super(context);
+    }
+
+    @Override
+    public String apiPath() {
+        // Constructing ApiUrls fills the static baseUrl and context read below, so it must come
+        // first.
+        ApiUrls apiUrls = new ApiUrls(context);
+        StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
+                .append(apiUrls.buildApiPath(ApiUrls.ServerName.CityToGo, ApiUrls.ApiVersion.v1));
+        builder.append(ApiUrls.context.getString(R.string.api_get_near_by_info_digest));
+        return builder.toString();
+    }
+
+    /**
+     * 空のJsonModel
+     *
+     * @return NearByInfoDigestList a empty NearByInfoDigestList
+     */
+    @Override
+    public JsonModel newItem() {
+        return new NearByInfoDigestList();
+    }
+
+    /**
+     * リスト情報を照会
+     *
+     * @return リスト情報
+     */
+    @Override
+    public String listKey() {
+        return "info_list";
+    }
+
+
+    /**
+     *    リクエストパラメータを構築します
+     */
+    @Override
+    public RequestParams newParams() {
+        RequestParams requestParams = new AuthParams(context).buildSavedParams();
+        // Reads the static AuthParams.context that the constructor on the previous line just set.
+        // The count goes under "info_num", not "max" or "num".
+        String nearByShowNum = AuthParams.context.getString(R.string.get_nearby_info_num);
+        requestParams.map.put("info_num", nearByShowNum);
+        return requestParams;
+    }
+
+    /**
+     * 店舗コードのリストを接続符でつける
+     *
+     * @param shopCodeList 店舗コードリスト
+     * @return 接続符でつける後の店舗コード
+     */
+    public final String joinShopCodes(List<String> shopCodeList) {
+        String joinShopCodes = null;
+        // A null or empty list returns null, not an empty string.
+        if (shopCodeList != null && shopCodeList.size() != 0) {
+            StringBuilder shopCodes = new StringBuilder();
+            for (String shopCode : shopCodeList) {
+                shopCodes.append(shopCode).append(",");
+            }
+            // Drops only the trailing comma: ["001","002"] becomes "001,002".
+            shopCodes.deleteCharAt(shopCodes.lastIndexOf(","));
+            joinShopCodes = shopCodes.toString();
+        }
+        w.Q();
+        return joinShopCodes;
+    }
+
+    /**
+     * 店舗周辺の情報(ダイジェスト版)を取得します
+     *
+     * @param shopCodeList 店舗コードのリスト
+     * @return NearByInfoDigestList
+     */
+    public List<NearByInfoDigestList> fetchNearByInfoDigests(List<String> shopCodeList) {
+        // リクエストするURLを用意
+        removeParam("shop_cd");
+        // Any shop_cd from an earlier call is removed first. This reads only the cache and returns
+        // null when nothing is cached; no request is sent.
+        putParam("shop_cd", joinShopCodes(shopCodeList));
+        return hasCache() ? loadCachedItems() : null;
+    }
+
+    /**
+     * 店舗周辺の情報(ダイジェスト版)をリクエストする
+     * @param shopCodeList 店舗コードのリスト
+     */
+    public void requestNearByInfoDigests(List<String> shopCodeList) {
+        removeParam("shop_cd");
+        putParam("shop_cd", joinShopCodes(shopCodeList));
+        // Loads with the shop_cd set just above.
+        super.fetchPage();
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.shop.checkin;
+
+/**
+ * Has no methods. CheckInClickListener casts it to ShopSearchFragment.CheckInEventHandler.
+ */
+public interface ShopEventListener {
+}

@@ -1,0 +1,78 @@
+package net.velnebex.passport.android;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import b.n.d.a_2;
+import b.n.d.c0;
+import b.n.d.k;
+
+import net.velnebex.passport.android.fi.R;
+import net.velnebex.passport.android.view.fragment.google.GoogleLinkFragment;
+import net.velnebex.passport.android.view.fragment.google.GoogleRestoreFragment;
+
+/**
+ * Google 連携・復元処理Activity
+ *
+ */
+public class GoogleLoginActivity extends k {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // レイアウトのセット
+        setContentView(R.layout.activity_login);
+
+        // インテントより渡されたFragment区分の取得
+        Intent intent = getIntent();
+
+        // 1 shows the linking fragment and 2 the restore fragment. Any other value, including 0
+        // when the extra is missing, adds no fragment.
+        int googleProcessingType = intent.getIntExtra("googleProcessingType", 0);
+
+        // 戻るボタン
+        findViewById(R.id.actionbar_back_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+
+        // 処理区分に応じて動的にFragmentを差し替え
+        switch (googleProcessingType) {
+            case 1:
+                GoogleLinkFragment linkFragment = new GoogleLinkFragment();
+                c0 linkTransaction = new a_2(getSupportFragmentManager());
+                linkTransaction.b(com.facebook.login.R.id.content, linkFragment);
+                linkTransaction.e();
+                break;
+            case 2:
+                GoogleRestoreFragment restoreFragment = new GoogleRestoreFragment();
+                c0 restoreTransaction = new a_2(getSupportFragmentManager());
+                restoreTransaction.b(com.facebook.login.R.id.content, restoreFragment);
+                restoreTransaction.e();
+                break;
+            default:
+        }
+
+    }
+
+    /**
+     * Back, whether from the system or from the action bar button, is routed through here.
+     */
+    @Override
+    public void onBackPressed() {
+        // 子Fragmentのバックスタックがあれば戻し、なければ終了する
+        Fragment fragment = (Fragment) getSupportFragmentManager().M().get(0);
+        // This pops only when J() is at least 2 (J() - 1 > 0). At 1 or less the activity finishes.
+        if (fragment.getChildFragmentManager().J() - 1 > 0) {
+            fragment.getChildFragmentManager().Y();
+        } else {
+            finish();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package net.velnebex.passport.android.view.viewutil;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+public class CustomLinearLayoutManager extends LinearLayoutManager {
+
+    /**
+     * Items are always laid out horizontally and never in reverse order.
+     */
+    protected CustomLinearLayoutManager () {
+        super(LinearLayoutManager.HORIZONTAL, false);
+    }
+
+    @Override
+    public boolean e() {
+        return false;
+    }
+}
