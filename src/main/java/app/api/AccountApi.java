@@ -18,7 +18,7 @@ import app.model.Account;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
 import app.net.api.IdType;
-import app.text.TextBuilder;
+import app.util.TextBuilder;
 import app.util.AdvertisingIdFetcher;
 
 /**
@@ -105,12 +105,12 @@ public class AccountApi extends ApiClient {
         ApiUrls apiUrls = new ApiUrls(context4);
         // URL is baseUrl, then the Mpl v4 path, then the api_link_muji_card resource text.
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
-                .append(apiUrls.buildPath(ApiUrls.Server.Mpl, ApiUrls.Version.v4));
-        String apiUrl = TextBuilder.appendString(ApiUrls.appContext, R.string.api_link_muji_card, builder);
+                .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        String apiUrl = TextBuilder.appendResource(ApiUrls.context, R.string.api_link_muji_card, builder);
 
         RequestParams params = new AuthParams(context4).buildSavedParams();
-        params.values.put("creditCardNo", barcode);
-        params.values.put("creditCardPin", pin);
+        params.params.put("creditCardNo", barcode);
+        params.params.put("creditCardPin", pin);
 
         sendRequest(apiUrl, callback, params, false);
     }
@@ -129,22 +129,22 @@ public class AccountApi extends ApiClient {
         }
 
         SharedPreferences prefs = PreferenceManager
-                .getDefaultSharedPreferences(AuthParams.appContext);
+                .getDefaultSharedPreferences(AuthParams.context);
         String authKey = "";
         String tmpBarcode = prefs.getString("barcodeNo", "");
         String newBarcodeNo;
         // Falls back to an empty string when barcodeNo has not been saved yet.
         if ((tmpBarcode == null || tmpBarcode.equals("") ? "" : tmpBarcode).isEmpty()
-                || (newBarcodeNo = PreferenceManager.getDefaultSharedPreferences(AuthParams.appContext)
+                || (newBarcodeNo = PreferenceManager.getDefaultSharedPreferences(AuthParams.context)
                         .getString("barcodeNo", "")) == null || newBarcodeNo.equals("")) {
             newBarcodeNo = "";
         }
 
         // 保存済みの認証キーがなければ初期ソルトを使う
-        String tmpAuthKey = PreferenceManager.getDefaultSharedPreferences(AuthParams.appContext)
+        String tmpAuthKey = PreferenceManager.getDefaultSharedPreferences(AuthParams.context)
                 .getString("app_auth_key", "");
         if (!(tmpAuthKey == null || tmpAuthKey.equals("") ? "" : tmpAuthKey).isEmpty()) {
-            String savedAuthKey = PreferenceManager.getDefaultSharedPreferences(AuthParams.appContext)
+            String savedAuthKey = PreferenceManager.getDefaultSharedPreferences(AuthParams.context)
                     .getString("app_auth_key", "");
             if (savedAuthKey != null && !savedAuthKey.equals("")) {
                 authKey = savedAuthKey;
@@ -152,20 +152,20 @@ public class AccountApi extends ApiClient {
         } else {
             // Without a saved app_auth_key, the key is derived from the first_salt resource
             // instead.
-            authKey = AuthParams.appContext.getString(R.string.first_salt);
+            authKey = AuthParams.context.getString(R.string.first_salt);
         }
-        // The hash and app_timestamp both come from the one AuthParams.timestamp value, so they
+        // The hash and app_timestamp both come from the one AuthParams.startTimestamp value, so they
         // stay consistent with each other.
-        String hashedAuthKey = AuthParams.createAuthKey(authKey, AuthParams.timestamp);
+        String hashedAuthKey = AuthParams.computeAuthKey(authKey, AuthParams.startTimestamp);
 
-        newParams.values.put("barcodeNo", newBarcodeNo);
-        newParams.values.put("app_auth_key", hashedAuthKey);
-        newParams.values.put("app_timestamp", String.valueOf(AuthParams.timestamp));
+        newParams.params.put("barcodeNo", newBarcodeNo);
+        newParams.params.put("app_auth_key", hashedAuthKey);
+        newParams.params.put("app_timestamp", String.valueOf(AuthParams.startTimestamp));
         // The barcode and PIN passed in go out as oldBarcodeNo and oldBarcodePin. The stored
         // barcode goes out as barcodeNo.
-        newParams.values.put("idType", idType.getIdType());
-        newParams.values.put("oldBarcodeNo", barcodeNo);
-        newParams.values.put("oldBarcodePin", passWord);
+        newParams.params.put("idType", idType.getIdType());
+        newParams.params.put("oldBarcodeNo", barcodeNo);
+        newParams.params.put("oldBarcodePin", passWord);
 
         b.y.w.Q();
         b.y.w.Q();
@@ -187,7 +187,7 @@ public class AccountApi extends ApiClient {
      * caller put in.
      */
     public final void requestWithAppType(RequestParams params, ResponseCallback callback) {
-        params.values.put("appType", "2");
+        params.params.put("appType", "2");
 		String url = new ApiUrls(context4).getUpdateAccountUrl();
 		sendRequest(url, callback, params, false);
 	}
@@ -219,13 +219,13 @@ public class AccountApi extends ApiClient {
                     // fetch fails, the update still goes out with the device token only.
                     if (!isLimitAdTracking) {
                         params = new AuthParams(context4).buildSavedParams();
-                        params.values.put("deviceToken", enable ? finalDeviceToken : "");
-                        params.values.put("adID", adID);
-                        params.values.put("appType", "2");
+                        params.params.put("deviceToken", enable ? finalDeviceToken : "");
+                        params.params.put("adID", adID);
+                        params.params.put("appType", "2");
                     } else {
                         params = new AuthParams(context4).buildSavedParams();
-                        params.values.put("deviceToken", enable ? finalDeviceToken : "");
-                        params.values.put("appType", "2");
+                        params.params.put("deviceToken", enable ? finalDeviceToken : "");
+                        params.params.put("appType", "2");
                     }
                     requestWithAppType(params, callback);
                 }
@@ -233,8 +233,8 @@ public class AccountApi extends ApiClient {
                 @Override
                 public void onAdvertisingIdFailed() {
                 	RequestParams params = new AuthParams(context4).buildSavedParams();
-                    params.values.put("deviceToken", enable ? finalDeviceToken : "");
-                    params.values.put("appType", "2");
+                    params.params.put("deviceToken", enable ? finalDeviceToken : "");
+                    params.params.put("appType", "2");
                     requestWithAppType(params, callback);
                 }
             });
@@ -246,8 +246,8 @@ public class AccountApi extends ApiClient {
     public void updateAdId(String adId, ResponseCallback result) {
     	
     	RequestParams params = new AuthParams(context4).buildSavedParams();
-        params.values.put("adID", adId);
-        params.values.put("appType", "2");
+        params.params.put("adID", adId);
+        params.params.put("appType", "2");
         requestWithAppType(params, result);
     }
 

@@ -30,7 +30,7 @@ public class AdRequestCallback implements AdvertisingIdCallback {
 		// adID is added only when limit-ad-tracking is off. Otherwise the request goes out without
 		// it.
 		if (!limitAdTrackingEnabled) {
-			params.map.put("adID", advertisingId);
+			params.params.put("adID", advertisingId);
 		}
 		loader.sendRequest(key, listener, params, false);
 	}

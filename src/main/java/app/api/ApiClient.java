@@ -16,12 +16,12 @@ import java.util.Map;
 import app.image.CacheManager;
 import app.image.ErrorResultCallback;
 import app.image.HttpRequester;
-import app.image.HttpResponseCallback;
+import app.image.HttpCallback;
 import app.image.RequestParams;
 import app.net.api.ApiUrls;
 import app.util.Logger2;
 import app.util.TextBuilder;
-import g.f_2;
+import okhttp3.Call;
 import net.velnebex.passport.android.fi.R;
 
 import org.json.JSONException;
@@ -57,7 +57,7 @@ public class ApiClient {
     public void cancelRequest() {
         HttpRequester httpRequester = this.currentRequest;
         if (httpRequester != null) {
-            f_2 call = httpRequester.call;
+            Call call = httpRequester.call;
             if (call != null) {
                 call.cancel();
             }
@@ -235,7 +235,7 @@ public class ApiClient {
                             return;
                         }
                     }
-                    responseCallback.onSuccessWithErrorCode(resultCode);
+                    responseCallback.onError2(resultCode);
                 } catch (JSONException e) {
                     ((Logger2) null).debug();
                     e.getLocalizedMessage();
@@ -259,7 +259,7 @@ public class ApiClient {
             try {
                 httpRequester.call = ((Logger2) null).newCall(url, requestParams, 30000);
                 Handler handler = new Handler(Looper.getMainLooper());
-                httpRequester.call.i(new HttpResponseCallback(httpRequester, handler, resultCallback, context));
+                httpRequester.call.enqueue(new HttpCallback(httpRequester, handler, resultCallback, context));
             } catch (IllegalArgumentException e) {
                 ((Logger2) null).debug();
                 e.getLocalizedMessage();

@@ -18,7 +18,7 @@ import app.model.JsonModel;
 import app.model.ShopCheckin;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
-import app.text.TextBuilder;
+import app.util.TextBuilder;
 
 /**
  * 過去のチェックインを取得します。
@@ -41,7 +41,7 @@ public class CheckinHistoryRequest extends PagedLoader<ShopCheckin> {
     @Override
     public RequestParams newParams() {
         RequestParams params = AuthParams.buildCommonParams(context3);
-        params.values.put("num", String.valueOf(10));
+        params.params.put("num", String.valueOf(10));
         return params;
     }
 
@@ -63,7 +63,7 @@ public class CheckinHistoryRequest extends PagedLoader<ShopCheckin> {
             // buildQueryUrl(apiPath(), {a=1}).
             if (!key.equals("app_auth_key") && !key.equals("app_timestamp")
                     ) {
-                buildParamsForCache.values.put(key, val);
+                buildParamsForCache.params.put(key, val);
             }
         }
         String cacheKey = buildQueryUrl(apiPath(), buildParamsForCache);
@@ -75,8 +75,8 @@ public class CheckinHistoryRequest extends PagedLoader<ShopCheckin> {
         // URL is baseUrl, then the Mpl v4 path, then the api_get_checkin_history resource text.
         ApiUrls apiUrls = new ApiUrls(context3);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
-                .append(apiUrls.buildPath(ApiUrls.Server.Mpl, ApiUrls.Version.v4));
-        return TextBuilder.appendString(ApiUrls.appContext, R.string.api_get_checkin_history, builder);
+                .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        return TextBuilder.appendResource(ApiUrls.context, R.string.api_get_checkin_history, builder);
     }
 
     @Override

@@ -9,7 +9,7 @@ import app.model.JsonModel;
 import app.model.ShopCheckin;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
-import app.text.TextBuilder;
+import app.util.TextBuilder;
 
 /**
  * Paged check-in list using common params only. Items are read from the "checkin" list into
@@ -43,7 +43,7 @@ public class CountryCheckinRequest extends PagedLoader<ShopCheckin> {
         // text.
         ApiUrls apiUrls = new ApiUrls(context3);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
-                .append(apiUrls.buildPath(ApiUrls.Server.Mpl, ApiUrls.Version.v4));
-        return TextBuilder.appendString(ApiUrls.appContext, R.string.api_get_country_checkin_history, builder);
+                .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        return TextBuilder.appendResource(ApiUrls.context, R.string.api_get_country_checkin_history, builder);
     }
 }

@@ -37,9 +37,9 @@ public class DeliveryListApi extends PagedLoader<Delivery> {
     public String apiPath() {
         Context context = this.context3;
         ApiUrls apiUrls = new ApiUrls(context);
-        StringBuilder builder = new StringBuilder().append(ApiUrls.urlPrefix)
-                .append(apiUrls.serverPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
-        return TextBuilder.appendResource(ApiUrls.appContext, R.string.api_get_delivery_list, builder);
+        StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
+                .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        return TextBuilder.appendResource(ApiUrls.context, R.string.api_get_delivery_list, builder);
     }
 
     /**
@@ -70,9 +70,9 @@ public class DeliveryListApi extends PagedLoader<Delivery> {
         }
         Context context = this.context3;
         ApiUrls apiUrls = new ApiUrls(context);
-        StringBuilder builder = new StringBuilder().append(ApiUrls.urlPrefix)
-                .append(apiUrls.serverPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
-        sendRequest(TextBuilder.appendResource(ApiUrls.appContext, R.string.api_regist_delivery_list, builder), responseCallback, params, false);
+        StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
+                .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        sendRequest(TextBuilder.appendResource(ApiUrls.context, R.string.api_regist_delivery_list, builder), responseCallback, params, false);
     }
 
     @Override

@@ -24,9 +24,9 @@ public class FavoriteProductApi extends PagedLoader<FavoriteProduct> {
     public String apiPath() {
         Context context = this.context3;
         ApiUrls apiUrls = new ApiUrls(context);
-        StringBuilder builder = new StringBuilder().append(ApiUrls.urlPrefix)
-                .append(apiUrls.serverPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
-        return TextBuilder.appendResource(ApiUrls.appContext, R.string.api_get_favorite_product_list, builder);
+        StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
+                .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        return TextBuilder.appendResource(ApiUrls.context, R.string.api_get_favorite_product_list, builder);
     }
 
     @Override

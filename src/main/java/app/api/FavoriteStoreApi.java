@@ -24,9 +24,9 @@ public class FavoriteStoreApi extends PagedLoader<FavoriteStore> {
     public String apiPath() {
         Context context = this.context3;
         ApiUrls apiUrls = new ApiUrls(context);
-        StringBuilder builder = new StringBuilder().append(ApiUrls.urlPrefix)
-                .append(apiUrls.serverPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
-        return TextBuilder.appendResource(ApiUrls.appContext, R.string.api_get_favorite_store_list, builder);
+        StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
+                .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        return TextBuilder.appendResource(ApiUrls.context, R.string.api_get_favorite_store_list, builder);
     }
 
     @Override
@@ -64,9 +64,9 @@ public class FavoriteStoreApi extends PagedLoader<FavoriteStore> {
         params.params.put("shop_cd", shopCode);
         Context context = this.context3;
         ApiUrls apiUrls = new ApiUrls(context);
-        StringBuilder builder = new StringBuilder().append(ApiUrls.urlPrefix)
-                .append(apiUrls.serverPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
-        sendRequest(TextBuilder.appendResource(ApiUrls.appContext, R.string.api_add_favorite_store, builder), responseCallback, params, false);
+        StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
+                .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        sendRequest(TextBuilder.appendResource(ApiUrls.context, R.string.api_add_favorite_store, builder), responseCallback, params, false);
     }
 
     /**

@@ -14,10 +14,10 @@ import net.velnebex.passport.android.model.GeneralList;
 
 import org.json.JSONObject;
 
-public class GeneralListRequest extends BaseRequest<GeneralList> {
+public class GeneralListRequest extends PagedLoader<GeneralList> {
     public GeneralListRequest(Context context, GeneralListCallback callback){
         super(context);
-        listener = new RequestCallback() {
+        listener = new PagedLoader.LoadListener() {
             @Override
             public void onSuccess(JSONObject data) {
                 String startOfDay = String.valueOf(getStartOfDay().getTimeInMillis());
@@ -40,7 +40,7 @@ public class GeneralListRequest extends BaseRequest<GeneralList> {
             }
 
             @Override
-            public void onFail(BaseRequest<?> request) {
+            public void onFail(PagedLoader<?> request) {
                 GeneralListCallback target = null;
                 if (target != null){
                     target.onFinished(request);
@@ -81,6 +81,6 @@ public class GeneralListRequest extends BaseRequest<GeneralList> {
     public interface GeneralListCallback{
         public void onSuccess(JSONObject data);
         public void onError(int status);
-        public void onFinished(BaseRequest<?> request);
+        public void onFinished(PagedLoader<?> request);
     }
 }

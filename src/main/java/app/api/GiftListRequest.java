@@ -1,5 +1,7 @@
 package app.api;
 
+import app.util.TextBuilder;
+
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -108,7 +110,7 @@ public class GiftListRequest extends ContextRequest {
         final StringBuilder sb = new StringBuilder();
         sb.append(ApiUrls.baseUrl);
         sb.append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
-        return c.c.b.a.a_2.p(ApiUrls.appContext, R.string.api_get_gift_list, sb);
+        return TextBuilder.appendResource(ApiUrls.context, R.string.api_get_gift_list, sb);
     }
 
     public interface GiftListCallback {

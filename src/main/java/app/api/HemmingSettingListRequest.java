@@ -1,5 +1,7 @@
 package app.api;
 
+import app.util.TextBuilder;
+
 import android.content.Context;
 
 import app.image.RequestParams;
@@ -9,7 +11,7 @@ import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
 import net.velnebex.passport.android.fi.R;
 
-public class HemmingSettingListRequest extends BaseRequest<PurchaseRecord> {
+public class HemmingSettingListRequest extends PagedLoader<PurchaseRecord> {
 
 
     public HemmingSettingListRequest(Context context) {
@@ -26,7 +28,7 @@ public class HemmingSettingListRequest extends BaseRequest<PurchaseRecord> {
 
         ApiUrls apiUrls = new ApiUrls(context);
         StringBuilder baseUrl = new StringBuilder().append(ApiUrls.baseUrl).append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
-        return c.c.b.a.a_2.p(ApiUrls.appContext, R.string.api_get_hemming_setting_list, baseUrl);
+        return TextBuilder.appendResource(ApiUrls.context, R.string.api_get_hemming_setting_list, baseUrl);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.api;
 
+import app.util.TextBuilder;
+
 import android.content.Context;
 
 import app.image.RequestParams;
@@ -19,14 +21,14 @@ public class LineUserLinkRequest extends AccountLinkRequest {
     public String getLinkUrl() {
         ApiUrls apiUrls = new ApiUrls(context);
         StringBuilder baseUrl = new StringBuilder().append(ApiUrls.baseUrl).append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
-        return c.c.b.a.a_2.p(ApiUrls.appContext, R.string.api_link_line_user_id, baseUrl);
+        return TextBuilder.appendResource(ApiUrls.context, R.string.api_link_line_user_id, baseUrl);
     }
 
     @Override
     public String getUnlinkUrl() {
         ApiUrls apiUrls = new ApiUrls(context);
         StringBuilder baseUrl = new StringBuilder().append(ApiUrls.baseUrl).append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
-        return c.c.b.a.a_2.p(ApiUrls.appContext, R.string.api_unlink_line_user_id, baseUrl);
+        return TextBuilder.appendResource(ApiUrls.context, R.string.api_unlink_line_user_id, baseUrl);
     }
 
     @Override

@@ -9,7 +9,7 @@ import app.image.RequestParams;
 import app.model.JsonModel;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
-import app.text.TextBuilder;
+import app.util.TextBuilder;
 
 /**
  * Paged shop list near a point. Items are read from the "shops" list into Shop objects.
@@ -52,7 +52,7 @@ public class NearbyShopRequest extends PagedLoader<Shop> {
         // URL is baseUrl, then the Mpl v4 path, then the api_get_nearby_store_list resource text.
         ApiUrls apiUrls = new ApiUrls(context3);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
-                .append(apiUrls.buildPath(ApiUrls.Server.Mpl, ApiUrls.Version.v4));
-        return TextBuilder.appendString(ApiUrls.appContext, R.string.api_get_nearby_store_list, builder);
+                .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        return TextBuilder.appendResource(ApiUrls.context, R.string.api_get_nearby_store_list, builder);
     }
 }

@@ -1,5 +1,7 @@
 package app.api;
 
+import app.util.TextBuilder;
+
 import android.content.Context;
 
 import app.net.api.ApiUrls;
@@ -19,13 +21,13 @@ public class NetstoreLinkRequest extends AccountLinkRequest {
     public String getUnlinkUrl() {
         ApiUrls apiUrls = new ApiUrls(context);
         StringBuilder baseUrl = new StringBuilder().append(ApiUrls.baseUrl).append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
-        return c.c.b.a.a_2.p(ApiUrls.appContext, R.string.api_unlink_netstore, baseUrl);
+        return TextBuilder.appendResource(ApiUrls.context, R.string.api_unlink_netstore, baseUrl);
     }
 
     @Override
     public String getLinkConfirmUrl() {
         ApiUrls apiUrls = new ApiUrls(context);
         StringBuilder baseUrl = new StringBuilder().append(ApiUrls.baseUrl).append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
-        return c.c.b.a.a_2.p(ApiUrls.appContext, R.string.api_link_netstore_confirm, baseUrl);
+        return TextBuilder.appendResource(ApiUrls.context, R.string.api_link_netstore_confirm, baseUrl);
     }
 }

@@ -37,7 +37,7 @@ public class NewsDetailCallback implements ResponseCallback {
     }
 
     @Override
-    public void onSuccessWithErrorCode(int i) {
+    public void onError2(int i) {
         // An error code shows nothing to the user and is only logged.
         Logger2.log("[FromMujiNewsDetailManager] onSuccessWithErrorCode resultCode:" + i);
         if (this.listener != null) {

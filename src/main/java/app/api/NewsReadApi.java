@@ -28,12 +28,12 @@ public class NewsReadApi extends ApiClient {
     public void readNews(News news, Context context) {
         Context appContext = MujiApplication.appContext;
         ApiUrls apiUrls = new ApiUrls(appContext);
-        StringBuilder builder = new StringBuilder().append(ApiUrls.urlPrefix)
-                .append(apiUrls.serverPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
-        String apiUrl = TextBuilder.appendResource(ApiUrls.appContext, R.string.api_read_news, builder);
+        StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
+                .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        String apiUrl = TextBuilder.appendResource(ApiUrls.context, R.string.api_read_news, builder);
         ResponseCallback callback = new ResponseCallback() {
             @Override
-            public void onSuccessWithErrorCode(int i) {
+            public void onError2(int i) {
                 Logger2.debug();
             }
 

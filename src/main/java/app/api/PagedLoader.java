@@ -70,7 +70,7 @@ public abstract class PagedLoader<Item> extends ApiClient {
     public String cacheKey() {
         removeParam("app_auth_key");
         removeParam("app_timestamp");
-        return buildRequestUrl(apiPath(), params);
+        return buildQueryUrl(apiPath(), params);
     }
 
     /**
@@ -90,12 +90,12 @@ public abstract class PagedLoader<Item> extends ApiClient {
         if (params == null) {
             params = new RequestParams();
         }
-        params.map.put(key, value);
+        params.params.put(key, value);
     }
 
     public void removeParam(String key) {
-        if (params != null && params.map.containsKey(key)) {
-            params.map.remove(key);
+        if (params != null && params.params.containsKey(key)) {
+            params.params.remove(key);
         }
     }
 
@@ -169,7 +169,7 @@ public abstract class PagedLoader<Item> extends ApiClient {
 
         String path = apiPath();
         // Carries the next item offset held in page.
-        params.map.put("start", String.valueOf(page));
+        params.params.put("start", String.valueOf(page));
         sendRequest(path, new ResponseCallback() {
 
             @Override

@@ -9,7 +9,7 @@ import app.image.RequestParams;
 import app.model.JsonModel;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
-import app.text.TextBuilder;
+import app.util.TextBuilder;
 
 /**
  * お店の絞込み（おすすめ店舗）リスト
@@ -46,7 +46,7 @@ public class RecommendedShopRequest extends PagedLoader<Shop> {
         // resource text.
         ApiUrls apiUrls = new ApiUrls(context3);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
-                .append(apiUrls.buildPath(ApiUrls.Server.Mpl, ApiUrls.Version.v4));
-        return TextBuilder.appendString(ApiUrls.appContext, R.string.api_get_official_recommend_store_list, builder);
+                .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        return TextBuilder.appendResource(ApiUrls.context, R.string.api_get_official_recommend_store_list, builder);
     }
 }

@@ -1,5 +1,7 @@
 package app.api;
 
+import app.util.TextBuilder;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -31,7 +33,7 @@ public class ShoppingCartStatusRequest extends ContextRequest {
             final StringBuilder sb = new StringBuilder();
             sb.append(ApiUrls.baseUrl);
             sb.append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
-            final String url = c.c.b.a.a_2.p(ApiUrls.appContext, R.string.api_has_shopping_cart, sb);
+            final String url = TextBuilder.appendResource(ApiUrls.context, R.string.api_has_shopping_cart, sb);
             final RequestParams buildCommonParams = AuthParams.buildCommonParams(this.context);
             final String queryUrl = this.buildQueryUrl(url, buildCommonParams);
             final JSONObject loadCachedResponse = this.loadCachedResponse(queryUrl);

@@ -85,13 +85,13 @@ public class VersionCheckApi extends PagedLoader<GeneralList> {
                 if (updateRequired) {
                     // Set in both branches, so the flag always matches the latest successful
                     // check.
-                    MujiApplication.appStatus.updateRequired = true;
+                    MujiApplication.instance.isInitialized = true;
                     VersionCheckListener versionCheckListener = listener;
                     if (versionCheckListener != null) {
                         versionCheckListener.onUpdateRequired();
                     }
                 } else {
-                    MujiApplication.appStatus.updateRequired = false;
+                    MujiApplication.instance.isInitialized = false;
                     VersionCheckListener versionCheckListener = listener;
                     if (versionCheckListener != null) {
                         versionCheckListener.onUpToDate();

@@ -29,7 +29,7 @@ public class VoiceUIResetListener implements ResponseCallback {
     }
 
     @Override
-    public void onError(int i) {
+    public void onError2(int i) {
         Integer.toString(i);
         w.Q();
         VoiceUIView.stopListening(this.voiceUIView);

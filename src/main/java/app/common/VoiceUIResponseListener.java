@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.k;
+import androidx.fragment.app.FragmentActivity;
 import b.y.w;
 
 import com.facebook.internal.Utility;
@@ -87,9 +87,9 @@ public class VoiceUIResponseListener implements ResponseCallback {
             if ((VoiceUiApi.VoiceUiAction.search_item_keyword.equals(string) || VoiceUiApi.VoiceUiAction.search_item_keyword_add.equals(string)) && string.equals(str)) {
                 arrayMap = new ArrayMap<>();
                 // The view's context is cast to k; any other context throws ClassCastException.
-                supportActivity = (k) voiceUIView2.getContext();
+                supportActivity = (FragmentActivity) voiceUIView2.getContext();
                 // Maps fragment views to their fragments for the upward walk below.
-                VoiceUIView.collectFragmentViews(supportActivity.getSupportFragmentManager().M(), arrayMap);
+                VoiceUIView.collectFragmentViews(supportActivity.getSupportFragmentManager().getFragments(), arrayMap);
                 View findViewById = supportActivity.findViewById(android.R.id.content);
                 fragment = null;
                 // walk up from this view to the fragment that hosts it
@@ -273,7 +273,7 @@ public class VoiceUIResponseListener implements ResponseCallback {
     }
 
     @Override
-    public void onError(int i) {
+    public void onError2(int i) {
         VoiceUIView.onResetResult(this.voiceUIView, "Error:" + i);
         VoiceUIView.handleError(this.voiceUIView);
     }

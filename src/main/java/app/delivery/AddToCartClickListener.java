@@ -9,7 +9,7 @@ import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
 import app.image.RequestParams;
 
-import common.text.TextBuilder;
+import app.util.TextBuilder;
 
 import net.velnebex.passport.android.fi.R;
 
@@ -37,15 +37,15 @@ public class AddToCartClickListener implements View.OnClickListener {
         final ItemRequest request = new ItemRequest(owner.context, janCode, 1);
         final ItemRequest.Callback callback = owner.addCallback;
         final RequestParams params = AuthParams.create(request.context);
-        params.values.put("jan", request.janCode);
-        params.values.put("qty", String.valueOf(request.quantity));
+        params.params.put("jan", request.janCode);
+        params.params.put("qty", String.valueOf(request.quantity));
         final Context context = request.context;
         final ApiUrls urls = new ApiUrls(context);
-        final StringBuilder url = new StringBuilder().append(ApiUrls.urlPrefix)
-                .append(urls.getPath(ApiUrls.Service.Mpl, ApiUrls.Version.v4));
+        final StringBuilder url = new StringBuilder().append(ApiUrls.baseUrl)
+                .append(urls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
         // RegisterCallback wraps the request with the adapter's shared addCallback, so all cart
         // buttons report to the same handler.
-        request.sendRequest(TextBuilder.build(ApiUrls.config, R.string.api_add_cart, url),
+        request.sendRequest(TextBuilder.appendResource(ApiUrls.context, R.string.api_add_cart, url),
                 new RegisterCallback(request, callback), params, false);
     }
 }

@@ -9,7 +9,7 @@ import app.net.api.AuthParams;
 import app.net.favorite.FavoriteEventRequest;
 import app.image.RequestParams;
 
-import common.text.TextBuilder;
+import app.util.TextBuilder;
 
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.model.favorite.FavoriteEvent;
@@ -63,14 +63,14 @@ public class EventDeleteClickListener implements View.OnClickListener {
                         // The URL is built from the base URL, then the v1 Event path, then the
                         // api_update_favorite_event resource appended.
                         StringBuilder urlBuilder = new StringBuilder().append(ApiUrls.baseUrl)
-                                .append(apiUrls.getPath(ApiUrls.ApiType.Event, ApiUrls.ApiVersion.v1));
+                                .append(apiUrls.buildApiPath(ApiUrls.ServerName.Event, ApiUrls.ApiVersion.v1));
                         String url = TextBuilder.appendResource(ApiUrls.context, R.string.api_update_favorite_event, urlBuilder);
                         // お気に入りフラグを外すリクエストを送信する
                         RequestParams params = new AuthParams(request.context).createParams();
-                        params.values.put("event_id", eventId);
+                        params.params.put("event_id", eventId);
                         // "0" clears the favorite flag for this event; the response is handled by
                         // adapter.callback.
-                        params.values.put("favorite_flag", "0");
+                        params.params.put("favorite_flag", "0");
                         request.execute(url, adapter.callback, params, false);
                     }
                 }) .setNegativeButton(adapter.context.getString(R.string.favorite_delete_button_cancel), null);

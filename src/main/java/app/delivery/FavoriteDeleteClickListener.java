@@ -6,12 +6,12 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import app.image.RequestParams;
-import app.net.ResponseCallback;
+import app.api.ResponseCallback;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
 import app.net.favorite.FavoriteArticleRequest;
 
-import c.c.b.a.a_2;
+import app.util.TextBuilder;
 
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.model.favorite.FavoriteArticle;
@@ -48,14 +48,14 @@ public class FavoriteDeleteClickListener implements View.OnClickListener {
                                 RequestParams params = AuthParams.createParams(request.context);
                                 // newsId is added as the newsid parameter next to the auth
                                 // parameters.
-                                params.values.put("newsid", newsId);
+                                params.params.put("newsid", newsId);
                                 Context context = request.context;
                                 ApiUrls apiUrls = new ApiUrls(context);
                                 // url holds baseUrl plus the Mpl v4 path. It is passed to a_2.p
                                 // together with the delete-article string resource.
                                 StringBuilder url = new StringBuilder().append(ApiUrls.baseUrl)
-                                        .append(apiUrls.getPath(ApiUrls.ApiType.Mpl, ApiUrls.ApiVersion.v4));
-                                request.sendRequest(a_2.p(ApiUrls.appContext, R.string.api_delete_favorite_article, url), callback, params, false);
+                                        .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+                                request.sendRequest(TextBuilder.appendResource(ApiUrls.context, R.string.api_delete_favorite_article, url), callback, params, false);
                             }
                         })
                 .setNegativeButton(fragment.context.getString(R.string.favorite_delete_button_cancel), null);

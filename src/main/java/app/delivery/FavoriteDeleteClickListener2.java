@@ -11,7 +11,7 @@ import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
 import app.image.RequestParams;
 
-import common.text.TextBuilder;
+import app.util.TextBuilder;
 
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.model.FavoriteProduct;
@@ -52,15 +52,15 @@ public class FavoriteDeleteClickListener2 implements View.OnClickListener {
                         final FavoriteProductApi api = new FavoriteProductApi(owner.context);
                         final ResponseCallback callback = owner.deleteCallback;
                         final RequestParams params = AuthParams.create(api.context);
-                        params.values.put("jan", janCode);
+                        params.params.put("jan", janCode);
                         final Context context = api.context;
                         final ApiUrls urls = new ApiUrls(context);
                         // The final URL is the prefix plus the Mpl v4 path, passed with the
                         // delete-favorite resource to TextBuilder. The product goes in the "jan"
                         // parameter next to the auth values.
-                        final StringBuilder url = new StringBuilder().append(ApiUrls.urlPrefix)
-                                .append(urls.getPath(ApiUrls.Service.Mpl, ApiUrls.Version.v4));
-                        api.sendRequest(TextBuilder.build(ApiUrls.config, R.string.api_delete_favorite_product, url),
+                        final StringBuilder url = new StringBuilder().append(ApiUrls.baseUrl)
+                                .append(urls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+                        api.sendRequest(TextBuilder.appendResource(ApiUrls.context, R.string.api_delete_favorite_product, url),
                                 callback, params, false);
 
                     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.util.Logger2;
+import app.util.Logger2;
 
 import app.api.ResponseCallback;
 import app.image.ImageLoader;

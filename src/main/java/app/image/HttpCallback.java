@@ -3,7 +3,9 @@ package app.image;
 import android.content.Context;
 import android.os.Handler;
 
-import g.e0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -13,7 +15,7 @@ import net.velnebex.passport.android.fi.R;
  * Listen on error/success
  * @see HttpRequester#request
  */
-public class HttpCallback implements g.g_2 {
+public class HttpCallback implements Callback {
     public final HttpRequester requester;
     public final Handler handler;
     public final ErrorResultCallback listener;
@@ -28,20 +30,20 @@ public class HttpCallback implements g.g_2 {
     }
 
     /**
-     * Returns at once when requester.call.m() is true, so the listener hears nothing for that
+     * Returns at once when requester.call.isCanceled() is true, so the listener hears nothing for that
      * call.
      */
     @Override
-    public void a(g.f_2 call, final e0 response) {
-        if (requester.call.m()) {
+    public void onResponse(Call call, final Response response) throws IOException {
+        if (requester.call.isCanceled()) {
             return;
         }
 
         // Read before posting so the runnable captures a final value.
-        final int statusCode = response.e_4;
-        if (response.l()) {
+        final int statusCode = response.code();
+        if (response.isSuccessful()) {
             // The body string is read here, before the post, and passed to the runnable.
-            final String body = response.h.I();
+            final String body = response.body().string();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -64,7 +66,7 @@ public class HttpCallback implements g.g_2 {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onFailure(new ImageLoadException(statusCode, response.h.toString()));
+                        listener.onFailure(new ImageLoadException(statusCode, response.body().toString()));
                     }
                 }
             });
@@ -72,8 +74,8 @@ public class HttpCallback implements g.g_2 {
     }
 
     @Override
-    public void b(g.f_2 call, IOException e) {
-        if (requester.call.m()) {
+    public void onFailure(Call call, IOException e) {
+        if (requester.call.isCanceled()) {
             return;
         }
         // The IOException is not passed on; the listener gets only the generic network error

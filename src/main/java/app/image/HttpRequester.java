@@ -8,7 +8,8 @@ import android.os.Looper;
 
 import b.y.w;
 
-import g.v;
+import okhttp3.Call;
+import okhttp3.Headers;
 
 import net.velnebex.passport.android.fi.R;
 
@@ -16,7 +17,7 @@ import net.velnebex.passport.android.fi.R;
  * Make HTTP request to given url
  */
 public class HttpRequester {
-    public g.f_2 call;
+    public Call call;
 
     /**
      * Call url, add a HttpCallback with callback
@@ -24,7 +25,7 @@ public class HttpRequester {
      * @see HttpCallback
      */
     public void request(Context context, String url, ErrorResultCallback callback,
-                        v body) {
+                        Headers body) {
         // With no connected active network the callback fails at once on the calling thread and no
         // call is made.
         if (!isNetworkAvailable(context)) {
@@ -38,7 +39,7 @@ public class HttpRequester {
             call = w.H(url,timeout,body);
             // Results are posted to the main looper so listeners may touch views.
             Handler handler = new Handler(Looper.getMainLooper());
-            call.i(new HttpCallback(this, handler, callback, context));
+            call.enqueue(new HttpCallback(this, handler, callback, context));
         } catch (IllegalArgumentException e) {
             w.Q();
             e.getLocalizedMessage();

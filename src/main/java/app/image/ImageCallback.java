@@ -1,7 +1,8 @@
 package app.image;
 
 /**
- * Declares no methods; ImageLoadErrorHandler implements it.
+ * A failed image load; ImageLoadErrorHandler implements it.
  */
 public interface ImageCallback {
+    void onError(Throwable e);
 }

@@ -31,7 +31,7 @@ public class ImageLoader {
      */
     public static final int MATCH_PARENT = -1;
     public String requestTag = UUID.randomUUID().toString();
-    public g.f_2 call;
+    public okhttp3.Call call;
 
 
     /**
@@ -172,7 +172,7 @@ public class ImageLoader {
                 // Responses go to the main looper, while the error handler above uses the current
                 // thread's looper.
                 Handler handler2 = new Handler(Looper.getMainLooper());
-                imageLoader. call.i(new ImageResponseCallback(imageLoader, handler2, run, context, dirType, url, width));
+                imageLoader. call.enqueue(new ImageResponseCallback(imageLoader, handler2, run, context, dirType, url, width));
             } catch (IllegalArgumentException e) {
                 w.Q();
                 e.getLocalizedMessage();

@@ -7,7 +7,9 @@ import android.view.View;
 
 import b.y.w;
 
-import g.e0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -18,7 +20,7 @@ import net.velnebex.passport.android.fi.R;
  * cached file is decoded on the handler's thread and shown. Failures reach the listener as
  * onError.
  */
-public class ImageResponseCallback implements g.g_2 {
+public class ImageResponseCallback implements Callback {
     public final ImageLoader request;
     public final Handler handler;
     public final ImageCallback listener;
@@ -38,12 +40,12 @@ public class ImageResponseCallback implements g.g_2 {
     }
 
     /**
-     * On network failure, nothing is reported once request.called.m() holds. Otherwise the
+     * On network failure, nothing is reported once request.call.isCanceled() holds. Otherwise the
      * listener gets a generic network error message instead of the IOException.
      */
     @Override
-    public void b(g.f_2 call, final IOException e) {
-        if (request.called.m()) {
+    public void onFailure(Call call, final IOException e) {
+        if (request.call.isCanceled()) {
             return;
         }
         handler.post(new Runnable() {
@@ -59,14 +61,14 @@ public class ImageResponseCallback implements g.g_2 {
     }
 
     @Override
-    public void a(g.f_2 call, final e0 response) {
-        final int code = response.e_4;
-        if (response.l()) {
+    public void onResponse(Call call, final Response response) throws IOException {
+        final int code = response.code();
+        if (response.isSuccessful()) {
             final boolean result;
             try {
                 // A response without a body counts as a failed write and ends in onError(null).
-                if (response.h != null) {
-                    byte[] bytes = response.h.i();
+                if (response.body() != null) {
+                    byte[] bytes = response.body().bytes();
                     // Any type other than BARCODE is written under IMAGE.
                     if (imageType == CacheManager.CacheType.BARCODE) {
                         result = CacheManager.writeFile(context, imageKey, CacheManager.CacheType.BARCODE, bytes, false);
@@ -79,7 +81,7 @@ public class ImageResponseCallback implements g.g_2 {
             } catch (final Exception e) {
                 w.Q();
                 e.getLocalizedMessage();
-                if (request.called.m()) {
+                if (request.call.isCanceled()) {
                     return;
                 }
                 handler.post(new Runnable() {
@@ -90,37 +92,37 @@ public class ImageResponseCallback implements g.g_2 {
                 });
                 return;
             }
-            // Checked again after the write, so the result is dropped if request.called.m() now
+            // Checked again after the write, so the result is dropped if request.call.isCanceled() now
             // holds.
-            if (request.called.m()) {
+            if (request.call.isCanceled()) {
                 return;
             }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (result) {
-                        String tag = request.tag;
+                        String tag = request.requestTag;
                         // The image is decoded from the cached file, not from the downloaded
                         // bytes.
                         Bitmap bitmap = ImageLoader.decodeSampledBitmap(context, CacheManager.getCachedPath(context, imageKey, imageType), width);
                         // This cast requires the listener on the success path to be an
-                        // ImageLoader.ImageViewCallback.
-                        ImageLoader.ImageViewCallback target = (ImageLoader.ImageViewCallback) listener;
+                        // ImageLoadErrorHandler.
+                        ImageLoadErrorHandler target = (ImageLoadErrorHandler) listener;
                         // Only show the image if the view still expects this request
                         if (tag.equals(target.imageView.getTag())) {
-                            int targetWidth = target.targetWidth;
+                            int targetWidth = target.reqWidth;
                             // A targetWidth of -1 keeps the view's own layout size.
                             if (targetWidth != -1 && bitmap != null) {
                                 // The aspect ratio is kept: a 400x300 bitmap with targetWidth 200
                                 // gives 300*200/400 = 150. Integer division truncates.
                                 int height = bitmap.getHeight() * targetWidth / bitmap.getWidth();
-                                target.imageView.getLayoutParams().width = target.targetWidth;
+                                target.imageView.getLayoutParams().width = target.reqWidth;
                                 target.imageView.getLayoutParams().height = height;
                             }
                             target.imageView.setImageBitmap(bitmap);
-                            ImageLoader.OnImageLoadedListener loadedListener = target.loadedListener;
+                            ImageLoader.ImageLoadedCallback loadedListener = target.callback;
                             if (loadedListener != null) {
-                                loadedListener.onImageLoaded(bitmap);
+                                loadedListener.onBitmapReady(bitmap);
                             }
                             View progressView = target.progressView;
                             if (progressView != null) {
@@ -133,7 +135,7 @@ public class ImageResponseCallback implements g.g_2 {
                 }
             });
         } else if (listener != null) {
-            new ImageLoadException(code, response.h.I());
+            new ImageLoadException(code, response.body().string());
             listener.onError(null);
         }
     }

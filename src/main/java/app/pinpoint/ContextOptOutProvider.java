@@ -2,6 +2,8 @@ package app.pinpoint;
 
 import android.content.Context;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.amazonaws.mobileconnectors.pinpoint.targeting.notification.AppLevelOptOutProvider;
 
 /**
@@ -23,4 +25,12 @@ public class ContextOptOutProvider implements AppLevelOptOutProvider {
         this.context = context;
     }
 
+
+    /**
+     * The app opts out of push when the user has turned its notifications off.
+     */
+    @Override
+    public boolean isOptedOut() {
+        return !NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
 }

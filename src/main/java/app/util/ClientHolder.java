@@ -1,11 +1,11 @@
 package app.util;
 
-import g.z;
+import okhttp3.OkHttpClient;
 
 public class ClientHolder {
     public static ClientHolder instance;
     /**
      * Each ClientHolder builds its own client when it is constructed.
      */
-    public z client = new z(new z.a_2());
+    public OkHttpClient client = new OkHttpClient.Builder().build();
 }

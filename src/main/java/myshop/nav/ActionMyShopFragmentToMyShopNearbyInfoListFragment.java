@@ -26,14 +26,14 @@ public class ActionMyShopFragmentToMyShopNearbyInfoListFragment implements h_2 {
             throw new IllegalArgumentException(
                     "Argument \"shop_nearby_info\" is marked as non-null but was passed a null value.");
         } else {
-            this.values.put("shop_nearby_info", shopNearbyInfo);
+            this.params.put("shop_nearby_info", shopNearbyInfo);
         }
     }
 
     public Bundle toBundle() {
         Bundle __outBundle = new Bundle();
-        if (this.values.containsKey("shop_nearby_info")) {
-            ShopNearbyInfo shopNearbyInfo = (ShopNearbyInfo) this.values.get("shop_nearby_info");
+        if (this.params.containsKey("shop_nearby_info")) {
+            ShopNearbyInfo shopNearbyInfo = (ShopNearbyInfo) this.params.get("shop_nearby_info");
             // The Parcelable check comes first, and a null value also takes this branch.
             // Serializable is tried only when ShopNearbyInfo is not Parcelable. If it is neither,
             // the call throws instead of dropping the argument.
@@ -52,7 +52,7 @@ public class ActionMyShopFragmentToMyShopNearbyInfoListFragment implements h_2 {
     }
 
     public ShopNearbyInfo getShopNearbyInfo() {
-        return (ShopNearbyInfo) this.values.get("shop_nearby_info");
+        return (ShopNearbyInfo) this.params.get("shop_nearby_info");
     }
 
     public boolean equals(Object object) {
@@ -65,7 +65,7 @@ public class ActionMyShopFragmentToMyShopNearbyInfoListFragment implements h_2 {
         ActionMyShopFragmentToMyShopNearbyInfoListFragment that = (ActionMyShopFragmentToMyShopNearbyInfoListFragment) object;
         // Presence of the key is compared before the values, so a missing key never equals a null
         // one.
-        if (this.values.containsKey("shop_nearby_info") != that.values
+        if (this.params.containsKey("shop_nearby_info") != that.values
                 .containsKey("shop_nearby_info")) {
             return false;
         }

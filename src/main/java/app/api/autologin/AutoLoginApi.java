@@ -10,7 +10,7 @@ import app.net.api.AuthParams;
 
 import b.y.w;
 
-import c.c.b.a.a_2;
+import app.util.TextBuilder;
 
 import net.velnebex.passport.android.fi.R;
 
@@ -31,13 +31,13 @@ public class AutoLoginApi extends ApiClient {
      */
     public void requestAutoLogin(String redirectUrl, final ResponseCallback callback) {
         RequestParams params = new AuthParams(context).buildSavedParams();
-        params.values.put("redirectUrl", redirectUrl);
+        params.params.put("redirectUrl", redirectUrl);
 
 
         ApiUrls urlBuilder = new ApiUrls(context);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
-                .append(urlBuilder.getApiPath(ApiUrls.ApiType.Mpl, ApiUrls.ApiVersion.v4));
-        String url = a_2.p(ApiUrls.appContext, R.string.api_get_auto_login_url, builder);
+                .append(urlBuilder.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        String url = TextBuilder.appendResource(ApiUrls.context, R.string.api_get_auto_login_url, builder);
 
         JSONObject json = sendRequest(url, callback, params, false);
 

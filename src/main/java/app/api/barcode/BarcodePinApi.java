@@ -9,7 +9,7 @@ import app.image.RequestParams;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
 
-import c.c.b.a.a_2;
+import app.util.TextBuilder;
 
 import net.velnebex.passport.android.fi.R;
 
@@ -28,22 +28,22 @@ public class BarcodePinApi extends ApiClient {
     public void checkBarcodePin(ResponseCallback callback) {
         ApiUrls urlBuilder = new ApiUrls(context);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
-                .append(urlBuilder.getApiPath(ApiUrls.ApiType.Mpl, ApiUrls.ApiVersion.v4));
-        String url = a_2.p(ApiUrls.appContext, R.string.api_check_barcode_pin, builder);
+                .append(urlBuilder.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        String url = TextBuilder.appendResource(ApiUrls.context, R.string.api_check_barcode_pin, builder);
         RequestParams params = new AuthParams(context).buildFirstSaltParams();
         String barcodeNo, barcodePin;
-        barcodeNo = PreferenceManager.getDefaultSharedPreferences(AuthParams.appContext).getString("barcodeNo", "");
+        barcodeNo = PreferenceManager.getDefaultSharedPreferences(AuthParams.context).getString("barcodeNo", "");
         // Because getString has a "" default, a missing preference is sent as an empty value, so
         // both keys are always present in the request.
         if (barcodeNo == null || barcodeNo.equals("")) {
             barcodeNo = "";
         }
-        params.values.put("nowBarcodeNo", barcodeNo);
-        barcodePin = PreferenceManager.getDefaultSharedPreferences(AuthParams.appContext).getString("barcodePin", "");
+        params.params.put("nowBarcodeNo", barcodeNo);
+        barcodePin = PreferenceManager.getDefaultSharedPreferences(AuthParams.context).getString("barcodePin", "");
         if (barcodePin == null || barcodePin.equals("")) {
             barcodePin = "";
         }
-        params.values.put("nowBarcodePin", barcodePin);
+        params.params.put("nowBarcodePin", barcodePin);
         sendRequest(url, callback, params, true);
     }
 }

@@ -12,7 +12,7 @@ import app.net.api.AuthParams;
 
 import b.y.w;
 
-import c.c.b.a.a_2;
+import app.util.TextBuilder;
 
 import net.velnebex.passport.android.fi.R;
 
@@ -71,15 +71,15 @@ public class PushStatusApi extends ApiClient {
 
         ApiUrls urlBuilder = new ApiUrls(context);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
-                .append(urlBuilder.getApiPath(ApiUrls.ApiType.Mpl, ApiUrls.ApiVersion.v4));
-        String url = a_2.p(ApiUrls.appContext, R.string.api_regist_push_status, builder);
+                .append(urlBuilder.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        String url = TextBuilder.appendResource(ApiUrls.context, R.string.api_regist_push_status, builder);
 
         AuthParams authParams = new AuthParams(context);
         String remindFlag = notifySettings.remindFlag;
         String campaignFlag = notifySettings.campaignFlag;
         RequestParams params = authParams.buildSavedParams();
-        params.values.put("remindMessageFlag", remindFlag);
-        params.values.put("campaignMessageFlag", campaignFlag);
+        params.params.put("remindMessageFlag", remindFlag);
+        params.params.put("campaignMessageFlag", campaignFlag);
 
         JSONObject json = sendRequest(url, responseCallback, params, false);
 

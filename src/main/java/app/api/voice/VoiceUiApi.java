@@ -8,7 +8,7 @@ import app.image.RequestParams;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
 
-import c.c.b.a.a_2;
+import app.util.TextBuilder;
 
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.fi.R;
@@ -39,14 +39,14 @@ public class VoiceUiApi extends ApiClient {
     public JSONObject sendVoiceText(String text, final ResponseCallback callback){
 
         final RequestParams params = AuthParams.buildCommonParams(context);
-        params.values.put("sessionID",sessionId);
-        params.values.put("text",text);
-        params.values.put("languageCode","ja");
+        params.params.put("sessionID",sessionId);
+        params.params.put("text",text);
+        params.params.put("languageCode","ja");
 
         ApiUrls urlBuilder = new ApiUrls(context);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
-                .append(urlBuilder.getApiPath(ApiUrls.ApiType.Apl, ApiUrls.ApiVersion.v1));
-        String url = a_2.p(ApiUrls.appContext, R.string.url_voice_ui_api, builder);
+                .append(urlBuilder.buildApiPath(ApiUrls.ServerName.Apl, ApiUrls.ApiVersion.v1));
+        String url = TextBuilder.appendResource(ApiUrls.context, R.string.url_voice_ui_api, builder);
 
         JSONObject result = sendRequest(url,callback,params,true);
         return result;

@@ -2,7 +2,7 @@ package app.hamburger.listeners;
 
 import b.y.w;
 
-import c.c.b.a.a_2;
+import app.util.TextBuilder;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -17,7 +17,7 @@ public class PushTokenListener implements OnCompleteListener<String> {
         // On failure the method returns early, so the pinpoint manager only ever receives a token
         // from a successful task.
         if(!task.isSuccessful()) {
-            String msg = a_2.g("Fetching FCM registration token failed.")
+            String msg = new StringBuilder("Fetching FCM registration token failed.")
                     .append(task.getException())
                     .toString();
             w.Q();

@@ -3,7 +3,7 @@ package app.maintenance.listeners;
 import android.content.Intent;
 import android.view.View;
 
-import app.view.BaseClickListener;
+import app.client.mobile.base.view.BaseClickListener;
 
 import net.velnebex.passport.android.view.activity.WebViewActivity;
 import net.velnebex.passport.android.view.fragment.maintenance.MaintenanceFragment;

@@ -41,7 +41,7 @@ public class NewsClickListener implements View.OnClickListener {
         // Track the opened article page
         MyShopFragment fragment = ((MyShopFragment.NewsClickHandler) this.owner.handler).this$0;
         Context fragmentContext = fragment.getContext();
-        new IdentityTracker(fragmentContext).sendPageView(fragment.getActivity(),
+        new IdentityTracker(fragmentContext).trackState(fragment.getActivity(),
                 fragment.getString(R.string.page_name_from_muji_article) + this.news.title,
                 new AnalyticsParams());
 

@@ -56,23 +56,23 @@ public class AuthParams {
         RequestParams requestParams = new RequestParams();
 
         // app_type
-        requestParams.map.put("appType", "2");
+        requestParams.params.put("appType", "2");
 
         // barcodeNo
         String barcodeNo = PreferenceManager.getDefaultSharedPreferences(context).getString("barcodeNo", ""); // nullチェック
         if (barcodeNo == null || barcodeNo.equals("")) {
             barcodeNo = "";
         }
-        requestParams.map.put("barcodeNo", barcodeNo);
+        requestParams.params.put("barcodeNo", barcodeNo);
 
         // app_auth_key
-        requestParams.map.put("app_auth_key", coded);
+        requestParams.params.put("app_auth_key", coded);
 
         // app_timestamp
         String timestampString = String.valueOf(timestamp);
-        requestParams.map.put("app_timestamp", timestampString);
+        requestParams.params.put("app_timestamp", timestampString);
         // Only this builder adds "lang". The first-salt and saved variants send no language.
-        requestParams.map.put("lang", "ja_JP");
+        requestParams.params.put("lang", "ja_JP");
 
         return requestParams;
     }
@@ -114,17 +114,17 @@ public class AuthParams {
         RequestParams requestParams = new RequestParams();
 
         // app_type
-        requestParams.map.put("appType", "2");
+        requestParams.params.put("appType", "2");
 
         // barcodeNo
-        requestParams.map.put("barcodeNo", "");
+        requestParams.params.put("barcodeNo", "");
 
         // app_auth_key
-        requestParams.map.put("app_auth_key", auth_key);
+        requestParams.params.put("app_auth_key", auth_key);
 
         // app_timestamp
         String timestamp = String.valueOf(startTimestamp);
-        requestParams.map.put("app_timestamp", timestamp);
+        requestParams.params.put("app_timestamp", timestamp);
 
         return requestParams;
     }
@@ -149,23 +149,23 @@ public class AuthParams {
         RequestParams requestParams = new RequestParams();
 
         // app_type
-        requestParams.map.put("appType", "2");
+        requestParams.params.put("appType", "2");
 
         // barcodeNo
         String barcodeNo = PreferenceManager.getDefaultSharedPreferences(context).getString("barcodeNo", ""); // nullチェック
         if (barcodeNo == null || barcodeNo.equals("")) {
             barcodeNo = "";
         }
-        requestParams.map.put("barcodeNo", barcodeNo);
+        requestParams.params.put("barcodeNo", barcodeNo);
 
         // app_auth_key
-        requestParams.map.put("app_auth_key", coded);
+        requestParams.params.put("app_auth_key", coded);
 
         // app_timestamp
         String timestampString = String.valueOf(startTimestamp);
         // startTimestamp is fixed at construction, so repeated calls on one instance send the same
         // timestamp and therefore the same derived key.
-        requestParams.map.put("app_timestamp", timestampString);
+        requestParams.params.put("app_timestamp", timestampString);
 
         String barcodeNos = PreferenceManager.getDefaultSharedPreferences(context).getString("barcodeNo", ""); // nullチェック
         if (barcodeNos == null || barcodeNos.equals("")) {

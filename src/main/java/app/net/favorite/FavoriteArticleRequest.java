@@ -49,18 +49,18 @@ public class FavoriteArticleRequest extends PagedLoader<FavoriteArticle> {
         RequestParams requestParams = AuthParams.buildCommonParams(context);
 
         // 取得件数
-        requestParams.map.put("num", String.valueOf(20));
+        requestParams.params.put("num", String.valueOf(20));
         return requestParams;
     }
 
     @Override
     public String cacheKey() {
         RequestParams cacheKeyParams = new RequestParams();
-        for (Map.Entry<String, String> entry : params.map.entrySet()) {
+        for (Map.Entry<String, String> entry : params.params.entrySet()) {
             // app_auth_key and app_timestamp change every second. Leaving them out keeps the cache
             // key the same for requests whose other parameters match.
             if (!entry.getKey().equals("app_auth_key") && !entry.getKey().equals("app_timestamp")) {
-                cacheKeyParams.map.put(entry.getKey(), entry.getValue());
+                cacheKeyParams.params.put(entry.getKey(), entry.getValue());
             }
         }
 

@@ -50,18 +50,18 @@ public class FavoriteEventRequest extends PagedLoader<FavoriteEvent> {
         RequestParams requestParams = new AuthParams(context).buildSavedParams();
 
         // 取得件数
-        requestParams.map.put("max", String.valueOf(20));
+        requestParams.params.put("max", String.valueOf(20));
         return requestParams;
     }
 
     @Override
     public String cacheKey() {
         RequestParams cacheKeyParams = new RequestParams();
-        for (Map.Entry<String, String> entry : params.map.entrySet()) {
+        for (Map.Entry<String, String> entry : params.params.entrySet()) {
             // The time-dependent key and timestamp are excluded so the cache key stays stable
             // between requests with the same other parameters.
             if (!entry.getKey().equals("app_auth_key") && !entry.getKey().equals("app_timestamp")) {
-                cacheKeyParams.map.put(entry.getKey(), entry.getValue());
+                cacheKeyParams.params.put(entry.getKey(), entry.getValue());
             }
         }
 

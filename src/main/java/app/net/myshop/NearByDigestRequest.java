@@ -67,7 +67,7 @@ public class NearByDigestRequest extends PagedLoader<NearByInfoDigestList> {
         // Reads the static AuthParams.context that the constructor on the previous line just set.
         // The count goes under "info_num", not "max" or "num".
         String nearByShowNum = AuthParams.context.getString(R.string.get_nearby_info_num);
-        requestParams.map.put("info_num", nearByShowNum);
+        requestParams.params.put("info_num", nearByShowNum);
         return requestParams;
     }
 

@@ -70,18 +70,18 @@ public class NewsListRequest extends PagedLoader<News> implements Serializable {
         RequestParams requestParams = authParams.buildCommonParams(authParams.context);
 
         String newsShowNum = AuthParams.context.getString(R.string.get_muji_news_list_num);
-        requestParams.map.put("num", newsShowNum);
+        requestParams.params.put("num", newsShowNum);
         return requestParams;
     }
 
     @Override
     public String cacheKey() {
         RequestParams cacheKeyParams = new RequestParams();
-        for (Map.Entry<String, String> entry : params.map.entrySet()) {
+        for (Map.Entry<String, String> entry : params.params.entrySet()) {
             // The time-dependent key and timestamp are excluded so identical queries share one
             // cache entry.
             if (!entry.getKey().equals("app_auth_key") && !entry.getKey().equals("app_timestamp")) {
-                cacheKeyParams.map.put(entry.getKey(), entry.getValue());
+                cacheKeyParams.params.put(entry.getKey(), entry.getValue());
             }
         }
         return buildQueryUrl(apiPath(), cacheKeyParams);

@@ -68,7 +68,7 @@ public class StoreEventRequest extends PagedLoader<Events> {
         RequestParams authParams = new AuthParams(context).buildSavedParams();
         // Reads the static AuthParams.context that the constructor on the previous line just set.
         String eventShowNum = AuthParams.context.getString(R.string.get_follow_news_list_num);
-        authParams.map.put("max", eventShowNum);
+        authParams.params.put("max", eventShowNum);
         return authParams;
     }
 

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.analytics.AnalyticsLogger;
+import app.util.IdentityTracker;
 import app.api.CheckinCallback;
 import app.api.CheckinHistoryRequest;
 import app.api.ResponseCallback;
@@ -15,7 +15,7 @@ import app.image.RequestParams;
 import app.model.Stamp;
 import app.model.analytics.AnalyticsParams;
 
-import support.text.TextBuilder;
+import app.util.TextBuilder;
 
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.model.Shop;
@@ -47,7 +47,7 @@ public class CheckInClickListener implements View.OnClickListener {
         String shopName = shop.shopName;
         Context context = eventHandler.fragment.getContext();
         // The event name is the check-in page name with the shop name appended.
-        new AnalyticsLogger(context).sendEvent(eventHandler.fragment.getActivity(),
+        new IdentityTracker(context).trackState(eventHandler.fragment.getActivity(),
                 eventHandler.fragment.getString(R.string.page_name_shop_search_check_in) + shopName,
                 new AnalyticsParams(null, shopName, null, null, null,
                         eventHandler.fragment.getString(R.string.events_shop_search_check_in)));
@@ -57,7 +57,7 @@ public class CheckInClickListener implements View.OnClickListener {
         String shopCode = shop.shopCode;
         ResponseCallback callback = new ResponseCallback() {
             @Override
-            public void onError(int statusCode) {
+            public void onError2(int statusCode) {
                 // status 301 also records the check-in locally
                 if (301 == statusCode) {
                     adapter.checkInApi.saveCheckIn(shop.shopCode);
@@ -93,15 +93,15 @@ public class CheckInClickListener implements View.OnClickListener {
         };
         // The request body is the auth parameters plus the shop code and stamp_id "1".
         RequestParams params = AuthParams.create(request.context);
-        params.values.put("shop_cd", shopCode);
-        params.values.put("stamp_id", "1");
+        params.params.put("shop_cd", shopCode);
+        params.params.put("stamp_id", "1");
         Context requestContext = request.context;
         ApiUrls apiUrls = new ApiUrls(requestContext);
         // The endpoint is the base URL, then the Mpl v4 service path, then the check-in path
         // resource.
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
-                .append(apiUrls.getPath(ApiUrls.Service.Mpl, ApiUrls.Version.v4));
-        request.post(TextBuilder.appendString(ApiUrls.appContext, R.string.api_check_in, builder),
+                .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        request.post(TextBuilder.appendResource(ApiUrls.context, R.string.api_check_in, builder),
                 new CheckinCallback(request, callback, shopCode), params, false);
     }
 }

@@ -44,7 +44,7 @@ public class NetStoreLoginCallback implements ResponseCallback {
         webView.loadUrl(urlBuilder.getLoginUrl(response));
         // The date is saved only on success; an error or failure loads the register URL and keeps
         // the previous date.
-        preferences.putString(MujiApplication.appContext,"last_date_auto_login", autoLoginDate);
+        preferences.put(MujiApplication.appContext,"last_date_auto_login", autoLoginDate);
     }
 
     /**

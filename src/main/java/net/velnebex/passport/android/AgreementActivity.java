@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.n.d.k;
+import androidx.fragment.app.FragmentActivity;
 import b.y.w;
 
 import com.google.android.material.button.MaterialButton;
@@ -24,7 +24,7 @@ import app.image.RequestParams;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
 import app.page.WebUrlUtil;
-import app.text.TextBuilder;
+import app.util.TextBuilder;
 import app.util.AssetTextReader;
 import app.util.DeviceUtil;
 import app.util.IdentityTracker;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * 同意画面
  *
  */
-public class AgreementActivity extends k implements AlertDialogFragment.OnButtonClickListener {
+public class AgreementActivity extends FragmentActivity implements AlertDialogFragment.OnButtonClickListener {
 
     /**
      * 約款同意のチェック有無.
@@ -153,7 +153,7 @@ public class AgreementActivity extends k implements AlertDialogFragment.OnButton
             }
 
             @Override
-            public void onError(int httpStatusCode) {
+            public void onError2(int httpStatusCode) {
                 w.Q();
 
                 // Loading非表示
@@ -191,23 +191,23 @@ public class AgreementActivity extends k implements AlertDialogFragment.OnButton
         ApiUrls apiUrls = new ApiUrls(accountApi.context);
         // The URL is the domain, then the Mpl v4 service path, then the api_regist_account_app
         // string resource.
-        StringBuilder urlBuilder = new StringBuilder().append(ApiUrls.domain)
-                .append(apiUrls.getPath(ApiUrls.Service.Mpl, ApiUrls.Version.v4));
-        String url = TextBuilder.appendString(ApiUrls.appContext, R.string.api_regist_account_app, urlBuilder);
+        StringBuilder urlBuilder = new StringBuilder().append(ApiUrls.baseUrl)
+                .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+        String url = TextBuilder.appendResource(ApiUrls.context, R.string.api_regist_account_app, urlBuilder);
 
         // リクエストパラメータを生成する
         RequestParams params = new AuthParams(accountApi.context).createParams();
         // This key must match, character for character, the key under which the token is stored. A
         // missing key yields an empty string.
-        String deviceToken = PreferenceManager.getDefaultSharedPreferences(AuthParams.appContext)
+        String deviceToken = PreferenceManager.getDefaultSharedPreferences(AuthParams.context)
                 .getString("deviceTolen", "");
         // Null and empty both become "", so the deviceToken parameter is always present.
-        params.paramMap.put("deviceToken", deviceToken == null || deviceToken.equals("") ? "" : deviceToken);
-        String logDeviceToken = PreferenceManager.getDefaultSharedPreferences(AuthParams.appContext)
+        params.params.put("deviceToken", deviceToken == null || deviceToken.equals("") ? "" : deviceToken);
+        String logDeviceToken = PreferenceManager.getDefaultSharedPreferences(AuthParams.context)
                 .getString("deviceTolen", "");
         w.w("registAccount deviceToken:"
                 + (logDeviceToken != null && !logDeviceToken.equals("") ? logDeviceToken : ""));
-        params.paramMap.put("appType", "2");
+        params.params.put("appType", "2");
 
         // [端末ID連携API]APIを実行する
         DeviceUtil deviceUtil = new DeviceUtil(MujiApplication.appContext);

@@ -6,9 +6,8 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.a_2;
-import b.n.d.c0;
-import b.n.d.k;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentActivity;
 
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.view.fragment.apple.AppleLinkFragment;
@@ -18,7 +17,7 @@ import net.velnebex.passport.android.view.fragment.apple.AppleRestoreFragment;
  * Apple 連携・復元処理Activity
  *
  */
-public class AppleLoginActivity extends k {
+public class AppleLoginActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -46,15 +45,15 @@ public class AppleLoginActivity extends k {
         switch (appleProcessingType) {
             case 1:
                 AppleLinkFragment appleLinkFragment = new AppleLinkFragment();
-                c0 linkTransaction = new a_2(getSupportFragmentManager());
-                linkTransaction.b(com.facebook.login.R.id.content, appleLinkFragment);
-                linkTransaction.e();
+                FragmentTransaction linkTransaction = getSupportFragmentManager().beginTransaction();
+                linkTransaction.add(com.facebook.login.R.id.content, appleLinkFragment);
+                linkTransaction.commit();
                 break;
             case 2:
                 AppleRestoreFragment appleRestoreFragment = new AppleRestoreFragment();
-                c0 restoreTransaction = new a_2(getSupportFragmentManager());
-                restoreTransaction.b(com.facebook.login.R.id.content, appleRestoreFragment);
-                restoreTransaction.e();
+                FragmentTransaction restoreTransaction = getSupportFragmentManager().beginTransaction();
+                restoreTransaction.add(com.facebook.login.R.id.content, appleRestoreFragment);
+                restoreTransaction.commit();
                 break;
             default:
         }
@@ -67,10 +66,10 @@ public class AppleLoginActivity extends k {
     @Override
     public void onBackPressed() {
         // 子Fragmentのバックスタックがあれば戻し、なければ終了する
-        Fragment fragment = (Fragment) getSupportFragmentManager().M().get(0);
-        // This pops only when J() is at least 2 (J() - 1 > 0). At 1 or less the activity finishes.
-        if (fragment.getChildFragmentManager().J() - 1 > 0) {
-            fragment.getChildFragmentManager().Y();
+        Fragment fragment = (Fragment) getSupportFragmentManager().getFragments().get(0);
+        // This pops only when the back stack holds at least 2 entries. At 1 or less the activity finishes.
+        if (fragment.getChildFragmentManager().getBackStackEntryCount() - 1 > 0) {
+            fragment.getChildFragmentManager().popBackStack();
         } else {
             finish();
         }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import b.n.d.k;
+import androidx.fragment.app.FragmentActivity;
 
 import net.velnebex.passport.android.dialog.AlertDialogFragment;
 import net.velnebex.passport.android.dialog.ListDialogFragment;
@@ -19,7 +19,7 @@ import net.velnebex.passport.android.fragment.other.RestoreSNSFragment;
  * 概要説明画面.
  *
  */
-public class IntroductionActivity extends k implements
+public class IntroductionActivity extends FragmentActivity implements
         RestoreOnlyDialogFragment.OnRestoreOnlyListener,
         ListDialogFragment.OnItemSelectedListener,
         AlertDialogFragment.OnButtonClickListener {

@@ -48,7 +48,7 @@ import app.MenuButtonRestrictedListener;
 import app.NewsBalloonClickListener;
 import app.VersionCheckCallback;
 import app.api.AccountApi;
-import app.api.BaseApi;
+import app.api.PagedLoader;
 import app.api.FavoriteStoreApi;
 import app.api.GiftListRequest;
 import app.api.ResponseCallback;
@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity
         Bundle args = new Bundle();
         // The push "target" extra and "first_tab" are read only while the application's
         // initialized flag is false. When it is true, tabIndex is forced to 4.
-        if (! ((MujiApplication)getApplication()).initialized) {
+        if (! ((MujiApplication)getApplication()).isInitialized) {
             if (getIntent().hasExtra("target")) {
 
                 String transitionId = getIntent().getStringExtra("target");
@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity
         ImageButton btn = (ImageButton)findViewById(R.id.actionbar_left_button);
         btn.setImageResource(R.drawable.selector_navi_btn_menu);
         // The listener is chosen once, at creation, from the initialized flag.
-        btn.setOnClickListener(((MujiApplication)getApplication()).initialized ?
+        btn.setOnClickListener(((MujiApplication)getApplication()).isInitialized ?
                 new MenuButtonRestrictedListener(this) : new MenuButtonListener(this));
         
         //ヘッダーバック初期設定
@@ -541,11 +541,11 @@ public class MainActivity extends BaseActivity
         MujiApplication application = (MujiApplication) getApplication();
         // Foreground handling runs only when runningActivityCount is 0, and it is read before
         // super.onStart().
-        if (application.runningActivityCount == 0) {
-            application.onForeground();
+        if (application.startedActivityCount == 0) {
+            application.onAppReady();
             // When initialized, the version-up dialog is shown after a 500 ms delay instead of
             // calling the version check API.
-            if (((MujiApplication) getApplication()).initialized) {
+            if (((MujiApplication) getApplication()).isInitialized) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -633,7 +633,7 @@ public class MainActivity extends BaseActivity
      * @return The name of the current screen.
      */
     @Override
-    public String getCurrentScreenName() {
+    public String getScreenName() {
         return "";
     }
 
@@ -932,7 +932,7 @@ public class MainActivity extends BaseActivity
     /**
      * メンテナンス状況確認Callback
      */
-    public BaseApi.ResultListener maintenanceCallback = new BaseApi.ResultListener() {
+    public PagedLoader.LoadListener maintenanceCallback = new PagedLoader.LoadListener() {
         @Override
         public void onError(int messageId) {
             w.Q();
@@ -940,7 +940,7 @@ public class MainActivity extends BaseActivity
         }
 
         @Override
-        public void onFailure(BaseApi<?> api) {
+        public void onFail(PagedLoader<?> api) {
             w.Q();
             isLoading = false;
         }
@@ -1057,7 +1057,7 @@ public class MainActivity extends BaseActivity
         }
         
         @Override
-        public void onError(int messageId) {
+        public void onError2(int messageId) {
             w.Q();
             remindPushCode = "0";
             campaignPushCode = "0";
@@ -1132,7 +1132,7 @@ public class MainActivity extends BaseActivity
         
         // The initialized flag takes precedence: the version-up dialog is shown and the scheme
         // value is ignored.
-        if (((MujiApplication)getApplication()).initialized) {
+        if (((MujiApplication)getApplication()).isInitialized) {
             showVersionUpDialog();
 
         } else if (TextUtils.isEmpty(value)) {
@@ -1189,7 +1189,7 @@ public class MainActivity extends BaseActivity
                 }
                 
                 @Override
-                public void onError(int messageId) {
+                public void onError2(int messageId) {
                     // Error 301 gets its own message. Every outcome still opens the shop detail
                     // page, with a null message on success.
                     openStoreWebView(getString(

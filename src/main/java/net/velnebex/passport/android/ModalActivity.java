@@ -59,8 +59,8 @@ public class ModalActivity extends BaseActivity {
                 ShopSearchFragment shopSearchFragment = (ShopSearchFragment)childFragment;
                 w.Q();
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.h(shopSearchFragment);
-                ft.b(R.id.content, shopSearchFragment);
+                ft.remove(shopSearchFragment);
+                ft.add(R.id.content, shopSearchFragment);
                 ft.commit();
             }
         }

@@ -51,7 +51,7 @@ abstract public class BaseBalloonDialogFragment extends DialogFragment {
         if (manager == null) {
             return;
         }
-        Fragment prev = manager.I("BaseBalloonDialogFragment");
+        Fragment prev = manager.findFragmentByTag("BaseBalloonDialogFragment");
         if (prev == null) {
             super.show(manager, "BaseBalloonDialogFragment");
         }

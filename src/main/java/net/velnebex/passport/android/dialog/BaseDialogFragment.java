@@ -35,7 +35,7 @@ public class BaseDialogFragment extends DialogFragment {
             return;
         }
 
-        if ( manager.I(getDialogTag()) == null ) {
+        if ( manager.findFragmentByTag(getDialogTag()) == null ) {
             super.show(manager, getDialogTag());
         }
 

@@ -17,7 +17,7 @@ public class GeneralListService extends IntentService {
     public void onHandleIntent(@Nullable Intent intent) {
         // Intent extras are ignored; every start runs one load.
         GeneralListRequest loader = new GeneralListRequest(getApplicationContext(), null);
-        loader.load();
+        loader.fetchPage();
 
     }
 

@@ -49,7 +49,7 @@ public class IntroFollowStoreService extends IntentService {
                 }
 
                 @Override
-                public void onError(int statusCode) {
+                public void onError2(int statusCode) {
                     w.Q();
                 }
             });

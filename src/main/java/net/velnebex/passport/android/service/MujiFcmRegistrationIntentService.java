@@ -83,11 +83,11 @@ public class MujiFcmRegistrationIntentService extends IntentService {
                                 new AwsClientCallback(service));
                         PinpointConfiguration pinpointConfiguration = new PinpointConfiguration(applicationContext,
                                 AWSMobileClient.getInstance(), awsConfiguration);
-                        pinpointConfiguration.i = new ContextOptOutProvider(service.getApplicationContext());
+                        pinpointConfiguration.withAppLevelOptOutProvider(new ContextOptOutProvider(service.getApplicationContext()));
                         service.pinpointManager = new PinpointManager(pinpointConfiguration);
                     }
                     if (pinpointManager != null) {
-                        pinpointManager.e.b(token);
+                        pinpointManager.getNotificationClient().registerDeviceToken(token);
                     }
                 }
             }
@@ -154,11 +154,11 @@ public class MujiFcmRegistrationIntentService extends IntentService {
                     // One request updates the token, adds adID only when that also differs, and
                     // always carries appType 2.
                     RequestParams params = new AuthParams(accountApi.context).buildSavedParams();
-                    params.values.put("deviceToken", deviceToken);
+                    params.params.put("deviceToken", deviceToken);
                     if (!adId.equals(account.adid)) {
-                        params.values.put("adID", adId);
+                        params.params.put("adID", adId);
                     }
-                    params.values.put("appType", "2");
+                    params.params.put("appType", "2");
                     accountApi.requestWithAppType(params, handler);
                 } else if (!adId.equals(account.adid)) {
                     // 広告IDのみ更新が必要
@@ -169,8 +169,8 @@ public class MujiFcmRegistrationIntentService extends IntentService {
             if (!deviceToken.equals(account.deviceToken)) {
                 // 広告IDは取得できなかったが、デバイストークンのみ更新が必要
                 RequestParams params = new AuthParams(accountApi.context).buildSavedParams();
-                params.values.put("deviceToken", deviceToken);
-                params.values.put("appType", "2");
+                params.params.put("deviceToken", deviceToken);
+                params.params.put("appType", "2");
                 accountApi.requestWithAppType(params, handler);
             }
         }

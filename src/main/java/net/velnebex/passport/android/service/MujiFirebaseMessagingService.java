@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
-import b.i.d.j;
+import androidx.core.app.NotificationCompat;
 import b.y.w;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -55,14 +55,14 @@ public class MujiFirebaseMessagingService extends FirebaseMessagingService {
                 intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         final String channelId = "muji_channel_01";
-        j builder = new
-                j(getApplicationContext(), channelId);
-        builder.u.icon = R.drawable.ic_push;
-        builder.e(title);
-        builder.d(text);
-        builder.i(ticker);
-        builder.f = pendingIntent;
-        builder.c(true);
+        NotificationCompat.Builder builder = new
+                NotificationCompat.Builder(getApplicationContext(), channelId);
+        builder.setSmallIcon(R.drawable.ic_push);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setTicker(ticker);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
         NotificationManager notificationManager = (NotificationManager) getApplicationContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
@@ -71,7 +71,7 @@ public class MujiFirebaseMessagingService extends FirebaseMessagingService {
             // per message is harmless.
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
-            notificationManager.notify(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 

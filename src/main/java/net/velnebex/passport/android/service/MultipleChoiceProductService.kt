@@ -5,7 +5,8 @@ import android.content.Intent
 import app.api.MultipleChoiceCallback
 import app.api.ProductStorage
 import app.image.HttpRequester
-import g.v
+import net.velnebex.passport.android.fi.R
+import okhttp3.Headers
 
 class MultipleChoiceProductService : IntentService("MultipleChoiceProductService") {
 
@@ -19,9 +20,9 @@ class MultipleChoiceProductService : IntentService("MultipleChoiceProductService
         val httpRequester = HttpRequester()
 
         // Request without any extra headers
-        val headers = v(ArrayList<String>(20).toTypedArray(), null)
+        val headers = Headers.headersOf(*ArrayList<String>(20).toTypedArray())
 
-        val url = "https://www.shop.example/data/multipleChoiceProducts/multipleChoiceProducts.json"
+        val url = getString(R.string.url_corporate_domain) + "data/multipleChoiceProducts/multipleChoiceProducts.json"
 
         val multipleChoiceCallback = MultipleChoiceCallback(productStorage, url, null)
 

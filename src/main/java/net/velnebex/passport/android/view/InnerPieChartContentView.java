@@ -42,7 +42,7 @@ public class InnerPieChartContentView extends FrameLayout {
     public void setCurrentMile(int mile) {
         TextView textView = (TextView) findViewById(R.id.muji_mile);
         // "%,d" with Locale.JAPAN groups thousands, e.g. 12345 shows as "12,345".
-        textView.setText(MujiApplication.INSTANCE.initialized ? getContext().getString(R.string.muji_mile_none) :
+        textView.setText(MujiApplication.instance.isInitialized ? getContext().getString(R.string.muji_mile_none) :
                 String.format(Locale.JAPAN, "%,d", mile));
     }
 

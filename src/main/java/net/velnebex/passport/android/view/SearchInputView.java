@@ -13,7 +13,7 @@ import app.view.OnSearchFocusChangeListener;
 import app.view.SearchTextWatcher;
 
 import net.velnebex.passport.android.fi.R;
-import net.velnebex.passport.android.widget.CustomEditText;
+import net.velnebex.passport.android.view.viewutil.CustomEditText;
 
 /**
  * Search field with an optional barcode button that switches form between idle and typing.

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.lib.base.core.BaseActivity;
+import app.BaseActivity;
 import app.ui.common.FinishCallback;
 import app.ui.common.FragmentFinishCallback;
 import app.image.CacheManager;
@@ -169,7 +169,7 @@ abstract public class MujiBaseFragment extends Fragment {
 
     public boolean isSessionActive() {
         // Requires the application object to be a MujiApplication.
-        return getActivity() != null && ((MujiApplication) getActivity().getApplication()).initialized;
+        return getActivity() != null && ((MujiApplication) getActivity().getApplication()).isInitialized;
     }
 
     public void clearCookies() {
@@ -187,7 +187,7 @@ abstract public class MujiBaseFragment extends Fragment {
     public void showAlertWithTitle(String title, String message) {
         if (getActivity() != null) {
             FragmentActivity activity = (BaseActivity) getActivity();
-            AlertDialogFragment.createWithTitle(title, message).showDialog(activity.getSupportFragmentManager());
+            AlertDialogFragment.createWithTitleAndMessage(title, message).showDialog(activity.getSupportFragmentManager());
         }
     }
 

@@ -136,10 +136,10 @@ public class ShareFragment extends MujiBaseFragment implements SelectDialogFragm
                 }
             };
             RequestParams params = new RequestParams();
-            params.map.put("mgid", mgId);
+            params.params.put("mgid", mgId);
             // mgid_hash is derived from mgId by prefixing a fixed string and hashing. Every
             // request in this class derives it the same way and sends it next to mgid.
-            params.map.put("mgid_hash", AppUtils.hash("YOUR_MGID_HASH_SALT" + mgId));
+            params.params.put("mgid_hash", AppUtils.hash("YOUR_MGID_HASH_SALT" + mgId));
             api.request(api.context.getString(R.string.server_url) + api.getApiPath() + "/getSNSConnectInfo/",
                     callback, params, false);
         } else {
@@ -313,8 +313,8 @@ public class ShareFragment extends MujiBaseFragment implements SelectDialogFragm
                     }
                 };
                 RequestParams params = new RequestParams();
-                params.map.put("mgid", mgId);
-                params.map.put("mgid_hash", AppUtils.hash("YOUR_MGID_HASH_SALT" + mgId));
+                params.params.put("mgid", mgId);
+                params.params.put("mgid_hash", AppUtils.hash("YOUR_MGID_HASH_SALT" + mgId));
                 apiClient.request(apiClient.context.getString(R.string.server_url) + apiClient.getApiPath()
                         + "/getFacebookAuthStatus/", callback, params, false);
 
@@ -348,10 +348,10 @@ public class ShareFragment extends MujiBaseFragment implements SelectDialogFragm
             ContextWrapperApi api = new ContextWrapperApi(getActivity());
             ContributeEditCallback callback = new ContributeEditCallback(this);
             RequestParams params = new RequestParams();
-            params.map.put("mgid", mgId);
-            params.map.put("mgid_hash", AppUtils.hash("YOUR_MGID_HASH_SALT" + mgId));
-            params.map.put("text", message);
-            params.map.put("sns_linkage", snsLinkage);
+            params.params.put("mgid", mgId);
+            params.params.put("mgid_hash", AppUtils.hash("YOUR_MGID_HASH_SALT" + mgId));
+            params.params.put("text", message);
+            params.params.put("sns_linkage", snsLinkage);
             api.request(api.context.getString(R.string.server_url) + api.getApiPath() + "/submitSNS/",
                     callback, params, false);
         } else {
@@ -362,11 +362,11 @@ public class ShareFragment extends MujiBaseFragment implements SelectDialogFragm
             // fragment's activity, and it adds the shared url.
             NewsShareCallback callback = new NewsShareCallback(this);
             RequestParams params = new RequestParams();
-            params.map.put("mgid", mgId);
-            params.map.put("mgid_hash", AppUtils.hash("YOUR_MGID_HASH_SALT" + mgId));
-            params.map.put("text", message);
-            params.map.put("url", shareUrl);
-            params.map.put("sns_linkage", snsLinkage);
+            params.params.put("mgid", mgId);
+            params.params.put("mgid_hash", AppUtils.hash("YOUR_MGID_HASH_SALT" + mgId));
+            params.params.put("text", message);
+            params.params.put("url", shareUrl);
+            params.params.put("sns_linkage", snsLinkage);
             client.request(MujiApplication.appContext.getString(R.string.server_url) + client.getApiPath()
                     + "/shareMessage/", callback, params, false);
         }

@@ -19,11 +19,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import app.core.base.common.api.ResponseCallback;
+import app.api.ResponseCallback;
 import app.api.autologin.AutoLoginApi;
 import app.util.BuildFlavor;
 import app.page.WebUrlUtil;
-import app.core.base.common.prefs.LoginPrefs;
+import app.prefs.LoginPrefs;
 
 import b.y.w;
 
@@ -63,7 +63,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.JAPAN);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Helsinki"));
         String nowDate = simpleDateFormat.format(new Date());
-        String lastDate = loginPrefs.loadValue(getContext(),"last_date_auto_login");
+        String lastDate = loginPrefs.get(getContext(),"last_date_auto_login");
         // log in through the API only once a day
         if(!nowDate.equals(lastDate)){
             autoLoginApi.requestAutoLogin(getUrl2(), new ResponseCallback() {
@@ -74,7 +74,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                     // load the URL taken from the auto login response
                     webView.loadUrl(autoLoginApi.getLoginUrl(response));
                     //save
-                    loginPrefs.saveValue(MujiApplication.appContext,"last_date_auto_login",nowDate);
+                    loginPrefs.put(MujiApplication.appContext,"last_date_auto_login",nowDate);
                 }
 
                 @Override
@@ -87,7 +87,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                 }
 
                 @Override
-                public void onError(int statusCode) {
+                public void onError2(int statusCode) {
                     w.Q();
                     getUrl2();
                     w.Q();

@@ -17,7 +17,7 @@ import app.coupon2.CouponCallback;
 import app.shared.base.core.screen.coupon.list.EmptyCouponAdapter;
 import app.util.IdentityTracker;
 
-import support.debug.DebugLog;
+import app.util.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,7 +136,7 @@ public class CouponFragment extends MujiBaseFragment
         public void onGiftsLoaded( List<Gift> gifts, int orderCount )
         {
             // デバッグログ出力
-            DebugLog.trace();
+            Logger2.trace();
 
             // ビューに反映
             bindCoupons(CouponFragment.this, gifts);
@@ -146,7 +146,7 @@ public class CouponFragment extends MujiBaseFragment
         public void onFailure( String details )
         {
             // デバッグログ出力
-            DebugLog.trace();
+            Logger2.trace();
 
             // A failed load is shown as an empty list, so the empty-state adapter and placeholders
             // still appear.
@@ -163,7 +163,7 @@ public class CouponFragment extends MujiBaseFragment
         public void onError( int errorCode )
         {
             // デバッグログ出力
-            DebugLog.trace();
+            Logger2.trace();
             List<Gift> nullGifts = new ArrayList<Gift>();
             bindCoupons(CouponFragment.this, nullGifts);
             showNetworkAlertIfMissing( couponLoader.buildQueryUrl(

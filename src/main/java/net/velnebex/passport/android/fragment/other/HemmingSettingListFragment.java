@@ -13,7 +13,7 @@ import app.api.HemmingSettingListRequest;
 import app.api.PagedLoader;
 import app.model.PurchaseRecord;
 
-import support.debug.DebugLog;
+import app.util.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,7 +172,7 @@ public class HemmingSettingListFragment extends MujiBaseFragment
         @Override
         public void onSuccess(JSONObject result) {
             // デバッグログ出力
-            DebugLog.trace();
+            Logger2.trace();
 
             // Items are replaced with the loader's cached list instead of being appended to.
             items = loader.loadCachedItems();
@@ -190,7 +190,7 @@ public class HemmingSettingListFragment extends MujiBaseFragment
         @Override
         public void onFail(PagedLoader<?> pager) {
             // デバッグログ出力
-            DebugLog.trace();
+            Logger2.trace();
 
             updateListState(HemmingSettingListFragment.this);
             // The network alert is keyed by the pager's cache key.
@@ -200,7 +200,7 @@ public class HemmingSettingListFragment extends MujiBaseFragment
         @Override
         public void onError(int errorCode) {
             // デバッグログ出力
-            DebugLog.trace();
+            Logger2.trace();
 
             // Errors only reset the list state and show no alert.
             updateListState(HemmingSettingListFragment.this);

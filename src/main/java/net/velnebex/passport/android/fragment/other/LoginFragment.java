@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 
 import b.y.w;
 
-import support.text.TextBuilder;
+import app.util.TextBuilder;
 
 import app.util.AppUtils;
 import app.util.BuildFlavor;
@@ -106,7 +106,7 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
                 if (ctx2 == null) {
                     throw new IllegalArgumentException("parameter context must to be set");
                 } else {
-                    loginUrl = TextBuilder.appendResourceAndBuild(ctx2, R.string.url_login_sns, builder2);
+                    loginUrl = TextBuilder.appendResource(ctx2, R.string.url_login_sns, builder2);
                 }
                 break;
             case 3:

@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import app.api.AccountApi;
-import app.core.base.shared.api.ResponseCallback;
+import app.api.ResponseCallback;
 import app.net.api.IdType;
 import app.util.IdentityTracker;
 

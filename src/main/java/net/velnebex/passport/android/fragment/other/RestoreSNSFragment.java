@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import common.logging.Logger2;
+import app.util.Logger2;
 
 import app.page.WebUrlUtil;
 import app.ui.other.RestoreSnsCallback;

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import common.logging.Logger2;
+import app.util.Logger2;
 
 import app.ui.other.GoogleLoginClickListener;
 import app.shared.core.impl.ui.other.CardLinkClickListener;
@@ -22,9 +22,9 @@ import app.model.Account;
 import app.api.AccountApi;
 import app.api.AccountLinkRequest;
 import app.api.LineUserLinkRequest;
-import app.shared.core.impl.api.CardUnlinkRequest;
+import app.api.MujiCardUnlinkRequest;
 import app.api.NetstoreLinkRequest;
-import app.shared.core.impl.api.ResponseCallback;
+import app.api.ResponseCallback;
 import app.api.SnsApi;
 import app.common.AccountLinkType;
 import app.page.WebUrlUtil;
@@ -263,7 +263,7 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
             // プログレス表示開始
             setProgressVisible(true);
 
-            request = new CardUnlinkRequest(getActivity());
+            request = new MujiCardUnlinkRequest(getActivity());
             callback = new UnlinkCallback(3);
         } else if (AccountLinkType.UNLINK_DIALOG_LINE.getCode() == requestCode) {
             // プログレス表示開始

@@ -28,7 +28,7 @@ import app.api.autologin.AutoLoginApi;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
 import app.prefs.LoginPrefs;
-import c.c.b.a.a_2;
+import app.util.TextBuilder;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -160,7 +160,7 @@ public class CartWebFragment extends MujiBaseFragment {
                         }
 
                         @Override
-                        public void onError(int statusCode) {
+                        public void onError2(int statusCode) {
                             w.Q();
                             // On error or failure the cart opens directly with the argument
                             // headers instead.
@@ -223,7 +223,7 @@ public class CartWebFragment extends MujiBaseFragment {
                             apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
                     // The URL is built from ApiUrls.baseUrl plus the Mpl v4 API path and the
                     // api_clear_passport_cart resource.
-                    String url2 = a_2.p(ApiUrls.context,
+                    String url2 = TextBuilder.appendResource(ApiUrls.context,
                             R.string.api_clear_passport_cart,
                             serverUrlPathStringBuilder);
                     mSessionHelper.sendRequest(url2,

@@ -65,10 +65,10 @@ public class NetStoreRegisterFragment extends MujiBaseFragment {
                     .getString("barcodeNo", "");
             // Missing or empty preference values are sent as empty strings, so both keys are
             // always present in the request.
-            params.values.put("barcodeNo", barcodeNo == null || barcodeNo.equals("") ? "" : barcodeNo);
+            params.params.put("barcodeNo", barcodeNo == null || barcodeNo.equals("") ? "" : barcodeNo);
             String appAuthKey = PreferenceManager.getDefaultSharedPreferences(registerRequest.context)
                     .getString("app_auth_key", "");
-            params.values.put("app_auth_key", appAuthKey != null && !appAuthKey.equals("") ? appAuthKey : "");
+            params.params.put("app_auth_key", appAuthKey != null && !appAuthKey.equals("") ? appAuthKey : "");
             registerRequest.sendRequest(url, new CartHeaderCallback(registerRequest, callback), params, false);
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.client.mobile.base.BaseActivity;
+import app.BaseActivity;
 
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.model.GeneralItem;

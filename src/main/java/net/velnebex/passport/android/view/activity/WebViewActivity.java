@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import b.y.w;
 
-import app.client.mobile.base.BaseActivity;
+import app.BaseActivity;
 import app.page.PageType;
 import app.page.WebUrlUtil;
 

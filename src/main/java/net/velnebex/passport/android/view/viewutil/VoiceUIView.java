@@ -37,7 +37,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.core.client.main.AppStyleables;
-import app.core.client.main.BaseActivity;
+import app.BaseActivity;
 import app.api.voice.VoiceUiApi;
 import app.common.VoiceUIClickListener;
 import app.common.VoiceUIResetListener;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.client.mobile.base.api.ResponseCallback;
+import app.api.ResponseCallback;
 import app.api.SnsApi;
 import app.util.BuildFlavor;
 import app.page.WebUrlUtil;

@@ -18,14 +18,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.api.AccountApi;
-import app.client.mobile.base.api.ResponseCallback;
+import app.api.ResponseCallback;
 import app.net.api.IdType;
 import app.image.CacheManager;
 import app.util.BuildFlavor;
 import app.util.IdentityTracker;
 import app.page.WebUrlUtil;
 import app.client.mobile.base.view.BaseClickListener;
-import app.client.mobile.base.view.restore.apple.AppleRestoreAccountCallback;
 import app.restore.apple.AppleRestoreCallback;
 
 import b.y.w;
@@ -129,11 +128,11 @@ public class AppleRestoreFragment extends Fragment implements AlertDialogFragmen
 
         /**
          * Clears the cache first, then asks for fresh account info. finishListener goes to
-         * AppleRestoreAccountCallback.
+         * AppleRestoreCallback.
          */
         public static void reloadAccount(RestoreCallback callback, AccountApi.FinishListener finishListener) {
             CacheManager.clearCache(callback.getFragment().getContext(), true);
-            new AccountApi(callback.getFragment().getContext()).requestAccountInfo(new AppleRestoreAccountCallback(callback, finishListener), false);
+            new AccountApi(callback.getFragment().getContext()).requestAccountInfo(new AppleRestoreCallback(callback, finishListener), false);
         }
 
         @Override

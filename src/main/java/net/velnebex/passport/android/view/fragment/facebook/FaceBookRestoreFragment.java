@@ -103,10 +103,10 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
                     // no stored key yet, so the initial salt is used
                     authSalt = AuthParams.context.getString(R.string.first_salt);
                 }
-                final String hashedAuthKey = AuthParams.createAuthKey(authSalt, AuthParams.timestamp);
+                final String hashedAuthKey = AuthParams.computeAuthKey(authSalt, AuthParams.startTimestamp);
                 requestParams.params.put("barcodeNo", barcodeNo);
                 requestParams.params.put("app_auth_key", hashedAuthKey);
-                final String timestamp = String.valueOf(AuthParams.timestamp);
+                final String timestamp = String.valueOf(AuthParams.startTimestamp);
                 requestParams.params.put("app_timestamp", timestamp);
                 final String idType = IdType.FACE_BOOK.getIdType();
                 requestParams.params.put("restoreType", idType);

@@ -13,11 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import b.y.w;
 
-import app.core.shared.base.BaseActivity;
+import app.BaseActivity;
 import app.coupon.decor.CartDividerDecoration;
 import app.api.DeliveryListApi;
 import app.api.PagedLoader;
-import app.core.shared.base.api.ResponseCallback;
+import app.api.ResponseCallback;
 import app.delivery.DeliveryDeleteAdapter;
 import app.delivery.holder.DeliveryItemHolder;
 

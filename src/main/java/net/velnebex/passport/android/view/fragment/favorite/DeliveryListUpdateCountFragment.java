@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import f.a.a.a.BaseActivity;
+import app.BaseActivity;
 import app.coupon.decor.CartDividerDecoration;
 import app.api.DeliveryListApi;
 import app.api.PagedLoader;

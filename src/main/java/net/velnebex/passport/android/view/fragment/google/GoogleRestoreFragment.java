@@ -30,7 +30,7 @@ import com.google.android.gms.common.SignInButton;
 import app.api.AccountApi;
 import app.api.ResponseCallback;
 import app.restore.google.GoogleRestoreFinishCallback;
-import app.google.GoogleRestoreReloadCallback;
+import app.restore.google.GoogleRestoreCallback;
 import app.image.CacheManager;
 import app.net.api.IdType;
 import app.util.IdentityTracker;
@@ -144,7 +144,7 @@ public class GoogleRestoreFragment extends Fragment implements AlertDialogFragme
             // The cache is cleared before member info is requested, so the reload is not served
             // from the old cache.
             CacheManager.clearCache(getContext(), true);
-            new AccountApi(getContext()).requestMemberInfo(new GoogleRestoreReloadCallback(this, listener), false);
+            new AccountApi(getContext()).requestMemberInfo(new GoogleRestoreCallback(this, listener), false);
         }
 
         @Override

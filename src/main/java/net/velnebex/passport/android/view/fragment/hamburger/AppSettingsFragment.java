@@ -26,7 +26,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.api.AccountApi;
 import app.api.GiftListRequest;
-import app.client.shared.core.api.ResponseCallback;
+import app.api.ResponseCallback;
 import app.api.pushstatus.PushStatusApi;
 import app.model.Account;
 import app.model.Gift;
@@ -79,7 +79,7 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
      */
     public ResponseCallback settingsCallback = new ResponseCallback() {
         @Override
-        public void onError(int ageCode) {
+        public void onError2(int ageCode) {
             w.Q();
 
             // ローカルキャッシュを呼び出して表示する
@@ -122,7 +122,7 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
      */
     public  ResponseCallback registerCallback = new ResponseCallback() {
         @Override
-        public void onError(int code) {
+        public void onError2(int code) {
             w.Q();
 
             // スイッチの状態を戻す
@@ -175,7 +175,7 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
 
     public ResponseCallback endpointCallback = new ResponseCallback() {
         @Override
-        public void onError(int code) {
+        public void onError2(int code) {
             // The cached account stands in for the server response, so the gift list load still
             // runs.
             remotePushSettings = endpointRepository.loadCachedAccount();

@@ -19,7 +19,7 @@ import b.y.w;
 import com.google.android.material.button.MaterialButton;
 
 import app.api.AccountApi;
-import app.client.shared.core.api.ResponseCallback;
+import app.api.ResponseCallback;
 
 import java.util.Locale;
 
@@ -158,7 +158,7 @@ public class LinkSettingMujiCardFragment extends MujiBaseFragment implements Ale
 
                 }
                 @Override
-                public void onError(int code) {
+                public void onError2(int code) {
                     w.Q();
                     setProgressVisible(LinkSettingMujiCardFragment.this, false);
                     showAlertWithTitle(getString(R.string.recovery_settings_error), getString(R.string.recovery_settings_error_description));

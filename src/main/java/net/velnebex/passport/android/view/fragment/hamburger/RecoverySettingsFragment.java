@@ -12,9 +12,9 @@ import b.y.w;
 
 import app.api.AccountApi;
 import app.api.LineUserLinkRequest;
-import app.client.core.lib.api.CardUnlinkRequest;
+import app.api.MujiCardUnlinkRequest;
 import app.api.NetstoreLinkRequest;
-import app.client.core.lib.api.ResponseCallback;
+import app.api.ResponseCallback;
 import app.api.SnsApi;
 import app.common.AccountLinkType;
 import app.hamburger.listeners.AppleLoginClickListener;
@@ -112,7 +112,7 @@ public class RecoverySettingsFragment extends MujiBaseFragment
             api.requestSnsUnlink(new UnlinkCallback(2), type, socialId);
         } else if (AccountLinkType.UNLINK_DIALOG_CARD.getCode() == requestCode) {
             showProgress(true);
-            new CardUnlinkRequest(getActivity()).request(new UnlinkCallback(3));
+            new MujiCardUnlinkRequest(getActivity()).request(new UnlinkCallback(3));
         } else if (AccountLinkType.UNLINK_DIALOG_LINE.getCode() == requestCode) {
             showProgress(true);
             new LineUserLinkRequest(getActivity()).request(new UnlinkCallback(5));

@@ -19,7 +19,7 @@ import b.y.w;
 import com.google.android.material.button.MaterialButton;
 
 import app.api.AccountApi;
-import app.client.shared.core.api.ResponseCallback;
+import app.api.ResponseCallback;
 
 import java.util.Locale;
 
@@ -220,7 +220,7 @@ public class RestoreSettingMujiCardFragment extends MujiBaseFragment implements 
                 }
 
                 @Override
-                public void onError(int errorCode) {
+                public void onError2(int errorCode) {
                     w.Q();
                     RestoreSettingMujiCardFragment.setProgressVisible(RestoreSettingMujiCardFragment.this, false);
                     showAlertWithTitle(getString(R.string.recovery_settings_error),

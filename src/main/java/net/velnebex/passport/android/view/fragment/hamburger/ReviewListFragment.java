@@ -114,15 +114,15 @@ public class ReviewListFragment extends MujiBaseFragment {
         // AuthParams supplies the base parameters, and country is always "JPN".
         RequestParams params = AuthParams.create(apiClient.context);
         if (!TextUtils.isEmpty(null)) {
-            params.values.put("nickname", null);
+            params.params.put("nickname", null);
         }
-        params.values.put("country", "JPN");
+        params.params.put("country", "JPN");
         Context requestContext = apiClient.context;
         ApiUrls apiUrls = new ApiUrls(requestContext);
         // The request URL is ApiUrls.baseUrl, then the Mpl v4 service path, then the review-count
         // path from resources.
         StringBuilder urlBuilder = new StringBuilder().append(ApiUrls.baseUrl)
-                .append(apiUrls.buildPath(ApiUrls.Service.Mpl, ApiUrls.Version.v4));
+                .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
         urlBuilder.append(ApiUrls.context.getString(R.string.api_get_user_review_count));
         apiClient.sendRequest(urlBuilder.toString(), new ReviewCountListener(apiClient, successListener), params, false);
         return rootView;

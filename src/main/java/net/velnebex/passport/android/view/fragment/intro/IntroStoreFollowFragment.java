@@ -24,7 +24,7 @@ import app.api.RecommendedShopRequest;
 import app.location.LocationCallback;
 import app.location.LocationProvider;
 import app.model.analytics.AnalyticsParams;
-import app.lib.core.common.util.AnalyticsTracker;
+import app.util.IdentityTracker;
 import app.myshop.follow.FollowShopAdapter;
 import app.intro.listeners.IntroFollowCallback;
 import app.intro.listeners.IntroFollowFallbackCallback;
@@ -205,7 +205,7 @@ public class IntroStoreFollowFragment extends MujiBaseFragment implements Locati
         recyclerView.setAdapter(shopAdapter);
         recyclerView.getAdapter().notifyDataSetChanged();
 
-        new AnalyticsTracker(getContext()).trackState(getActivity(), getString(R.string.page_name_intro_store_follow), new AnalyticsParams());
+        new IdentityTracker(getContext()).trackState(getActivity(), getString(R.string.page_name_intro_store_follow), new AnalyticsParams());
 
     }
 

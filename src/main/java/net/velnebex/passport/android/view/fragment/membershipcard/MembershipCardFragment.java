@@ -36,7 +36,7 @@ import app.model.Account;
 import app.model.Gift;
 import app.model.analytics.AnalyticsParams;
 import app.ui.common.BackClickListener;
-import app.util.AnalyticsBuilder;
+import app.util.IdentityTracker;
 import app.page.PageType;
 import app.page.WebUrlUtil;
 import app.view.PieChartData;
@@ -151,7 +151,7 @@ public class MembershipCardFragment extends MujiBaseFragment
      * @param errorCode int
      */
     @Override
-    public void onError(int errorCode) {
+    public void onError2(int errorCode) {
         setLoadingVisible(false);
         // On an error the cached account is used if there is one. With no cache the card stays
         // empty and, unlike onFailure, no alert is shown.
@@ -316,7 +316,7 @@ public class MembershipCardFragment extends MujiBaseFragment
     @Override
     public void onResume() {
         Context context = getContext();
-        new AnalyticsBuilder(context).trackPage(getActivity(), getString(R.string.page_name_passport), new AnalyticsParams());
+        new IdentityTracker(context).trackState(getActivity(), getString(R.string.page_name_passport), new AnalyticsParams());
         // This cast assumes the host is MainActivity and throws otherwise.
         MainActivity activity = (MainActivity) getActivity();
         activity.setProgressVisible(false);

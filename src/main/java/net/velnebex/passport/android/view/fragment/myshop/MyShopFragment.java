@@ -24,7 +24,7 @@ import app.api.ListenerApi;
 import app.api.NewsDetailCallback;
 import app.api.PagedLoader;
 import app.net.myshop.NearByDigestRequest;
-import app.core.base.main.api.myshop.NewsRequest;
+import app.net.myshop.NewsListRequest;
 import app.net.myshop.StoreEventRequest;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class MyShopFragment extends MujiBaseFragment implements LocationConfirmDialigFragment.LocationConfirmListener {
 
     public FavoriteStoreApi favoriteStoreManager;
-    public NewsRequest newsLoader;
+    public NewsListRequest newsLoader;
     public NearByDigestRequest favoriteProductLoader;
     public StoreEventRequest otherProductLoader;
     public ListenerApi apiClient;
@@ -418,7 +418,7 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
         favoriteStoreManager = new FavoriteStoreApi(getContext());
         favoriteStoreManager.listener = favoriteStoreCallback;
 
-        newsLoader = new NewsRequest(getContext());
+        newsLoader = new NewsListRequest(getContext());
         newsLoader.listener = newsCallback;
 
         favoriteProductLoader = new NearByDigestRequest(getContext());
@@ -511,8 +511,8 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
                 // endpoint.
                 StringBuilder builder = new StringBuilder();
                 builder.append(ApiUrls.baseUrl);
-                builder.append(apiUrls.buildPath(ApiUrls.Service.Mpl, ApiUrls.Version.v4));
-                builder.append(ApiUrls.appContext.getString(R.string.api_get_muji_news_detail));
+                builder.append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+                builder.append(ApiUrls.context.getString(R.string.api_get_muji_news_detail));
                 builder.toString();
                 w.Q();
                 w.w("[ApiUrlCreator] API URL:" + builder.toString());

@@ -12,7 +12,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import support.debug.Logger2;
+import app.util.Logger2;
 
 import app.util.IdentityTracker;
 import app.model.analytics.AnalyticsParams;

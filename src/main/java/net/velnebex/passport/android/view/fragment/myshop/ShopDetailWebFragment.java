@@ -13,15 +13,15 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import support.debug.Logger2;
+import app.util.Logger2;
 
-import support.util.text.common.TextBuilder;
+import app.util.TextBuilder;
 
 import app.page.PageType;
 import app.page.WebUrlUtil;
 import app.image.RequestParams;
 import app.api.FavoriteStoreApi;
-import app.shared.core.base.api.ResponseCallback;
+import app.api.ResponseCallback;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
 import myshop.nav.ShopDetailWebAnimatorListener;
@@ -157,13 +157,13 @@ public class ShopDetailWebFragment extends WebFragment {
             // reached by following links, not only the first store page.
             super.onPageFinished(view, url);
             RequestParams params = AuthParams.create(apiClient.context);
-            params.values.put("shop_cd", shopId);
+            params.params.put("shop_cd", shopId);
             ApiUrls apiUrls = new ApiUrls(apiClient.context);
             // Endpoint is base URL + Mpl v4 path + favorite-store resource. The query carries
             // shop_cd plus the auth params.
             StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
-                    .append(apiUrls.getPath(ApiUrls.Server.Mpl, ApiUrls.Version.v4));
-            apiClient.sendRequest(TextBuilder.appendString(ApiUrls.appContext, R.string.api_get_favorite_store, builder),
+                    .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
+            apiClient.sendRequest(TextBuilder.appendResource(ApiUrls.context, R.string.api_get_favorite_store, builder),
                     favoriteCallback, params, false);
         }
 

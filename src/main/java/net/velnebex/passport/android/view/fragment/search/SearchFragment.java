@@ -34,7 +34,7 @@ import app.model.CategorySkuList;
 import app.model.ItemRef;
 import app.model.ItemSku;
 import app.model.analytics.AnalyticsParams;
-import app.base.core.common.api.ResponseCallback;
+import app.api.ResponseCallback;
 import app.api.voice.VoiceBaseApi;
 import app.shop.search.SearchSuggestAdapter;
 import search.listeners.SearchFocusChangeListener;
@@ -211,7 +211,7 @@ public class SearchFragment extends MujiBaseFragment {
         }
 
         @Override
-        public void onError(int errorCode) {
+        public void onError2(int errorCode) {
             w.Q();
         }
 

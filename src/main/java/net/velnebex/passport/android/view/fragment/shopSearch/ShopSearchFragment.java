@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.n.d.c0;
+import androidx.fragment.app.FragmentTransaction;
 import b.y.w;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -50,7 +50,7 @@ import app.ui.common.TouchInterceptListener;
 import app.util.AppUtils;
 import app.util.IdentityTracker;
 import app.page.WebUrlUtil;
-import app.core.common.base.view.navigation.BackPressHandler;
+import app.ui.BackPressHandler;
 import app.shop.checkin.CheckInShopAdapter;
 import app.shop.checkin.ShopActionListener;
 import app.shop.checkin.ShopAdapterListener;
@@ -122,7 +122,7 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
         if (this.playServicesStatus == 0) {
             mapView.findViewById(R.id.disabled_map).setVisibility(8);
             Fragment fragment = MujiMapFragment.createWithOptions();
-            c0 transaction = new b.n.d.a_2(getChildFragmentManager());
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.i(R.id.map_area, fragment, "MapFragment");
             transaction.e();
         } else {

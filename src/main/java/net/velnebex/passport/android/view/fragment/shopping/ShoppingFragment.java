@@ -23,7 +23,7 @@ import b.y.w;
 
 import app.api.PageHistoryApi;
 import app.api.PagedLoader;
-import app.lib.core.common.api.ResponseCallback;
+import app.api.ResponseCallback;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
 import app.api.shopping.ShoppingPageApi;
@@ -126,7 +126,7 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
         }
 
         @Override
-        public void onError(int code) {
+        public void onError2(int code) {
             // A cached page is shown with its maintenance messages cleared, so stale maintenance
             // notices never appear. A failure is counted only when no cache exists. The views are
             // updated either way, and a null page info hides every section.
@@ -192,8 +192,8 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
             PageHistoryApi loader = recentlyViewedLoader;
             RequestParams params = loader.getRequestParams();
             // 認証情報はキャッシュのキーに含めない
-            params.values.remove("app_auth_key");
-            params.values.remove("app_timestamp");
+            params.params.remove("app_auth_key");
+            params.params.remove("app_timestamp");
             String queryUrl = loader.buildQueryUrl(loader.getRequestUrl(), params);
             CacheManager.save(loader.context, queryUrl, response.toString().getBytes());
             response.toString();

@@ -19,7 +19,7 @@ import b.y.w;
 
 import app.api.PagedLoader;
 import app.api.AccountApi;
-import app.client.base.core.api.ResponseCallback;
+import app.api.ResponseCallback;
 import app.api.VersionCheckApi;
 import app.api.barcode.BarcodePinApi;
 
@@ -73,7 +73,7 @@ public class SplashFragment extends Fragment
         pref.putBoolean("hideFollowDialog", false);
         pref.commit();
 
-        MujiApplication.instance.initialized = false;
+        MujiApplication.instance.isInitialized = false;
 
         authRepository = new BarcodePinApi(getContext());
 
@@ -278,9 +278,9 @@ public class SplashFragment extends Fragment
             // initialized is true only when the installed version is below the required one.
             if (isUpdate) {
                 // update application.
-                MujiApplication.instance.initialized = true;
+                MujiApplication.instance.isInitialized = true;
             } else {
-                MujiApplication.instance.initialized = false;
+                MujiApplication.instance.isInitialized = false;
             }
 
 

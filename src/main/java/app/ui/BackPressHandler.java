@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * A screen that handles the back key itself: true when it did.
+ */
+public interface BackPressHandler {
+    boolean handleBackPressed();
+}

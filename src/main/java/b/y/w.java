@@ -1,0 +1,87 @@
+package b.y;
+
+import android.content.Intent;
+import android.util.Log;
+
+import app.util.ClientHolder;
+import com.linecorp.linesdk.auth.LineLoginApi;
+import com.linecorp.linesdk.auth.LineLoginResult;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.Request;
+
+/**
+ * Static helpers shared by the app: the no-op and debug log calls, the byte readers of the BLE
+ * code, the builders of the HTTP calls, and the LINE login result.
+ */
+public final class w {
+
+    private w() {
+    }
+
+    /** What is left of a stripped log line: does nothing. */
+    public static void Q() {
+    }
+
+    /** What is left of a stripped log line: does nothing. */
+    public static void R() {
+    }
+
+    /** Debug log of a screen message. */
+    public static void w(String message) {
+        Log.d("Passport", message);
+    }
+
+    /** The bytes as upper-case hex, two digits a byte. */
+    public static String e(byte[] data) {
+        return data == null ? "" : f(data, 0, data.length);
+    }
+
+    /** The hex of len bytes from off. */
+    public static String f(byte[] data, int off, int len) {
+        StringBuilder sb = new StringBuilder(len * 2);
+        for (int i = off; i < off + len; i++) {
+            sb.append(String.format("%02X", data[i] & 0xFF));
+        }
+        return sb.toString();
+    }
+
+    /** len bytes from off read as an unsigned big-endian number, as the frames are written. */
+    public static long h(byte[] data, int off, int len) {
+        long value = 0;
+        for (int i = off; i < off + len; i++) {
+            value = (value << 8) | (data[i] & 0xFF);
+        }
+        return value;
+    }
+
+    /** The 4-byte big-endian int at off. */
+    public static int g(byte[] data, int off) {
+        return (int) h(data, off, 4);
+    }
+
+    /** The byte as an unsigned value. */
+    public static int T(byte value) {
+        return value & 0xFF;
+    }
+
+    /** A GET call on the shared client, not yet enqueued. */
+    public static Call G(String url, int timeoutMs) {
+        return H(url, timeoutMs, Headers.of());
+    }
+
+    /** A GET call with the given headers on the shared client, not yet enqueued. */
+    public static Call H(String url, int timeoutMs, Headers headers) {
+        Request request = new Request.Builder().url(url).headers(headers).build();
+        return ClientHolder.instance.client.newBuilder()
+                .callTimeout(timeoutMs, TimeUnit.MILLISECONDS).build().newCall(request);
+    }
+
+    /** The LINE login result that LINE's login activity handed back. */
+    public static LineLoginResult K(Intent data) {
+        return LineLoginApi.getLoginResultFromIntent(data);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Adobe Experience Platform Mobile SDK (not served by any registry): only what the app calls.
+package com.adobe.marketing.mobile;
+
+public enum LoggingMode {
+    ERROR, WARNING, DEBUG
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Adobe Experience Platform Mobile SDK (not served by any registry): only what the app calls.
+package com.adobe.marketing.mobile;
+
+public class SignalCore extends Module {
+    public SignalCore(EventHub hub, SignalModuleDetails details) {
+        super(hub, details.getName());
+        hub.register(this);
+    }
+}
