@@ -53,22 +53,22 @@ public class CartHeaderCallback implements ResponseCallback {
 		}
 		// The view is reloaded even when cartHeader is absent or could not be read.
 		NetStoreRegisterFragment fragment = ((NetStoreRegisterCallback) listener).fragment;
-		NetStoreRegisterFragment.reloadView(fragment, fragment.getView());
+		NetStoreRegisterFragment.loadPage(fragment, fragment.getView());
 	}
 
 	@Override
 	public void onError2(int errorCode) {
-		// On error the loading indicator is turned off before the reload. onSuccess does not call
-		// setLoading.
+		// On error the loading indicator is turned off before the reload. onSuccess does not turn
+		// it off.
 		NetStoreRegisterFragment fragment = ((NetStoreRegisterCallback) listener).fragment;
-		NetStoreRegisterFragment.setLoading(fragment, fragment.getView(), false);
-		NetStoreRegisterFragment.reloadView(fragment, fragment.getView());
+		NetStoreRegisterFragment.setProgressVisibleFor(fragment, fragment.getView(), false);
+		NetStoreRegisterFragment.loadPage(fragment, fragment.getView());
 	}
 
 	@Override
 	public void onFailure(String errorMessage) {
 		NetStoreRegisterFragment fragment = ((NetStoreRegisterCallback) listener).fragment;
-		NetStoreRegisterFragment.setLoading(fragment, fragment.getView(), false);
-		NetStoreRegisterFragment.reloadView(fragment, fragment.getView());
+		NetStoreRegisterFragment.setProgressVisibleFor(fragment, fragment.getView(), false);
+		NetStoreRegisterFragment.loadPage(fragment, fragment.getView());
 	}
 }

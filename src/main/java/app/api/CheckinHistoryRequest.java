@@ -46,14 +46,13 @@ public class CheckinHistoryRequest extends PagedLoader<ShopCheckin> {
     }
 
     /**
-     * The key is taken from FavoriteProductApi.commonParams, not from newParams(), so num is part
-     * of it only if present there.
+     * The key is taken from this loader's own params.
      */
     @Override
     public String cacheKey() {
         // 認証キーとタイムスタンプを除いたパラメータでキーを作る
         RequestParams buildParamsForCache = new RequestParams();
-        for (Iterator<Map.Entry<String, String>> iter = FavoriteProductApi.commonParams
+        for (Iterator<Map.Entry<String, String>> iter = params.params
                 .entrySet().iterator(); iter.hasNext();) {
             Map.Entry<String, String> entry = iter.next();
             String key = entry.getKey();

@@ -51,7 +51,7 @@ public class FavoriteProductApi extends PagedLoader<FavoriteProduct> {
     public String cacheKey() {
         RequestParams requestParams = new RequestParams();
         // The cache key leaves out the per-request auth values
-        for (Map.Entry<String, String> entry : FavoriteProductApi.queryParams.entrySet()) {
+        for (Map.Entry<String, String> entry : this.params.params.entrySet()) {
             if (!entry.getKey().equals("app_auth_key") && !entry.getKey().equals("app_timestamp")) {
                 requestParams.params.put(entry.getKey(), entry.getValue());
             }

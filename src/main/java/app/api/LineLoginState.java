@@ -2,6 +2,10 @@ package app.api;
 
 import android.content.Context;
 
+import com.linecorp.linesdk.LineProfile;
+
+import app.model.LineUser;
+
 public class LineLoginState {
     public Context context;
 
@@ -10,5 +14,8 @@ public class LineLoginState {
     }
 
     public interface LineLoginCallback {
+        void onGetProfileSuccess(LineProfile profile, LineUser user);
+
+        void onGetProfileFailure();
     }
 }

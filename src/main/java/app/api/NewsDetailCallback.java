@@ -22,7 +22,7 @@ public class NewsDetailCallback implements ResponseCallback {
     public void onSuccess(JSONObject object) {
         Logger2.log("[FromMujiNewsDetailManager] onSuccess");
         News news = new News();
-        news.parseJson(object);
+        news.parse(object);
         if (this.listener != null) {
             // The listener must be a MyShopFragmentHolder; any other implementation throws
             // ClassCastException here.
@@ -32,7 +32,7 @@ public class NewsDetailCallback implements ResponseCallback {
             // The read-marking request is sent before the activity starts, and its outcome is only
             // logged.
             new NewsReadApi().readNews(news, holder.fragment.getContext());
-            holder.fragment.getContext().startActivity(WebViewActivity.createIntent(holder.fragment.getContext(), news.url, news.title, news.linkType));
+            holder.fragment.getContext().startActivity(WebViewActivity.newWebViewIntent(holder.fragment.getContext(), news.linkUrl, news.title, news.linkUrl));
         }
     }
 

@@ -31,7 +31,7 @@ public class ReviewCountListener implements ResponseCallback {
             if(this.callback != null) {
                 final ReviewListFragmentListener listener = (ReviewListFragmentListener)this.callback;
                 listener.fragment.reviewCountView.setText(String.valueOf(userReviewCount.reviewCount.getCount()));
-                listener.fragment.answerCountView.setText(String.valueOf(userReviewCount.answerCount.getCount()));
+                listener.fragment.recommendCountView.setText(String.valueOf(userReviewCount.answerCount.getCount()));
             }
         }
         catch (JSONException ex) {

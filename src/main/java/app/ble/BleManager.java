@@ -5,17 +5,17 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.ble.service.a_2;
-import c.h.a.b.b_2;
-import c.h.a.b.c_2;
+import vendor.lock.sdk.client.ServiceClient;
+import vendor.lock.sdk.db.KeyRow;
+import vendor.lock.sdk.db.DbHelper;
 
 import java.util.List;
 
 public class BleManager {
     public Context context;
-    public b_2 latestEntry;
-    public List<b_2> entries;
-    public a_2 bleClient;
+    public KeyRow latestEntry;
+    public List<KeyRow> entries;
+    public ServiceClient bleClient;
 
     /**
      * Errors from creating the client or loading entries are swallowed, so bleClient or entries
@@ -24,7 +24,7 @@ public class BleManager {
     public BleManager(Context context) {
         this.context = context;
         try {
-            this.bleClient = new a_2(
+            this.bleClient = new ServiceClient(
                 context,
                 "YOUR_ALV2_SDK_KEY"
             );
@@ -40,10 +40,10 @@ public class BleManager {
      * closed in finally even if opening fails.
      */
     public final void reloadEntries() {
-        SQLiteOpenHelper dbHelper = new c_2(context);
+        SQLiteOpenHelper dbHelper = new DbHelper(context);
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            b_2.b(db);
+            KeyRow.deleteExpired(db);
         } finally {
             dbHelper.close();
         }
@@ -53,10 +53,10 @@ public class BleManager {
             entries.clear();
         }
 
-        dbHelper = new c_2(context);
+        dbHelper = new DbHelper(context);
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            entries = b_2.d(db);
+            entries = KeyRow.queryAll(db);
         } finally {
             dbHelper.close();
         }
@@ -70,19 +70,19 @@ public class BleManager {
     public boolean startAuth() {        //返値は№を取り扱っている場合true
         // With no stored entry, no service is started and false is returned.
         if (latestEntry != null) {
-            long keyId = latestEntry.a;
+            long keyId = latestEntry.id;
             // Ask the ALV2 service to authenticate with the latest stored key
             Intent intent = new Intent();
             // The service is addressed by explicit class name, so this intent reaches only that
             // component.
-            intent.setClassName(bleClient.b.getApplicationContext(), "com.zallania.alv2core.ble.Alv2Service");
+            intent.setClassName(bleClient.context.getApplicationContext(), "com.zallania.alv2core.ble.Alv2Service");
             intent.setAction("action_auth");
             intent.putExtra("ext_key_id", keyId);
             intent.putExtra("ext_rssi_th", -70);
             intent.putExtra("ext_common_rssi_th", -65);
             intent.putExtra("ext_scan_timeout", 5000);
-            intent.putExtra("ext_serial", bleClient.a);
-            bleClient.b.startService(intent);
+            intent.putExtra("ext_serial", bleClient.serial);
+            bleClient.context.startService(intent);
             return true;
         }
         return false;
@@ -92,10 +92,10 @@ public class BleManager {
      */
     public void stopScan() {
         Intent intent = new Intent();
-        intent.setClassName(bleClient.b.getApplicationContext(), "com.zallania.alv2core.ble.Alv2Service");
+        intent.setClassName(bleClient.context.getApplicationContext(), "com.zallania.alv2core.ble.Alv2Service");
         intent.setAction("action_scan_stop");
-        intent.putExtra("ext_serial", bleClient.a);
-        bleClient.b.startService(intent);
+        intent.putExtra("ext_serial", bleClient.serial);
+        bleClient.context.startService(intent);
     }
 
 }

@@ -7,9 +7,10 @@ import android.graphics.drawable.RippleDrawable;
 import android.widget.Button;
 
 import app.model.ui.RowHolder;
-import c.f.a.b.x.c_2;
-import c.f.a.b.x.d_2;
-import c.f.a.b.x.f_2;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerFamily;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 /**
  * ボタンの作成ファクトリクラスです
@@ -37,23 +38,23 @@ public class ButtonFactory {
     public static Button createButton(RowHolder rowHolder) {
 
         // ボタンの形状設定
-        f_2 buttonShape = new f_2();
+        ShapeAppearanceModel.Builder buttonShape = ShapeAppearanceModel.builder();
         // Zero means unset and falls back to 60, so 0 gives 60 and 12 stays 12.
         float radius = rowHolder.alpha;
         // 値が0でなければその値をそのまま角の丸さにする
-        d_2 corner = radius != 0.0F ?
-                new d_2(radius)
-                : new d_2(60.0F);
-        buttonShape.a = corner;
-        buttonShape.b = corner;
-        buttonShape.c = corner;
-        buttonShape.d = corner;
+        AbsoluteCornerSize corner = radius != 0.0F ?
+                new AbsoluteCornerSize(radius)
+                : new AbsoluteCornerSize(60.0F);
+        buttonShape.setTopLeftCorner(CornerFamily.ROUNDED, corner);
+        buttonShape.setTopRightCorner(CornerFamily.ROUNDED, corner);
+        buttonShape.setBottomRightCorner(CornerFamily.ROUNDED, corner);
+        buttonShape.setBottomLeftCorner(CornerFamily.ROUNDED, corner);
 
 // デフォルト色を設定します
-        c_2 background = new c_2();
-        background.m = buttonShape;
+        MaterialShapeDrawable background = new MaterialShapeDrawable();
+        background.setShapeAppearanceModel(buttonShape.build());
         background.invalidateSelf();
-        background.w = Paint.Style.FILL;
+        background.setPaintStyle(Paint.Style.FILL);
         background.invalidateSelf();
         background.setTint(
                 rowHolder.selected ? red : translucentRed

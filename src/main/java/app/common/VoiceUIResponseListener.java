@@ -42,7 +42,7 @@ public class VoiceUIResponseListener implements ResponseCallback {
     public void onSuccess(JSONObject jSONObject) {
         String str;
         ArrayMap<View, Fragment> arrayMap;
-        k supportActivity;
+        FragmentActivity supportActivity;
         Fragment fragment;
         Boolean bool;
         Date date;
@@ -52,10 +52,10 @@ public class VoiceUIResponseListener implements ResponseCallback {
             throw null;
         }
         String loadedMessage = "finishLoadingSuccess" + jSONObject;
-        voiceUIView2.finishLoadingSuccess();
+        voiceUIView2.resetToIdle();
         // The view is set to Ready before the reply is parsed, so a malformed reply still leaves
         // it Ready.
-        voiceUIView2.state = VoiceUIView.State.Ready;
+        voiceUIView2.state = VoiceUIView.VoiceState.Ready;
         VoiceUiApi voiceUiApi = voiceUIView2.voiceHelper;
         if (voiceUiApi == null) {
             throw null;
@@ -86,7 +86,7 @@ public class VoiceUIResponseListener implements ResponseCallback {
                 string = "";
             if ((VoiceUiApi.VoiceUiAction.search_item_keyword.equals(string) || VoiceUiApi.VoiceUiAction.search_item_keyword_add.equals(string)) && string.equals(str)) {
                 arrayMap = new ArrayMap<>();
-                // The view's context is cast to k; any other context throws ClassCastException.
+                // The view's context is cast to FragmentActivity; any other context throws ClassCastException.
                 supportActivity = (FragmentActivity) voiceUIView2.getContext();
                 // Maps fragment views to their fragments for the upward walk below.
                 VoiceUIView.collectFragmentViews(supportActivity.getSupportFragmentManager().getFragments(), arrayMap);
@@ -116,7 +116,7 @@ public class VoiceUIResponseListener implements ResponseCallback {
                 throw null;
             }
             // intents 0, 1 and 4-8 open a web page, 2 and 14 reset the words, all others are errors
-            VoiceUiApi.ResultType resultType = VoiceUiApi.ResultType.Error;
+            VoiceUiApi.VoiceUiState resultType = VoiceUiApi.VoiceUiState.Error;
             VoiceUiApi.VoiceUiAction detectedAction = null;
             boolean detected = false;
             try {
@@ -129,13 +129,13 @@ public class VoiceUIResponseListener implements ResponseCallback {
             if (detected) {
                 int ordinal = detectedAction.ordinal();
                 if (ordinal == 0 || ordinal == 1 || (ordinal >= 4 && ordinal <= 8)) {
-                    resultType = VoiceUiApi.ResultType.WebView;
+                    resultType = VoiceUiApi.VoiceUiState.WebView;
                 } else if (ordinal == 2 || ordinal == 14) {
-                    resultType = VoiceUiApi.ResultType.Reset;
+                    resultType = VoiceUiApi.VoiceUiState.Reset;
                 }
             }
 
-            // These branches depend on the declaration order of ResultType. Ordinal 0 builds a
+            // These branches depend on the declaration order of VoiceUiState. Ordinal 0 builds a
             // URL, 1 shows the reset toast, and anything else shows nothing.
             int resultOrdinal = resultType.ordinal();
             if (resultOrdinal == 0) {

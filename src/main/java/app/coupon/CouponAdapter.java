@@ -98,7 +98,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        int viewType = holder.f;
+        int viewType = holder.getItemViewType();
 
         if (CouponViewType.COUNT.getViewType() == viewType) {
             // couponCountArea

@@ -15,13 +15,13 @@ import app.coupon.holder.CouponBarcodeHolder;
 import app.coupon.holder.CouponCountHolder;
 import app.coupon.holder.NoCouponMessageHolder;
 import app.model.Gift;
-import app.util.barcode.BarcodeUtil;
+import app.page.WebUrlUtil;
 
 import java.util.List;
 
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.fragment.other.CouponFragment;
-import net.velnebex.passport.android.fragment.other.CouponFragment.CouponFragmentListener;
+import net.velnebex.passport.android.fragment.other.CouponFragment.CouponFragmentCallback;
 
 /**
  * Rows are fixed by position. Row 0 is the count, row 1 the barcode, and every later row the
@@ -129,7 +129,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // The preference is read again for the image; an absent or empty value falls back to
             // emptyBarcode.
             String barcodeValue = PreferenceManager.getDefaultSharedPreferences(this.context).getString("barcodeNo", "");
-            barcodeBitmap = BarcodeUtil.createBitmap(barcodeValue != null && !barcodeValue.equals("") ? barcodeValue : emptyBarcode,
+            barcodeBitmap = WebUrlUtil.createBarcodeBitmap(barcodeValue != null && !barcodeValue.equals("") ? barcodeValue : emptyBarcode,
                     this.context.getResources().getDimensionPixelSize(R.dimen.barcode_image_width),
                     this.context.getResources().getDimensionPixelSize(R.dimen.barcode_image_height));
             // A null bitmap shows the error view but does not clear barcodeImage, so a recycled
@@ -144,11 +144,11 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             view = couponBarcodeHolder.barcodeArea;
 
             // Tapping the barcode area refreshes the coupons. listener must be a
-            // CouponFragmentListener or the cast throws ClassCastException.
+            // CouponFragmentCallback or the cast throws ClassCastException.
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CouponFragment.refreshCoupons(((CouponFragmentListener)listener).fragment);
+                    CouponFragment.refreshCoupons(((CouponFragmentCallback)listener).fragment);
                 }
             });
         }

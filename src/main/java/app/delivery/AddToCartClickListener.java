@@ -35,10 +35,10 @@ public class AddToCartClickListener implements View.OnClickListener {
         // Every click adds exactly one unit. The quantity travels as the string "1" in "qty",
         // together with "jan" and the auth values.
         final ItemRequest request = new ItemRequest(owner.context, janCode, 1);
-        final ItemRequest.Callback callback = owner.addCallback;
-        final RequestParams params = AuthParams.create(request.context);
-        params.params.put("jan", request.janCode);
-        params.params.put("qty", String.valueOf(request.quantity));
+        final ItemRequest.ItemListener callback = owner.addCallback;
+        final RequestParams params = AuthParams.buildCommonParams(request.context);
+        params.params.put("jan", request.name);
+        params.params.put("qty", String.valueOf(request.type));
         final Context context = request.context;
         final ApiUrls urls = new ApiUrls(context);
         final StringBuilder url = new StringBuilder().append(ApiUrls.baseUrl)

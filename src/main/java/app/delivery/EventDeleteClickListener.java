@@ -66,12 +66,12 @@ public class EventDeleteClickListener implements View.OnClickListener {
                                 .append(apiUrls.buildApiPath(ApiUrls.ServerName.Event, ApiUrls.ApiVersion.v1));
                         String url = TextBuilder.appendResource(ApiUrls.context, R.string.api_update_favorite_event, urlBuilder);
                         // お気に入りフラグを外すリクエストを送信する
-                        RequestParams params = new AuthParams(request.context).createParams();
+                        RequestParams params = new AuthParams(request.context).buildSavedParams();
                         params.params.put("event_id", eventId);
                         // "0" clears the favorite flag for this event; the response is handled by
                         // adapter.callback.
                         params.params.put("favorite_flag", "0");
-                        request.execute(url, adapter.callback, params, false);
+                        request.sendRequest(url, adapter.callback, params, false);
                     }
                 }) .setNegativeButton(adapter.context.getString(R.string.favorite_delete_button_cancel), null);
         builder.create().show();

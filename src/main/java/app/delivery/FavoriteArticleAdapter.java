@@ -179,12 +179,12 @@ public class FavoriteArticleAdapter extends RecyclerView.Adapter {
 
                 // 一覧画面に削除した項目を通知する
                 FavoriteTabArticleFragment.ArticleDeleteHandler handler = (FavoriteTabArticleFragment.ArticleDeleteHandler)listener;
-                handler.fragment.recyclerView.getAdapter().c(pendingDeletePosition);
-                handler.fragment.recyclerView.getAdapter().a_4.a();
+                handler.fragment.recyclerView.getAdapter().notifyItemRemoved(pendingDeletePosition);
+                handler.fragment.recyclerView.getAdapter().notifyDataSetChanged();
                 pendingDeletePosition = -1;
                 // お気に入り記事が無くなった場合
                 if(handler.fragment.recyclerView.getAdapter().getItemCount() == 0) {
-                    handler.fragment.emptyView.setVisibility(View.VISIBLE);
+                    handler.fragment.emptyMessageView.setVisibility(View.VISIBLE);
                 }
 
             } else {

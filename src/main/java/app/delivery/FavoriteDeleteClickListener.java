@@ -45,7 +45,7 @@ public class FavoriteDeleteClickListener implements View.OnClickListener {
                                 fragment.pendingArticle = article;
                                 FavoriteArticleRequest request = new FavoriteArticleRequest(fragment.context);
                                 ResponseCallback callback = fragment.callback;
-                                RequestParams params = AuthParams.createParams(request.context);
+                                RequestParams params = AuthParams.buildCommonParams(request.context);
                                 // newsId is added as the newsid parameter next to the auth
                                 // parameters.
                                 params.params.put("newsid", newsId);

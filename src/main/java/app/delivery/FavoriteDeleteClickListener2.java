@@ -51,7 +51,7 @@ public class FavoriteDeleteClickListener2 implements View.OnClickListener {
 
                         final FavoriteProductApi api = new FavoriteProductApi(owner.context);
                         final ResponseCallback callback = owner.deleteCallback;
-                        final RequestParams params = AuthParams.create(api.context);
+                        final RequestParams params = AuthParams.buildCommonParams(api.context);
                         params.params.put("jan", janCode);
                         final Context context = api.context;
                         final ApiUrls urls = new ApiUrls(context);

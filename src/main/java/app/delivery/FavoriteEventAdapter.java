@@ -175,11 +175,11 @@ public class FavoriteEventAdapter extends RecyclerView.Adapter {
                 pendingDeletePosition = indexOfPending;
 
                 FavoriteTabEventFragment.EventDeleteHandler handler = (FavoriteTabEventFragment.EventDeleteHandler)listener;
-                handler.fragment.recyclerView.getAdapter().c(pendingDeletePosition);
+                handler.fragment.recyclerView.getAdapter().notifyItemRemoved(pendingDeletePosition);
                 pendingDeletePosition = -1;
                 if(handler.fragment.recyclerView.getAdapter().getItemCount() == 0) {
                     // お気に入りイベントが無くなった場合
-                    handler.fragment.emptyView.setVisibility(View.VISIBLE);
+                    handler.fragment.emptyMessageView.setVisibility(View.VISIBLE);
                 }
 
             } else {

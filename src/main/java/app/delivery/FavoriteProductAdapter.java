@@ -196,7 +196,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
         // Delete is always offered, even for items no longer handled. The product object is
         // captured so deleteCallback can find it by indexOf.
         productHolder.deleteButton.setOnClickListener(
-                new ProductDeleteClickListener(this, products.get(position), products.get(position).jan)
+                new FavoriteDeleteClickListener2(this, products.get(position), products.get(position).jan)
         );
 
         // カート追加ボタン
@@ -244,11 +244,11 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
 
                 // 一覧画面に削除した項目を通知する
                 FavoriteTabProductFragment.ProductDeleteHandler handler = (FavoriteTabProductFragment.ProductDeleteHandler)listener;
-                handler.fragment.recyclerView.getAdapter().c(pendingDeletePosition);
+                handler.fragment.recyclerView.getAdapter().notifyItemRemoved(pendingDeletePosition);
                 pendingDeletePosition = -1;
                 // お気に入り商品が無くなった場合
                 if(handler.fragment.recyclerView.getAdapter().getItemCount() == 0) {
-                    handler.fragment.emptyView.setVisibility(View.VISIBLE);
+                    handler.fragment.emptyTextView.setVisibility(View.VISIBLE);
                 }
 
             } else {
@@ -277,7 +277,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
     /*
      * カート追加のリスナー
      */
-    public ItemRequest.ItemListener addCallback = new ItemRequest.ItemListener() {
+    public ItemRequest.ItemListener addCallback = new RegisterResultListener(this) {
         // A failed cart add shows the generic add-error alert, whatever errCode or errMsg hold.
         public void onError(int errCode, String errMsg) {
             // エラーメッセージを表示する
@@ -285,6 +285,19 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
             showAlert(FavoriteProductAdapter.this, context.getString(R.string.add_error), context.getString(R.string.add_error_description));
         }
     };
+
+    /*
+     * カート追加結果の通知先(RegisterCallback がキャストして adapter を読む)
+     */
+    public static abstract class RegisterResultListener implements ItemRequest.ItemListener {
+        public final FavoriteProductAdapter adapter;
+
+        public RegisterResultListener(FavoriteProductAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        public abstract void onError(int errCode, String errMsg);
+    }
 
     public static void showAlert(FavoriteProductAdapter adapter, String title, String message) {
         new AlertDialog.Builder(adapter.context)

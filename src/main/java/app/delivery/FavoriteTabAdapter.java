@@ -2,16 +2,19 @@ package app.delivery;
 
 import android.content.Context;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-
-import b.n.d.a0;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import net.velnebex.passport.android.fi.R;
+import net.velnebex.passport.android.view.fragment.favorite.FavoriteTabArticleFragment;
+import net.velnebex.passport.android.view.fragment.favorite.FavoriteTabEventFragment;
+import net.velnebex.passport.android.view.fragment.favorite.FavoriteTabProductFragment;
 
 /**
  * Tab adapter
  */
-public class FavoriteTabAdapter extends a0 {
+public class FavoriteTabAdapter extends FragmentPagerAdapter {
 
     public CharSequence[] tabTitles;
     public Context context;
@@ -25,6 +28,19 @@ public class FavoriteTabAdapter extends a0 {
         tabTitles = new CharSequence[]{context.getString(R.string.favorite_tab_name_product),
                 this.context.getString(R.string.favorite_tab_name_event), this.context.getString(
                 R.string.favorite_tab_name_article)};
+    }
+
+    /**
+     * One tab fragment per title, in the same order: product, event, article.
+     */
+    @Override
+    public Fragment getItem(final int position) {
+        if (position == 1) {
+            return new FavoriteTabEventFragment();
+        } else if (position == 2) {
+            return new FavoriteTabArticleFragment();
+        }
+        return new FavoriteTabProductFragment();
     }
 
     @Override

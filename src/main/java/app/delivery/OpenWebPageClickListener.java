@@ -31,7 +31,7 @@ public class OpenWebPageClickListener implements View.OnClickListener {
     public void onClick(final View view) {
         // The web view is started from the adapter's context. No extra options are passed, which
         // is the null last argument.
-        final Intent intent = WebViewActivity.createIntent(owner.context, url, title, null);
+        final Intent intent = WebViewActivity.newMultipleChoiceProductIntent(owner.context, url, title, null);
 
         owner.context.startActivity(intent);
     }

@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 
+import androidx.core.content.ContextCompat;
+
 import b.y.w;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -92,7 +94,7 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
         this.locationReceived = false;
         // GPS or the network provider must be enabled; otherwise the result is null.
         if (this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            boolean hasPermission = this.context != null && b.i.e.a_2.a(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+            boolean hasPermission = this.context != null && ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
             if (!hasPermission) {
                 w.Q();
                 deliverLocation(null);
@@ -120,7 +122,7 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
         if (this.context == null) {
             return;
         }
-        boolean hasPermission = b.i.e.a_2.a(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+        boolean hasPermission = ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
         if (!hasPermission) {
             return;
         }

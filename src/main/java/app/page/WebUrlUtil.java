@@ -11,18 +11,25 @@ import androidx.fragment.app.Fragment;
 
 import app.util.AppUtils;
 
-import c.f.d.r;
-import c.f.d.v.s;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
 
-import h.c_2;
-import h.d_2;
-import h.e_2;
-import h.n;
-import h.p;
-import h.u;
-import h.v;
-import h.w;
-import h.x;
+import kotlin.text.StringsKt;
+
+import okhttp3.HttpUrl;
+import okhttp3.internal.Util;
+import okhttp3.internal.concurrent.Task;
+import okhttp3.internal.concurrent.TaskQueue;
+import okhttp3.internal.concurrent.TaskRunner;
+
+import okio.Buffer;
+import okio.Okio;
+import okio.SegmentedByteString;
+import okio.Sink;
+import okio.Source;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -266,7 +273,7 @@ public class WebUrlUtil {
     }
 
     public static String buildUrlWithParams(String title, Bundle params) {
-        g.w.a_2 urlBuilder = g.w.g(title.replaceAll("(?<!(http:|https:))/+", "/")).f();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(title.replaceAll("(?<!(http:|https:))/+", "/")).newBuilder();
         if (!params.isEmpty()) {
             for (String key : params.keySet()) {
                 Object value = params.get(key);
@@ -274,25 +281,14 @@ public class WebUrlUtil {
                 if (value instanceof String) {
                     final String param = (String) value;
                     // クエリの名前と値をエンコードして追加する
-                    if (urlBuilder.g_3 == null) {
-                        urlBuilder.g_3 = new ArrayList<>();
-                    }
-                    List<String> queryNamesAndValues = urlBuilder.g_3;
-                    queryNamesAndValues.add(g.w.b_2.a(g.w.k, key, 0, 0, " !\"#$&'(),/:;<=>?@[]\\^`{|}~", false,
-                            false, true, false, null, 219));
                     // A null String value adds the encoded name with a null value.
-                    String encodedValue = null;
-                    if (param != null) {
-                        encodedValue = g.w.b_2.a(g.w.k, param, 0, 0, " !\"#$&'(),/:;<=>?@[]\\^`{|}~", false,
-                                false, true, false, null, 219);
-                    }
-                    urlBuilder.g_3.add(encodedValue);
+                    urlBuilder.addQueryParameter(key, param);
                 }
             }
         }
         URL url;
         try {
-            url = new URL(urlBuilder.a().i);
+            url = new URL(urlBuilder.build().toString());
         } catch (MalformedURLException e) {
             // A built URL that java.net.URL rejects surfaces as an unchecked RuntimeException.
             throw new RuntimeException(e);
@@ -704,21 +700,15 @@ public class WebUrlUtil {
     /**
      * ソケットへ書き込むシンクを生成する
      */
-    public static final v sink(Socket socket) throws IOException {
-        w timeout = new w(socket);
-        OutputStream outputStream = socket.getOutputStream();
-        p outputSink = new p(outputStream, timeout);
-        return new c_2(timeout, outputSink);
+    public static final Sink sink(Socket socket) throws IOException {
+        return Okio.sink(socket);
     }
 
     /**
      * ソケットから読み込むソースを生成する
      */
-    public static final x source(Socket socket) throws IOException {
-        w timeout = new w(socket);
-        InputStream inputStream = socket.getInputStream();
-        n inputSource = new n(inputStream, timeout);
-        return new d_2(timeout, inputSource);
+    public static final Source source(Socket socket) throws IOException {
+        return Okio.source(socket);
     }
 
     /**
@@ -730,9 +720,9 @@ public class WebUrlUtil {
     public static final String toCanonicalHost(String host) {
         String result = null;
         // Hosts taking this branch are parsed as IPv6 literals; a parse failure returns null.
-        if (e.v.a_2.b(host, ":", false, 2)) {
+        if (StringsKt.contains(host, ":", false)) {
             InetAddress address;
-            if (e.v.a_2.z(host, "[", false, 2) && e.v.a_2.c(host, "]", false, 2)) {
+            if (StringsKt.startsWith(host, "[", false) && StringsKt.endsWith(host, "]", false)) {
                 address = decodeIpv6(host, 1, host.length() - 1);
             } else {
                 address = decodeIpv6(host, 0, host.length());
@@ -758,29 +748,29 @@ public class WebUrlUtil {
                             longestRunLength = runLength;
                         }
                     }
-                    e_2 buffer = new e_2();
+                    Buffer buffer = new Buffer();
                     int i = 0;
                     while (i < bytes.length) {
                         if (i == longestRunOffset) {
                             // 58 is the code of ':'. The collapsed run adds one colon, and the
                             // next group adds its own separator, which together give "::".
-                            buffer.S(58);
+                            buffer.writeByte(58);
                             i += longestRunLength;
                             // A run that reaches the end gets its second colon here, because no
                             // later group writes one. Examples are "1::", or "::" when every byte
                             // is zero.
                             if (i == 16) {
-                                buffer.S(58);
+                                buffer.writeByte(58);
                             }
                             continue;
                         }
                         if (i > 0) {
-                            buffer.S(58);
+                            buffer.writeByte(58);
                         }
-                        buffer.f(g.j0.b_2.a(bytes[i], 255) << 8 | 0xff & bytes[i + 1]);
+                        buffer.writeHexadecimalUnsignedLong(Util.and(bytes[i], 255) << 8 | 0xff & bytes[i + 1]);
                         i += 2;
                     }
-                    return buffer.M();
+                    return buffer.readUtf8();
                 }
                 // InetAddress.getByAddress returns an Inet4Address for an IPv4-mapped address, so
                 // such input comes back in dotted form.
@@ -809,7 +799,7 @@ public class WebUrlUtil {
                 char ch = lowerHost.charAt(index);
                 // Control characters and anything from U+007F up make the host invalid, as does
                 // the check against the listed characters.
-                if (ch <= '\u001f' || ch >= '\u007f' || e.v.a_2.j(" #%/:?@[\\]", ch, 0, false, 6) != -1) {
+                if (ch <= '\u001f' || ch >= '\u007f' || StringsKt.indexOf(" #%/:?@[\\]", ch, 0, false) != -1) {
                     containsInvalidChar = true;
                     break;
                 }
@@ -826,14 +816,14 @@ public class WebUrlUtil {
     /**
      * タスクのログを出力する
      */
-    public static final void logTask(g.j0.d.a_2 task, g.j0.d.b_2 queue, String message) {
-        Logger logger = g.j0.d.c_2.i;
-        String queueName = queue.f_3;
+    public static final void logTask(Task task, TaskQueue queue, String message) {
+        Logger logger = TaskRunner.Companion.getLogger();
+        String queueName = queue.getName$okhttp();
         // The message is left-aligned in at least 22 characters so the task parts line up; longer
         // messages are not cut. It is logged at FINE, so it appears only when the logger level
         // allows.
         String formatted = String.format("%-22s", Arrays.copyOf(new Object[]{message}, 1));
-        logger.fine(queueName + " " + formatted + ": " + task.c_4);
+        logger.fine(queueName + " " + formatted + ": " + task.getName());
     }
 
     /**
@@ -845,23 +835,23 @@ public class WebUrlUtil {
      * @return バーコード画像。生成できない場合はnull
      */
     public static Bitmap createBarcodeBitmap(String contents, int width, int height) {
-        s writer = new c.f.d.v.d_2();
+        Writer writer = new Code128Writer();
         Bitmap bitmap;
         try {
-            c.f.d.t.b_2 matrix = writer.a(contents, c.f.d.a_2.CODE_128, width, height, null);
+            BitMatrix matrix = writer.encode(contents, BarcodeFormat.CODE_128, width, height, null);
             int[] pixels = new int[width * height];
             for (int row = 0; row < height; row++) {
                 int offset = row * width;
                 for (int col = 0; col < width; col++) {
                     // -16777216 is 0xFF000000, opaque black, for set modules; -1 is 0xFFFFFFFF,
                     // opaque white. Pixels are stored row by row.
-                    pixels[offset + col] = matrix.a(col, row) ? -16777216 : -1;
+                    pixels[offset + col] = matrix.get(col, row) ? -16777216 : -1;
                 }
             }
             Bitmap sourceBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             sourceBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
             bitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, width, height);
-        } catch (r writerException) {
+        } catch (WriterException writerException) {
             b.y.w.Q();
             writerException.getLocalizedMessage();
             // Any writer failure returns null instead of a bitmap.
@@ -890,7 +880,7 @@ public class WebUrlUtil {
                     return null;
                 }
                 int afterColons = pos + 2;
-                if (afterColons <= limit && e.v.a_2.y(input, "::", pos, false, 4)) {
+                if (afterColons <= limit && StringsKt.startsWith(input, "::", pos, false)) {
                     // "::" は一度だけ使える
                     if (compress != -1) {
                         return null;
@@ -907,8 +897,8 @@ public class WebUrlUtil {
                     // The first group needs no colon; every later group needs exactly one ":"
                     // before it.
                     if (byteIndex != 0) {
-                        if (!e.v.a_2.y(input, ":", pos, false, 4)) {
-                            if (e.v.a_2.y(input, ".", pos, false, 4)) {
+                        if (!StringsKt.startsWith(input, ":", pos, false)) {
+                            if (StringsKt.startsWith(input, ".", pos, false)) {
                                 // 末尾のIPv4表記を直前のグループの位置から解析し直す
                                 int addressOffset = byteIndex - 2;
                                 int ipv4Index = addressOffset;
@@ -975,7 +965,7 @@ public class WebUrlUtil {
                 pos = groupOffset;
                 int groupValue = 0;
                 for (; pos < limit; pos++) {
-                    int hexDigit = g.j0.b_2.w(input.charAt(pos));
+                    int hexDigit = Util.parseHexDigit(input.charAt(pos));
                     if (hexDigit == -1) {
                         break;
                     }
@@ -1011,13 +1001,13 @@ public class WebUrlUtil {
     /**
      * 位置を含むセグメントの番号を二分探索で求める
      */
-    public static final int segment(u byteString, int pos) {
-        // Binary search of the first byteString.g.length entries of h_4 for pos + 1. The result is
-        // the index of the first entry greater than pos. For entries 3, 7, 10, pos 2 gives 0, and
-        // pos 5 and pos 6 both give 1.
-        int[] directory = byteString.h_4;
+    public static final int segment(SegmentedByteString byteString, int pos) {
+        // Binary search of the first segments.length entries of the directory for pos + 1. The
+        // result is the index of the first entry greater than pos. For entries 3, 7, 10, pos 2
+        // gives 0, and pos 5 and pos 6 both give 1.
+        int[] directory = byteString.getDirectory$okio();
         int key = pos + 1;
-        int length = byteString.g.length;
+        int length = byteString.getSegments$okio().length;
         int low = 0;
         int high = length - 1;
         int index;
@@ -1058,7 +1048,7 @@ public class WebUrlUtil {
         int length = message.length();
         int start = 0;
         while (start < length) {
-            int newline = e.v.a_2.j(message, '\n', start, false, 4);
+            int newline = StringsKt.indexOf(message, '\n', start, false);
             if (newline == -1) {
                 newline = length;
             }

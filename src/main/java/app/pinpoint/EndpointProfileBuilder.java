@@ -32,19 +32,19 @@ public class EndpointProfileBuilder {
 
     /**
      * Returns null for a null account before pinpointManager is touched; otherwise fills the
-     * profile from targetingClient.a(), passes it to targetingClient.b and returns that same
-     * object.
+     * profile from targetingClient.currentEndpoint(), passes it to updateEndpointProfile and
+     * returns that same object.
      */
     public EndpointProfile buildEndpointProfile(Context context, PinpointManager pinpointManager, Account account, List<Gift> coupons, boolean remindPush, boolean campaignPush) {
         if(account == null){
             return null;
         }
         // Each call overwrites this field with the given manager's client.
-        targetingClient = pinpointManager.d;
-        EndpointProfile rtn = targetingClient.a();
+        targetingClient = pinpointManager.getTargetingClient();
+        EndpointProfile rtn = targetingClient.currentEndpoint();
 
         // 位置情報設定
-        rtn.e = new EndpointProfileLocation(pinpointManager.a);
+        rtn.setLocation(new EndpointProfileLocation(pinpointManager.getPinpointContext()));
 
         // ユーザープロファイルを設定
         EndpointProfileUser u = new EndpointProfileUser();
@@ -55,11 +55,11 @@ public class EndpointProfileBuilder {
         if(uid == null || uid.equals("")){
             uid = "";
         }
-        u.a = uid;
+        u.setUserId(uid);
 
         List<String> nickname = new ArrayList<>();
         nickname.add(account.nickName);
-        u.b("ProfileNickname", nickname);
+        u.addUserAttribute("ProfileNickname", nickname);
 
         // 性別
         Gender g;
@@ -77,7 +77,7 @@ public class EndpointProfileBuilder {
         }
         List<String> gender = new ArrayList<>();
         gender.add(g.getGenderName());
-        u.b("ProfileGender", gender);
+        u.addUserAttribute("ProfileGender", gender);
 
         // 生年月日
         List<String> birthYear = new ArrayList<>();
@@ -91,20 +91,20 @@ public class EndpointProfileBuilder {
             birthMonth.add(account.birthday.substring(4, 6));
             birthDay.add(account.birthday.substring(6));
         }
-        u.b("ProfileBirthYear", birthYear);
-        u.b("ProfileBirthMonth", birthMonth);
-        u.b("ProfileBirthDay", birthDay);
+        u.addUserAttribute("ProfileBirthYear", birthYear);
+        u.addUserAttribute("ProfileBirthMonth", birthMonth);
+        u.addUserAttribute("ProfileBirthDay", birthDay);
 
         // マイル総数
         List<String> mileTotal = new ArrayList<>();
         // Sent as a decimal string, like every attribute value in this profile.
         mileTotal.add(String.valueOf(account.totalMile));
-        u.b("MileTotal", mileTotal);
+        u.addUserAttribute("MileTotal", mileTotal);
 
         // マイル通知段階
         List<String> milePushStage = new ArrayList<>();
         milePushStage.add(account.milePushStage);
-        u.b("MilePushStage", milePushStage);
+        u.addUserAttribute("MilePushStage", milePushStage);
 
         // クーポンリスト
         List<String> couponCodes = new ArrayList<>();
@@ -114,24 +114,24 @@ public class EndpointProfileBuilder {
                 couponCodes.add(c.giftCode);
             }
         }
-        u.b("CouponList", couponCodes);
+        u.addUserAttribute("CouponList", couponCodes);
         // PassportID
         List<String> passportID = new ArrayList<>();
-        // Same preference key as the user id above, so PassportID always equals u.a.
+        // Same preference key as the user id above, so PassportID always equals the user id.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String barcodeNo = preferences.getString("barcodeNo", "");
         if(barcodeNo == null || barcodeNo.equals("")){
             barcodeNo = "";
         }
         passportID.add(barcodeNo);
-        u.b("PassportID", passportID);
+        u.addUserAttribute("PassportID", passportID);
 
-        rtn.h = u;
+        rtn.setUser(u);
 
         // プッシュ通知設定 (リマインド)
-        rtn.b("RemindPush", Arrays.asList(remindPush ? "on" : "off"));
+        rtn.addAttribute("RemindPush", Arrays.asList(remindPush ? "on" : "off"));
         // プッシュ通知設定 (キャンペーン)
-        rtn.b("CampaignPush", Arrays.asList(campaignPush ? "on" : "off"));
+        rtn.addAttribute("CampaignPush", Arrays.asList(campaignPush ? "on" : "off"));
 
         // 復元設定状況
         List<String> restoreSettingKeys = new ArrayList<>();
@@ -163,50 +163,39 @@ public class EndpointProfileBuilder {
         if (account.hasGoogleId()) {
             restoreSettingKeys.add(RestoreSourceType.Google.getRestoreSettingName());
         }
-        rtn.b("RestoreSetting", restoreSettingKeys);
+        rtn.addAttribute("RestoreSetting", restoreSettingKeys);
 
         // OS version
         List<String> osVersion = new ArrayList<>();
         // No separator is added, so release "13" gives "Android13".
         osVersion.add(new StringBuilder().append("Android").append(Build.VERSION.RELEASE).toString());
-        rtn.b("OSversion", osVersion);
+        rtn.addAttribute("OSversion", osVersion);
 
-        // グローバル属性とメトリクスを反映します。
-        if (!targetingClient.b_5.isEmpty()) {
-            // Global attributes and metrics are applied after the per-user ones, so a global entry
-            // with the same key is written last.
-            for (Map.Entry<String, List<String>> e : targetingClient.b_5.entrySet()) {
-                rtn.b(e.getKey(), e.getValue());
-            }
-        }
-        if (!targetingClient.c.isEmpty()) {
-            for (Map.Entry<String, Double> e : targetingClient.c.entrySet()) {
-                rtn.c(e.getKey(), e.getValue());
-            }
-        }
         // エンドポイントプロファイルを更新
-        targetingClient.b(rtn);
+        // updateEndpointProfile applies the global attributes and metrics after the per-user ones,
+        // so a global entry with the same key is written last.
+        targetingClient.updateEndpointProfile(rtn);
 
         w.Q();
-        rtn.i();
+        rtn.getEndpointId();
         w.Q();
-        String location = rtn.e.f;
+        String location = rtn.getLocation().getCountry();
         w.Q();
-        String endpointUserId = rtn.h.a;
+        String endpointUserId = rtn.getUser().getUserId();
         w.Q();
-        rtn.d();
+        rtn.getChannelType();
         w.Q();
-        rtn.k();
+        rtn.getOptOut();
         w.Q();
-        String remindPushLog = "RemindPush：" + rtn.h("RemindPush");
+        String remindPushLog = "RemindPush：" + rtn.getAttribute("RemindPush");
         w.Q();
-        String campaignPushLog = "CampaignPush：" + rtn.h("CampaignPush");
+        String campaignPushLog = "CampaignPush：" + rtn.getAttribute("CampaignPush");
         w.Q();
-        String restoreSettingLog = "RestoreSetting：" + rtn.h("RestoreSetting");
+        String restoreSettingLog = "RestoreSetting：" + rtn.getAttribute("RestoreSetting");
         w.Q();
-        String userAttributeLog = "UserAttribute ： " + u.b;
+        String userAttributeLog = "UserAttribute ： " + u.getUserAttributes();
         w.Q();
-        String customAttributeLog = "CustomAttribute ： " + rtn.e();
+        String customAttributeLog = "CustomAttribute ： " + rtn.getAllAttributes();
         w.Q();
 
         return rtn;

@@ -62,7 +62,7 @@ public class RestoreDialogCallback implements ResponseCallback {
         }
 
         // The listener is notified before the device token update, not after it.
-        fragment.restoreListener.onRestoreCompleted();
+        fragment.restoreListener.onRestoreOnlyConfirmed();
 
         // デバイストークンを送信
         SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit();

@@ -63,8 +63,8 @@ public final class w {
         return (int) h(data, off, 4);
     }
 
-    /** The byte as an unsigned value. */
-    public static int T(byte value) {
+    /** The low byte as an unsigned value. */
+    public static int T(int value) {
         return value & 0xFF;
     }
 

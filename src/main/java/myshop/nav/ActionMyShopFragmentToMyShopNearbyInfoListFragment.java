@@ -3,7 +3,7 @@ package myshop.nav;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import b.u.h_2;
+import androidx.navigation.NavDirections;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -14,9 +14,9 @@ import net.velnebex.passport.android.model.myshop.ShopNearbyInfo;
 /**
  * Navigation action carrying a non-null ShopNearbyInfo under the key "shop_nearby_info".
  */
-public class ActionMyShopFragmentToMyShopNearbyInfoListFragment implements h_2 {
+public class ActionMyShopFragmentToMyShopNearbyInfoListFragment implements NavDirections {
 
-    public final HashMap values = new HashMap();
+    public final HashMap params = new HashMap();
 
     @SuppressWarnings("unchecked")
     public ActionMyShopFragmentToMyShopNearbyInfoListFragment(ShopNearbyInfo shopNearbyInfo,
@@ -28,6 +28,16 @@ public class ActionMyShopFragmentToMyShopNearbyInfoListFragment implements h_2 {
         } else {
             this.params.put("shop_nearby_info", shopNearbyInfo);
         }
+    }
+
+    @Override
+    public int getActionId() {
+        return R.id.action_my_shop_fragment_to_my_shop_nearby_info_list_fragment;
+    }
+
+    @Override
+    public Bundle getArguments() {
+        return toBundle();
     }
 
     public Bundle toBundle() {
@@ -65,7 +75,7 @@ public class ActionMyShopFragmentToMyShopNearbyInfoListFragment implements h_2 {
         ActionMyShopFragmentToMyShopNearbyInfoListFragment that = (ActionMyShopFragmentToMyShopNearbyInfoListFragment) object;
         // Presence of the key is compared before the values, so a missing key never equals a null
         // one.
-        if (this.params.containsKey("shop_nearby_info") != that.values
+        if (this.params.containsKey("shop_nearby_info") != that.params
                 .containsKey("shop_nearby_info")) {
             return false;
         }

@@ -76,11 +76,11 @@ public class ShopSearchSuccessCallback implements PagedLoader.LoadListener {
         fragment.followShopRecommendRecycler.setVisibility(View.VISIBLE);
         fragment.followShopRecommendRecycler.setHasFixedSize(true);
         fragment.followShopRecommendRecycler.setNestedScrollingEnabled(false);
-        fragment.followShopRecommendRecycler.h(new CartDividerDecoration(fragment.getResources()));
+        fragment.followShopRecommendRecycler.addItemDecoration(new CartDividerDecoration(fragment.getResources()));
         fragment.followShopRecommendRecycler.setLayoutManager(new LinearLayoutManager(fragment.getContext()));
         fragment.recommendedShops.size();
         w.Q();
         fragment.followShopRecommendRecycler.setAdapter(new FollowShopAdapter(fragment.getContext(), fragment.recommendedShops, fragment.followListener, fragment.recommendListener));
-        fragment.followShopRecommendRecycler.getAdapter().a_4.a();
+        fragment.followShopRecommendRecycler.getAdapter().notifyDataSetChanged();
     }
 }

@@ -15,9 +15,9 @@ import android.os.IBinder;
 
 import b.y.w;
 
-import app.ble.data.BleStats;
-import app.ble.data.DbHelper;
-import app.ble.data.KeyEntry;
+import app.alv2.ble.data.BleStats;
+import vendor.lock.sdk.db.DbHelper;
+import app.alv2.ble.data.KeyEntry;
 import app.ble.data.LogEntry;
 
 import com.uecc.UEccUtility;
@@ -42,9 +42,9 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class BleService extends Service implements BluetoothAdapter.LeScanCallback {
     public static class ScanResult {
-        public long id;
-        public byte value;
-        public int kind;
+        public long room;
+        public byte rssiOffset;
+        public int roomType;
         public String address;
     }
 
@@ -126,12 +126,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 DbHelper dbHelper = new DbHelper(BleService.this);
                 try {
                     SQLiteDatabase db = dbHelper.getWritableDatabase();
-                    if (KeyEntry.find(db, keyEntry.id) != null) {
+                    if (KeyEntry.find(db, keyEntry.address) != null) {
                         keyEntry.update(db);
                     } else {
                         keyEntry.insert(db);
                     }
-                    log("SAVE:" + keyEntry.id + ":" + w.e(keyEntry.data));
+                    log("SAVE:" + keyEntry.address + ":" + w.e(keyEntry.key));
                 } finally {
                     dbHelper.close();
                 }
@@ -462,11 +462,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             } else if (buffer[ptr] == (byte) 0xff && len == 7 && ptr + len <= scanRecordLength) { // Manufacturer Specific Data
                 ++ptr;
                 scanResult = new ScanResult();
-                scanResult.kind = buffer[ptr++] & 0xff;
+                scanResult.roomType = buffer[ptr++] & 0xff;
                 // ID
-                scanResult.id = w.h(buffer, ptr, 4);
+                scanResult.room = w.h(buffer, ptr, 4);
                 ptr += 4;
-                scanResult.value = buffer[ptr++];
+                scanResult.rssiOffset = buffer[ptr++];
             } else {
                 // Because len counts the type byte, this lands on the next length byte.
                 ptr += len;
@@ -535,7 +535,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
         return gatt != null && gatt.getDevice() != null ? gatt.getDevice().getAddress() : null;
     }
 
-    public void onConnect() {
+    public void onConnected() {
     }
 
     public void onServiceStop() {
@@ -613,7 +613,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 }
                 Date now = new Date();
                 // 同一IDを10秒以内に受信したら無視する
-                if (now.getTime() - lastScanTime.getTime() < 10000 && lastScanId == result.id) {
+                if (now.getTime() - lastScanTime.getTime() < 10000 && lastScanId == result.room) {
                     return;
                 }
                 result.address = device.getAddress();

@@ -3,7 +3,7 @@ package app.ble.service;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.ble.data.KeyRow;
+import vendor.lock.sdk.db.KeyRow;
 
 public class KeyRowQuery extends KeyRow {
     public KeyRowQuery(Cursor cursor) {

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.coupon.CouponAdapterBase;
 
-import b.i.l.n;
+import androidx.core.view.ViewCompat;
 
 import net.velnebex.passport.android.fi.R;
 
@@ -38,20 +38,20 @@ public class CartDividerDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                                 RecyclerView.State state) {
 
-        int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).a.e();
-        // This test must match the skip test in e(). Otherwise space is reserved with no divider,
-        // or a divider is drawn where no space was reserved.
+        int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
+        // This test must match the skip test in onDraw(). Otherwise space is reserved with no
+        // divider, or a divider is drawn where no space was reserved.
         if ((position == 0 && parent.getAdapter() instanceof CouponAdapterBase && !((CouponAdapterBase) parent.getAdapter()).hasHeader())
                 || (position == parent.getAdapter().getItemCount() - 1 && parent.getAdapter() instanceof CouponAdapterBase && ((CouponAdapterBase) parent.getAdapter()).hasFooter())) {
             outRect.set(0, 0, 0, 0);
         } else {
-            // Reserves room below the row for the divider drawn in e().
+            // Reserves room below the row for the divider drawn in onDraw().
             outRect.set(0, 0, 0, dividerHeight);
         }
     }
 
     @Override
-    public void e(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // The divider spans the width inside the horizontal padding.
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
@@ -62,7 +62,7 @@ public class CartDividerDecoration extends RecyclerView.ItemDecoration {
 
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-            int position = params.a.e();
+            int position = params.getViewLayoutPosition();
             if ((position == 0 && parent.getAdapter() instanceof CouponAdapterBase && !((CouponAdapterBase) parent.getAdapter()).hasHeader())
                     || (position == parent.getAdapter().getItemCount() - 1 && parent.getAdapter() instanceof CouponAdapterBase && ((CouponAdapterBase) parent.getAdapter()).hasFooter())) {
                 // どの条件にも合致しない場合のみdrawするようにした
@@ -70,8 +70,8 @@ public class CartDividerDecoration extends RecyclerView.ItemDecoration {
             }
 
             // The divider starts below the child's bottom edge and bottom margin, offset by
-            // n.s(child).
-            int top = child.getBottom() + params.bottomMargin + Math.round(n.s(child));
+            // the child's translation Y.
+            int top = child.getBottom() + params.bottomMargin + Math.round(ViewCompat.getTranslationY(child));
             int bottom = top + dividerHeight;
 
             divider.setBounds(left, top, right, bottom);

@@ -16,6 +16,7 @@ import net.velnebex.passport.android.fi.R;
 public class CouponBarcodeHolder extends RecyclerView.ViewHolder {
     public ImageView barcodeImage;
     public ProgressBar barcodeLoading;
+    public TextView barcodeErrorView;
     public TextView barcodeNumber;
     public ConstraintLayout barcodeArea;
 
@@ -26,7 +27,7 @@ public class CouponBarcodeHolder extends RecyclerView.ViewHolder {
     public CouponBarcodeHolder(View view) {
         super(view);
         barcodeLoading = view.findViewById(R.id.barcode_loading);
-        TextView barcodeNoIamgeMessage = view.findViewById(R.id.barcode_no_image_message);
+        barcodeErrorView = view.findViewById(R.id.barcode_no_image_message);
         barcodeImage = view.findViewById(R.id.barcode_image);
         barcodeNumber = view.findViewById(R.id.barcode_number);
         barcodeArea = view.findViewById(R.id.coupon_barcode_area);

@@ -19,13 +19,12 @@ public class MyPageDataListener implements AccountApi.ResultListener {
      * Sets the nickname right away, then hands the icon url, the default icon and the image view
      * to ImageLoader.
      */
-    @Override
     public void bindProfile(Account account)
     {
         fragment.userNameText.setText(account.nickName);
         Context ctx = fragment.getContext();
         String userIconImage = account.userIconImage;
-        Drawable default_icon = b.i.e.a_2.d(fragment.getContext(), R.drawable.idcard_default_icon);
+        Drawable default_icon = androidx.core.content.ContextCompat.getDrawable(fragment.getContext(), R.drawable.idcard_default_icon);
 
         final ImageView userImageView = fragment.userImageView;
         final ProgressBar userImageLoading = fragment.userImageLoading;

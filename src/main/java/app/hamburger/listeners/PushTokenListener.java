@@ -27,7 +27,7 @@ public class PushTokenListener implements OnCompleteListener<String> {
         String token = task.getResult();
         w.Q();
         // Passes the fresh token on each successful completion.
-        settingsFragment.pinpointManager.e.b(token);
+        settingsFragment.pinpointManager.getNotificationClient().registerDeviceToken(token);
     }
 
     public PushTokenListener(AppSettingsFragment settingsFragment) {

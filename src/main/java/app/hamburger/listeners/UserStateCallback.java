@@ -14,7 +14,7 @@ import net.velnebex.passport.android.view.fragment.hamburger.AppSettingsFragment
 public class UserStateCallback implements Callback<UserStateDetails> {
     @Override
     public void onResult(final UserStateDetails userStateDetails) {
-        final String status = userStateDetails.a.toString();
+        final String status = userStateDetails.getUserState().toString();
         w.Q();
     }
 

@@ -21,7 +21,7 @@ public class IntroFollowCallback implements PagedLoader.LoadListener {
         IntroStoreFollowFragment fragment = this.fragment;
 
         // Loading is switched off before the permission check on every path.
-        IntroStoreFollowFragment.setLoading(fragment, fragment.getView(), false);
+        IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
 
         IntroStoreFollowFragment.checkLocationPermission(this.fragment);
     }
@@ -30,7 +30,7 @@ public class IntroFollowCallback implements PagedLoader.LoadListener {
     public void onFail(PagedLoader<?> loader) {
         w.Q();
         IntroStoreFollowFragment fragment = this.fragment;
-        IntroStoreFollowFragment.setLoading(fragment, fragment.getView(), false);
+        IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
         IntroStoreFollowFragment.checkLocationPermission(this.fragment);
     }
 
@@ -38,7 +38,7 @@ public class IntroFollowCallback implements PagedLoader.LoadListener {
     public void onSuccess(JSONObject jSonObj) {
         w.Q();
         IntroStoreFollowFragment fragment = this.fragment;
-        IntroStoreFollowFragment.setLoading(fragment, fragment.getView(), false);
+        IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
         IntroStoreFollowFragment.checkLocationPermission(this.fragment);
     }
 

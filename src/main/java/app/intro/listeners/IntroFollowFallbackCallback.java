@@ -19,7 +19,7 @@ public class IntroFollowFallbackCallback implements PagedLoader.LoadListener {
     public void onError(int code) {
         w.Q();
         IntroStoreFollowFragment fragment = this.fragment;
-        IntroStoreFollowFragment.setLoading(fragment, fragment.getView(), false);
+        IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
         // The shop list is shown even after an error or failure, so it appears whatever the load
         // result.
         IntroStoreFollowFragment.showShopList(this.fragment);
@@ -29,7 +29,7 @@ public class IntroFollowFallbackCallback implements PagedLoader.LoadListener {
     public void onFail(PagedLoader<?> loader) {
         w.Q();
         IntroStoreFollowFragment fragment = this.fragment;
-        IntroStoreFollowFragment.setLoading(fragment, fragment.getView(), false);
+        IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
         IntroStoreFollowFragment.showShopList(this.fragment);
     }
 
@@ -37,7 +37,7 @@ public class IntroFollowFallbackCallback implements PagedLoader.LoadListener {
     public void onSuccess(JSONObject jSonObj) {
         w.Q();
         IntroStoreFollowFragment fragment = this.fragment;
-        IntroStoreFollowFragment.setLoading(fragment, fragment.getView(), false);
+        IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
         IntroStoreFollowFragment.showShopList(this.fragment);
     }
 

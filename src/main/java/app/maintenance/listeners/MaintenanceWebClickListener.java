@@ -15,9 +15,10 @@ public class MaintenanceWebClickListener extends BaseClickListener {
     @Override
     public void onClick(View v) {
         Intent intent = new Intent(fragment.getContext(), WebViewActivity.class);
-        // The url is read from the fragment's current item at click time. The activity is told to
+        // The url (the item's option3, after the message option1 and link text option2) is read
+        // from the fragment's current item at click time. The activity is told to
         // host DisableAutoLoginWebViewFragment instead of using newWebViewIntent.
-        intent.putExtra("WEB_VIEW_URL", fragment.item.url);
+        intent.putExtra("WEB_VIEW_URL", fragment.item.option3);
         intent.putExtra("fragmentClass", DisableAutoLoginWebViewFragment.class);
         fragment.getContext().startActivity(intent);
     }

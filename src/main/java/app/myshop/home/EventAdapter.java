@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.image.ImageLoader;
 import app.util.AppUtils;
+import app.util.TextBuilder;
 
 import java.util.List;
 import java.util.Locale;
@@ -101,7 +102,7 @@ public class EventAdapter extends RecyclerView.Adapter {
             // format date
             startDate = AppUtils.formatDate(startDate, "yyyyMMdd", "dd/MM", Locale.JAPAN);
             endDate = AppUtils.formatDate(endDate, "yyyyMMdd", "dd/MM", Locale.JAPAN);
-            term_info = c.c.b.a.a_2.d(startDate, " - ", endDate);
+            term_info = TextBuilder.concat(startDate, " - ", endDate);
         } else if (!TextUtils.isEmpty(startDate)) {
             startDate = AppUtils.formatDate(startDate, "yyyyMMdd", "dd/MM", Locale.JAPAN);
             term_info = startDate;

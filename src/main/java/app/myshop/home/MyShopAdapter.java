@@ -52,6 +52,13 @@ public class MyShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.myShop = shop;
     }
 
+    /**
+     * Binds every section again with the current content.
+     */
+    public void update() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         // The row count comes from slots, but each row's type depends only on its position.

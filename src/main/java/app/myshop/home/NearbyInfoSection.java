@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -72,19 +73,19 @@ public class NearbyInfoSection extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(View parentView) {
                     // shopData.promotion must be a MyShopFragment.NearbyInfoHandler, or the cast
-                    // throws. The fragment reached through this$0 supplies the followed stores.
+                    // throws. The fragment reached through the handler supplies the followed stores.
                     MyShopFragment.NearbyInfoHandler handler =
                             (MyShopFragment.NearbyInfoHandler) shopData.promotion;
                     // With a null store list the tap does nothing.
-                    if (handler.this$0.favoriteStoreData.getStores() != null) {
+                    if (handler.fragment.favoriteStoreManager.getFavoriteStores() != null) {
                         // A single followed shop opens its nearby info page directly
-                        if (handler.this$0.favoriteStoreData.getStores().size() == 1) {
-                            Context fragmentContext = handler.this$0.getContext();
+                        if (handler.fragment.favoriteStoreManager.getFavoriteStores().size() == 1) {
+                            Context fragmentContext = handler.fragment.getContext();
                             // With exactly one followed store, the URL is the corporate domain,
                             // then the locale path, then the nearby info path, then shopId. It
                             // opens in a web view titled with that shop's name.
-                            String shopId = ((FavoriteStore) handler.this$0.favoriteStoreData
-                                    .getStores().get(0)).shopId;
+                            String shopId = ((FavoriteStore) handler.fragment.favoriteStoreManager
+                                    .getFavoriteStores().get(0)).shopCode;
                             StringBuilder builder = new StringBuilder();
                             // The fragment has no context when it is not attached. The tap then
                             // throws instead of building the URL.
@@ -103,16 +104,16 @@ public class NearbyInfoSection extends RecyclerView.Adapter<RecyclerView.ViewHol
                             builder.toString();
                             w.Q();
                             String url = builder.toString();
-                            Intent intent = WebViewActivity.newWebViewIntent(handler.this$0.getContext(), url,
-                                    ((FavoriteStore) handler.this$0.favoriteStoreData.getStores().get(0)).shopName,
+                            Intent intent = WebViewActivity.newWebViewIntent(handler.fragment.getContext(), url,
+                                    ((FavoriteStore) handler.fragment.favoriteStoreManager.getFavoriteStores().get(0)).shopName,
                                     url);
-                            handler.this$0.getContext().startActivity(intent);
+                            handler.fragment.getContext().startActivity(intent);
                         } else {
                             // Zero stores, or two or more, open the nearby info list screen with
-                            // the fragment's nearbyInfoData.
-                            ShopNearbyInfo info = new ShopNearbyInfo(handler.this$0.nearbyInfoData);
-                            a.a.a.a.a_2.p(handler.this$0.rootView)
-                                    .f(new ActionMyShopFragmentToMyShopNearbyInfoListFragment(info, null));
+                            // the fragment's storeIds.
+                            ShopNearbyInfo info = new ShopNearbyInfo(handler.fragment.storeIds);
+                            Navigation.findNavController(handler.fragment.rootView)
+                                    .navigate(new ActionMyShopFragmentToMyShopNearbyInfoListFragment(info, null));
                         }
                     }
                 }
@@ -141,7 +142,7 @@ public class NearbyInfoSection extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // shopData.banner must be a MyShopFragment.EventInfoHandler. The event list
                     // URL is the corporate domain, then the locale path, then the event list path,
                     // with no shop id.
-                    MyShopFragment fragment = ((MyShopFragment.EventInfoHandler) shopData.banner).this$0;
+                    MyShopFragment fragment = ((MyShopFragment.EventInfoHandler) shopData.banner).fragment;
                     Context fragmentContext = fragment.getContext();
                     StringBuilder builder = new StringBuilder();
                     // Throws when the fragment is not attached and so has no context.
@@ -153,7 +154,7 @@ public class NearbyInfoSection extends RecyclerView.Adapter<RecyclerView.ViewHol
                     builder.append(fragmentContext.getString(R.string.url_event_list));
                     builder.toString();
                     w.Q();
-                    MyShopFragment.openWebPage(fragment, builder.toString());
+                    MyShopFragment.navigateToWebView(fragment, builder.toString());
                 }
             });
 

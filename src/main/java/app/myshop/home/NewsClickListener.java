@@ -39,7 +39,7 @@ public class NewsClickListener implements View.OnClickListener {
         apiRead.readNews(this.news, this.owner.context);
 
         // Track the opened article page
-        MyShopFragment fragment = ((MyShopFragment.NewsClickHandler) this.owner.handler).this$0;
+        MyShopFragment fragment = ((MyShopFragment.NewsClickHandler) this.owner.handler).fragment;
         Context fragmentContext = fragment.getContext();
         new IdentityTracker(fragmentContext).trackState(fragment.getActivity(),
                 fragment.getString(R.string.page_name_from_muji_article) + this.news.title,

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class AppleRestoreCallback implements ResponseCallback {
 
     /**
-     * Both fields are only handed on to clearCacheAndReload. This class never calls them itself.
+     * Both fields are only handed on to reloadAccount. This class never calls them itself.
      */
     public final AppleRestoreFragment.RestoreCallback owner;
     public final AccountApi.FinishListener callback;
@@ -24,18 +24,18 @@ public class AppleRestoreCallback implements ResponseCallback {
     @Override
     public void onSuccess(JSONObject obj) {
         // The response body is not read, so a success with a null object takes the same path.
-        AppleRestoreFragment.RestoreCallback.clearCacheAndReload(owner, callback);
+        AppleRestoreFragment.RestoreCallback.reloadAccount(owner, callback);
     }
 
     @Override
     public void onFailure(String message) {
         // The message and code are dropped. Past this point a failed request looks the same as a
         // successful one.
-        AppleRestoreFragment.RestoreCallback.clearCacheAndReload(owner, callback);
+        AppleRestoreFragment.RestoreCallback.reloadAccount(owner, callback);
     }
 
     @Override
     public void onError2(int code) {
-        AppleRestoreFragment.RestoreCallback.clearCacheAndReload(owner, callback);
+        AppleRestoreFragment.RestoreCallback.reloadAccount(owner, callback);
     }
 }

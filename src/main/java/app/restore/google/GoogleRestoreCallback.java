@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class GoogleRestoreCallback implements ResponseCallback {
 
     /**
-     * Both fields are only handed on to clearAndRestore. This class never calls them itself.
+     * Both fields are only handed on to reloadAccount. This class never calls them itself.
      */
     public final GoogleRestoreFragment.GoogleRestoreCallback owner;
     public final AccountApi.FinishListener callback;
@@ -24,18 +24,18 @@ public class GoogleRestoreCallback implements ResponseCallback {
     @Override
     public void onSuccess(JSONObject obj) {
         // The response body is not read, so a success with a null object follows the same path.
-        GoogleRestoreFragment.GoogleRestoreCallback.clearAndRestore(owner, callback);
+        owner.reloadAccount(callback);
     }
 
     @Override
     public void onFailure(String message) {
         // The message and code are dropped. Past this point a failed request looks the same as a
         // successful one.
-        GoogleRestoreFragment.GoogleRestoreCallback.clearAndRestore(owner, callback);
+        owner.reloadAccount(callback);
     }
 
     @Override
     public void onError2(int code) {
-        GoogleRestoreFragment.GoogleRestoreCallback.clearAndRestore(owner, callback);
+        owner.reloadAccount(callback);
     }
 }

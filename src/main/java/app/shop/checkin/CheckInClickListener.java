@@ -60,7 +60,7 @@ public class CheckInClickListener implements View.OnClickListener {
             public void onError2(int statusCode) {
                 // status 301 also records the check-in locally
                 if (301 == statusCode) {
-                    adapter.checkInApi.saveCheckIn(shop.shopCode);
+                    adapter.checkInApi.recordCheckin(shop.shopCode);
                 }
             }
 
@@ -72,7 +72,7 @@ public class CheckInClickListener implements View.OnClickListener {
             public void onSuccess(JSONObject object) {
                 // The check-in is saved before the UI update, so a later rebind shows the shop as
                 // checked in today.
-                adapter.checkInApi.saveCheckIn(shop.shopCode);
+                adapter.checkInApi.recordCheckin(shop.shopCode);
                 Stamp stamp = new Stamp(object);
                 // The button switches to checked-in, showing the miles from the returned stamp.
                 adapter.showCheckedInState(holder, stamp.mile);
@@ -82,17 +82,17 @@ public class CheckInClickListener implements View.OnClickListener {
                 ImageView view = new ImageView(stateHandler.fragment.getActivity());
                 // A null or empty stamp image URL falls back to the bundled stamp drawable, shown
                 // after the progress indicator is hidden.
-                if (stamp.getImageUrl(stateHandler.fragment.getResources()) != null && !stamp.getImageUrl(stateHandler.fragment.getResources()).isEmpty()) {
-                    ShopSearchFragment.showStampImage(stateHandler.fragment, stamp, view, shop);
+                if (stamp.getStampImageUrl(stateHandler.fragment.getResources()) != null && !stamp.getStampImageUrl(stateHandler.fragment.getResources()).isEmpty()) {
+                    ShopSearchFragment.loadShopImage(stateHandler.fragment, stamp, view, shop);
                 } else {
                     ShopSearchFragment fragment = stateHandler.fragment;
-                    ShopSearchFragment.setProgressVisible(fragment, fragment.getView(), false);
-                    fragment.showStamp(stamp, BitmapFactory.decodeResource(fragment.getResources(), R.drawable.chk_stamp), view);
+                    ShopSearchFragment.setTransLoadingVisible(fragment, fragment.getView(), false);
+                    fragment.playStampAnimation(stamp, BitmapFactory.decodeResource(fragment.getResources(), R.drawable.chk_stamp), view);
                 }
             }
         };
         // The request body is the auth parameters plus the shop code and stamp_id "1".
-        RequestParams params = AuthParams.create(request.context);
+        RequestParams params = AuthParams.buildCommonParams(request.context);
         params.params.put("shop_cd", shopCode);
         params.params.put("stamp_id", "1");
         Context requestContext = request.context;
@@ -101,7 +101,7 @@ public class CheckInClickListener implements View.OnClickListener {
         // resource.
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
                 .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
-        request.post(TextBuilder.appendResource(ApiUrls.context, R.string.api_check_in, builder),
+        request.sendRequest(TextBuilder.appendResource(ApiUrls.context, R.string.api_check_in, builder),
                 new CheckinCallback(request, callback, shopCode), params, false);
     }
 }

@@ -15,10 +15,10 @@ public class ShopLinkListener implements View.OnClickListener {
     }
 
     /**
-     * Opens the address field as the web view URL, with zipCode as the title.
+     * Opens the shop URL in a web view, with the shop name as the title.
      */
     @Override
     public void onClick(View v) {
-        owner.context.startActivity(WebViewActivity.newWebViewIntent(owner.context, owner.shops.get(position).address, owner.shops.get(position).zipCode, owner.shops.get(position).address));
+        owner.context.startActivity(WebViewActivity.newWebViewIntent(owner.context, owner.shops.get(position).shopUrl, owner.shops.get(position).shopName, owner.shops.get(position).shopUrl));
     }
 }

@@ -37,7 +37,7 @@ public class SearchSuggestClickListener implements View.OnClickListener {
         } else {
             SearchFragment.SuggestionHandler handler = (SearchFragment.SuggestionHandler) adapter.listener;
             handler.fragment.searchView.clearFocus();
-            handler.fragment.getContext().startActivity(WebViewActivity.newItemWebViewIntent(handler.fragment.getContext(), query, title, null));
+            handler.fragment.getContext().startActivity(WebViewActivity.newMultipleChoiceProductIntent(handler.fragment.getContext(), query, title, null));
         }
     }
 }

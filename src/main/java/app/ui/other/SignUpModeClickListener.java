@@ -18,7 +18,7 @@ public class SignUpModeClickListener implements View.OnClickListener {
         // Mode 1 opens login with the fixed value 6. Any other mode shows the unlink dialog for
         // that mode.
         if (mode == 1) {
-            SignUpSettingsFragment.openLogin(fragment, 6);
+            SignUpSettingsFragment.startLogin(fragment, 6);
         } else {
             SignUpSettingsFragment.showUnlinkDialog(fragment, mode);
         }

@@ -17,6 +17,6 @@ public class SignUpTargetClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Opens login with the stored mode directly, without SignUpModeClickListener's unlink
         // branch.
-        SignUpSettingsFragment.openLogin(fragment, mode);
+        SignUpSettingsFragment.startLogin(fragment, mode);
     }
 }

@@ -21,7 +21,7 @@ public class CartWebCallback implements PagedLoader.LoadListener {
     public void onSuccess(JSONObject data) {
         // Every outcome (success, error code or failed loader) ends the same way, so the fragment
         // is told the cart request finished whatever the result.
-        CartWebFragment.onCartRequestFinished(fragment);
+        CartWebFragment.reloadCartPage(fragment);
     }
 
     /*
@@ -29,12 +29,12 @@ public class CartWebCallback implements PagedLoader.LoadListener {
      */
     @Override
     public void onError(int errorCode) {
-        CartWebFragment.onCartRequestFinished(fragment);
+        CartWebFragment.reloadCartPage(fragment);
     }
 
     @Override
     public void onFail(PagedLoader<?> loader) {
-        CartWebFragment.onCartRequestFinished(fragment);
+        CartWebFragment.reloadCartPage(fragment);
     }
 
 }

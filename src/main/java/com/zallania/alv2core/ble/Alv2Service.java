@@ -20,14 +20,14 @@ import app.alv2.ble.service.ScanTask;
 import app.alv2.ble.service.SerialValidator;
 
 import app.alv2.ble.data.BleStats;
-import app.alv2.ble.data.DbHelper;
+import vendor.lock.sdk.db.DbHelper;
 import app.alv2.ble.data.KeyEntry;
-import app.alv2.ble.data.KeyRow;
+import vendor.lock.sdk.db.KeyRow;
 import app.alv2.ble.data.NgState;
 import app.alv2.ble.data.RecordDbHelper;
 import app.alv2.ble.data.StatusRecord;
 
-import app.alv2.res.Strings;
+import net.velnebex.passport.android.fi.R;
 
 import b.y.w;
 
@@ -258,8 +258,8 @@ public class Alv2Service extends BleService {
 
 					Notification.Builder builder = new Notification.Builder(this);
 					builder.setSmallIcon(android.R.drawable.ic_menu_search);
-					builder.setContentTitle(this.getString(Strings.ble_notify_title));
-					builder.setContentText(getString(Strings.ble_notify_message));
+					builder.setContentTitle(this.getString(R.string.ble_notify_title));
+					builder.setContentText(getString(R.string.ble_notify_message));
 					builder.setContentIntent(pendingStopIntent);
 
 					// ForegroundServiceにする(ステータスバーにアイコンを表示させる)
@@ -506,8 +506,8 @@ public class Alv2Service extends BleService {
 				if (data[2] == 0) {
 					log("onAuthRes: Success:00");
 					keyState.count++;
-					scanId = scanResult.room;
-					scanTime = new Date();
+					lastScanId = scanResult.room;
+					lastScanTime = new Date();
 
 					boolean storeKey = false;
 					if (w.T(scanResult.roomType) == 2 &&
@@ -522,7 +522,7 @@ public class Alv2Service extends BleService {
 						keyEntry = new KeyEntry();
 						keyEntry.address = address;
 						keyEntry.key = sharedSecret;
-						keyEntry.registeredAt = date;
+						keyEntry.date = date;
 
 						ByteBuffer buffer = ByteBuffer.allocate(5);
 						buffer.put((byte) 3);
@@ -839,9 +839,9 @@ public class Alv2Service extends BleService {
 					}
 					keyId = newKeyId;
 					result = 0;
-					notifyResult(111, 0);
+					broadcastResult(111, 0);
 					lastActivity = new Date();
-					waitTime = 500;
+					timeout = 500;
 					setState(ConnectionState.WAIT_DISC);
 					return;
 				}

@@ -196,7 +196,7 @@ public class AgreementActivity extends FragmentActivity implements AlertDialogFr
         String url = TextBuilder.appendResource(ApiUrls.context, R.string.api_regist_account_app, urlBuilder);
 
         // リクエストパラメータを生成する
-        RequestParams params = new AuthParams(accountApi.context).createParams();
+        RequestParams params = new AuthParams(accountApi.context).buildFirstSaltParams();
         // This key must match, character for character, the key under which the token is stored. A
         // missing key yields an empty string.
         String deviceToken = PreferenceManager.getDefaultSharedPreferences(AuthParams.context)

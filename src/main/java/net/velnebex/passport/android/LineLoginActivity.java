@@ -86,7 +86,7 @@ public class LineLoginActivity extends FragmentActivity {
                     if (loginType == LoginType.RESTORE) {
                         // Fetch the profile with the channel token before returning it
                         LineLoginState loginState = new LineLoginState(getApplicationContext());
-                        LineLoginState.LineLoginCallback callback = new LineLoginState.LineLoginCallback() {
+                        LineLoginState.LineLoginCallback callback = new ProfileCallback(LineLoginActivity.this, data) {
                             @Override
                             public void onGetProfileSuccess(LineProfile profile, LineUser user) {
                                 sendProfileResult(LineLoginActivity.this, data, user);
@@ -105,9 +105,9 @@ public class LineLoginActivity extends FragmentActivity {
                         LineCredential credential = result.getLineCredential();
                         if (credential != null) channelToken = credential.getAccessToken().getTokenString();
                         HttpRequester requester = new HttpRequester();
-                        g.v.a_2 headersBuilder = new g.v.a_2();
-                        headersBuilder.a("X-Line-ChannelToken", channelToken);
-                        g.v headers = headersBuilder.c();
+                        okhttp3.Headers.Builder headersBuilder = new okhttp3.Headers.Builder();
+                        headersBuilder.add("X-Line-ChannelToken", channelToken);
+                        okhttp3.Headers headers = headersBuilder.build();
                         requester.request(loginState.context, "https://channel-apis.line.naver.jp/v1/profile",
                                 new LineLoginResponseHandler(loginState, callback), headers);
                     } else {
@@ -148,6 +148,19 @@ public class LineLoginActivity extends FragmentActivity {
 
     public static void sendProfileResult(LineLoginActivity context, Intent data, LineUser lineUser) {
         context.returnProfile(data, lineUser);
+    }
+
+    /**
+     * The profile request's target: the activity and the login result it returns the profile from.
+     */
+    public abstract static class ProfileCallback implements LineLoginState.LineLoginCallback {
+        public final LineLoginActivity activity;
+        public final Intent intent;
+
+        public ProfileCallback(LineLoginActivity activity, Intent intent) {
+            this.activity = activity;
+            this.intent = intent;
+        }
     }
 
     /**

@@ -27,18 +27,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.navigation.fragment.NavHostFragment;
 
-import b.i.d.TaskStackBuilder;
-import b.i.e.ContextCompat;
-import b.n.d.BackStackRecord;
-import b.n.d.FragmentTransaction;
-import b.u.NavBackStackEntry;
-import b.u.NavController;
-import b.u.NavDestination;
-import b.u.NavGraph;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.navigation.NavController;
 import b.y.w;
 
 import app.AccountLoadCallback;
-import app.AwsStartupCallback;
 import app.BackButtonListener;
 import app.BaseActivity;
 import app.FcmTokenListener;
@@ -54,6 +48,7 @@ import app.api.GiftListRequest;
 import app.api.ResponseCallback;
 import app.api.VersionCheckApi;
 import app.api.pushstatus.PushStatusApi;
+import app.ble.AwsClientCallback;
 import app.image.CacheManager;
 import app.model.Account;
 import app.model.Gift;
@@ -257,7 +252,7 @@ public class MainActivity extends BaseActivity
             // value arrived.
             boolean isSchemeEmpty = TextUtils.isEmpty(schemeValue);
             for (MujiApplication.StateListener listener : MujiApplication.stateListeners) {
-                listener.onSchemeChecked(isSchemeEmpty);
+                listener.onStateChanged(isSchemeEmpty);
             }
         }
         
@@ -265,18 +260,15 @@ public class MainActivity extends BaseActivity
         
         // 画面遷移設定
         NavHostFragment navHostFragment =
-                (NavHostFragment) getSupportFragmentManager().H(R.id.nav_host_fragment);
+                (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         if(navHostFragment != null) {
-            navController = navHostFragment.v();
+            navController = navHostFragment.getNavController();
         }
         
         //左メニュー設定
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
         MainDrawerListener drawerListener = new MainDrawerListener(MainActivity.this);
-        if (drawerLayout.u == null) {
-            drawerLayout.u = new ArrayList<>();
-        }
-        drawerLayout.u.add(drawerListener);
+        drawerLayout.addDrawerListener(drawerListener);
 
         //下部ナビゲーションメニュー設定
         bottomNavigation = (BottomNavigationView)findViewById(R.id.bottom_navigation);
@@ -285,8 +277,8 @@ public class MainActivity extends BaseActivity
         
         // アプリ起動時プッシュ通知タップ 遷移先指定
         Bundle args = new Bundle();
-        // The push "target" extra and "first_tab" are read only while the application's
-        // initialized flag is false. When it is true, tabIndex is forced to 4.
+        // The push "target" extra and "FIRST_BOTTOM_NAVIGATION" are read only while the
+        // application's initialized flag is false. When it is true, tabIndex is forced to 4.
         if (! ((MujiApplication)getApplication()).isInitialized) {
             if (getIntent().hasExtra("target")) {
 
@@ -314,12 +306,12 @@ public class MainActivity extends BaseActivity
                 } else if ("5".equals(idPrefix)) {
                     tabIndex = 0;
                 } else if ("6".equals(idPrefix)) {
-                    drawerLayout.p(Gravity.LEFT);
+                    drawerLayout.openDrawer(Gravity.LEFT);
                 }
 
             } else {
 
-                tabIndex = getIntent().getIntExtra("first_tab", 0);
+                tabIndex = getIntent().getIntExtra("FIRST_BOTTOM_NAVIGATION", 0);
 
             }
         } else {
@@ -332,9 +324,9 @@ public class MainActivity extends BaseActivity
          // the same transition ID.
          sideMenuFragment.setArguments(args);
          FragmentManager supportFragmentManager = getSupportFragmentManager();
-         FragmentTransaction transaction = new BackStackRecord(supportFragmentManager);
-         transaction.b(R.id.left_drawer, sideMenuFragment);
-         transaction.e();
+         FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+         transaction.add(R.id.left_drawer, sideMenuFragment);
+         transaction.commit();
 
         //音声入力UI
         BottomNavigationTab tab = currentTab;
@@ -347,8 +339,8 @@ public class MainActivity extends BaseActivity
         if (isVoiceUi && BottomNavigationTab.SHOPPING.equals(tab)) {
             w.Q();
             preferences.edit().putBoolean("isVoiceUi", false).commit();
-            final NavHostFragment finalNavHostFragment = (NavHostFragment) getSupportFragmentManager().H(R.id.nav_host_fragment);
-            Fragment fragment = finalNavHostFragment.getChildFragmentManager().H(R.id.nav_host_fragment);
+            final NavHostFragment finalNavHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+            Fragment fragment = finalNavHostFragment.getChildFragmentManager().findFragmentById(R.id.nav_host_fragment);
             voiceUiView.attachFragment(fragment);
         } else {
             voiceUiView.setVisibility(View.GONE);
@@ -391,7 +383,7 @@ public class MainActivity extends BaseActivity
 
         //重要なお知らせバルーン
         Drawable d = getDrawable(R.drawable.icon_close);
-        d.setTint(ContextCompat.c(this, R.color.white));
+        d.setTint(ContextCompat.getColor(this, R.color.white));
         d.setTintMode(PorterDuff.Mode.SRC_IN);
         importantNewsBalloon = findViewById(R.id.important_news_balloon);
         String url = WebUrlUtil.getNotificationUrl(getApplicationContext());
@@ -406,29 +398,26 @@ public class MainActivity extends BaseActivity
         final Context context = getApplicationContext();
         if(null == pinpointManager) {
             final AWSConfiguration awsConfiguration = new AWSConfiguration(context);
-            AWSMobileClient.g().k(context, awsConfiguration,
-                    new AwsStartupCallback(this));
+            AWSMobileClient.getInstance().initialize(context, awsConfiguration,
+                    new AwsClientCallback(this));
 
             PinpointConfiguration config = new PinpointConfiguration(context,
-                    AWSMobileClient.g()
+                    AWSMobileClient.getInstance()
                     , awsConfiguration
             );
 
             // オプトアウト判定
-            config.i = new ContextOptOutProvider(getApplicationContext());
+            config.withAppLevelOptOutProvider(new ContextOptOutProvider(getApplicationContext()));
 
             pinpointManager = new PinpointManager(config);
 
-            FirebaseMessaging.d().g().addOnCompleteListener(
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(
                     new FcmTokenListener(this)
             );
         }
 
-        final SessionClient sessionClient = pinpointManager.c;
-        synchronized (sessionClient) {
-            sessionClient.b();
-            sessionClient.a();
-        }
+        final SessionClient sessionClient = pinpointManager.getSessionClient();
+        sessionClient.startSession();
         
         //Thread
         Thread thread = new Thread(new Runnable() {
@@ -553,7 +542,7 @@ public class MainActivity extends BaseActivity
                     }
                 }, 500L);
             } else {
-                new VersionCheckApi(getApplicationContext(), new VersionCheckCallback(this)).request();
+                new VersionCheckApi(getApplicationContext(), new VersionCheckCallback(this)).fetchPage();
             }
         }
         super.onStart();
@@ -563,7 +552,7 @@ public class MainActivity extends BaseActivity
         } catch (Exception e) {
             w.Q();
         }
-        CacheManager.clearCache(this, CacheManager.CacheType.IMAGE, false);
+        CacheManager.clearType(this, CacheManager.CacheType.IMAGE, false);
     }
 
     @Override
@@ -589,10 +578,10 @@ public class MainActivity extends BaseActivity
         // twice.
         VoiceUIView voiceUiView = this.voiceUiView;
         if (voiceUiView != null) {
-            DialogFragment dialog = voiceUiView.dialogFragment;
+            DialogFragment dialog = voiceUiView.tipsFragment;
             if (dialog != null) {
                 dialog.dismiss();
-                voiceUiView.dialogFragment = null;
+                voiceUiView.tipsFragment = null;
             }
         }
         
@@ -620,7 +609,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        pinpointManager.c.c();
+        pinpointManager.getSessionClient().stopSession();
     }
 
     /*========================================================================
@@ -721,20 +710,20 @@ public class MainActivity extends BaseActivity
                     public void run(){
                         switch (currentTab.getIndex()) {
                             case 0:
-                                navController.d(R.id.action_my_shop_fragment_to_favorite_fragment
+                                navController.navigate(R.id.action_my_shop_fragment_to_favorite_fragment
                                     , new Bundle(), null);
                                 break;
                             case 1:
-                                navController.d(R.id.action_shopping_fragment_to_favorite_fragment
+                                navController.navigate(R.id.action_shopping_fragment_to_favorite_fragment
                                     , new Bundle(), null);
                                 break;
                             case 3:
                                 // The membership card's surface cover is shown before navigating
                                 // away from it.
                                 MembershipCardFragment membershipCardFragment = (MembershipCardFragment)
-                                        ((Fragment) getSupportFragmentManager().M().get(0)).getChildFragmentManager().u;
+                                        ((Fragment) getSupportFragmentManager().getFragments().get(0)).getChildFragmentManager().getPrimaryNavigationFragment();
                                 membershipCardFragment.setSurfaceCoverVisible(true);
-                                navController.d(R.id.action_membership_card_fragment_to_favorite_fragment
+                                navController.navigate(R.id.action_membership_card_fragment_to_favorite_fragment
                                         , new Bundle(), null);
                                 break;
                         }
@@ -750,18 +739,18 @@ public class MainActivity extends BaseActivity
         } else if(resultCode == 210) {
             w.Q();
             NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager()
-                .H(R.id.nav_host_fragment);
+                .findFragmentById(R.id.nav_host_fragment);
             Fragment fragment = navHostFragment.getChildFragmentManager()
-                .H(R.id.nav_host_fragment);
+                .findFragmentById(R.id.nav_host_fragment);
             if (fragment instanceof MyShopFragment) {
                 w.Q();
                 MyShopFragment myShopFragment = (MyShopFragment) fragment;
                 w.Q();
-                List<String> shopCodes = myShopFragment.shopCodes;
+                List<String> shopCodes = myShopFragment.storeIds;
                 // The shop code list is emptied before reloading, so the reload starts from an
                 // empty list.
                 if (shopCodes != null && shopCodes.size() > 0) {
-                    myShopFragment.shopCodes.clear();
+                    myShopFragment.storeIds.clear();
                 }
                 myShopFragment.reloadShops();
                 w.Q();
@@ -791,14 +780,14 @@ public class MainActivity extends BaseActivity
                             case 0:
                                 bundle = new Bundle();
                                 bundle.putString("target", null);
-                                navController.d(
+                                navController.navigate(
                                     R.id.action_my_shop_fragment_to_membership_card_fragment,
                                     bundle, null);
                                 break;
                             case 2:
                                 bundle = new Bundle();
                                 bundle.putString("target", null);
-                                navController.d(
+                                navController.navigate(
                                     R.id.action_favorite_fragment_to_membership_card_fragment,
                                     bundle, null);
                                 break;
@@ -832,14 +821,14 @@ public class MainActivity extends BaseActivity
                     // navigating again.
                     if (BottomNavigationTab.MY_SHOP.equals(currentTab)) {
                         Fragment fragment = (Fragment) ((NavHostFragment) getSupportFragmentManager()
-                            .H(R.id.nav_host_fragment)).getChildFragmentManager()
-                            .M().get(0);
+                            .findFragmentById(R.id.nav_host_fragment)).getChildFragmentManager()
+                            .getFragments().get(0);
                         if (fragment instanceof MyShopFragment) {
                             ((MyShopFragment)fragment).scrollToTop();
                         }
                     } else {
                         currentTab = BottomNavigationTab.MY_SHOP;
-                        navController.d(
+                        navController.navigate(
                             R.id.action_gift_and_salon_fragment_to_my_shop_fragment,
                             new Bundle(), null);
                     }
@@ -847,7 +836,7 @@ public class MainActivity extends BaseActivity
                     
                 case R.id.action_shopping:
                     currentTab = BottomNavigationTab.SHOPPING;
-                    navController.d(
+                    navController.navigate(
                         R.id.action_gift_and_salon_fragment_to_shopping_fragment, new Bundle(), null);
 
                     updateVoiceUi(currentTab);
@@ -855,7 +844,7 @@ public class MainActivity extends BaseActivity
                     
                 case R.id.action_favorite:
                     currentTab = BottomNavigationTab.FAVORITE;
-                    navController.d(
+                    navController.navigate(
                         R.id.action_gift_and_salon_fragment_to_favorite_fragment, new Bundle(), null);
                     break;
                     
@@ -863,7 +852,7 @@ public class MainActivity extends BaseActivity
                     currentTab = BottomNavigationTab.MEMBERSHIP_CARD;
                     Bundle bundle = new Bundle();
                     bundle.putString("target", null);
-                    navController.d(
+                    navController.navigate(
                         R.id.action_gift_and_salon_fragment_to_membership_card_fragment,
                         bundle, null);
                     break;
@@ -892,7 +881,7 @@ public class MainActivity extends BaseActivity
             favoriteLoader.load(true);
         }
         
-        public void onError(int messageId) {
+        public void onError2(int messageId) {
             mainInfo = settingsLoader.loadCachedAccount();
 
             favoriteLoader.load(true);
@@ -954,15 +943,15 @@ public class MainActivity extends BaseActivity
                 int resultCode = jsonData.has("resultCode") ? jsonData.getInt("resultCode")
                         : jsonData.has("result") ? jsonData.getInt("result") : 0;
                 if (resultCode == 40001) {
-                    GeneralList generalList = versionCheckApi.getGeneralList();
+                    GeneralList generalList = versionCheckApi.findConfigList();
                     if (generalList != null) {
                         List<GeneralItem> items = generalList.items;
                         if (items != null && items.size() > 0) {
                             for (int i = 0; i < items.size(); i++) {
-                                // Every item of type "maintenance" starts MaintenanceActivity and
+                                // Every item with code "maintenance" starts MaintenanceActivity and
                                 // finishes this activity.
-                                if (items.get(i).type.equals("maintenance")) {
-                                    startActivity(MaintenanceActivity.createIntent(getApplication(),
+                                if (items.get(i).code.equals("maintenance")) {
+                                    startActivity(MaintenanceActivity.newIntent(getApplication(),
                                             items.get(i)));
                                     finish();
                                 }
@@ -1095,8 +1084,8 @@ public class MainActivity extends BaseActivity
         boolean isVoiceUi = preferences.getBoolean("isVoiceUi", false);
         if (isVoiceUi && BottomNavigationTab.SHOPPING.equals(currentTab)) {
             voiceUiView.setVisibility(View.VISIBLE);
-            final NavHostFragment finalNavHostFragment = (NavHostFragment) getSupportFragmentManager().H(R.id.nav_host_fragment);
-            Fragment fragment = finalNavHostFragment.getChildFragmentManager().H(R.id.nav_host_fragment);
+            final NavHostFragment finalNavHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+            Fragment fragment = finalNavHostFragment.getChildFragmentManager().findFragmentById(R.id.nav_host_fragment);
             voiceUiView.attachFragment(fragment);
         } else {
             voiceUiView.setVisibility(View.GONE);
@@ -1222,7 +1211,7 @@ public class MainActivity extends BaseActivity
     public void showVersionUpDialog() {
         // The tag check prevents stacking a second dialog. The dialog cannot be cancelled with
         // back.
-        if(getSupportFragmentManager().I("VersionUpDialogFragment") == null) {
+        if(getSupportFragmentManager().findFragmentByTag("VersionUpDialogFragment") == null) {
             VersionUpDialogFragment dialog = new VersionUpDialogFragment();
             dialog.setCancelable(false);
 
@@ -1246,101 +1235,9 @@ public class MainActivity extends BaseActivity
 
     @Override
     public boolean onNavigateUp() {
-        NavController navController = this.navController;
-        // Only non-graph entries are counted, so nested graph entries do not inflate the depth.
-        int currentDestinations = 0;
-        for (NavBackStackEntry backStackEntry : navController.h) {
-            if (!(backStackEntry.a instanceof NavGraph)) {
-                ++currentDestinations;
-            }
-        }
-        boolean popped = false;
-        // With a single destination entry, up restarts the task at a parent destination instead of
-        // popping.
-        if (currentDestinations == 1) {
-            NavDestination currentDestination = navController.c();
-            int currentId;
-            NavGraph parent;
-            // 開始地点ではない親を探す
-            do {
-                currentId = currentDestination.d;
-                parent = currentDestination.c_4;
-                currentDestination = parent;
-                if (parent == null) {
-                    // If no suitable parent exists, up is not handled and false is returned.
-                    return popped;
-                }
-            } while (parent.k == currentId);
-            Context context = navController.a;
-            Intent intent;
-            if (context instanceof Activity) {
-                intent = new Intent(context, context.getClass());
-            } else {
-                intent = context.getPackageManager()
-                        .getLaunchIntentForPackage(context.getPackageName());
-                if (intent == null) {
-                    intent = new Intent();
-                }
-            }
-            // The new task replaces the current one.
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            NavGraph graph = navController.d;
-            if (graph == null) {
-                throw new IllegalStateException("You must call setGraph() before calling getGraph()");
-            }
-            int destId = currentDestination.d;
-
-            // Breadth-first search from the root graph for the destination whose ID matches
-            // destId. Nested graphs are expanded as they are reached.
-            ArrayDeque<NavDestination> hierarchy = new ArrayDeque<>();
-            hierarchy.add(graph);
-            NavDestination matchingDestination = null;
-            while (!hierarchy.isEmpty() && matchingDestination == null) {
-                NavDestination destination = hierarchy.poll();
-                if (destination.d == destId) {
-                    matchingDestination = destination;
-                } else if (destination instanceof NavGraph) {
-                    NavGraph.a it = new NavGraph.a((NavGraph)destination);
-                    while (it.hasNext()) {
-                        hierarchy.add((NavDestination) it.next());
-                    }
-                }
-            }
-            // An ID missing from the graph is a hard error, not a silent false.
-            if (matchingDestination == null) {
-                throw new IllegalArgumentException("navigation destination "
-                        + NavDestination.d(context, destId)
-                        + " is unknown to this NavController");
-            }
-            intent.putExtra("android-support-nav:controller:deepLinkIds", matchingDestination.b());
-
-            if (intent.getIntArrayExtra("android-support-nav:controller:deepLinkIds") == null) {
-                throw new IllegalStateException("You must call setDestination() before"
-                        + " constructing the deep link");
-            }
-            TaskStackBuilder stackBuilder = new TaskStackBuilder(context);
-            stackBuilder.a(new Intent(intent));
-            // Every intent in the rebuilt stack carries the deep-link intent as an extra.
-            for (int i = 0; i < stackBuilder.b_5.size(); i++) {
-                stackBuilder.b_5.get(i).putExtra(
-                        "android-support-nav:controller:deepLinkIntent", intent);
-            }
-            stackBuilder.c();
-            if (navController.b_5 != null) {
-                navController.b_5.finish();
-            }
-            popped = true;
-            return popped;
-        } else {
-            // With more than one destination entry, this is an ordinary pop, and the result is
-            // whether anything was popped.
-            boolean poppedBackStack = navController.g();
-
-            if (poppedBackStack) {
-                popped = true;
-            }
-        }
-        return popped;
+        // With a single destination entry, up restarts the task at a parent destination (the
+        // deep-link task stack) instead of popping; otherwise it is an ordinary pop.
+        return navController.navigateUp();
     }
 
 
@@ -1355,17 +1252,16 @@ public class MainActivity extends BaseActivity
       }
 
       DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-      View drawerView = drawerLayout.e(Gravity.START);
-      if (drawerView != null ? drawerLayout.m(drawerView) : false) {
+      if (drawerLayout.isDrawerOpen(Gravity.START)) {
           // 左メニュー表示中であれば左メニューを閉じる。
-          drawerLayout.b(Gravity.START);
+          drawerLayout.closeDrawer(Gravity.START);
       } else {
           // 左メニューを表示していない場合、アプリを終了する。
 
           Fragment fragment = ((NavHostFragment) getSupportFragmentManager()
-                  .H(R.id.nav_host_fragment))
+                  .findFragmentById(R.id.nav_host_fragment))
                   .getChildFragmentManager()
-                  .H(R.id.nav_host_fragment);
+                  .findFragmentById(R.id.nav_host_fragment);
           // The visible fragment may consume back first. Only if it does not is the activity
           // finished.
           if (!(fragment instanceof BackPressHandler) ||

@@ -28,7 +28,7 @@ public class NotificationActivity extends Activity {
             finish();
         } else {
             // The task snapshot taken at launch is handed over for routing after the check.
-            new VersionCheckApi(getApplicationContext(), new NotificationVersionCheckListener(this, task)).check();
+            new VersionCheckApi(getApplicationContext(), new NotificationVersionCheckListener(this, task)).fetchPage();
         }
     }
 

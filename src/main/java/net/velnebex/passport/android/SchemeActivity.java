@@ -38,7 +38,7 @@ public class SchemeActivity extends Activity {
             // Finishes in both cases, so a link that arrives inside an existing task is discarded.
             finish();
         } else {
-            new VersionCheckApi(getApplicationContext(), new SchemeVersionCheckListener(this)).check();
+            new VersionCheckApi(getApplicationContext(), new SchemeVersionCheckListener(this)).fetchPage();
         }
     }
 

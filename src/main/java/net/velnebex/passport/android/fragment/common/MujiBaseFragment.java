@@ -248,6 +248,11 @@ abstract public class MujiBaseFragment extends Fragment {
         leftButton.setVisibility(View.VISIBLE);
     }
 
+    public void hideLeftButton() {
+        ImageButton leftButton = (ImageButton) getActivity().findViewById(R.id.actionbar_left_button);
+        leftButton.setVisibility(View.GONE);
+    }
+
     public void hideActionBar() {
         ImageView logo = (ImageView) getActivity().findViewById(R.id.actionbar_logo);
         logo.setVisibility(View.GONE);

@@ -139,8 +139,8 @@ public class ShareFragment extends MujiBaseFragment implements SelectDialogFragm
             params.params.put("mgid", mgId);
             // mgid_hash is derived from mgId by prefixing a fixed string and hashing. Every
             // request in this class derives it the same way and sends it next to mgid.
-            params.params.put("mgid_hash", AppUtils.hash("YOUR_MGID_HASH_SALT" + mgId));
-            api.request(api.context.getString(R.string.server_url) + api.getApiPath() + "/getSNSConnectInfo/",
+            params.params.put("mgid_hash", AppUtils.md5("YOUR_MGID_HASH_SALT" + mgId));
+            api.sendRequest(api.context.getString(R.string.server_url) + api.getServerUrlPath() + "/getSNSConnectInfo/",
                     callback, params, false);
         } else {
             snsTitleView.setVisibility(View.GONE);
@@ -314,8 +314,8 @@ public class ShareFragment extends MujiBaseFragment implements SelectDialogFragm
                 };
                 RequestParams params = new RequestParams();
                 params.params.put("mgid", mgId);
-                params.params.put("mgid_hash", AppUtils.hash("YOUR_MGID_HASH_SALT" + mgId));
-                apiClient.request(apiClient.context.getString(R.string.server_url) + apiClient.getApiPath()
+                params.params.put("mgid_hash", AppUtils.md5("YOUR_MGID_HASH_SALT" + mgId));
+                apiClient.sendRequest(apiClient.context.getString(R.string.server_url) + apiClient.getServerUrlPath()
                         + "/getFacebookAuthStatus/", callback, params, false);
 
             } else {
@@ -349,10 +349,10 @@ public class ShareFragment extends MujiBaseFragment implements SelectDialogFragm
             ContributeEditCallback callback = new ContributeEditCallback(this);
             RequestParams params = new RequestParams();
             params.params.put("mgid", mgId);
-            params.params.put("mgid_hash", AppUtils.hash("YOUR_MGID_HASH_SALT" + mgId));
+            params.params.put("mgid_hash", AppUtils.md5("YOUR_MGID_HASH_SALT" + mgId));
             params.params.put("text", message);
             params.params.put("sns_linkage", snsLinkage);
-            api.request(api.context.getString(R.string.server_url) + api.getApiPath() + "/submitSNS/",
+            api.sendRequest(api.context.getString(R.string.server_url) + api.getServerUrlPath() + "/submitSNS/",
                     callback, params, false);
         } else {
 
@@ -363,11 +363,11 @@ public class ShareFragment extends MujiBaseFragment implements SelectDialogFragm
             NewsShareCallback callback = new NewsShareCallback(this);
             RequestParams params = new RequestParams();
             params.params.put("mgid", mgId);
-            params.params.put("mgid_hash", AppUtils.hash("YOUR_MGID_HASH_SALT" + mgId));
+            params.params.put("mgid_hash", AppUtils.md5("YOUR_MGID_HASH_SALT" + mgId));
             params.params.put("text", message);
             params.params.put("url", shareUrl);
             params.params.put("sns_linkage", snsLinkage);
-            client.request(MujiApplication.appContext.getString(R.string.server_url) + client.getApiPath()
+            client.sendRequest(MujiApplication.appContext.getString(R.string.server_url) + client.getServerUrlPath()
                     + "/shareMessage/", callback, params, false);
         }
     }
@@ -377,7 +377,7 @@ public class ShareFragment extends MujiBaseFragment implements SelectDialogFragm
     }
 
     @Override
-    public void onLoginDialogResult(int reqCode, int result, Bundle data) {
+    public void onDialogResult(int reqCode, int result, Bundle data) {
         // data is the bundle given to SelectDialogFragment.newInstance, so snsLinkage is the
         // selection made at submit time.
         String snsLinkage = data.getString("snsLinkage");

@@ -81,7 +81,7 @@ public class SideMenuFragment extends Fragment implements
         view.findViewById(R.id.shop_search_button).setOnClickListener(shopSearchClickListener);
 
         // アプリ設定
-        view.findViewById(R.id.app_settings_button).setOnClickListener(new SideMenuRequestListener(this, AppSettingsFragment.class, MainActivity.SettingsResult.UN_SET.getResult()));
+        view.findViewById(R.id.app_settings_button).setOnClickListener(new SideMenuRequestListener(this, AppSettingsFragment.class, MainActivity.SetResult.UN_SET.getResult()));
         // アカウント復元
         view.findViewById(R.id.restore_account_button).setOnClickListener(new SideMenuRequestListener(this, AccountRecoveryFragment.class, 310));
         // サポートボタン
@@ -122,9 +122,9 @@ public class SideMenuFragment extends Fragment implements
         public void onClick(View view) {
             Intent i = new Intent(getActivity(), ModalActivity.class);
             i.putExtra("fragmentClass", MyPageFragment.class);
-            // The request code comes from MyPageResult.CLICK, so the returned result can be
+            // The request code comes from ClickResult.CLICK, so the returned result can be
             // matched to this tap.
-            startActivityForResult(i, MainActivity.MyPageResult.CLICK.getResult());
+            startActivityForResult(i, MainActivity.ClickResult.CLICK.getResult());
             closeDrawerWithClick(SideMenuFragment.this);
         }
     };
@@ -172,17 +172,17 @@ public class SideMenuFragment extends Fragment implements
 
     public final void refreshUserInfo() {
         // Reads only the cached account, with no request. It is called from onResume and
-        // onInfoCountChanged.
+        // onDimensionChanged.
         AccountApi apiClient = new AccountApi(getActivity());
         userInfo = apiClient.loadCachedAccount();
         if (userInfo != null) {
             // ユーザー名（未設定の場合は代替文字列）
             TextView nameTextView = (TextView) getView().findViewById(R.id.user_name_text_view);//会員名
             Context applicationContext = getActivity().getApplicationContext();
-            String userName = userInfo.userName;
+            String userName = userInfo.nickName;
             // A null or empty user name shows no_date_string.
             nameTextView.setText(userName != null && !userName.equals("")
-                    ? userInfo.userName : applicationContext.getString(R.string.no_date_string));
+                    ? userInfo.nickName : applicationContext.getString(R.string.no_date_string));
 
             ///// ユーザーのトップ画像
             // ユーザーのトップ画像がないor取得できなかった時などはデフォルトのアイコンを表示
@@ -191,7 +191,7 @@ public class SideMenuFragment extends Fragment implements
 
                 ImageLoader.displayImage(getActivity(),
                         userInfo.userIconImage,
-                        b.i.e.a_2.d(getContext(), R.drawable.idcard_default_icon),
+                        androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.idcard_default_icon),
                         userIconImage,
                         null,
                         -1);
@@ -290,13 +290,13 @@ public class SideMenuFragment extends Fragment implements
     }
 
     @Override
-    public void onCouponsLoaded(List<Gift> coupons, int pendingCount) {
+    public void onProductsLoaded(List<Gift> coupons, int pendingCount) {
 
         updateCouponCount(pendingCount);
     }
 
     @Override
-    public void onInfoCountChanged(int syncErrorCount, int newsErrorCount) {
+    public void onDimensionChanged(int syncErrorCount, int newsErrorCount) {
 
         // お知らせ情報の同期
         updateInfoCount(syncErrorCount, newsErrorCount);
@@ -325,8 +325,7 @@ public class SideMenuFragment extends Fragment implements
                 DrawerLayout drawerLayout = main.drawerLayout;
                 boolean isOpen = false;
                 if (drawerLayout != null) {
-                    View drawer = drawerLayout.e(3);
-                    if (drawer != null && drawerLayout.m(drawer)) {
+                    if (drawerLayout.isDrawerOpen(3)) {
                         isOpen = true;
                     }
                 }
@@ -334,7 +333,7 @@ public class SideMenuFragment extends Fragment implements
                 if (isOpen) {
                     DrawerLayout openedLayout = main.drawerLayout;
                     if (openedLayout != null) {
-                        openedLayout.b(3);
+                        openedLayout.closeDrawer(3);
                     }
                 }
             }

@@ -145,14 +145,14 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
             } else if (url.startsWith("mujipassport://signInWithApple")) {
                 // switch the custom scheme to https so the query can be parsed
                 String uri = url.replaceFirst("mujipassport", "https");
-                g.w query = g.w.g(uri);
+                okhttp3.HttpUrl query = okhttp3.HttpUrl.get(uri);
                 Map<String, String> map = new HashMap<>();
-                int size = query.g_3 == null ? 0 : query.g_3.size() / 2;
+                int size = query.querySize();
 
                 for (int i = 0; i < size; i++) {
-                    map.put(query.h(i), query.i(i));
-                    query.h(i);
-                    query.i(i);
+                    map.put(query.queryParameterName(i), query.queryParameterValue(i));
+                    query.queryParameterName(i);
+                    query.queryParameterValue(i);
                     w.Q();
                 }
 

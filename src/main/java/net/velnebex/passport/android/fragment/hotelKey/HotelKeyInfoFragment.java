@@ -101,7 +101,7 @@ public class HotelKeyInfoFragment extends HotelKeyBaseFragment implements View.O
         super.onCreate(savedInstanceState);
 
         // ホテルキー管理を取得
-        keyManager = this.authController;
+        keyManager = this.bleManager;
     }
 
     @Override
@@ -116,16 +116,16 @@ public class HotelKeyInfoFragment extends HotelKeyBaseFragment implements View.O
         ArrayList<StringPair> list = new ArrayList<>();
         // keyInfo is null when no key is stored. The list then stays empty and onResume moves to
         // the registration screen.
-        if (keyManager.keyInfo != null) {
+        if (keyManager.latestEntry != null) {
             list.add(new StringPair(keyManager.context.getString(R.string.hotel_key_info_label_roomno),
-                    String.format("%d", Long.valueOf(keyManager.keyInfo.roomNo))));
+                    String.format("%d", Long.valueOf(keyManager.latestEntry.room))));
             // Day, month and hour have no zero padding and minutes always have two digits, e.g.
             // "5/3/… 9:07". Locale.JAPAN keeps the output the same whatever the device locale is.
             SimpleDateFormat format = new SimpleDateFormat("d/M/yyyy H:mm", Locale.JAPAN);
             list.add(new StringPair(keyManager.context.getString(R.string.hotel_key_info_label_checkin),
-                    format.format(keyManager.keyInfo.checkinTime)));
+                    format.format(keyManager.latestEntry.checkinTime)));
             list.add(new StringPair(keyManager.context.getString(R.string.hotel_key_info_label_checkout),
-                    format.format(keyManager.keyInfo.checkoutTime)));
+                    format.format(keyManager.latestEntry.date)));
         }
         rows = list;
 
@@ -162,8 +162,8 @@ public class HotelKeyInfoFragment extends HotelKeyBaseFragment implements View.O
         super.onResume();
 
         // データを再読み込み
-        keyManager.loadKey();
-        boolean isEmpty = keyManager.keyInfo == null;
+        keyManager.reloadEntries();
+        boolean isEmpty = keyManager.latestEntry == null;
 
         // データが無い場合はキー登録画面に遷移
         if (isEmpty) {
@@ -213,7 +213,7 @@ public class HotelKeyInfoFragment extends HotelKeyBaseFragment implements View.O
 
             case R.id.hotelKeyAuthButton:
                 // 起動準備が出来ている場合
-                if (isBluetoothReady()) {
+                if (ensureBluetoothEnabled()) {
                     // Fragment変更
                     openFragment( new HotelKeyAuthFragment(), null, null, null );
                 } else {
@@ -245,7 +245,7 @@ public class HotelKeyInfoFragment extends HotelKeyBaseFragment implements View.O
     @Override
     public void onBluetoothEnabled(){
         // Bluetoothが有効になった場合
-        if (isBluetoothReady()) {
+        if (ensureBluetoothEnabled()) {
             // Fragment変更
             openFragment( new HotelKeyAuthFragment(), null, null, null );
         }

@@ -47,13 +47,13 @@ public class HotelKeyReceiveFragment extends HotelKeyBaseFragment implements Vie
         roomNo = getArguments().getInt("RoomNo");
 
         // ホテルキー管理を取得
-        this.keyManager = authController;
+        this.keyManager = bleManager;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
         // スキャン開始
-        ServiceClient client = keyManager.client;
+        ServiceClient client = keyManager.bleClient;
         // The Integer is unboxed and widened because the room extra is sent as a long. A null
         // roomNo would throw here.
         long room = roomNo;

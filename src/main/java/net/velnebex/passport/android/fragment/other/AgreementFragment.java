@@ -154,7 +154,7 @@ public class AgreementFragment extends MujiBaseFragment {
             AlertDialogFragment.createMessageOnly(m).showDialog(getFragmentManager());
 
             if(getFragmentManager() != null) {
-                getFragmentManager().Y();
+                getFragmentManager().popBackStack();
             }
         }
 
@@ -165,7 +165,7 @@ public class AgreementFragment extends MujiBaseFragment {
         LinkTouchMethod linkTouchMethod = new LinkTouchMethod();
         LinkTouchMethod.OnLinkClickListener listener = new LinkTouchMethod.OnLinkClickListener() {
         };
-        linkTouchMethod.onLinkClickListener = listener;
+        linkTouchMethod.listener = listener;
 
 
         // Both text views share one LinkTouchMethod instance and its listener.

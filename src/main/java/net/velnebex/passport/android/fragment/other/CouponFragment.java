@@ -10,11 +10,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.GiftListRequest;
-import app.shared.base.core.coupon.CouponAdapter;
+import app.coupon.CouponAdapter;
 import app.model.Gift;
 import app.model.analytics.AnalyticsParams;
 import app.coupon2.CouponCallback;
-import app.shared.base.core.screen.coupon.list.EmptyCouponAdapter;
 import app.util.IdentityTracker;
 
 import app.util.Logger2;
@@ -207,7 +206,7 @@ public class CouponFragment extends MujiBaseFragment
         if (giftList.size() == 0) {
             // An empty gift list selects the empty-state adapter, which receives the
             // placeholder-only list.
-            owner.recyclerView.setAdapter(new EmptyCouponAdapter(
+            owner.recyclerView.setAdapter(new app.coupon2.CouponAdapter(
                     owner.getContext(),
                     owner.coupons,
                     owner.viewCallback));
@@ -223,10 +222,16 @@ public class CouponFragment extends MujiBaseFragment
     }
 
     // ビューからの回答
-    public CouponCallback viewCallback = new CouponCallback() {
+    public CouponCallback viewCallback = new CouponFragmentCallback(this);
 
+    // バーコードタップの通知先(アダプタがキャストして fragment を読む)
+    public static class CouponFragmentCallback implements CouponCallback {
+        public CouponFragment fragment;
 
-    };
+        public CouponFragmentCallback(CouponFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
 
     // 明るさを最大に
     public static void refreshCoupons(CouponFragment owner)

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.util.Logger2;
 
 import app.ui.other.GoogleLoginClickListener;
-import app.shared.core.impl.ui.other.CardLinkClickListener;
+import app.ui.other.MujiCardLinkClickListener;
 import app.ui.other.SignUpClickListener;
 import app.ui.other.SignUpModeClickListener;
 import app.ui.other.SignUpTargetClickListener;
@@ -248,7 +248,7 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
 
 
     @Override
-    public void onSelectResult(int requestCode, int buttonIndex, Bundle bundle) {
+    public void onDialogResult(int requestCode, int buttonIndex, Bundle bundle) {
 
         AccountLinkRequest request = null;
         ResponseCallback callback = null;
@@ -312,7 +312,7 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
             case 1:
             return new SignUpTargetClickListener(this, type);
             case 3:
-                return new CardLinkClickListener(this);
+                return new MujiCardLinkClickListener(this);
             case 5:
                 return new SignUpClickListener(this);
             case 7:
@@ -330,7 +330,7 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
         Bundle bundle = new Bundle();
         bundle.putInt("login_type", loginType);
         // The login result comes back through onModalResult with the LOGIN request code.
-        instance.startModalFragmentForResult(new LoginFragment(), bundle, instance, AccountLinkType.LOGIN.getCode());
+        instance.openFragment(new LoginFragment(), bundle, instance, AccountLinkType.LOGIN.getCode());
     }
 
     // 連携解除確認ダイアログを表示
@@ -354,14 +354,14 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
                 requestCode = 0;
                 break;
         }
-        SelectDialogFragment.create(instance, requestCode, positive, negative, title, message, new Bundle())
+        SelectDialogFragment.newInstance(instance, requestCode, positive, negative, title, message, new Bundle())
                 .showDialog(instance.getFragmentManager());
     }
 
     // Line連携画面を表示
     public static void startLineLink(SignUpSettingsFragment instance) {
         Intent intent = new Intent(instance.getActivity(), LineLoginActivity.class);
-        intent.putExtras(LineLoginActivity.createExtras(LineLoginActivity.Mode.LINK));
+        intent.putExtras(LineLoginActivity.createArguments(LineLoginActivity.LoginType.LINK));
         // Started from the activity, so the LINK_LINE result arrives in the activity's
         // onActivityResult rather than directly in this fragment.
         instance.getActivity().startActivityForResult(intent, AccountLinkType.LINK_LINE.getCode());
@@ -419,7 +419,7 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
                         // generic link error.
                         if(code == 801 ){
                             //すでに連携しているアカウント
-                            SnsConnectAlreadyDialogFragment.create(SignUpSettingsFragment.this,
+                            SnsConnectAlreadyDialogFragment.newInstance(SignUpSettingsFragment.this,
                                     AccountLinkType.RESTORE_LINE_ALERT.getCode())
                                     .showDialog(getFragmentManager());
                         }else{
@@ -445,7 +445,7 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
     }
 
     @Override
-    public void onOpenTerms(int index) {
+    public void onHelpRequested(int index) {
         Bundle bundle = new Bundle();
         // index is ignored; every terms link opens the same help URL.
         bundle.putString("url", WebUrlUtil.getShowHelpUrl(this.getContext()));
@@ -473,12 +473,12 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
     }
 
     @Override
-    public void onDialogDismissed(int requestCode) {
+    public void onCloseRequested(int requestCode) {
 
     }
 
     @Override
-    public void onDialogAction(int requestCode, int actionCode, Bundle arguments) {
+    public void onDialogClosed(int requestCode, int actionCode, Bundle arguments) {
 
     }
 

@@ -349,7 +349,7 @@ public class CartWebFragment extends MujiBaseFragment {
     public void onDestroy() {
         // Pending requests are cancelled so their callbacks don't reach a destroyed fragment.
         if (mCartLoader != null) {
-            mCartLoader.cancel();
+            mCartLoader.cancelRequest();
         }
         if (mSessionHelper != null) {
             mSessionHelper.cancelRequest();

@@ -14,7 +14,7 @@ public class GeneralWebFragment extends WebFragment {
     }
 
     @Override
-    public String getPageUrl() {
+    public String getUrl2() {
         return mUrl;
     }
 
@@ -23,7 +23,7 @@ public class GeneralWebFragment extends WebFragment {
         super.onCreate(savedInstanceState);
 
         Bundle bundle = getArguments();
-        // Read once from the url argument and returned by getPageUrl. It is null when the argument
+        // Read once from the url argument and returned by getUrl2. It is null when the argument
         // is absent.
         mUrl = bundle.getString("url");
     }

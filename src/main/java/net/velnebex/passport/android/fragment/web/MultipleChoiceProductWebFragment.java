@@ -35,7 +35,7 @@ import net.velnebex.passport.android.fragment.common.MujiBaseFragment;
  *
  */
 public class MultipleChoiceProductWebFragment extends MujiBaseFragment
-        implements ListDialogFragment.DialogSelectable {
+        implements ListDialogFragment.OnItemSelectedListener {
     public WebView webView;
 
     @Override

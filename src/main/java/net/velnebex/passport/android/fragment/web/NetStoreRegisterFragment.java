@@ -59,7 +59,7 @@ public class NetStoreRegisterFragment extends MujiBaseFragment {
             NetStoreRegisterCallback callback = new NetStoreRegisterCallback(this);
             // The request URL is server_url + API path + "/getNetUserRegistHeader/".
             String url = registerRequest.context.getString(R.string.server_url)
-                    + registerRequest.getApiPath() + "/getNetUserRegistHeader/";
+                    + registerRequest.getServerUrlPath() + "/getNetUserRegistHeader/";
             RequestParams params = new RequestParams();
             String barcodeNo = PreferenceManager.getDefaultSharedPreferences(registerRequest.context)
                     .getString("barcodeNo", "");

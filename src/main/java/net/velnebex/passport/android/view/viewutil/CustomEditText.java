@@ -5,15 +5,32 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
 
-import c.f.a.b.a0.c_2;
+import com.google.android.material.textfield.TextInputEditText;
 
-public class CustomEditText extends c_2 {
+public class CustomEditText extends TextInputEditText {
+
+    /**
+     * Sees every key event that reaches the field before the IME does.
+     */
+    public interface OnKeyPreImeListener {
+        void onKeyPreIme(int keyCode, KeyEvent event);
+    }
+
+    public OnKeyPreImeListener onKeyPreImeListener;
+
     public CustomEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    public void setOnKeyPreImeListener(OnKeyPreImeListener listener) {
+        this.onKeyPreImeListener = listener;
+    }
+
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        if (onKeyPreImeListener != null) {
+            onKeyPreImeListener.onKeyPreIme(keyCode, event);
+        }
 
         // back key released while the keyboard is open: move the focus to the parent.
         if (keyCode == KeyEvent.KEYCODE_BACK

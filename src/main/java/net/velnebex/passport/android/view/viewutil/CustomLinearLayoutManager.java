@@ -8,11 +8,11 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
      * Items are always laid out horizontally and never in reverse order.
      */
     protected CustomLinearLayoutManager () {
-        super(LinearLayoutManager.HORIZONTAL, false);
+        super(null, LinearLayoutManager.HORIZONTAL, false);
     }
 
     @Override
-    public boolean e() {
+    public boolean canScrollVertically() {
         return false;
     }
 }

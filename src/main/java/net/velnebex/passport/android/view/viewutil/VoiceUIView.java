@@ -36,7 +36,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.core.client.main.AppStyleables;
 import app.BaseActivity;
 import app.api.voice.VoiceUiApi;
 import app.common.VoiceUIClickListener;
@@ -107,8 +106,8 @@ public class VoiceUIView extends LinearLayout {
         // The context must be a BaseActivity, or this cast throws.
         activity = (BaseActivity) getContext();
         parentFragment = activity.getSupportFragmentManager().findFragmentById(com.facebook.login.R.id.content);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.VoiceUIView);
-        // Index 0 of AppStyleables.VoiceUIView supplies rounded, defaulting to false.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.VoiceUIView);
+        // Index 0 of R.styleable.VoiceUIView supplies rounded, defaulting to false.
         rounded = typedArray.getBoolean(0, false);
         typedArray.recycle();
 
@@ -368,6 +367,14 @@ public class VoiceUIView extends LinearLayout {
         tipsFragment.setArguments(args);
         tipsFragment.setTargetFragment(parentFragment, 0);
         tipsFragment.show(parentFragment.getFragmentManager(), "BaseBalloonDialogFragment");
+    }
+
+    /**
+     * Binds the view to the fragment it floats over, which then hosts the tips balloon.
+     */
+    public void attachFragment(Fragment fragment) {
+        parentFragment = fragment;
+        showTips(fragment);
     }
 
     /**

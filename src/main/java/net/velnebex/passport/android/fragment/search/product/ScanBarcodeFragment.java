@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import c.f.d.m;
+import com.google.zxing.Result;
 
 import app.util.IdentityTracker;
 import app.model.analytics.AnalyticsParams;
@@ -82,7 +82,7 @@ public class ScanBarcodeFragment extends MujiBaseFragment {
         // バーコードの検出をリッスンするハンドラ
         scanView.setScanBarcodeListener(new BarcodeScanner.ScanListener() {
             @Override
-            public void onBarcodeDetected(final m result) {
+            public void onBarcodeDetected(final Result result) {
                 // 画面が既に破棄されている場合は何もしない
                 if (getActivity() == null) {
                     return;
@@ -105,7 +105,7 @@ public class ScanBarcodeFragment extends MujiBaseFragment {
                         // MultipleChoiceProductWebFragment.buildProductUrl throws
                         // IllegalArgumentException otherwise. The empty share_url makes that page
                         // build its own URL.
-                        bundle.putString("jan_code", result.a);
+                        bundle.putString("jan_code", result.getText());
                         bundle.putStringArrayList("all_category_string", null);
                         bundle.putString("product_name", "");
                         bundle.putString("share_url", "");

@@ -26,6 +26,7 @@ import app.util.IdentityTracker;
 import app.page.WebUrlUtil;
 import app.client.mobile.base.view.BaseClickListener;
 import app.restore.apple.AppleRestoreCallback;
+import app.restore.apple.AppleRestoreFinishCallback;
 
 import b.y.w;
 
@@ -126,13 +127,15 @@ public class AppleRestoreFragment extends Fragment implements AlertDialogFragmen
 
     public class RestoreCallback implements ResponseCallback {
 
+        public final AppleRestoreFragment fragment = AppleRestoreFragment.this;
+
         /**
          * Clears the cache first, then asks for fresh account info. finishListener goes to
-         * AppleRestoreCallback.
+         * AppleRestoreFinishCallback.
          */
         public static void reloadAccount(RestoreCallback callback, AccountApi.FinishListener finishListener) {
-            CacheManager.clearCache(callback.getFragment().getContext(), true);
-            new AccountApi(callback.getFragment().getContext()).requestAccountInfo(new AppleRestoreCallback(callback, finishListener), false);
+            CacheManager.clearAll(callback.getFragment().getContext(), true);
+            new AccountApi(callback.getFragment().getContext()).loadAccount(new AppleRestoreFinishCallback(callback, finishListener), false);
         }
 
         @Override

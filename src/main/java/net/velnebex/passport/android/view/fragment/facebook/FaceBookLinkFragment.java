@@ -105,12 +105,12 @@ public class FaceBookLinkFragment extends Fragment
 
     public class LinkCallback implements ResponseCallback {
         @Override
-        public void onErrorCode(final int errorId) {
+        public void onError2(final int errorId) {
             progressBar.setVisibility(View.GONE);
             if (errorId == 201) {
                 final String message = getString(R.string.settings_connect_already);
                 final String linkUrl = getString(R.string.settings_connect_already_show_help);
-                AlertDialogNeutralButtonFragment.createWithNeutralButton(FaceBookLinkFragment.this, 3, linkUrl, null, message, true)
+                AlertDialogNeutralButtonFragment.createFull(FaceBookLinkFragment.this, 3, linkUrl, null, message, true)
                         .showDialog(getFragmentManager());
             } else {
                 showNeutralDialog(FaceBookLinkFragment.this, getString(R.string.recovery_settings_error), getString(R.string.link_error_description), 2);

@@ -113,7 +113,7 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
                 requestParams.params.put("restoreId", appID);
                 final String restoreKey = AuthParams.context.getString(R.string.facebook_app_id);
                 requestParams.params.put("restoreKey", restoreKey);
-                accountApi.request(new ApiUrls(accountApi.context).getRestoreUrl(), restoreCallback, requestParams, false);
+                accountApi.sendRequest(new ApiUrls(accountApi.context).getRestoreAccountUrl(), restoreCallback, requestParams, false);
             }
 
             @Override
@@ -150,8 +150,11 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
      * Callback for restoring.
      */
     public class RestoreCallback implements ResponseCallback {
+
+        public final FaceBookRestoreFragment fragment = FaceBookRestoreFragment.this;
+
         @Override
-        public void onErrorCode(final int errorId) {
+        public void onError2(final int errorId) {
             String title = getString(R.string.restore_error);
             String message = getString(R.string.restore_error_description);
             if (errorId == 201) {
@@ -249,7 +252,7 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
             final SharedPreferences.Editor gcmEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
             gcmEditor.putBoolean("userGCM", true);
             gcmEditor.commit();
-            new AccountApi(getContext()).registerDevice(true, new FaceBookRestoreCallback(this, finishListener));
+            new AccountApi(getContext()).updateDeviceToken(true, new FaceBookRestoreCallback(this, finishListener));
         }
 
         /**

@@ -102,9 +102,9 @@ public class DeliveryListDeleteFragment extends MujiBaseFragment implements Favo
             recyclerView.setLayoutManager(layoutManager);
 
             final DeliveryDeleteAdapter adapter = new DeliveryDeleteAdapter(getContext(), deliveries);
-            adapter.listener = new DeliveryDeleteAdapter.DeliveryDeleteListener() {
+            adapter.listener = new DeliveryListDeleteFragmentListener() {
                 @Override
-                public void onCheckChanged() {
+                public void onSelectionChanged() {
                     // Reads the adapter's list, not this fragment's field, because the adapter is
                     // what keeps the checkbox state in flagged.
                     List<Delivery> deliveries = DeliveryDeleteAdapter.deliveries;
@@ -158,6 +158,13 @@ public class DeliveryListDeleteFragment extends MujiBaseFragment implements Favo
                 }
             });
         }
+    }
+
+    /**
+     * The adapter's check listeners cast its listener to this and report every selection change.
+     */
+    public interface DeliveryListDeleteFragmentListener extends DeliveryDeleteAdapter.DeliveryDeleteListener {
+        void onSelectionChanged();
     }
 
     @Override

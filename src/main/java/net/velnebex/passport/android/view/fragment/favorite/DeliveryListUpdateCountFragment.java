@@ -81,7 +81,7 @@ public class DeliveryListUpdateCountFragment extends MujiBaseFragment
 		} else {
 			RecyclerView recycler = rootView.findViewById(R.id.delivery_list_update_count_item_recycler);
 			recycler.setHasFixedSize(true);
-			recycler.h(new CartDividerDecoration(getResources(), R.drawable.delivery_list_decoration, getResources().getDimensionPixelSize(R.dimen.line_height)));
+			recycler.addItemDecoration(new CartDividerDecoration(getResources(), R.drawable.delivery_list_decoration, getResources().getDimensionPixelSize(R.dimen.line_height)));
 			// ネストスクロールを無効にする
 			recycler.setNestedScrollingEnabled(false);
 
@@ -89,15 +89,15 @@ public class DeliveryListUpdateCountFragment extends MujiBaseFragment
 			recycler.setLayoutManager(manager);
 
 			DeliveryUpdateCountAdapter adapter = new DeliveryUpdateCountAdapter(getContext(), deliveryList);
-			adapter.listener = new DeliveryUpdateCountAdapter.DeliveryUpdateListener() {
+			adapter.adapter = new DeliveryListUpdateCountFragmentListener() {
 				@Override
 				public void onCountChanged() {
 					boolean isEnabled = false;
 					// Reads the adapter's static lists, not deliveryList. They are compared index
-					// by index, so editedDeliveries must hold at least as many entries as
-					// originalDeliveries.
-					List<Delivery> originalDeliveries = DeliveryUpdateCountAdapter.originalDeliveries;
-					List<Delivery> editedDeliveries = DeliveryUpdateCountAdapter.editedDeliveries;
+					// by index, so deliveries must hold at least as many entries as
+					// quantityDeliveries.
+					List<Delivery> originalDeliveries = DeliveryUpdateCountAdapter.quantityDeliveries;
+					List<Delivery> editedDeliveries = DeliveryUpdateCountAdapter.deliveries;
 
 					// 数量が一つでも変わっていれば更新ボタンを有効にする
 					for (int i = 0; i < originalDeliveries.size(); i ++) {
@@ -121,10 +121,17 @@ public class DeliveryListUpdateCountFragment extends MujiBaseFragment
 				}
 			};
 			recycler.setAdapter(adapter);
-			recycler.getAdapter().a_4.a();
+			recycler.getAdapter().notifyDataSetChanged();
 		}
 	}
 
+
+	/**
+	 * The adapter casts its listener to this and calls it after every quantity step.
+	 */
+	public interface DeliveryListUpdateCountFragmentListener extends DeliveryUpdateCountAdapter.DeliveryUpdateListener {
+		void onCountChanged();
+	}
 
 	public View.OnClickListener updateClickListener = new View.OnClickListener() {
 		@Override
@@ -150,7 +157,7 @@ public class DeliveryListUpdateCountFragment extends MujiBaseFragment
 		@Override
 		public void onSuccess(JSONObject response) {
 			// register the edited quantities
-			List<Delivery> updatedDeliveries = DeliveryUpdateCountAdapter.editedDeliveries;
+			List<Delivery> updatedDeliveries = DeliveryUpdateCountAdapter.deliveries;
 			// Edited quantities are registered only after the fetch succeeds. The result goes to
 			// countEditCallback, which hides the loading view.
 			countUpdater.registerDeliveries(updatedDeliveries, countEditCallback);

@@ -36,7 +36,7 @@ public class FavoriteFragment extends MujiBaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		viewPager.b(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 
 		FavoriteTabAdapter adapter = new FavoriteTabAdapter(getChildFragmentManager(), getContext());
 		viewPager.setAdapter(adapter);
@@ -44,7 +44,7 @@ public class FavoriteFragment extends MujiBaseFragment {
 		// The start tab comes from MainActivity.pendingCount, which onStop writes back, so
 		// returning here reopens the last tab. The host must be a MainActivity.
 		currentTab = ((MainActivity) getActivity()).pendingCount;
-		viewPager.w(currentTab, false);
+		viewPager.setCurrentItem(currentTab, false);
 	}
 
 	@Override
@@ -81,18 +81,18 @@ public class FavoriteFragment extends MujiBaseFragment {
 		super.onCreate(savedInstanceState);
 	}
 
-	public ViewPager.i_2 pageChangeListener = new ViewPager.i_2() {
+	public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void b(int i) {
+		public void onPageScrollStateChanged(int i) {
 
 		}
 
 		@Override
-		public void a(int i, float v, int i1) {
+		public void onPageScrolled(int i, float v, int i1) {
 		}
 
 		@Override
-		public void c(int i) {
+		public void onPageSelected(int i) {
 			// Updated before tracking so that onStop saves the latest page.
 			currentTab = i;
 			w.Q();

@@ -55,7 +55,7 @@ public class FavoriteTabArticleFragment extends MujiBaseFragment {
 		emptyMessageView = v.findViewById(R.id.favorite_no_item_text_view);
 		cardLoadingIndicator = v.findViewById(R.id.favorite_article_card_loading);
 		pageLoadingIndicator = v.findViewById(R.id.favorite_article_loading);
-		recyclerView.i(scrollListener);
+		recyclerView.addOnScrollListener(scrollListener);
 		return v;
 	}
 
@@ -96,8 +96,18 @@ public class FavoriteTabArticleFragment extends MujiBaseFragment {
 	/**
 	 * Article adapter listener
 	 */
-	public FavoriteArticleAdapter.ArticleListener itemListener = new FavoriteArticleAdapter.ArticleListener() {
-	};
+	public FavoriteArticleAdapter.ArticleListener itemListener = new ArticleDeleteHandler(this);
+
+	/**
+	 * Handed to the adapter, which casts it back to reach this fragment after a delete
+	 */
+	public static class ArticleDeleteHandler implements FavoriteArticleAdapter.ArticleListener {
+		public final FavoriteTabArticleFragment fragment;
+
+		public ArticleDeleteHandler(FavoriteTabArticleFragment fragment) {
+			this.fragment = fragment;
+		}
+	}
 
 	/**
 	 * Callback for loading favorite articles
@@ -131,18 +141,12 @@ public class FavoriteTabArticleFragment extends MujiBaseFragment {
 
 					// set recycler view scroll position
 					LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-					manager.z = firstVisiblePosition;
-					manager.A = scrollOffset;
-					LinearLayoutManager.SavedState state = manager.B;
-					if (state != null) {
-						state.b = -1;
-					}
-					manager.E0();
+					manager.scrollToPositionWithOffset(firstVisiblePosition, scrollOffset);
 
-					recyclerView.getAdapter().a_4.a();
+					recyclerView.getAdapter().notifyDataSetChanged();
 				}
 			} else {
-				recyclerView.getAdapter().a_4.a();
+				recyclerView.getAdapter().notifyDataSetChanged();
 				isLoadingMore = false;
 			}
 		}
@@ -175,9 +179,9 @@ public class FavoriteTabArticleFragment extends MujiBaseFragment {
 	/**
 	 * SwipeRefreshLayout scroll listener
 	 */
-	public RecyclerView.q scrollListener = new RecyclerView.q() {
+	public RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 		@Override
-		public void b(RecyclerView recyclerView, int dx, int dy) {
+		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			if (!recyclerView.canScrollVertically(-1)) {
 				refreshLayout.setEnabled(true);
 			}
@@ -198,7 +202,7 @@ public class FavoriteTabArticleFragment extends MujiBaseFragment {
 		}
 
 		@Override
-		public void a(RecyclerView recyclerView, int newState) {
+		public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 		}
 	};
 
@@ -208,7 +212,7 @@ public class FavoriteTabArticleFragment extends MujiBaseFragment {
 		// are kept.
 		layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 		if (layoutManager != null) {
-			firstVisiblePosition = layoutManager.b1();
+			firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 			View v = recyclerView.getChildAt(0);
 			// The offset is the first child's top minus the top padding. For example, top -30 with
 			// padding 0 gives -30. It is 0 when no child is laid out.

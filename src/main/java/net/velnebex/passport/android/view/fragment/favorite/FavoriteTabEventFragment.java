@@ -82,8 +82,18 @@ public class FavoriteTabEventFragment extends MujiBaseFragment {
 	/**
 	 * RecyclerView  adapter listener
 	 */
-	public FavoriteEventAdapter.EventListener itemListener = new FavoriteEventAdapter.EventListener() {
-	};
+	public FavoriteEventAdapter.EventListener itemListener = new EventDeleteHandler(this);
+
+	/**
+	 * Handed to the adapter, which casts it back to reach this fragment after a delete
+	 */
+	public static class EventDeleteHandler implements FavoriteEventAdapter.EventListener {
+		public final FavoriteTabEventFragment fragment;
+
+		public EventDeleteHandler(FavoriteTabEventFragment fragment) {
+			this.fragment = fragment;
+		}
+	}
 
 	/**
 	 * Callback for loading events
@@ -115,11 +125,11 @@ public class FavoriteTabEventFragment extends MujiBaseFragment {
 					recyclerView.setAdapter(adapter);
 					// The scroll listener is attached only once a non-empty list has an adapter,
 					// because the load-more branch calls getAdapter().
-					recyclerView.i(scrollListener);
-					recyclerView.getAdapter().a_4.a();
+					recyclerView.addOnScrollListener(scrollListener);
+					recyclerView.getAdapter().notifyDataSetChanged();
 				}
 			} else {
-				recyclerView.getAdapter().a_4.a();
+				recyclerView.getAdapter().notifyDataSetChanged();
 				isLoadingMore = false;
 			}
 		}
@@ -152,9 +162,9 @@ public class FavoriteTabEventFragment extends MujiBaseFragment {
 	/**
 	 * SwipeRefreshLayout scroll listener
 	 */
-	public RecyclerView.q scrollListener = new RecyclerView.q() {
+	public RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 		@Override
-		public void b(RecyclerView recyclerView, int dx, int dy) {
+		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
 			if (!recyclerView.canScrollVertically(-1)) {
 				// scrolled to the top
@@ -180,7 +190,7 @@ public class FavoriteTabEventFragment extends MujiBaseFragment {
 		}
 
 		@Override
-		public void a(RecyclerView recyclerView, int newState) {
+		public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 		}
 	};
 }

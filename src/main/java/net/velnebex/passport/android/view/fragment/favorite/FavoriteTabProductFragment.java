@@ -79,7 +79,16 @@ public class FavoriteTabProductFragment extends MujiBaseFragment {
         productLoader.fetchPage();
     }
 
-    public FavoriteProductAdapter.ProductListener cardClickListener = new FavoriteProductAdapter.ProductListener() {};
+    public FavoriteProductAdapter.ProductListener cardClickListener = new ProductDeleteHandler(this);
+
+    // アダプタが削除後にキャストして fragment を参照する
+    public static class ProductDeleteHandler implements FavoriteProductAdapter.ProductListener {
+        public final FavoriteTabProductFragment fragment;
+
+        public ProductDeleteHandler(FavoriteTabProductFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
 
     // - リスト下部到達に追従して CardView 展開
     public RecyclerView.OnScrollListener scrollListener =  new RecyclerView.OnScrollListener() {

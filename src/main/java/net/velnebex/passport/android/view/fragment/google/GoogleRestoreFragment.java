@@ -139,12 +139,14 @@ public class GoogleRestoreFragment extends Fragment implements AlertDialogFragme
 
     public class GoogleRestoreCallback implements ResponseCallback {
 
+        public final GoogleRestoreFragment fragment = GoogleRestoreFragment.this;
+
         // キャッシュを削除してから会員情報を再取得する
         public void reloadAccount(AccountApi.FinishListener listener) {
             // The cache is cleared before member info is requested, so the reload is not served
             // from the old cache.
-            CacheManager.clearCache(getContext(), true);
-            new AccountApi(getContext()).requestMemberInfo(new GoogleRestoreCallback(this, listener), false);
+            CacheManager.clearAll(getContext(), true);
+            new AccountApi(getContext()).loadAccount(new GoogleRestoreFinishCallback(this, listener), false);
         }
 
         @Override

@@ -325,7 +325,7 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
         resultIntent = new Intent();
         // The activity result starts as UN_SET so a result exists even if the user leaves without
         // changing anything.
-        getActivity().setResult(MainActivity.ResultStatus.UN_SET.getResult(), resultIntent);
+        getActivity().setResult(MainActivity.SetResult.UN_SET.getResult(), resultIntent);
 
         settingsRepository = new PushStatusApi(getContext());
         deviceClient = new GiftListRequest(getContext());
@@ -339,26 +339,22 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
         if (pinpointManager == null) {
             final AWSConfiguration awsConfiguration = new AWSConfiguration(applicationContext);
 
-            AWSMobileClient.g().k(
+            AWSMobileClient.getInstance().initialize(
                 applicationContext, awsConfiguration, new UserStateCallback(this) );
 
             final PinpointConfiguration pinpointConfiguration =
                 new PinpointConfiguration(applicationContext,
-                AWSMobileClient.g(), awsConfiguration);
-            pinpointConfiguration.i = new ContextOptOutProvider(this.getContext());
+                AWSMobileClient.getInstance(), awsConfiguration);
+            pinpointConfiguration.withAppLevelOptOutProvider(new ContextOptOutProvider(this.getContext()));
 
             pinpointManager = new PinpointManager(pinpointConfiguration);
 
-            FirebaseMessaging.d().g()
+            FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new PushTokenListener(this));
         }
 
-        final SessionClient sessionClient = pinpointManager.c;
-        // Both session calls run together while holding the session client's lock.
-        synchronized (sessionClient) {
-            sessionClient.b();
-            sessionClient.a();
-        }
+        final SessionClient sessionClient = pinpointManager.getSessionClient();
+        sessionClient.startSession();
 
         // Runs on a separate thread. getString and getContext inside it need the fragment to still
         // be attached when the thread runs.
@@ -378,7 +374,7 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
         super.onDestroy();
 
         // Relies on onCreate having set pinpointManager.
-        pinpointManager.c.c();
+        pinpointManager.getSessionClient().stopSession();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class FollowListFragment extends MujiBaseFragment {
         // The three parts are joined with no separator, so any slashes between them must come from
         // the string resources themselves.
         shopUrlBuilder.append(shopContext.getString(R.string.url_corporate_domain));
-        shopUrlBuilder.append(WebUrlUtil.getUrlPathPrefix(shopContext));
+        shopUrlBuilder.append(WebUrlUtil.getLocalePath(shopContext));
         shopUrlBuilder.append(shopContext.getString(R.string.url_following_shop));
         shopUrlBuilder.toString();
         w.Q();
@@ -53,7 +53,7 @@ public class FollowListFragment extends MujiBaseFragment {
             throw new IllegalArgumentException("parameter context must to be set");
         }
         writerUrlBuilder.append(writerContext.getString(R.string.url_corporate_domain));
-        writerUrlBuilder.append(WebUrlUtil.getUrlPathPrefix(writerContext));
+        writerUrlBuilder.append(WebUrlUtil.getLocalePath(writerContext));
         writerUrlBuilder.append(writerContext.getString(R.string.url_follow_list_writer));
         writerUrlBuilder.toString();
         w.Q();

@@ -194,7 +194,7 @@ public class LinkSettingMujiCardFragment extends MujiBaseFragment implements Ale
         // Any button on the dialog with code 1 returns to the previous screen.
         if(requestCode == 1) {
             // 前の画面に戻る
-            getFragmentManager().Y();
+            getFragmentManager().popBackStack();
         }
     }
 

@@ -43,7 +43,7 @@ public class MyPageFragment extends MujiBaseFragment {
         @Override
         public void onClick(View v) {
             Intent ret = new Intent();
-            getActivity().setResult(MainActivity.ResultType.CLICK.getResult(), ret);
+            getActivity().setResult(MainActivity.ClickResult.CLICK.getResult(), ret);
             getActivity().finish();
         }
     };
@@ -139,7 +139,7 @@ public class MyPageFragment extends MujiBaseFragment {
                 // URL = corporate domain + path prefix + login path, joined with no separator
                 // added between them.
                 builder.append(context.getString(R.string.url_corporate_domain));
-                builder.append(WebUrlUtil.getPathPrefix(context));
+                builder.append(WebUrlUtil.getLocalePath(context));
                 builder.append(context.getString(R.string.url_login));
                 builder.toString();
                 w.Q();

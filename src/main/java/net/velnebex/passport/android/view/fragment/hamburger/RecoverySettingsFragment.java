@@ -23,7 +23,7 @@ import app.hamburger.listeners.GoogleLoginClickListener;
 import app.hamburger.listeners.RecoveryActionClickListener;
 import app.hamburger.listeners.RecoveryClickListener;
 import app.hamburger.listeners.RecoveryOptionClickListener;
-import app.client.core.lib.ui.fragment.hamburger.RestoreCardClickListener;
+import app.hamburger.listeners.RestoreMujiCardClickListener;
 import app.model.Account;
 import app.page.WebUrlUtil;
 
@@ -140,15 +140,15 @@ public class RecoverySettingsFragment extends MujiBaseFragment
     }
 
     @Override
-    public void onDialogCancel(int requestCode) {
+    public void onCloseRequested(int requestCode) {
     }
 
     @Override
-    public void onSnsDialogResult(int requestCode, int resultCode, Bundle args) {
+    public void onDialogClosed(int requestCode, int resultCode, Bundle args) {
     }
 
     @Override
-    public void openHelpPage(int pageIndex) {
+    public void onHelpRequested(int pageIndex) {
         Bundle bundle = new Bundle();
         bundle.putString("url", WebUrlUtil.getShowHelpUrl(getContext()));
         bundle.putBoolean("noTitle", true);
@@ -316,7 +316,7 @@ public class RecoverySettingsFragment extends MujiBaseFragment
                     break;
 
                 case 3:
-                    button.setOnClickListener(new RestoreCardClickListener(this));
+                    button.setOnClickListener(new RestoreMujiCardClickListener(this));
                     return;
 
                 case 5:

@@ -238,7 +238,7 @@ public class RestoreSettingMujiCardFragment extends MujiBaseFragment implements 
     public void onButtonClicked(int requestCode, int which) {
         // Only the success dialog uses request code 1; other codes are ignored.
         if (requestCode == 1) {
-            getFragmentManager().Y();
+            getFragmentManager().popBackStack();
         }
     }
 }

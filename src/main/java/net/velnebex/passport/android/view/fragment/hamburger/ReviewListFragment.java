@@ -54,7 +54,7 @@ public class ReviewListFragment extends MujiBaseFragment {
         // Each page URL is the corporate domain, then WebUrlUtil's path prefix, then the page path
         // from resources.
         historyUrlBuilder.append(historyContext.getString(R.string.url_corporate_domain));
-        historyUrlBuilder.append(WebUrlUtil.getPathPrefix(historyContext));
+        historyUrlBuilder.append(WebUrlUtil.getLocalePath(historyContext));
         historyUrlBuilder.append(historyContext.getString(R.string.url_review_post_history));
         historyUrlBuilder.toString();
         w.Q();
@@ -78,7 +78,7 @@ public class ReviewListFragment extends MujiBaseFragment {
             throw new IllegalArgumentException("parameter context must to be set");
         }
         followingUrlBuilder.append(followingContext.getString(R.string.url_corporate_domain));
-        followingUrlBuilder.append(WebUrlUtil.getPathPrefix(followingContext));
+        followingUrlBuilder.append(WebUrlUtil.getLocalePath(followingContext));
         followingUrlBuilder.append(followingContext.getString(R.string.url_following_users));
         followingUrlBuilder.toString();
         w.Q();
@@ -96,7 +96,7 @@ public class ReviewListFragment extends MujiBaseFragment {
             throw new IllegalArgumentException("parameter context must to be set");
         }
         clippedUrlBuilder.append(clippedContext.getString(R.string.url_corporate_domain));
-        clippedUrlBuilder.append(WebUrlUtil.getPathPrefix(clippedContext));
+        clippedUrlBuilder.append(WebUrlUtil.getLocalePath(clippedContext));
         clippedUrlBuilder.append(clippedContext.getString(R.string.url_clipped_review));
         clippedUrlBuilder.toString();
         w.Q();
@@ -112,7 +112,7 @@ public class ReviewListFragment extends MujiBaseFragment {
         apiClient = new ReviewCountRequest(getContext());
         ReviewListFragmentListener successListener = new ReviewListFragmentListener(this);
         // AuthParams supplies the base parameters, and country is always "JPN".
-        RequestParams params = AuthParams.create(apiClient.context);
+        RequestParams params = AuthParams.buildCommonParams(apiClient.context);
         if (!TextUtils.isEmpty(null)) {
             params.params.put("nickname", null);
         }

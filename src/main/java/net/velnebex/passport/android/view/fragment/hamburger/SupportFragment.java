@@ -74,7 +74,7 @@ public class SupportFragment extends MujiBaseFragment {
                 builder.append(urlContext.getString(R.string.url_gcm_mng_domain));
                 // The URL is domain, path segment, then page path joined with no separator, so any
                 // slashes must come from those values themselves.
-                builder.append(WebUrlUtil.getPathSegment(urlContext));
+                builder.append(WebUrlUtil.getLocationPath(urlContext));
                 builder.append(urlContext.getString(R.string.url_support_tutorial));
                 builder.toString();
                 w.Q();
@@ -96,7 +96,7 @@ public class SupportFragment extends MujiBaseFragment {
                 // ドメイン + パス + ヘルプURL
                 builder.append(urlContext.getString(R.string.url_gcm_mng_domain));
                 // Built in the same order as the tutorial URL; only the final resource differs.
-                builder.append(WebUrlUtil.getPathSegment(urlContext));
+                builder.append(WebUrlUtil.getLocationPath(urlContext));
                 builder.append(urlContext.getString(R.string.url_support_help));
                 builder.toString();
                 w.Q();

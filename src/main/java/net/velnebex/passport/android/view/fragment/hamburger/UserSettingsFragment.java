@@ -240,7 +240,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                 w.Q();
 
                 AccountApi accountApi = new AccountApi(getActivity());
-                RequestParams params = new AuthParams(accountApi.context).build();
+                RequestParams params = new AuthParams(accountApi.context).buildSavedParams();
                 // With no radio button checked, gender is left out of the request instead of being
                 // sent as null.
                 if (gender != null) {
@@ -250,7 +250,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                 params.params.put("nickName", nickname);
                 params.params.put("iconFile", iconData);
                 params.params.put("appType", "2");
-                accountApi.request(new ApiUrls(accountApi.context).getUpdateAccountUrl(), submitCallback, params, false);
+                accountApi.sendRequest(new ApiUrls(accountApi.context).getUpdateAccountUrl(), submitCallback, params, false);
             }
         }
     };
@@ -806,7 +806,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
     @Override
     public void onButtonClicked(int requestCode, int which) {
         if (requestCode == 2) {
-            getFragmentManager().Y();
+            getFragmentManager().popBackStack();
         }
     }
 

@@ -237,10 +237,10 @@ public class IntroStoreFollowFragment extends MujiBaseFragment implements Locati
             this.locationRequester.locationReceived = false;
         }
         if (this.nearbyShopLoader != null) {
-            this.nearbyShopLoader.release();
+            this.nearbyShopLoader.cancelRequest();
         }
         if (this.followedShopLoader != null) {
-            this.followedShopLoader.release();
+            this.followedShopLoader.cancelRequest();
         }
         super.onDestroy();
     }

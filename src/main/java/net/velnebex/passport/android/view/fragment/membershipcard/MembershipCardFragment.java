@@ -285,7 +285,7 @@ public class MembershipCardFragment extends MujiBaseFragment
                     // The URL is built in this order: corporate domain, then corporate path, then
                     // the history path.
                     urlBuilder.append(urlContext.getString(R.string.url_corporate_domain));
-                    urlBuilder.append(WebUrlUtil.getCorporatePath(urlContext));
+                    urlBuilder.append(WebUrlUtil.getLocalePath(urlContext));
                     urlBuilder.append(urlContext.getString(R.string.url_shopping_point_history));
                     urlBuilder.toString();
                     w.Q();
@@ -349,7 +349,7 @@ public class MembershipCardFragment extends MujiBaseFragment
                 throw new IllegalArgumentException("parameter context must to be set");
             }
             urlBuilder.append(context.getString(R.string.url_gcm_mng_domain));
-            urlBuilder.append(WebUrlUtil.getGcmManagementPath(context));
+            urlBuilder.append(WebUrlUtil.getLocationPath(context));
             urlBuilder.append(context.getString(R.string.url_help_contact));
             urlBuilder.toString();
             w.Q();
@@ -628,7 +628,7 @@ public class MembershipCardFragment extends MujiBaseFragment
     }
 
     @Override
-    public void onCouponsLoaded(List<Gift> coupons, int numPossessorCoupons) {
+    public void onProductsLoaded(List<Gift> coupons, int numPossessorCoupons) {
     }
 
     @Override
@@ -645,7 +645,7 @@ public class MembershipCardFragment extends MujiBaseFragment
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onStateChanged(boolean visible) {
 
     }
 

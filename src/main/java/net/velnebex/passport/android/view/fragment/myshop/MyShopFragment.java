@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a.a.a.a.a_2;
+import androidx.navigation.Navigation;
 
-import b.u.e_2;
+import androidx.navigation.NavController;
 
 import b.y.w;
 
@@ -62,6 +62,7 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
     public NearByDigestRequest favoriteProductLoader;
     public StoreEventRequest otherProductLoader;
     public ListenerApi apiClient;
+    public MyShopAdapter adapter;
 
     /**
      * Filled by the favourite store callback and passed to both the digest and event requests. It
@@ -206,15 +207,15 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
                 }
 
                 MyShopAdapter rootHolder = (MyShopAdapter) recyclerView.getAdapter();
-                NewsAdapter viewHolder = (NewsAdapter) rootHolder.lowerArticleHolder.newsRecycler.getAdapter();
+                NewsAdapter viewHolder = (NewsAdapter) rootHolder.lowerArticleHolder.childRecycler.getAdapter();
                 int start = viewHolder.newsList.size();
                 for (News newNews : newNewsList) {
                     viewHolder.newsList.add(newNews);
                 }
 
-                viewHolder.a_4.b(start, newNewsList.size());
+                viewHolder.notifyItemRangeInserted(start, newNewsList.size());
 
-                rootHolder.lowerArticleHolder.loadingProgress.setVisibility(View.GONE);
+                rootHolder.lowerArticleHolder.loadingBar.setVisibility(View.GONE);
                 // Cleared here so the scroll listener may request another page. The news error
                 // callbacks leave it set until the next resume resets it.
                 isLoadingMore = false;
@@ -292,7 +293,7 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
                 if (newsLoader.hasMore && pendingCount == 0) {
                     if (!isLoadingMore) {
                         isLoadingMore = true;
-                        ((MyShopAdapter) MyShopFragment.this.recyclerView.getAdapter()).lowerArticleHolder.loadingProgress.setVisibility(View.VISIBLE);
+                        ((MyShopAdapter) MyShopFragment.this.recyclerView.getAdapter()).lowerArticleHolder.loadingBar.setVisibility(View.VISIBLE);
                         newsLoader.fetchPage();
                     }
                 }
@@ -304,7 +305,7 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
         }
     };
 
-    public MyShopCallback storeAdapterListener = new MyShopCallback() {
+    public MyShopCallback storeAdapterListener = new NearbyInfoHandler(this) {
         @Override
         public void onCuration(String url) {
             // Null or empty URLs are ignored, so navigateToWebView never receives one from these
@@ -322,7 +323,7 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
         }
     };
 
-    public MyShopSection newsAdapterListener = new MyShopSection() {
+    public MyShopSection newsAdapterListener = new EventInfoHandler(this) {
         @Override
         public void onListMore(String url) {
             if (!TextUtils.isEmpty(url)) {
@@ -338,7 +339,7 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
         }
     };
 
-    public MyShopNewsHandler productAdapterListener = new MyShopNewsHandler() {
+    public MyShopNewsHandler productAdapterListener = new NewsClickHandler(this) {
         @Override
         public void onListMore(String url) {
             if (!TextUtils.isEmpty(url)) {
@@ -410,8 +411,21 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
         currentFragment.recyclerView.setLayoutManager(layoutManager);
         MyShopAdapter homeAdapter = new MyShopAdapter(currentFragment.getContext(), currentFragment.getActivity(), homeContent);
         currentFragment.recyclerView.setAdapter(homeAdapter);
+        currentFragment.adapter = homeAdapter;
 
 
+    }
+
+    /**
+     * Starts the load chain again with new loaders, as onResume does.
+     */
+    public void reloadShops() {
+        initLoaders();
+        favoriteStoreManager.reload();
+    }
+
+    public void scrollToTop() {
+        recyclerView.scrollToPosition(0);
     }
 
     public final void initLoaders() {
@@ -518,11 +532,11 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
                 w.w("[ApiUrlCreator] API URL:" + builder.toString());
                 String url = builder.toString();
                 NewsDetailCallback callback = new NewsDetailCallback(apiClient, holder);
-                RequestParams requestParams = AuthParams.createParams(apiClient.context);
+                RequestParams requestParams = AuthParams.buildCommonParams(apiClient.context);
                 // The id is sent as the "newsid" parameter alongside the auth parameters.
                 requestParams.params.put("newsid", newsId);
                 w.w("[FromStoreNewsDetailManager] params:" + requestParams.toString());
-                apiClient.request(url, callback, requestParams, false);
+                apiClient.sendRequest(url, callback, requestParams, false);
             }
         }
     }
@@ -600,14 +614,14 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
     }
 
     public static void navigateToWebView(MyShopFragment currentFragment, String webViewUrl) {
-        e_2 navController = null;
+        NavController navController = null;
         Bundle bundle = null;
         int resId = 0;
         // The page type picks the destination. Any type not matched below opens the other list web
         // view.
         final int pageType = WebUrlUtil.resolvePageType(currentFragment.getContext(), webViewUrl);
         if (PageType.ProductDetail.getType() == pageType) {
-            navController = a_2.p(currentFragment.rootView);
+            navController = Navigation.findNavController(currentFragment.rootView);
             HashMap hashMap = new HashMap();
             // A null URL throws IllegalArgumentException in every branch. The click listeners
             // already skip null or empty URLs.
@@ -631,12 +645,12 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
                     bundle.putString("share_title", shareTitle);
                 }
 
-                navController.d(resId, bundle, null);
+                navController.navigate(resId, bundle, null);
                 return;
             }
 
         } else if (PageType.ProductList.getType() == pageType) {
-            navController = a_2.p(currentFragment.rootView);
+            navController = Navigation.findNavController(currentFragment.rootView);
             HashMap hashMap = new HashMap();
             if (webViewUrl == null) {
                 throw new IllegalArgumentException("Argument \"web_view_url\" is marked as non-null but was passed a null value.");
@@ -651,11 +665,11 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
                     bundle.putString("web_view_url", webViewUrl1);
                 }
 
-                navController.d(resId, bundle, null);
+                navController.navigate(resId, bundle, null);
                 return;
             }
         } else if (PageType.OtherDetail.getType() == pageType) {
-            e_2 navController1 = a_2.p(currentFragment.rootView);
+            NavController navController1 = Navigation.findNavController(currentFragment.rootView);
             HashMap hashMap = new HashMap();
             if (webViewUrl == null) {
                 throw new IllegalArgumentException("Argument \"web_view_url\" is marked as non-null but was passed a null value.");
@@ -680,11 +694,11 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
                     bundle.putString("share_url", shareUrl);
                 }
 
-                navController1.d(resId, bundle, null);
+                navController1.navigate(resId, bundle, null);
                 return;
             }
         } else if (PageType.OtherList.getType() == pageType) {
-            e_2 navController2 = a_2.p(currentFragment.rootView);
+            NavController navController2 = Navigation.findNavController(currentFragment.rootView);
             HashMap hashMap = new HashMap();
             if (webViewUrl == null) {
                 throw new IllegalArgumentException("Argument \"web_view_url\" is marked as non-null but was passed a null value.");
@@ -699,11 +713,11 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
                     bundle.putString("web_view_url", webViewUrl1);
                 }
 
-                navController2.d(resId, bundle, null);
+                navController2.navigate(resId, bundle, null);
                 return;
             }
         } else {
-            e_2 navController1 = a_2.p(currentFragment.rootView);
+            NavController navController1 = Navigation.findNavController(currentFragment.rootView);
             HashMap hashMap = new HashMap();
             if (webViewUrl == null) {
                 throw new IllegalArgumentException("Argument \"web_view_url\" is marked as non-null but was passed a null value.");
@@ -718,9 +732,56 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
                     bundle.putString("web_view_url", webViewUrl1);
                 }
 
-                navController1.d(resId, bundle, null);
+                navController1.navigate(resId, bundle, null);
                 return;
             }
         }
+    }
+
+    /**
+     * Listener of the followed shops' nearby info section; NearbyInfoSection reaches the fragment
+     * through fragment.
+     */
+    public abstract static class NearbyInfoHandler implements MyShopCallback {
+        public final MyShopFragment fragment;
+
+        public NearbyInfoHandler(MyShopFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public abstract void onCuration(String url);
+
+        public abstract void onPhotoStyleLook(String url);
+    }
+
+    /**
+     * Listener of the followed shops' event section; NearbyInfoSection reaches the fragment
+     * through fragment.
+     */
+    public abstract static class EventInfoHandler implements MyShopSection {
+        public final MyShopFragment fragment;
+
+        public EventInfoHandler(MyShopFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public abstract void onListMore(String url);
+
+        public abstract void onEventDetail(String url);
+    }
+
+    /**
+     * Listener of the news sections; NewsClickListener reaches the fragment through fragment.
+     */
+    public abstract static class NewsClickHandler implements MyShopNewsHandler {
+        public final MyShopFragment fragment;
+
+        public NewsClickHandler(MyShopFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public abstract void onListMore(String url);
+
+        public abstract void onProductDetail(String url);
     }
 }

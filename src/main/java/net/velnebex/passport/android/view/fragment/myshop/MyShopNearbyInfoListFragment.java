@@ -122,7 +122,7 @@ public class MyShopNearbyInfoListFragment extends MujiBaseFragment implements Po
             Logger2.log();
             // The success path has no empty check, so an empty result shows an empty list with no
             // alert.
-            nearbyInfos = infoLoader.getLoadedNearByShops();
+            nearbyInfos = infoLoader.loadCachedItems();
             recyclerView.setHasFixedSize(true);
             recyclerView.setNestedScrollingEnabled(false);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -180,8 +180,8 @@ public class MyShopNearbyInfoListFragment extends MujiBaseFragment implements Po
             NavHostFragment navHost = (NavHostFragment) getActivity().getSupportFragmentManager()
                     .findFragmentById(R.id.nav_host_fragment);
             if (navHost != null) {
-                navHost.getNavController().g();
-                navHost.getChildFragmentManager().Y();
+                navHost.getNavController().popBackStack();
+                navHost.getChildFragmentManager().popBackStack();
             }
         }
         // Always returns true, so the key press counts as handled even when there is no activity

@@ -156,7 +156,7 @@ public class ShopDetailWebFragment extends WebFragment {
             // The favorite status is requested on every finished page load, including pages
             // reached by following links, not only the first store page.
             super.onPageFinished(view, url);
-            RequestParams params = AuthParams.create(apiClient.context);
+            RequestParams params = AuthParams.buildCommonParams(apiClient.context);
             params.params.put("shop_cd", shopId);
             ApiUrls apiUrls = new ApiUrls(apiClient.context);
             // Endpoint is base URL + Mpl v4 path + favorite-store resource. The query carries

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.u.e_2;
+import androidx.navigation.NavController;
 import b.y.w;
 
 import app.util.IdentityTracker;
@@ -107,7 +107,7 @@ public class SearchFragment extends MujiBaseFragment {
         }
     };
 
-    public SearchView.m queryTextListener = new SearchView.m() {
+    public SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextSubmit(String q) {
             // The submitted text is kept so that onPortraitReady can tell whether the close button
@@ -207,7 +207,7 @@ public class SearchFragment extends MujiBaseFragment {
             suggestRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
             SearchSuggestAdapter adapter = new SearchSuggestAdapter(getContext(), refs, suggestItemListener);
             suggestRecycler.setAdapter(adapter);
-            suggestRecycler.getAdapter().a_4.a();
+            suggestRecycler.getAdapter().notifyDataSetChanged();
         }
 
         @Override
@@ -221,13 +221,13 @@ public class SearchFragment extends MujiBaseFragment {
         }
     };
 
-    public SearchSuggestAdapter.SearchSuggestListener suggestItemListener = new SearchSuggestAdapter.SearchSuggestListener() {
+    public SearchSuggestAdapter.SearchSuggestListener suggestItemListener = new SuggestionHandler(this) {
         @Override
         public void onItemSelected(ItemRef item) {
             // trigger web view
             searchView.clearFocus();
             // The corporate domain is put in front of the selected entry's ref to form the URL.
-            openWebView(SearchFragment.this, getContext().getResources().getString(R.string.url_corporate_domain) + item.ref);
+            openWebView(SearchFragment.this, getContext().getResources().getString(R.string.url_corporate_domain) + item.code);
         }
     };
 
@@ -366,6 +366,44 @@ public class SearchFragment extends MujiBaseFragment {
     }
 
     /**
+     * Suggestion listener that keeps the fragment, for SearchSuggestClickListener.
+     */
+    public abstract static class SuggestionHandler implements SearchSuggestAdapter.SearchSuggestListener {
+        public final SearchFragment fragment;
+
+        public SuggestionHandler(SearchFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public abstract void onItemSelected(ItemRef item);
+    }
+
+    /**
+     * The query field got focus: the keyboard opens and the search screen's action bar is
+     * restored.
+     */
+    public static void onSearchViewFocused(SearchFragment fragment) {
+        InputMethodManager imm = (InputMethodManager) fragment.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(fragment.searchEditText, 0);
+        resetScreen(fragment);
+    }
+
+    /**
+     * The query field lost focus: the keyboard closes.
+     */
+    public void onSearchViewUnfocused() {
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+    }
+
+    /**
+     * A category suggestion carries its full category page URL, which opens in the web view.
+     */
+    public static void searchCategory(SearchFragment fragment, String url) {
+        openWebView(fragment, url);
+    }
+
+    /**
      * restore the action bar of the search screen
      */
     public static void resetScreen(SearchFragment fragment) {
@@ -379,8 +417,8 @@ public class SearchFragment extends MujiBaseFragment {
      */
     public static void openWebView(SearchFragment fragment, String url) {
         FragmentManager manager = fragment.getActivity().getSupportFragmentManager();
-        CustomNavHostFragment customNavHostFragment = ((CustomNavHostFragment) manager.H(R.id.nav_host_fragment));
-        e_2 controller = customNavHostFragment.v();
+        CustomNavHostFragment customNavHostFragment = ((CustomNavHostFragment) manager.findFragmentById(R.id.nav_host_fragment));
+        NavController controller = customNavHostFragment.getNavController();
 
         int pageType = WebUrlUtil.resolvePageType(fragment.getContext(), url);
 
@@ -396,15 +434,15 @@ public class SearchFragment extends MujiBaseFragment {
         // view.
         if (PageType.ProductDetail.getType() == pageType) {
             args.putString("share_title", null);
-            controller.d(R.id.action_search_fragment_to_product_detail_web_view, args, null);
+            controller.navigate(R.id.action_search_fragment_to_product_detail_web_view, args, null);
         } else if (PageType.ProductList.getType() == pageType) {
-            controller.d(R.id.action_search_fragment_to_product_list_web_view, args, null);
+            controller.navigate(R.id.action_search_fragment_to_product_list_web_view, args, null);
         } else if (PageType.OtherDetail.getType() == pageType) {
             args.putString("share_title", null);
             args.putString("share_url", url);
-            controller.d(R.id.action_search_fragment_to_other_detail_web_view, args, null);
+            controller.navigate(R.id.action_search_fragment_to_other_detail_web_view, args, null);
         } else {
-            controller.d(R.id.action_search_fragment_to_other_list_web_view, args, null);
+            controller.navigate(R.id.action_search_fragment_to_other_list_web_view, args, null);
         }
     }
 }

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -82,6 +83,8 @@ import org.json.JSONObject;
  * lists of check-in, followed and recommended shops. Handles marker and info-window taps itself.
  */
 public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener, BackPressHandler {
+    public static final int REQUEST_CODE_SHOP_FOLLOW = 200;
+    public static final int RESULT_CODE_SHOP_FOLLOW = 210;
     public static int followLimit = 200;
     public static int shopLimit = 100;
 
@@ -123,8 +126,8 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
             mapView.findViewById(R.id.disabled_map).setVisibility(8);
             Fragment fragment = MujiMapFragment.createWithOptions();
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.i(R.id.map_area, fragment, "MapFragment");
-            transaction.e();
+            transaction.replace(R.id.map_area, fragment, "MapFragment");
+            transaction.commit();
         } else {
             mapView.findViewById(R.id.disabled_map).setVisibility(0);
             mapView.findViewById(R.id.map_area).setVisibility(8);
@@ -328,7 +331,7 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
         }
         // URL = domain + path prefix + about-page path.
         builder.append(context.getString(R.string.url_gcm_mng_domain));
-        builder.append(WebUrlUtil.getPathPrefix(context));
+        builder.append(WebUrlUtil.getLocationPath(context));
         builder.append(context.getString(R.string.url_about_check_in_shop));
         w.Q();
         this.aboutCheckInShop.setOnClickListener(new ShopSearchWebClickListener(this, builder.toString()));
@@ -418,7 +421,7 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
                     if (!noLocation) {
                         // When neither check returns 0, this returns here. The camera, info window
                         // adapter, gesture settings and marker listeners are then left unset.
-                        if (b.i.e.a_2.a(ShopSearchFragment.this.getContext(), "android.permission.ACCESS_FINE_LOCATION") == 0 || b.i.e.a_2.a(ShopSearchFragment.this.getContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                        if (ContextCompat.checkSelfPermission(ShopSearchFragment.this.getContext(), "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(ShopSearchFragment.this.getContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                             ShopSearchFragment.this.googleMap.setMyLocationEnabled(true);
                         } else {
                             return;
@@ -492,9 +495,9 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
         fragment.startModalActivity(fragmentClass);
     }
 
-    public ShopEventListener shopItemListener = new ShopEventListener() {
+    public ShopEventListener shopItemListener = new CheckInEventHandler(this) {
     };
-    public ShopStateListener shopItemCallback = new ShopStateListener() {
+    public ShopStateListener shopItemCallback = new CheckInStateHandler(this) {
     };
     public ShopActionListener followListener = new ShopActionListener() {
     };
@@ -576,4 +579,26 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
             ShopSearchFragment.this.getActivity().onBackPressed();
         }
     };
+
+    /**
+     * Check-in events of CheckInShopAdapter; CheckInClickListener reaches the fragment through it.
+     */
+    public static class CheckInEventHandler implements ShopEventListener {
+        public final ShopSearchFragment fragment;
+
+        public CheckInEventHandler(ShopSearchFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    /**
+     * Check-in state of CheckInShopAdapter; CheckInClickListener shows the stamp through it.
+     */
+    public static class CheckInStateHandler implements ShopStateListener {
+        public final ShopSearchFragment fragment;
+
+        public CheckInStateHandler(ShopSearchFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
 }

@@ -293,7 +293,7 @@ public class StampBookFragment extends MujiBaseFragment {
         public void onSuccess(JSONObject result) {
             w.Q();
             checkInStamps = checkInManager.loadCachedItems();
-           checkInAdapter.a_4.a();
+           checkInAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -417,15 +417,15 @@ public class StampBookFragment extends MujiBaseFragment {
         if (SortType.CheckIn.equals(type)) {
             checkInAdapter = new StampAdapter(getContext(), list, type);
             recycler.setAdapter(checkInAdapter);
-            recycler.i(scrollListener);
+            recycler.addOnScrollListener(scrollListener);
 
         } else {
             StampAdapter prefectureAdapter = new StampAdapter(getContext(), list, type);
             recycler.setAdapter(prefectureAdapter);
 
         }
-        recycler.getAdapter().a_4.a();
+        recycler.getAdapter().notifyDataSetChanged();
     }
 
-    enum SortType {CheckIn, Prefectures }
+    public enum SortType {CheckIn, Prefectures }
 }

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import b.u.e_2;
+import androidx.navigation.NavController;
 import b.y.w;
 
 import app.api.PageHistoryApi;
@@ -114,10 +114,10 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
             String queryUrl = loader.buildQueryUrl(new ApiUrls(loader.context).getShoppingPageInfoUrl(), params);
             // The cached entry is only overwritten when one already exists for this URL. Without
             // an existing entry, a successful response is not saved here.
-            if (loader.readCache(queryUrl) != null) {
+            if (loader.loadCachedResponse(queryUrl) != null) {
                 // メンテナンス情報はキャッシュに保存しない
                 response.remove("maintenance_message_list");
-                CacheManager.save(loader.context, queryUrl, response.toString().getBytes());
+                CacheManager.writeApiFile(loader.context, queryUrl, response.toString().getBytes());
                 response.toString();
                 w.Q();
             }
@@ -190,12 +190,12 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
             recentlyViewedItems = new PageHistory(response);
 
             PageHistoryApi loader = recentlyViewedLoader;
-            RequestParams params = loader.getRequestParams();
+            RequestParams params = loader.newParams();
             // 認証情報はキャッシュのキーに含めない
             params.params.remove("app_auth_key");
             params.params.remove("app_timestamp");
-            String queryUrl = loader.buildQueryUrl(loader.getRequestUrl(), params);
-            CacheManager.save(loader.context, queryUrl, response.toString().getBytes());
+            String queryUrl = loader.buildQueryUrl(loader.apiPath(), params);
+            CacheManager.writeApiFile(loader.context, queryUrl, response.toString().getBytes());
             response.toString();
             w.Q();
 
@@ -339,10 +339,10 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
             instance.menuAreaRecycler.setAdapter(new MenuBannerAdapter(instance.getContext(), instance.pageInfo.menuBanners));
             instance.menuAreaRecycler.getAdapter().notifyDataSetChanged();
 
-            // The height is count × (image height + item margin) + one trailing margin. For
-            // example, 3 banners with a 200px image and a 16px margin give 3 × 216 + 16 = 664px.
-            // The image height falls back to menu_area_image_height_normal when the text height
-            // dimension is not available.
+            // The height is count × (image height + item margin) + one trailing margin, where a
+            // banner's height is its image (menu_area_image_height_normal) plus its title
+            // (menu_area_text_height). For example, 3 banners with a 200px image, a 40px title and
+            // a 16px margin give 3 × 256 + 16 = 784px.
             int count = instance.pageInfo.menuBanners.size();
             int recyclerItemMargin = instance.getResources().getDimensionPixelOffset(R.dimen.free_area_recycler_margin);
             int defaultHeight = instance.getResources().getDimensionPixelOffset(R.dimen.menu_area_image_height_normal);
@@ -446,16 +446,16 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
                ViewGroup.LayoutParams layoutParams = instance.cmsCategoryRecycler.getLayoutParams();
                // The cast requires the recycler's parent to be a ConstraintLayout. Any other
                // parent throws ClassCastException here.
-               ConstraintLayout.a_2 constraintLayoutParams
-                                 = (ConstraintLayout.a_2) layoutParams;
+               ConstraintLayout.LayoutParams constraintLayoutParams
+                                 = (ConstraintLayout.LayoutParams) layoutParams;
 
-               constraintLayoutParams.width = ConstraintLayout.a_2.MATCH_PARENT;
+               constraintLayoutParams.width = ConstraintLayout.LayoutParams.MATCH_PARENT;
                constraintLayoutParams.height = allHeight;
                // 0: 親ビューに合わせる
-               constraintLayoutParams.d = 0;
-               constraintLayoutParams.g = 0;
+               constraintLayoutParams.leftToLeft = 0;
+               constraintLayoutParams.rightToRight = 0;
                // Positions the recycler relative to the CMS category label.
-               constraintLayoutParams.i = R.id.cms_category_label;
+               constraintLayoutParams.topToBottom = R.id.cms_category_label;
 
                instance.cmsCategoryRecycler.setLayoutParams(constraintLayoutParams);
            } else {
@@ -554,8 +554,8 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
     public static void navigateToWebView(ShoppingFragment instance, final String url) {
 
         CustomNavHostFragment m = (CustomNavHostFragment) instance.getActivity()
-                .getSupportFragmentManager().H(R.id.nav_host_fragment);
-        e_2 navController = m.v();
+                .getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        NavController navController = m.getNavController();
         int type = WebUrlUtil.resolvePageType(instance.getContext(), url);
 
         if (url == null) {
@@ -570,26 +570,26 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
             // share.
             arguments.putString("share_title", null);
 
-            navController.d(R.id.action_shopping_fragment_to_product_detail_web_view, arguments, null);
+            navController.navigate(R.id.action_shopping_fragment_to_product_detail_web_view, arguments, null);
 
         } else if (PageType.ProductList.getType() == type) {
 
-            navController.d(R.id.action_shopping_fragment_to_product_list_web_view, arguments, null);
+            navController.navigate(R.id.action_shopping_fragment_to_product_list_web_view, arguments, null);
 
         } else if (PageType.OtherDetail.getType() == type) {
 
             arguments.putString("share_title", null);
             arguments.putString("share_url", url);
 
-            navController.d(R.id.action_shopping_fragment_to_other_detail_web_view, arguments, null);
+            navController.navigate(R.id.action_shopping_fragment_to_other_detail_web_view, arguments, null);
 
         } else if (PageType.OtherList.getType() == type) {
 
-            navController.d(R.id.action_shopping_fragment_to_other_list_web_view, arguments, null);
+            navController.navigate(R.id.action_shopping_fragment_to_other_list_web_view, arguments, null);
 
         } else {
 
-            navController.d(R.id.action_shopping_fragment_to_other_list_web_view, arguments, null);
+            navController.navigate(R.id.action_shopping_fragment_to_other_list_web_view, arguments, null);
 
         }
     }
@@ -599,7 +599,7 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
      */
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onConnectionChanged(boolean visible) {
     }
 
     @Override

@@ -221,16 +221,16 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
             }
         }
 
-        // Disconnects the location client, cancels its timer and clears isLocating once a
-        // destination has been chosen.
+        // Disconnects the location client, cancels its timer and marks the location as received
+        // once a destination has been chosen, so a late result is dropped.
         if (locationHelper != null) {
             w.Q();
             locationHelper.disconnectClient();
-            Timer timer = locationHelper.timer;
+            Timer timer = locationHelper.timeoutTimer;
             if (timer != null) {
                 timer.cancel();
             }
-            locationHelper.isLocating = false;
+            locationHelper.locationReceived = true;
         }
 
         if (shopRepository != null) {

@@ -15,7 +15,7 @@ import app.page.WebUrlUtil;
 import app.page.PageType;
 
 import app.core.common.main.ui.nav.args.OtherDetailArgs;
-import app.core.common.main.ui.contract.WebPage;
+import app.ui.BackPressHandler;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Detail page built from OtherDetailArgs; it may also carry a Shop under "SHOP_INFO", in which
  * case favourite stores are reloaded on every resume.
  */
-public class OtherDetailWebViewFragment extends WebFragment implements WebPage {
+public class OtherDetailWebViewFragment extends WebFragment implements BackPressHandler {
 
     public String webViewUrl;
     public String itemCode;
@@ -86,7 +86,7 @@ public class OtherDetailWebViewFragment extends WebFragment implements WebPage {
     }
 
     @Override
-    public boolean onBackPressed()
+    public boolean handleBackPressed()
     {
         // Back walks the WebView history first and leaves the fragment through the nav host only
         // when there is none; either way the press is reported as handled.
@@ -125,10 +125,10 @@ public class OtherDetailWebViewFragment extends WebFragment implements WebPage {
         else if (this.getActivity() != null) {
             // Reached when the WebView is null or has no history; nothing happens if the nav host
             // fragment isn't found.
-            NavHostFragment navHost = (NavHostFragment) this.getActivity().getSupportFragmentManager().H(R.id.nav_host_fragment);
+            NavHostFragment navHost = (NavHostFragment) this.getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
             if (navHost != null) {
-                navHost.v().g();
-                navHost.getChildFragmentManager().Y();
+                navHost.getNavController().popBackStack();
+                navHost.getChildFragmentManager().popBackStack();
             }
         }
         return true;
@@ -142,7 +142,7 @@ public class OtherDetailWebViewFragment extends WebFragment implements WebPage {
     }
 
     @Override
-    public String getInitialUrl() {
+    public String getUrl2() {
         return this.webViewUrl;
     }
 

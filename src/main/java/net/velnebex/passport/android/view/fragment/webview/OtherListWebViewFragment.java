@@ -13,7 +13,7 @@ import app.page.WebUrlUtil;
 import app.page.PageType;
 
 import app.core.common.main.ui.nav.args.OtherListArgs;
-import app.core.common.main.ui.contract.WebPage;
+import app.ui.BackPressHandler;
 
 import java.util.HashMap;
 
@@ -26,7 +26,7 @@ import net.velnebex.passport.android.view.activity.WebViewActivity;
  * List page whose one argument is the required web_view_url; when hosted by MainActivity, detail
  * links open in a separate WebViewActivity.
  */
-public class OtherListWebViewFragment extends WebFragment implements WebPage
+public class OtherListWebViewFragment extends WebFragment implements BackPressHandler
 {
     public String webViewUrl;
 
@@ -70,7 +70,7 @@ public class OtherListWebViewFragment extends WebFragment implements WebPage
     }
 
     @Override
-    public boolean onBackPressed()
+    public boolean handleBackPressed()
     {
         if (this.webView != null && this.webView.canGoBack()) {
             if (this.getActivity() instanceof MainActivity) {
@@ -90,10 +90,10 @@ public class OtherListWebViewFragment extends WebFragment implements WebPage
             this.webView.goBack();
         }
         else if (this.getActivity() != null) {
-                NavHostFragment navHost = (NavHostFragment) this.getActivity().getSupportFragmentManager().H(R.id.nav_host_fragment);
+                NavHostFragment navHost = (NavHostFragment) this.getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
                 if (navHost != null) {
-                    navHost.v().g();
-                    navHost.getChildFragmentManager().Y();
+                    navHost.getNavController().popBackStack();
+                    navHost.getChildFragmentManager().popBackStack();
                 }
             }
         return true;
@@ -106,7 +106,7 @@ public class OtherListWebViewFragment extends WebFragment implements WebPage
     }
 
     @Override
-    public String getInitialUrl() {
+    public String getUrl2() {
         return this.webViewUrl;
     }
 

@@ -13,7 +13,7 @@ import app.page.WebUrlUtil;
 import app.page.PageType;
 
 import app.core.common.main.ui.nav.args.ProductDetailArgs;
-import app.core.common.main.ui.contract.WebPage;
+import app.ui.BackPressHandler;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -27,7 +27,7 @@ import net.velnebex.passport.android.view.activity.WebViewActivity;
  * Product detail page built from ProductDetailArgs; its back handling and URL routing follow the
  * same rules as OtherDetailWebViewFragment.
  */
-public class ProductDetailWebViewFragment extends WebFragment implements WebPage {
+public class ProductDetailWebViewFragment extends WebFragment implements BackPressHandler {
     public String webViewUrl;
     public String productCode;
 
@@ -57,7 +57,7 @@ public class ProductDetailWebViewFragment extends WebFragment implements WebPage
     }
 
     @Override
-    public boolean onBackPressed()
+    public boolean handleBackPressed()
     {
         // Back walks WebView history first, falls back to the nav host, and always reports the
         // press as handled.
@@ -93,10 +93,10 @@ public class ProductDetailWebViewFragment extends WebFragment implements WebPage
             else if (this.getActivity() != null) {
                 // Runs when the WebView is null or has no history; nothing happens without a nav
                 // host fragment.
-                NavHostFragment navHost = (NavHostFragment) this.getActivity().getSupportFragmentManager().H(R.id.nav_host_fragment);
+                NavHostFragment navHost = (NavHostFragment) this.getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
                 if (navHost != null) {
-                    navHost.v().g();
-                    navHost.getChildFragmentManager().Y();
+                    navHost.getNavController().popBackStack();
+                    navHost.getChildFragmentManager().popBackStack();
                 }
             }
         return true;
@@ -110,7 +110,7 @@ public class ProductDetailWebViewFragment extends WebFragment implements WebPage
     }
 
     @Override
-    public String getInitialUrl() {
+    public String getUrl2() {
         return this.webViewUrl;
     }
 

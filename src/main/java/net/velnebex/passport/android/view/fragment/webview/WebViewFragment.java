@@ -15,7 +15,7 @@ public class WebViewFragment extends WebFragment
     }
 
     @Override
-    public String getInitialUrl() {
+    public String getUrl2() {
         return this.webViewUrl;
     }
 

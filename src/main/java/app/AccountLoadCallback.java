@@ -1,0 +1,44 @@
+package app;
+
+import android.view.View;
+
+import b.y.w;
+
+import app.api.ResponseCallback;
+import app.model.Account;
+
+import net.velnebex.passport.android.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Account info for the main screen: the important-news balloon is shown while the account has
+ * unread important news, unless the user closed it.
+ */
+public class AccountLoadCallback implements ResponseCallback {
+    public final MainActivity activity;
+
+    public AccountLoadCallback(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSuccess(JSONObject jsonData) {
+        Account account = new Account(jsonData);
+        if (activity.importantNewsBalloon == null) {
+            return;
+        }
+        activity.importantNewsBalloon.setVisibility(
+                account.unreadImportantNews >= 1 && !activity.balloonDismissed ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onError2(int messageId) {
+        w.Q();
+    }
+
+    @Override
+    public void onFailure(String messageText) {
+        w.Q();
+    }
+}

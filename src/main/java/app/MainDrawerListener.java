@@ -1,0 +1,40 @@
+package app;
+
+import android.view.View;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import b.y.w;
+
+import net.velnebex.passport.android.MainActivity;
+
+/**
+ * Side menu drawer of the main screen: opening it reloads the gift list, so the coupon count
+ * shown in the menu is current.
+ */
+public class MainDrawerListener implements DrawerLayout.DrawerListener {
+    public final MainActivity activity;
+
+    public MainDrawerListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDrawerSlide(View drawerView, float slideOffset) {
+    }
+
+    @Override
+    public void onDrawerOpened(View drawerView) {
+        w.Q();
+        activity.storeLoader.load(true);
+    }
+
+    @Override
+    public void onDrawerClosed(View drawerView) {
+        w.Q();
+    }
+
+    @Override
+    public void onDrawerStateChanged(int newState) {
+    }
+}
