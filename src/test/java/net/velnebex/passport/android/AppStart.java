@@ -6,17 +6,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -37,8 +34,10 @@ public class AppStart extends BackendTestCase {
         for (int screen = 1; intent != null && screen <= 10; screen++) {
             Class<? extends Activity> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            settle();
+            Activity activity = start(type, intent);
+            for (int i = 0; i < 3; i++) {
+                settle();
+            }
             View root = activity.getWindow().getDecorView();
             StringBuilder texts = new StringBuilder();
             collectTexts(root, texts);
@@ -51,14 +50,6 @@ public class AppStart extends BackendTestCase {
             }
             System.out.println("  saved " + png);
             intent = shadowOf(activity).getNextStartedActivity();
-        }
-    }
-
-    /** Lets the backend answer and the screen's delayed steps run. */
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
         }
     }
 
