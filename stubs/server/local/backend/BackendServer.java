@@ -29,6 +29,8 @@
  *   gifts, hemmingSettings, pageHistory, nearbyInfo (has shop_cd), generalList: plain lists.
  *   checkInMile, stampImageUrl, maintenance (true: getGeneralList answers 40001), reviewCount,
  *   shoppingPageInfo, voiceUi ({text: reply, "*": fallback}), cartHeader, lineProfile,
+ *   searchSuggest ({category_list, sku_list}: getSearchSuggest answers the records whose names
+ *   contain its keyword),
  *   multipleChoiceProducts, restoreSalt (default "RESTORE_SALT_PLACEHOLDER", as in the app).
  *   errors             {endpoint or "*": spec}. spec is a resultCode (answered with an
  *                      errorMessage) or an object: resultCode, errorMessage (null leaves it out),
@@ -396,6 +398,11 @@ public final class BackendServer {
         });
         on("getUserReviewCount", c -> obj("data", data.getOrDefault("reviewCount", new LinkedHashMap<>())));
         on("getShoppingPageInfo", c -> obj(map(data.getOrDefault("shoppingPageInfo", new LinkedHashMap<>()))));
+        on("getSearchSuggest", c -> {
+            Map<String, Object> all = map(data.getOrDefault("searchSuggest", new LinkedHashMap<>()));
+            return obj("category_list", containing(list(all.getOrDefault("category_list", new ArrayList<>())), c.p("keyword"), "category_name_tree"),
+                    "sku_list", containing(list(all.getOrDefault("sku_list", new ArrayList<>())), c.p("keyword"), "item_sku_name", "item_name", "sku_name"));
+        });
         on("voiceUi", c -> {
             Map<String, Object> answers = map(data.getOrDefault("voiceUi", new LinkedHashMap<>()));
             Object hit = answers.containsKey(c.p("text")) ? answers.get(c.p("text")) : answers.get("*");
@@ -535,6 +542,20 @@ public final class BackendServer {
         List<String> wanted = Arrays.asList(codes.split("\\s*,\\s*"));
         List<Object> out = new ArrayList<>();
         for (Object o : records) if (wanted.contains(str(map(o), "shop_cd"))) out.add(o);
+        return out;
+    }
+
+    /** Records one of whose fields contains the text, ignoring case (none for an empty text). */
+    private static List<Object> containing(List<Object> records, String text, String... fields) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : records) {
+            for (String f : fields) {
+                if (!text.isEmpty() && str(map(o), f).toLowerCase().contains(text.toLowerCase())) {
+                    out.add(o);
+                    break;
+                }
+            }
+        }
         return out;
     }
 
