@@ -12,10 +12,12 @@ import net.velnebex.passport.android.view.fragment.splash.SplashFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class LauncherTest extends BackendTestCase {
 
     @Test
+    @Config(application = MujiApplication.class)
     public void launcherIntentOpensTheSplashScreen() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
@@ -23,7 +25,7 @@ public class LauncherTest extends BackendTestCase {
 
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
-        assertTrue(activity.getApplication() instanceof MujiApplication);
+        assertEquals(MujiApplication.class, activity.getApplication().getClass());
         assertEquals(SplashActivity.class, activity.getClass());
         assertTrue(((SplashActivity) activity).getSupportFragmentManager()
                 .findFragmentById(R.id.base_fragment) instanceof SplashFragment);
