@@ -199,7 +199,9 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                 return true;
             }
 
-            return false;
+            // Other links go on to the String form, as WebViewClient's own request form does, so
+            // the page fragments' routing written in that form runs.
+            return shouldOverrideUrlLoading(view, url);
         }
 
         @Override

@@ -1,0 +1,101 @@
+package net.velnebex.passport.android.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import net.velnebex.passport.android.BackendTestCase;
+import net.velnebex.passport.android.fi.R;
+import net.velnebex.passport.android.fragment.web.CartWebFragment;
+import net.velnebex.passport.android.fragment.web.NetStoreRegisterFragment;
+import net.velnebex.passport.android.view.activity.WebViewActivity;
+
+import org.junit.Test;
+
+/** Jobs 65 and 66: pages with no caller in the code, opened in WebViewActivity as its fragmentClass. */
+public class WebPagesTest extends BackendTestCase {
+
+    private WebViewActivity open(Class<?> fragment, Intent extras) {
+        Intent intent = new Intent(app, WebViewActivity.class).putExtra("fragmentClass", fragment).putExtras(extras);
+        return start(WebViewActivity.class, intent);
+    }
+
+    private static WebView webView(Activity activity) {
+        return activity.findViewById(R.id.webView);
+    }
+
+    private void loggedInToday() {
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.JAPAN);
+        format.setTimeZone(TimeZone.getTimeZone("Europe/Helsinki"));
+        prefs().edit().putString("last_date_auto_login", format.format(new Date())).commit();
+    }
+
+    @Test
+    public void cartPageOpensTheBasketThenClearsThePassportCartAndCloses() {
+        agreedMember();
+        loggedInToday();
+        server.setData("cart", "[{\"jan\": \"4547315000011\", \"qty\": 2}, {\"jan\": \"4547315000028\", \"qty\": 1}]");
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("X-Cart-Session", "c1");
+        WebViewActivity activity = open(CartWebFragment.class, new Intent().putExtra("header_map", headers));
+        WebView webView = webView(activity);
+
+        String cart = app.getString(R.string.url_corporate_domain) + "fi/fi/cart/basket/"
+                + "jan-4547315000011-2&jan-4547315000028-1" + app.getString(R.string.cart_param);
+        assertEquals(1, server.requests("getPassportCart").size());
+        assertEquals(cart, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(headers, shadowOf(webView).getLastAdditionalHttpHeaders());
+
+        // Once the page has loaded, the passport cart is cleared, once.
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageFinished(webView, cart);
+        settle();
+        client.onPageFinished(webView, cart);
+        settle();
+        assertEquals(1, server.requests("clearPassportCart").size());
+        assertTrue(((List<?>) server.data("cart")).isEmpty());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mujipassport://cartclose"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cartPageAutoLoginsFirstWithTheEmptyBasket() {
+        agreedMember();
+        server.setData("cart", "[]");
+        WebViewActivity activity = open(CartWebFragment.class, new Intent());
+        String cart = app.getString(R.string.url_corporate_domain) + "fi/fi/cart/" + app.getString(R.string.cart_param);
+        assertEquals(cart, server.requests("getAutoLoginUrl").get(0).params.get("redirectUrl"));
+        assertEquals(cart + "&autologin=1", shadowOf(webView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void netStoreRegistrationLoadsWithTheServersHeader() {
+        agreedMember();
+        loggedInToday();
+        server.setData("cartHeader", "{\"X-Member-Channel\": \"app\", \"X-Register-Token\": \"r1\"}");
+        WebViewActivity activity = open(NetStoreRegisterFragment.class, new Intent());
+        Map<String, String> sent = server.requests("getNetUserRegistHeader").get(0).params;
+        assertEquals(MEMBER, sent.get("barcodeNo"));
+        assertEquals(MEMBER_SALT, sent.get("app_auth_key"));
+        WebView webView = webView(activity);
+        assertEquals(app.getString(R.string.url_net_store_register), shadowOf(webView).getLastLoadedUrl());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-Member-Channel", "app");
+        headers.put("X-Register-Token", "r1");
+        assertEquals(headers, shadowOf(webView).getLastAdditionalHttpHeaders());
+    }
+}
