@@ -28,6 +28,7 @@ import java.util.TimeZone;
 import net.velnebex.passport.android.BackendTestCase;
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
+import net.velnebex.passport.android.view.fragment.favorite.PerformanceTestWebFragment;
 import net.velnebex.passport.android.view.fragment.webview.DisableAutoLoginWebViewFragment;
 import net.velnebex.passport.android.view.fragment.webview.OtherDetailWebViewFragment;
 import net.velnebex.passport.android.view.fragment.webview.OtherListWebViewFragment;
@@ -36,6 +37,7 @@ import net.velnebex.passport.android.view.fragment.webview.ProductListWebViewFra
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 68: the in-app browser opened through WebViewActivity's own intents. */
 public class WebBrowserTest extends BackendTestCase {
@@ -205,6 +207,24 @@ public class WebBrowserTest extends BackendTestCase {
         assertTrue(activity.isFinishing());
         assertEquals(1004, shadowOf(activity).getResultCode());
         assertEquals("T1", shadowOf(activity).getResultIntent().getStringExtra("id_token"));
+    }
+
+    @Test
+    public void performanceTestPageReportsItsTimes() {
+        agreedMember();
+        prefs().edit().putString("last_date_auto_login", today()).commit();
+        Intent intent = new Intent(app, WebViewActivity.class)
+                .putExtra("fragmentClass", PerformanceTestWebFragment.class)
+                .putExtra("WEB_VIEW_TEST_URL", page("fi/fi/news/N1001"))
+                .putExtra("WEB_VIEW_TEST_START_DATETIME", "2024/05/01 10:00:00.000");
+        WebViewActivity activity = start(WebViewActivity.class, intent);
+        WebView webView = webView(activity);
+        assertEquals(page("fi/fi/news/N1001"), shadowOf(webView).getLastLoadedUrl());
+        client(activity).onPageStarted(webView, page("fi/fi/news/N1001"), null);
+        client(activity).onPageFinished(webView, page("fi/fi/news/N1001"));
+        String report = ShadowToast.getTextOfLatestToast();
+        assertTrue(report, report.contains("2024/05/01 10:00:00.000"));
+        assertFalse(report, report.contains("null"));
     }
 
     private String versionName() {

@@ -1,6 +1,7 @@
 package net.velnebex.passport.android.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,15 +18,26 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import app.util.AppUtils;
+
 import net.velnebex.passport.android.BackendTestCase;
+import net.velnebex.passport.android.ModalActivity;
+import net.velnebex.passport.android.fragment.common.ShareFragment;
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.fragment.web.CartWebFragment;
 import net.velnebex.passport.android.fragment.web.NetStoreRegisterFragment;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 65 and 66: pages with no caller in the code, opened in WebViewActivity as its fragmentClass. */
+/**
+ * Jobs 65 to 67, which nothing in the code opens: the cart and net-store pages in WebViewActivity
+ * as its fragmentClass, the share screen in ModalActivity.
+ */
 public class WebPagesTest extends BackendTestCase {
 
     private WebViewActivity open(Class<?> fragment, Intent extras) {
@@ -97,5 +109,58 @@ public class WebPagesTest extends BackendTestCase {
         headers.put("X-Member-Channel", "app");
         headers.put("X-Register-Token", "r1");
         assertEquals(headers, shadowOf(webView).getLastAdditionalHttpHeaders());
+    }
+
+    private ModalActivity share(ShareFragment.ShareType type, String members) {
+        agreedMember();
+        server.setData("members", members);
+        Intent intent = new Intent(app, ModalActivity.class).putExtra("fragmentClass", ShareFragment.class)
+                .putExtra("mgid", "mg-1").putExtra("url", "http://news.example/N1")
+                .putExtra("message", "Nice news").putExtra("shareType", type);
+        return start(ModalActivity.class, intent);
+    }
+
+    @Test
+    public void newsShareOffersTheLinkedServicesAndPosts() {
+        ModalActivity activity = share(ShareFragment.ShareType.NEWS,
+                "[{\"barcodeNo\": \"" + MEMBER + "\", \"mgid\": \"mg-1\", \"twitterId\": \"tw-1\"}]");
+        Map<String, String> asked = server.requests("getSNSConnectInfo").get(0).params;
+        assertEquals("mg-1", asked.get("mgid"));
+        assertEquals(AppUtils.md5("YOUR_MGID_HASH_SALT" + "mg-1"), asked.get("mgid_hash"));
+        CheckBox twitter = activity.findViewById(R.id.twitter_checkbox);
+        Button post = activity.findViewById(R.id.contribute_button);
+        assertTrue(twitter.isEnabled());
+        assertFalse(((CheckBox) activity.findViewById(R.id.facebook_checkbox)).isEnabled());
+        assertFalse(((CheckBox) activity.findViewById(R.id.mixi_checkbox)).isEnabled());
+        assertEquals(app.getString(R.string.share_news), post.getText().toString());
+        assertFalse(post.isEnabled());
+
+        twitter.performClick();
+        assertTrue(post.isEnabled());
+        post.performClick();
+        settle();
+        Map<String, String> sent = server.requests("shareMessage").get(0).params;
+        assertEquals("Nice news", sent.get("text"));
+        assertEquals("http://news.example/N1", sent.get("url"));
+        assertEquals("twitter", sent.get("sns_linkage"));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void checkInShareChecksFacebookFirstAndReportsAFailedPost() {
+        ModalActivity activity = share(ShareFragment.ShareType.CHECKIN,
+                "[{\"barcodeNo\": \"" + MEMBER + "\", \"mgid\": \"mg-1\", \"facebookId\": \"fb-1\"}]");
+        server.setData("errors", "{\"submitSNS\": 301}");
+        ((CheckBox) activity.findViewById(R.id.facebook_checkbox)).performClick();
+        Button post = activity.findViewById(R.id.contribute_button);
+        post.performClick();
+        settle();
+        assertEquals(1, server.requests("getFacebookAuthStatus").size());
+        assertEquals("facebook", server.requests("submitSNS").get(0).params.get("sns_linkage"));
+        assertFalse(activity.isFinishing());
+        assertTrue(post.isEnabled());
+        assertEquals(app.getString(R.string.mymuji_contribute_edit_error),
+                ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }
