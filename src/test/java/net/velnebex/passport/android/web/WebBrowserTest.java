@@ -202,6 +202,19 @@ public class WebBrowserTest extends BackendTestCase {
         WebViewActivity activity = start(WebViewActivity.class, intent);
         assertTrue(server.requests("getAutoLoginUrl").isEmpty());
         assertEquals(page("fi/fi/apple/"), shadowOf(webView(activity)).getLastLoadedUrl());
+        // A token for another state is refused with the error alert, whose OK closes the page.
+        WebViewActivity other = start(WebViewActivity.class, intent);
+        client(other).shouldOverrideUrlLoading(webView(other),
+                new FakeRequest("mujipassport://signInWithApple?id_token=T1&state=S2"));
+        settle();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.api_error_message_failed),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(other.isFinishing());
+        ((android.app.AlertDialog) alert).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(other.isFinishing());
+
         client(activity).shouldOverrideUrlLoading(webView(activity),
                 new FakeRequest("mujipassport://signInWithApple?id_token=T1&state=S1"));
         assertTrue(activity.isFinishing());
