@@ -84,7 +84,7 @@ public class VoiceUIResponseListener implements ResponseCallback {
             String string = PreferenceManager.getDefaultSharedPreferences(voiceUIView2.getContext()).getString("voiceUiLastIntent", "");
             if (string == null || string.equals(""))
                 string = "";
-            if ((VoiceUiApi.VoiceUiAction.search_item_keyword.equals(string) || VoiceUiApi.VoiceUiAction.search_item_keyword_add.equals(string)) && string.equals(str)) {
+            if ((VoiceUiApi.VoiceUiAction.search_item_keyword.name().equals(string) || VoiceUiApi.VoiceUiAction.search_item_keyword_add.name().equals(string)) && string.equals(str)) {
                 arrayMap = new ArrayMap<>();
                 // The view's context is cast to FragmentActivity; any other context throws ClassCastException.
                 supportActivity = (FragmentActivity) voiceUIView2.getContext();
