@@ -1,0 +1,60 @@
+package net.velnebex.passport.android.shopping;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.velnebex.passport.android.BackendTestCase;
+import net.velnebex.passport.android.MainActivity;
+import net.velnebex.passport.android.fi.R;
+
+/** Steps shared by the shopping, search, voice and barcode tests. */
+abstract class ShoppingTestCase extends BackendTestCase {
+
+    /** The main screen as the splash opens it for an agreed member. */
+    protected MainActivity main() {
+        MainActivity.currentTab = null;
+        return start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("target", "3-1"));
+    }
+
+    /** Taps a bottom navigation item and lets the screen load. */
+    protected void tab(MainActivity activity, int itemId) {
+        activity.findViewById(itemId).performClick();
+        settle();
+    }
+
+    /** The screen the main navigation shows now. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T shown(MainActivity activity) {
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return (T) host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** The texts of the visible text views under the view, in layout order. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    protected String base() {
+        return app.getString(R.string.url_corporate_domain);
+    }
+}
