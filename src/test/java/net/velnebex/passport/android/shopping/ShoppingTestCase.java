@@ -18,7 +18,10 @@ import net.velnebex.passport.android.fi.R;
 /** Steps shared by the shopping, search, voice and barcode tests. */
 abstract class ShoppingTestCase extends BackendTestCase {
 
-    /** The main screen as the splash opens it for an agreed member. */
+    /**
+     * The main screen as the splash opens it for an agreed member who tapped a push message of
+     * kind 3, for which the top screen picks no first tab: the user then picks one.
+     */
     protected MainActivity main() {
         MainActivity.currentTab = null;
         return start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("target", "3-1"));
