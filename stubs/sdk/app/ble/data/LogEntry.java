@@ -12,4 +12,9 @@ public class LogEntry {
         this.date = date;
         this.message = message;
     }
+
+    @Override
+    public String toString() {
+        return message;
+    }
 }

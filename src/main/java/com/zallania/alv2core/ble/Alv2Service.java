@@ -254,9 +254,9 @@ public class Alv2Service extends BleService {
 					// 停止intentをPendingIntentにセット
 					Intent stopIntent = new Intent(this, Alv2Service.class);
 					stopIntent.setAction("action_scan_stop");
-					PendingIntent pendingStopIntent = PendingIntent.getService(this, 100, stopIntent, PendingIntent.FLAG_ONE_SHOT);
+					PendingIntent pendingStopIntent = PendingIntent.getService(this, 100, stopIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-					Notification.Builder builder = new Notification.Builder(this);
+					Notification.Builder builder = new Notification.Builder(this, "muji_channel_01");
 					builder.setSmallIcon(android.R.drawable.ic_menu_search);
 					builder.setContentTitle(this.getString(R.string.ble_notify_title));
 					builder.setContentText(getString(R.string.ble_notify_message));

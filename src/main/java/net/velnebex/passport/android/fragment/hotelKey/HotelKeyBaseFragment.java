@@ -156,7 +156,7 @@ public class HotelKeyBaseFragment extends MujiBaseFragment {
     public void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter("com.zallania.miwasppservice.action_notify");
-        this.getActivity().registerReceiver(notifyReceiver, filter);
+        this.getActivity().registerReceiver(notifyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
 }
