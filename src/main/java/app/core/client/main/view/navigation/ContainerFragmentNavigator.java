@@ -17,4 +17,14 @@ public class ContainerFragmentNavigator extends FragmentNavigator {
     public ContainerFragmentNavigator(Context context, FragmentManager manager, int containerId) {
         super(context, manager, containerId);
     }
+
+    /**
+     * The main screen's pages go back by calling NavController.popBackStack() and then popping the
+     * host's child fragment manager themselves, so a popped destination leaves the fragments to
+     * them.
+     */
+    @Override
+    public boolean popBackStack() {
+        return true;
+    }
 }

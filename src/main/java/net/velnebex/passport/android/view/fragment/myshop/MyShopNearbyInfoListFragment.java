@@ -20,7 +20,7 @@ import app.api.PagedLoader;
 import app.net.myshop.NearByShopRequest;
 import app.myshop.home.NearbyListAdapter;
 import myshop.nav.MyShopNearbyInfoListFragmentArgs;
-import app.shared.core.base.ui.listener.PortraitReadyListener;
+import app.ui.BackPressHandler;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * 我的店铺 ー 周辺店舗情報一覧
  */
-public class MyShopNearbyInfoListFragment extends MujiBaseFragment implements PortraitReadyListener {
+public class MyShopNearbyInfoListFragment extends MujiBaseFragment implements BackPressHandler {
     public View rootView;
     public List<NearByInfoAllList> nearbyInfos;
 
@@ -175,7 +175,7 @@ public class MyShopNearbyInfoListFragment extends MujiBaseFragment implements Po
      * 戻る操作：ナビゲーションを一つ戻し、子FragmentManagerのバックスタックを処理する
      */
     @Override
-    public boolean onBackKeyPressed() {
+    public boolean handleBackPressed() {
         if (getActivity() != null) {
             NavHostFragment navHost = (NavHostFragment) getActivity().getSupportFragmentManager()
                     .findFragmentById(R.id.nav_host_fragment);
