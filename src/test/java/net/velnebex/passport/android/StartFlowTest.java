@@ -33,8 +33,24 @@ public class StartFlowTest extends BackendTestCase {
 
     /** What the activity starts next, once its delayed steps and the backend's replies have run. */
     private Intent next(Activity from) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        waitForStart(from);
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Like waitFor, with the clock moving on, so delayed steps come due. */
+    private void waitForStart(Activity from) {
+        for (int i = 0; i < 100 && shadowOf(from).peekNextStartedActivity() == null; i++) {
+            settleBriefly();
+        }
+    }
+
+    private static void settleBriefly() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private Activity launch() {
@@ -55,7 +71,7 @@ public class StartFlowTest extends BackendTestCase {
         Activity splash = launch();
         assertEquals(1, server.requests("getGeneralList").size());
 
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        waitForStart(splash);
         Activity intro = startNext(splash);
         assertTrue(intro instanceof IntroductionActivity);
         intro.findViewById(R.id.introduction_start_button).performClick();
@@ -166,7 +182,7 @@ public class StartFlowTest extends BackendTestCase {
         server.setData("maintenance", "true");
         server.setData("generalList", generalList("1.0.0", "{base}/info/maintenance"));
         Activity splash = launch();
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        waitForStart(splash);
         Activity maintenance = startNext(splash);
         assertTrue(maintenance instanceof MaintenanceActivity);
         assertEquals("Back at six.", ((TextView) maintenance.findViewById(R.id.maintenance_message_text)).getText().toString());
