@@ -25,7 +25,15 @@ import net.velnebex.passport.android.view.activity.MaintenanceActivity;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
 import net.velnebex.passport.android.view.fragment.webview.DisableAutoLoginWebViewFragment;
 
+import app.api.GeneralListRequest;
+import app.image.CacheManager;
+
+import net.velnebex.passport.android.service.GeneralListService;
+import net.velnebex.passport.android.service.MujiFcmRegistrationIntentService;
+import net.velnebex.passport.android.service.MultipleChoiceProductService;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2, 3, 4, 6, 7: the way from the launcher to the main screen. */
@@ -218,5 +226,31 @@ public class StartFlowTest extends BackendTestCase {
         settle();
         assertEquals(MainActivity.class.getName(),
                 next(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void theSplashsServicesKeepTheGeneralListAndTheMultipleChoiceProducts() {
+        agreedMember();
+        launch();
+        java.util.Map<String, Intent> started = new java.util.HashMap<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            started.put(i.getComponent().getClassName(), i);
+        }
+        assertTrue(started.containsKey(MujiFcmRegistrationIntentService.class.getName()));
+
+        // the system's part: run the two started services
+        server.clearRequests();
+        Robolectric.buildService(GeneralListService.class, started.get(GeneralListService.class.getName()))
+                .create().startCommand(0, 1);
+        Robolectric.buildService(MultipleChoiceProductService.class,
+                started.get(MultipleChoiceProductService.class.getName())).create().startCommand(0, 2);
+        waitFor(() -> prefs().contains("last_date_get_general_list")
+                && prefs().contains("last_date_get_multiple_choice_product"));
+
+        assertEquals(1, server.requests("getGeneralList").size());
+        assertEquals(2, new GeneralListRequest(app, null).loadCachedItems().size());
+        assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("/multipleChoiceProducts.json")));
+        String url = app.getString(R.string.url_corporate_domain) + "data/multipleChoiceProducts/multipleChoiceProducts.json";
+        assertTrue(new java.io.File(CacheManager.getCachedPath(app, url, CacheManager.CacheType.API)).length() > 0);
     }
 }
