@@ -38,7 +38,7 @@ public class GiftListRequest extends ContextRequest {
                 if (GiftListRequest.this.callback == null) {
                     return;
                 }
-                if (parseGifts != null) {
+                if (loadCachedResponse != null) {
                     GiftListRequest.this.callback.onGiftsLoaded(parseGifts, 0);
                     return;
                 }
@@ -50,7 +50,7 @@ public class GiftListRequest extends ContextRequest {
                 if (GiftListRequest.this.callback == null) {
                     return;
                 }
-                if (parseGifts != null) {
+                if (loadCachedResponse != null) {
                     GiftListRequest.this.callback.onGiftsLoaded(parseGifts, 0);
                     return;
                 }
