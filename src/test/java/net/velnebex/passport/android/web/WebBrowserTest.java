@@ -3,6 +3,7 @@ package net.velnebex.passport.android.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,14 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.myshop.holder.MyShopGrandchildHolder;
+
 import net.velnebex.passport.android.BackendTestCase;
+import net.velnebex.passport.android.MainActivity;
+import net.velnebex.passport.android.view.fragment.myshop.MyShopFragment;
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
 import net.velnebex.passport.android.view.fragment.favorite.PerformanceTestWebFragment;
@@ -39,7 +47,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 68: the in-app browser opened through WebViewActivity's own intents. */
+/**
+ * Job 68: the in-app browser opened through WebViewActivity's own intents, and the web pages inside
+ * the main screen.
+ */
 public class WebBrowserTest extends BackendTestCase {
 
     private String page(String path) {
@@ -238,6 +249,57 @@ public class WebBrowserTest extends BackendTestCase {
         String report = ShadowToast.getTextOfLatestToast();
         assertTrue(report, report.contains("2024/05/01 10:00:00.000"));
         assertFalse(report, report.contains("null"));
+    }
+
+    private RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        settle();
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static Fragment shownInMain(MainActivity main) {
+        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    @Test
+    public void inTheMainScreenAListPageOpensDetailPagesInTheBrowserAndBackReturns() {
+        agreedMember();
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        // My Shop's events "more" opens the event list inside the main screen.
+        RecyclerView rows = main.findViewById(R.id.my_shop_parent_recycler);
+        RecyclerView events = ((MyShopGrandchildHolder) row(rows, 2)).grandchildRecycler;
+        ((MyShopGrandchildHolder) row(events, 0)).moreLookingButton.performClick();
+        settle();
+        Fragment list = shownInMain(main);
+        assertTrue(list instanceof OtherListWebViewFragment);
+        WebView webView = list.getView().findViewById(R.id.webView);
+        String eventList = page("fi/fi/event-list/");
+        assertEquals(eventList + "?autologin=1", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.buttonBack).getVisibility());
+
+        // Detail links open in the browser, in their page type's fragment; list links stay.
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        shadowOf(main).clearNextStartedActivities();
+        client.shouldOverrideUrlLoading(webView, new FakeRequest(page("fi/fi/events/E501")));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(OtherDetailWebViewFragment.class, next.getSerializableExtra("fragmentClass"));
+        assertEquals(page("fi/fi/events/E501"), next.getStringExtra("share_url"));
+        client.shouldOverrideUrlLoading(webView, new FakeRequest(page("fi/fi/product-detail/4547315000011")));
+        assertEquals(ProductDetailWebViewFragment.class, shadowOf(main).getNextStartedActivity().getSerializableExtra("fragmentClass"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, new FakeRequest(page("fi/fi/new-product-list/"))));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // Back walks the page's history, then returns to My Shop.
+        shadowOf(webView).pushEntryToHistory(eventList);
+        shadowOf(webView).pushEntryToHistory(page("fi/fi/new-product-list/"));
+        main.findViewById(R.id.buttonBack).performClick();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertSame(list, shownInMain(main));
+        main.findViewById(R.id.buttonBack).performClick();
+        settle();
+        assertFalse(main.isFinishing());
+        assertTrue(shownInMain(main) instanceof MyShopFragment);
     }
 
     private String versionName() {
