@@ -128,6 +128,18 @@ public class WebBrowserTest extends BackendTestCase {
             assertEquals(c[0], c[1], shown(activity).getClass().getName());
             assertEquals(page(c[0]), shadowOf(webView(activity)).getLastLoadedUrl());
         }
+        // The other pages the app builds: voice search results, suggested categories and SKUs, help.
+        String[][] built = {
+                {"https://127.0.0.1/fi/fi/store/search?keyword=shirt", ProductListWebViewFragment.class.getName()},
+                {"fi/fi/search/category/C10/", ProductListWebViewFragment.class.getName()},
+                {"4547315000011", ProductDetailWebViewFragment.class.getName()},
+                {"fi/help-contact/", OtherListWebViewFragment.class.getName()},
+        };
+        for (String[] c : built) {
+            String url = c[0].startsWith("https:") ? c[0] : page(c[0]);
+            assertEquals(c[0], c[1], ((Class<?>) WebViewActivity.newWebViewIntent(app, url, null, null)
+                    .getSerializableExtra("fragmentClass")).getName());
+        }
         // A detail page shares its own address unless the page it came from is given.
         Intent intent = WebViewActivity.newWebViewIntent(app, page("fi/fi/news/N1002"), "News", page("fi/fi/features/spring"));
         assertEquals(page("fi/fi/features/spring"), intent.getStringExtra("share_url"));
