@@ -67,7 +67,7 @@ public class SearchScanTest extends ShoppingTestCase {
 
         // an item opens its product page, a category its search page in the tab's web view
         tap(fragment.suggestRecycler, 1);
-        Intent item = shadowOf(activity).getNextStartedActivity();
+        Intent item = nextStarted(activity);
         assertEquals(WebViewActivity.class.getName(), item.getComponent().getClassName());
         assertEquals(MultipleChoiceProductWebFragment.class, item.getSerializableExtra("fragmentClass"));
         assertEquals("4547315000011", item.getStringExtra("jan_code"));
@@ -133,7 +133,7 @@ public class SearchScanTest extends ShoppingTestCase {
         assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(asked.requestedPermissions));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        Activity modal = startNext(activity);
+        Activity modal = openNext(activity);
         ScanBarcodeFragment scanner = (ScanBarcodeFragment) modalChild(modal);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 

@@ -63,26 +63,22 @@ public class ShoppingTabTest extends ShoppingTestCase {
                 "Gifts", "Categories", "Home", "Chairs", "Recently viewed", "Recycled paper", "Paper notebook", "Oak", "Oak stool",
                 "Services", "Repair service"), texts(fragment.getView()));
 
-        // "See all" opens the new product list in the tab's web view
-        fragment.newItemButton.performClick();
-        settle();
-        assertEquals(base() + "fi/fi/new-product-list/",
-                activity.navController.getBackStackEntry(activity.navController.getCurrentDestination().getId())
-                        .getArguments().getString("web_view_url"));
-        activity.navController.popBackStack();
-        settle();
-
         // a service link opens in a modal web view, a category card in the in-app browser
-        fragment = shown(activity);
         tap(fragment.serviceRecycler, 0);
-        Intent service = shadowOf(activity).getNextStartedActivity();
+        Intent service = nextStarted(activity);
         assertEquals(ModalActivity.class.getName(), service.getComponent().getClassName());
         assertEquals(WebViewFragment.class, service.getSerializableExtra("fragmentClass"));
         assertEquals(base() + "fi/fi/services/repair", service.getStringExtra("WEB_VIEW_URL"));
         tap((RecyclerView) ((android.view.ViewGroup) fragment.cmsCategoryRecycler.getChildAt(0)).getChildAt(1), 0);
-        Intent category = shadowOf(activity).getNextStartedActivity();
+        Intent category = nextStarted(activity);
         assertEquals(WebViewActivity.class.getName(), category.getComponent().getClassName());
         assertEquals(base() + "fi/fi/category/chairs", category.getStringExtra("web_view_url"));
+
+        // "See all" opens the new product list in the tab's web view
+        fragment.newItemButton.performClick();
+        settle();
+        assertEquals(base() + "fi/fi/new-product-list/",
+                activity.navController.getCurrentBackStackEntry().getArguments().getString("web_view_url"));
     }
 
     @Test
@@ -124,12 +120,12 @@ public class ShoppingTabTest extends ShoppingTestCase {
 
     /** Job 24: the product page by JAN, from a recently viewed item. */
     @Test
-    public void recentlyViewedItemOpensItsProductPageWithAutoLoginOnceADay() {
+    public void recentlyViewedItemOpensItsProductPageWithAutoLoginOnceADay() throws Exception {
         agreedMember();
         MainActivity activity = main();
         tab(activity, R.id.action_shopping);
         tap(((ShoppingFragment) shown(activity)).recentlyViewedRecycler, 0);
-        WebViewActivity page = (WebViewActivity) startNext(activity);
+        WebViewActivity page = (WebViewActivity) openNext(activity);
 
         MultipleChoiceProductWebFragment fragment =
                 (MultipleChoiceProductWebFragment) page.getSupportFragmentManager().findFragmentById(R.id.content);
@@ -142,7 +138,7 @@ public class ShoppingTabTest extends ShoppingTestCase {
         ListDialogFragment.create(fragment, 1, null, new String[] {"Open in browser"}).show(page.getSupportFragmentManager(), "list");
         settle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent browser = shadowOf(page).getNextStartedActivity();
+        Intent browser = nextStarted(page);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(fragment.webView.getUrl(), browser.getDataString());
 

@@ -1,5 +1,8 @@
 package net.velnebex.passport.android.shopping;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,13 +21,10 @@ import net.velnebex.passport.android.fi.R;
 /** Steps shared by the shopping, search, voice and barcode tests. */
 abstract class ShoppingTestCase extends BackendTestCase {
 
-    /**
-     * The main screen as the splash opens it for an agreed member who tapped a push message of
-     * kind 3, for which the top screen picks no first tab: the user then picks one.
-     */
+    /** The main screen as the splash opens it for an agreed member. */
     protected MainActivity main() {
         MainActivity.currentTab = null;
-        return start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("target", "3-1"));
+        return start(MainActivity.class, new Intent(app, MainActivity.class));
     }
 
     /** Taps a bottom navigation item and lets the screen load. */
@@ -55,6 +55,21 @@ abstract class ShoppingTestCase extends BackendTestCase {
             }
         }
         return out;
+    }
+
+    /** The next activity the app started, past the permission dialogs other screens ask for. */
+    protected static Intent nextStarted(Activity activity) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()));
+        return next;
+    }
+
+    /** Shows the activity that the given one started last, as the system would. */
+    protected Activity openNext(Activity from) throws ClassNotFoundException {
+        Intent next = nextStarted(from);
+        return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
     protected String base() {

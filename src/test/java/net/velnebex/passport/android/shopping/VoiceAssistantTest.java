@@ -52,7 +52,7 @@ public class VoiceAssistantTest extends ShoppingTestCase {
         voice.micButton.performClick();
         recognizer().triggerOnResults(heard(text));
         settle();
-        return shadowOf(host).getNextStartedActivity();
+        return nextStarted(host);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class VoiceAssistantTest extends ShoppingTestCase {
 
         assertEquals("white shirt", server.requests("voiceUi").get(0).params.get("text"));
         assertEquals("ja", server.requests("voiceUi").get(0).params.get("languageCode"));
-        Intent page = shadowOf(activity).getNextStartedActivity();
+        Intent page = nextStarted(activity);
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         Uri url = Uri.parse(page.getStringExtra("web_view_url"));
         assertEquals("https://127.0.0.1/fi/fi/store/search", url.buildUpon().clearQuery().build().toString());
@@ -96,7 +96,7 @@ public class VoiceAssistantTest extends ShoppingTestCase {
     }
 
     @Test
-    public void eachDetectedIntentOpensItsSearchOrResets() {
+    public void eachDetectedIntentOpensItsSearchOrResets() throws Exception {
         agreedMember();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         server.setData("voiceUi", "{\"new\": {\"detectedIntent\": \"search_item_new\"},"
@@ -114,7 +114,7 @@ public class VoiceAssistantTest extends ShoppingTestCase {
         activity.navController.navigate(R.id.search_fragment);
         settle();
         ((SearchFragment) shown(activity)).voiceSearchButton.performClick();
-        Activity modal = startNext(activity);
+        Activity modal = openNext(activity);
         Fragment base = ((ModalActivity) modal).getSupportFragmentManager().findFragmentById(R.id.content);
         VoiceUiFragment fragment = (VoiceUiFragment) base.getChildFragmentManager().findFragmentById(R.id.content);
         VoiceUIView voice = fragment.voiceUiView;
