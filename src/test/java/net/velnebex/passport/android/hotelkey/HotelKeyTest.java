@@ -9,10 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import com.zallania.alv2core.ble.Alv2Service;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -38,6 +41,7 @@ import app.alv2.ble.data.NgState;
 import app.ble.service.BleService;
 import net.velnebex.passport.android.BackendTestCase;
 import net.velnebex.passport.android.ModalActivity;
+import net.velnebex.passport.android.SchemeActivity;
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.fragment.hotelKey.HotelKeyAuthFragment;
 import net.velnebex.passport.android.fragment.hotelKey.HotelKeyFragment;
@@ -52,9 +56,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The hotel room key (job 60): a stand-in key station and door lock (HotelLock) answer the app's
- * Bluetooth lock service; this test plays the system's part for that service (starting it for each
- * startService, destroying it after stopSelf) and the radio's (each lock advertises to the scans).
+ * The hotel room key (job 60), reached by the hotel's link: a stand-in key station and door lock
+ * (HotelLock) answer the app's Bluetooth lock service; this test plays the system's part for that
+ * service (starting it for each startService, destroying it after stopSelf) and the radio's (each
+ * powered lock advertises to the scans running).
  */
 public class HotelKeyTest extends BackendTestCase {
     private final List<HotelLock> locks = new ArrayList<>();
@@ -133,7 +138,7 @@ public class HotelKeyTest extends BackendTestCase {
     public void bluetoothOffAsksToTurnItOn() {
         lock("00:11:22:33:44:01", 255, 1203);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        FragmentActivity modal = openHotelKey("1203");
+        FragmentActivity modal = openModal("1203");
 
         ShadowActivity.IntentForResult request = shadowOf(modal).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
@@ -153,7 +158,7 @@ public class HotelKeyTest extends BackendTestCase {
 
     @Test
     public void roomNumberOfFourDigitsAtMostAndCancel() {
-        FragmentActivity modal = openHotelKey("12345");
+        FragmentActivity modal = openModal("12345");
         HotelKeyReceiveFragment receive = waitForScreen(modal, HotelKeyReceiveFragment.class);
         run(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         // The field takes four digits, so the link's fifth is dropped.
@@ -182,7 +187,7 @@ public class HotelKeyTest extends BackendTestCase {
         HotelLock door = lock("00:11:22:33:44:02", 2, 1203);
         station.powered = false;
         door.powered = false;
-        FragmentActivity modal = openHotelKey("1203");
+        FragmentActivity modal = openModal("1203");
 
         // No key station in five seconds: back to the room number.
         waitForScreen(modal, HotelKeyReceiveFragment.class);
@@ -209,7 +214,7 @@ public class HotelKeyTest extends BackendTestCase {
     @Test
     public void theDoorRefusesAnotherKey() {
         lock("00:11:22:33:44:01", 255, 1203);
-        FragmentActivity modal = openHotelKey("1203");
+        FragmentActivity modal = openModal("1203");
         waitForScreen(modal, HotelKeyInfoFragment.class);
         locks.get(0).powered = false;
         // The front desk has issued the room a new key since.
@@ -224,13 +229,27 @@ public class HotelKeyTest extends BackendTestCase {
 
     // ---- the user's path and the system's part ----
 
-    /** The hotel key screen as MainActivity opens it for the hotel's link (the link itself: see the shell). */
+    /** The hotel's link, as a member's browser hands it to the app: the main screen opens the hotel key screen. */
     private FragmentActivity openHotelKey(String roomNo) {
         agreedMember();
-        Intent intent = new Intent(app, ModalActivity.class);
-        intent.putExtra("fragmentClass", HotelKeyFragment.class);
-        intent.putExtra("RoomNo", roomNo);
-        return start(ModalActivity.class, intent);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.numActivities = 1;
+        task.baseActivity = new ComponentName(app, SchemeActivity.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mujipassport://hotelkey?RoomNo=" + roomNo));
+        assertEquals(SchemeActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Activity scheme = start(SchemeActivity.class, link);
+        waitFor(() -> shadowOf(scheme).peekNextStartedActivity() != null);
+        Activity main = startNext(scheme);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return (FragmentActivity) startNext(main);
+    }
+
+    /** The hotel key screen as the main screen opens it for the link. */
+    private FragmentActivity openModal(String roomNo) {
+        Intent intent = new Intent(app, ModalActivity.class).putExtra("fragmentClass", HotelKeyFragment.class);
+        return start(ModalActivity.class, intent.putExtra("RoomNo", roomNo));
     }
 
     /** A key station that hands out the key issued, or a door that opens for it. */
