@@ -97,11 +97,11 @@ public class CheckInShopAdapter extends RecyclerView.Adapter {
 
                 long checkedInTimestamp = json.getLong(shopCode);
                 // Both dates become ddMMyyyy strings, so any time on the same calendar day
-                // matches. The current date is taken in the Europe/Helsinki zone.
+                // matches. Both dates are taken in the Europe/Helsinki zone.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy", new Locale("ja", "JP", "JP"));
                 dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Helsinki"));
                 String currentDate = dateFormat.format(new Date());
-                String checkedInDate = (new SimpleDateFormat("ddMMyyyy", new Locale("ja", "JP", "JP"))).format(new Date(checkedInTimestamp));
+                String checkedInDate = dateFormat.format(new Date(checkedInTimestamp));
 
                 if (currentDate.equals(checkedInDate)) {
                     //already checked in, make non-active
