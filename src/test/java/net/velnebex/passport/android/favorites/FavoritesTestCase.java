@@ -23,10 +23,14 @@ import net.velnebex.passport.android.BackendTestCase;
 import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.fi.R;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the favourites, delivery list, membership card and account page tests share. */
 public abstract class FavoritesTestCase extends BackendTestCase {
+
+    private ActivityController<MainActivity> main;
 
     /** The main screen as the splash opens it for an agreed member, with the day's auto-login done. */
     protected MainActivity openMain(String target) {
@@ -38,7 +42,15 @@ public abstract class FavoritesTestCase extends BackendTestCase {
         if (target != null) {
             intent.putExtra("target", target);
         }
-        return start(MainActivity.class, intent);
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        settle();
+        return main.get();
+    }
+
+    /** The user leaves the main screen for a while and comes back to it. */
+    protected void returnToMain() {
+        main.pause().stop().restart().start().resume();
+        settle();
     }
 
     /** Taps a view (a bottom navigation item, a button, a row) and lets the app answer. */
