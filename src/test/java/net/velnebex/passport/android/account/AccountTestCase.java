@@ -1,0 +1,155 @@
+package net.velnebex.passport.android.account;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import local.backend.BackendServer;
+
+import net.velnebex.passport.android.BackendTestCase;
+import net.velnebex.passport.android.MainActivity;
+import net.velnebex.passport.android.ModalActivity;
+import net.velnebex.passport.android.fi.R;
+
+/** Helpers of the menu and account tests: the drawer, modal screens and dialogs as a user meets them. */
+public abstract class AccountTestCase extends BackendTestCase {
+
+    /** The agreed member's main screen, started as the splash starts it. */
+    protected MainActivity main() {
+        agreedMember();
+        return start(MainActivity.class, new Intent(app, MainActivity.class));
+    }
+
+    /** A screen opened the way its host opens it: a ModalActivity with the fragment class and arguments. */
+    protected ModalActivity modal(Class<? extends Fragment> screen, Bundle args) {
+        agreedMember();
+        Intent intent = new Intent(app, ModalActivity.class).putExtra("fragmentClass", screen);
+        if (args != null) {
+            intent.putExtras(args);
+        }
+        return start(ModalActivity.class, intent);
+    }
+
+    /** Changes fields of the example data's first member (the agreed member) before the app asks. */
+    protected void member(Object... keysAndValues) {
+        try {
+            JSONArray members = new JSONObject(backendData()).getJSONArray("members");
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                members.getJSONObject(0).put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
+            server.setData("members", members.toString());
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The parameters of the last request that reached an endpoint. */
+    protected java.util.Map<String, String> last(String endpoint) {
+        java.util.List<BackendServer.Request> all = server.requests(endpoint);
+        assertFalse("no request to " + endpoint, all.isEmpty());
+        return all.get(all.size() - 1).params;
+    }
+
+    /** Opens the drawer with the header's menu button and taps a side-menu entry; returns the modal it opens. */
+    protected ModalActivity menu(MainActivity main, int entry) {
+        main.findViewById(R.id.actionbar_left_button).performClick();
+        settle();
+        main.findViewById(R.id.left_drawer).findViewById(entry).performClick();
+        settle();
+        return (ModalActivity) startNext(main);
+    }
+
+    /** The screen shown in a modal: the child of its host fragment. */
+    protected static Fragment screen(FragmentActivity modal) {
+        Fragment host = modal.getSupportFragmentManager().findFragmentById(R.id.content);
+        return host.getChildFragmentManager().findFragmentById(R.id.content);
+    }
+
+    protected void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + id, view);
+        view.performClick();
+        settle();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The dialog fragment shown last in the activity or its fragments. */
+    protected static DialogFragment dialog(FragmentActivity activity) {
+        DialogFragment found = find(activity.getSupportFragmentManager());
+        assertNotNull("no dialog shown", found);
+        return found;
+    }
+
+    private static DialogFragment find(FragmentManager fm) {
+        DialogFragment found = null;
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
+                    && ((DialogFragment) f).getDialog().isShowing()) {
+                found = (DialogFragment) f;
+            }
+            if (f.isAdded()) {
+                DialogFragment inner = find(f.getChildFragmentManager());
+                if (inner != null) {
+                    found = inner;
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The texts of a dialog's window. */
+    protected static String dialogText(FragmentActivity activity) {
+        Dialog d = dialog(activity).getDialog();
+        StringBuilder b = new StringBuilder();
+        collect(d.getWindow().getDecorView(), b);
+        return b.toString();
+    }
+
+    private static void collect(View v, StringBuilder b) {
+        if (v instanceof TextView) {
+            b.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) v).getChildAt(i), b);
+            }
+        }
+    }
+
+    /** Taps a dialog button (AlertDialog.BUTTON_POSITIVE, ...). */
+    protected void press(FragmentActivity activity, int which) {
+        ((AlertDialog) dialog(activity).getDialog()).getButton(which).performClick();
+        settle();
+    }
+
+    /** Taps an item of a list dialog. */
+    protected void choose(FragmentActivity activity, int index) {
+        ((AlertDialog) dialog(activity).getDialog()).getListView().performItemClick(null, index, index);
+        settle();
+    }
+
+    /** The activity result an activity set before finishing. */
+    protected static int resultCode(Activity activity) {
+        return shadowOf(activity).getResultCode();
+    }
+}
