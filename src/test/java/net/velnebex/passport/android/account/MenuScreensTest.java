@@ -35,7 +35,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 public class MenuScreensTest extends AccountTestCase {
 
-    private final String site = "http://127.0.0.1:18080/";
+    private String site() {
+        return app.getString(R.string.url_corporate_domain);
+    }
 
     @Test
     public void myPageShowsTheAccountAndOpensTheLoginPageForAnAccountWithEmail() {
@@ -43,11 +45,11 @@ public class MenuScreensTest extends AccountTestCase {
         assertEquals("Alex", text(modal, R.id.user_name));
         click(modal, R.id.user_setting_button);
         assertTrue(screen(modal) instanceof OtherListWebViewFragment);
-        assertEquals(site + "fi/fi/login/", screen(modal).getArguments().getString("web_view_url"));
+        assertEquals(site() + "fi/fi/login/", screen(modal).getArguments().getString("web_view_url"));
         modal.onBackPressed();
         settle();
         click(modal, R.id.mileage_history_button);
-        assertEquals(site + "fi/fi/mileage-history/", screen(modal).getArguments().getString("web_view_url"));
+        assertEquals(site() + "fi/fi/mileage-history/", screen(modal).getArguments().getString("web_view_url"));
     }
 
     @Test
@@ -80,11 +82,11 @@ public class MenuScreensTest extends AccountTestCase {
         modal.onBackPressed();
         settle();
         click(modal, R.id.support_how_to_use);
-        assertEquals(site + "fi/support-tutorial/", screen(modal).getArguments().getString("web_view_url"));
+        assertEquals(site() + "fi/support-tutorial/", screen(modal).getArguments().getString("web_view_url"));
         modal.onBackPressed();
         settle();
         click(modal, R.id.support_question_help);
-        assertEquals(site + "fi/support-help/", screen(modal).getArguments().getString("web_view_url"));
+        assertEquals(site() + "fi/support-help/", screen(modal).getArguments().getString("web_view_url"));
     }
 
     @Test
@@ -97,12 +99,12 @@ public class MenuScreensTest extends AccountTestCase {
         TextView terms = modal.findViewById(R.id.terms_of_service);
         URLSpan[] links = ((Spannable) terms.getText()).getSpans(0, terms.length(), URLSpan.class);
         assertEquals(2, links.length);
-        assertEquals(site + "fi/fi/privacy-policy/", links[0].getURL());
+        assertEquals(site() + "fi/fi/privacy-policy/", links[0].getURL());
 
         tap(terms, (Spannable) terms.getText(), links[0]);
         Intent page = shadowOf(modal).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(site + "fi/fi/privacy-policy/", page.getStringExtra("WEB_VIEW_URL"));
+        assertEquals(site() + "fi/fi/privacy-policy/", page.getStringExtra("WEB_VIEW_URL"));
     }
 
     private static void tap(TextView view, Spannable text, Object span) {
@@ -123,7 +125,7 @@ public class MenuScreensTest extends AccountTestCase {
         assertEquals("1", text(modal, R.id.recommend_count));
         assertEquals("JPN", last("getUserReviewCount").get("country"));
         click(modal, R.id.clipped_review_button);
-        assertEquals(site + "fi/fi/clipped-review/",
+        assertEquals(site() + "fi/fi/clipped-review/",
                 WebViewActivityUrl(shadowOf(modal).getNextStartedActivity()));
     }
 
@@ -131,7 +133,7 @@ public class MenuScreensTest extends AccountTestCase {
     public void followListOpensTheFollowedShopsPage() {
         ModalActivity modal = modal(FollowListFragment.class, null);
         click(modal, R.id.follow_list_shop_button);
-        assertEquals(site + "fi/fi/following-shop/",
+        assertEquals(site() + "fi/fi/following-shop/",
                 WebViewActivityUrl(shadowOf(modal).getNextStartedActivity()));
     }
 
