@@ -23,11 +23,18 @@ import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 import net.velnebex.passport.android.AppleLoginActivity;
+import net.velnebex.passport.android.FaceBookLoginActivity;
 import net.velnebex.passport.android.GoogleLoginActivity;
 import net.velnebex.passport.android.ModalActivity;
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.fragment.other.LoginFragment;
+import net.velnebex.passport.android.view.fragment.facebook.FaceBookLinkFragment;
+import net.velnebex.passport.android.view.fragment.facebook.FaceBookRestoreFragment;
+import app.hamburger.listeners.RestoreMujiCardClickListener;
+
 import net.velnebex.passport.android.view.fragment.hamburger.AccountRecoveryFragment;
+import net.velnebex.passport.android.view.fragment.hamburger.RecoverySettingsFragment;
+import net.velnebex.passport.android.view.fragment.hamburger.RestoreSettingMujiCardFragment;
 
 import org.junit.Test;
 
@@ -161,6 +168,113 @@ public class AccountLinkTest extends AccountTestCase {
         assertEquals("apple", last("linkSns").get("SNS"));
         assertEquals("apple-token-alex", last("linkSns").get("userId"));
         assertTrue(dialogText(login).contains(app.getString(R.string.recovery_settings_success)));
+    }
+
+    /** Plays Facebook Login: the result its login activity hands back, a token for the user or a cancel. */
+    static Intent facebookResult(String userId) throws Exception {
+        Class<?> requestType = Class.forName("com.facebook.login.LoginClient$Request");
+        java.lang.reflect.Constructor<?> newRequest = requestType.getDeclaredConstructor(com.facebook.login.LoginBehavior.class,
+                java.util.Set.class, com.facebook.login.DefaultAudience.class, String.class, String.class, String.class);
+        newRequest.setAccessible(true);
+        Object request = newRequest.newInstance(com.facebook.login.LoginBehavior.NATIVE_WITH_FALLBACK,
+                new java.util.HashSet<>(java.util.Arrays.asList("email")), com.facebook.login.DefaultAudience.FRIENDS,
+                "rerequest", "1234567890123456", "auth-1");
+        Class<?> resultType = Class.forName("com.facebook.login.LoginClient$Result");
+        Object result;
+        if (userId != null) {
+            com.facebook.AccessToken token = new com.facebook.AccessToken("fb-access", "1234567890123456", userId,
+                    java.util.Arrays.asList("email"), null, null, com.facebook.AccessTokenSource.WEB_VIEW,
+                    new java.util.Date(System.currentTimeMillis() + 3_600_000), new java.util.Date(), null);
+            java.lang.reflect.Method create = resultType.getDeclaredMethod("createTokenResult", requestType, com.facebook.AccessToken.class);
+            create.setAccessible(true);
+            result = create.invoke(null, request, token);
+        } else {
+            java.lang.reflect.Method create = resultType.getDeclaredMethod("createCancelResult", requestType, String.class);
+            create.setAccessible(true);
+            result = create.invoke(null, request, "cancelled");
+        }
+        return new Intent().putExtra("com.facebook.LoginFragment:Result", (android.os.Parcelable) result);
+    }
+
+    /** Taps the Facebook login button and answers for Facebook. */
+    void signInWithFacebook(FragmentActivity login, Intent result) {
+        click(login, R.id.login_button);
+        // The login activity's answer goes to the callback manager the app logged in with (the
+        // LoginButton starts a second login of its own, whose answer the app doesn't read).
+        assertEquals("com.facebook.FacebookActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(login).clearNextStartedActivities();
+        Object fragment = login.getSupportFragmentManager().findFragmentById(R.id.content);
+        com.facebook.CallbackManager callbacks = fragment instanceof FaceBookLinkFragment
+                ? ((FaceBookLinkFragment) fragment).callbackManager : ((FaceBookRestoreFragment) fragment).callbackManager;
+        callbacks.onActivityResult(com.facebook.internal.CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(),
+                Activity.RESULT_OK, result);
+        settle();
+        settle();
+    }
+
+    private FaceBookLoginActivity facebook(int type) {
+        agreedMember();
+        return start(FaceBookLoginActivity.class, new Intent(app, FaceBookLoginActivity.class).putExtra("faceBookProcessingType", type));
+    }
+
+    @Test
+    public void facebookLinkSendsTheUserIdAndCloses() throws Exception {
+        FaceBookLoginActivity login = facebook(1);
+        signInWithFacebook(login, facebookResult("20002"));
+        assertEquals("facebook", last("linkSns").get("SNS"));
+        assertEquals("20002", last("linkSns").get("userId"));
+        assertEquals("1234567890123456", last("linkSns").get("appId"));
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void facebookLinkOfATakenAccountOffersHelp() throws Exception {
+        FaceBookLoginActivity login = facebook(1);
+        signInWithFacebook(login, facebookResult("10001"));
+        assertTrue(dialogText(login).contains(app.getString(R.string.settings_connect_already)));
+        press(login, AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(net.velnebex.passport.android.view.activity.WebViewActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void webLoginPageGetsTheMembersKeysAndItsCallbacksAnswer() {
+        ModalActivity modal = recoverySettings();
+        click(modal, R.id.twitter_account_button);
+        WebView web = findWebView(modal.findViewById(R.id.content));
+        assertEquals(app.getString(R.string.url_login_sns), shadowOf(web).getLastLoadedUrl());
+        java.util.Map<String, String> sent = shadowOf(web).getLastAdditionalHttpHeaders();
+        assertEquals(MEMBER, sent.get("barcode_no"));
+        assertFalse(sent.get("app_auth_key").isEmpty());
+
+        callback(web, "mujipassport://?linked_already=sns");
+        settle();
+        assertTrue(dialog(modal) instanceof net.velnebex.passport.android.dialog.SnsConnectAlreadyDialogFragment);
+        dialog(modal).dismiss();
+        int reads = server.requests("getAccountInfo").size();
+        callback(web, "mujipassport://?login_done=sns");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(7));
+        settle();
+        assertTrue(screen(modal) instanceof net.velnebex.passport.android.view.fragment.hamburger.RecoverySettingsFragment);
+        assertTrue(server.requests("getAccountInfo").size() > reads);
+    }
+
+    @Test
+    public void cardLinkNeedsTwelveCharactersAndABirthDateAndKeepsTheLastFourDigits() {
+        ModalActivity modal = recoverySettings();
+        new RestoreMujiCardClickListener((RecoverySettingsFragment) screen(modal)).onClick(null);
+        settle();
+        RestoreSettingMujiCardFragment form = (RestoreSettingMujiCardFragment) screen(modal);
+        form.onDateSet(null, 1992, 7, 17);
+        ((android.widget.EditText) modal.findViewById(R.id.setting_muji_card_id_edit)).setText("40001234123");
+        assertFalse(modal.findViewById(R.id.setting_muji_card_button).isEnabled());
+        ((android.widget.EditText) modal.findViewById(R.id.setting_muji_card_id_edit)).setText("400012341299");
+        assertTrue(modal.findViewById(R.id.setting_muji_card_button).isEnabled());
+        click(modal, R.id.setting_muji_card_button);
+        assertEquals("400012341299", last("linkMujiCard").get("creditCardNo"));
+        assertEquals("19920817", last("linkMujiCard").get("creditCardPin"));
+        assertEquals("1299", new app.api.AccountApi(app).loadCachedAccount().creditCardNo);
+        assertTrue(dialogText(modal).contains(app.getString(R.string.recovery_settings_success)));
     }
 
     /** A callback URL that the page gives the app's WebViewClient. */

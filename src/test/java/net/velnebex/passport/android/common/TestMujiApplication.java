@@ -1,5 +1,6 @@
 package net.velnebex.passport.android.common;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -10,7 +11,7 @@ import org.robolectric.Robolectric;
 
 /**
  * The application as Robolectric runs it (robolectric.properties): on a device the manifest's
- * FirebaseInitProvider starts Firebase before Application.onCreate; Robolectric installs no
+ * FirebaseInitProvider (and the Facebook SDK's FacebookInitProvider) start their SDKs before Application.onCreate; Robolectric installs no
  * content providers, so this does what the platform would, then the app's own onCreate runs.
  * Firebase keeps its app and its token store in static fields, which outlive one test's
  * application: they are cleared first, as a new process would have them.
@@ -28,6 +29,7 @@ public class TestMujiApplication extends MujiApplication {
             throw new IllegalStateException(e);
         }
         Robolectric.setupContentProvider(FirebaseInitProvider.class, getPackageName() + ".firebaseinitprovider");
+        Robolectric.setupContentProvider(FacebookInitProvider.class, getPackageName() + ".FacebookInitProvider");
         super.onCreate();
     }
 }
