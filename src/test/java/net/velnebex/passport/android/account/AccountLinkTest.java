@@ -232,7 +232,7 @@ public class AccountLinkTest extends AccountTestCase {
         FaceBookLoginActivity login = facebook(1);
         signInWithFacebook(login, facebookResult("10001"));
         assertTrue(dialogText(login).contains(app.getString(R.string.settings_connect_already)));
-        press(login, AlertDialog.BUTTON_NEUTRAL);
+        press(login, AlertDialog.BUTTON_POSITIVE);
         assertEquals(net.velnebex.passport.android.view.activity.WebViewActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
