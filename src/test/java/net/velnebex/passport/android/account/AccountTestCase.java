@@ -94,7 +94,11 @@ public abstract class AccountTestCase extends BackendTestCase {
     }
 
     /** The dialog fragment shown last in the activity or its fragments. */
-    protected static DialogFragment dialog(FragmentActivity activity) {
+    protected DialogFragment dialog(FragmentActivity activity) {
+        long end = System.currentTimeMillis() + 5000;
+        while (find(activity.getSupportFragmentManager()) == null && System.currentTimeMillis() < end) {
+            settle();
+        }
         DialogFragment found = find(activity.getSupportFragmentManager());
         assertNotNull("no dialog shown", found);
         return found;
@@ -118,7 +122,7 @@ public abstract class AccountTestCase extends BackendTestCase {
     }
 
     /** The texts of a dialog's window. */
-    protected static String dialogText(FragmentActivity activity) {
+    protected String dialogText(FragmentActivity activity) {
         Dialog d = dialog(activity).getDialog();
         StringBuilder b = new StringBuilder();
         collect(d.getWindow().getDecorView(), b);
