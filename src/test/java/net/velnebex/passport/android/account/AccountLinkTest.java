@@ -41,7 +41,7 @@ import org.junit.Test;
 public class AccountLinkTest extends AccountTestCase {
 
     private ModalActivity recoverySettings() {
-        ModalActivity modal = modal(AccountRecoveryFragment.class, null);
+        ModalActivity modal = menu(main(), R.id.restore_account_button);
         click(modal, R.id.account_recovery_settings_button);
         return modal;
     }

@@ -67,12 +67,40 @@ public abstract class AccountTestCase extends BackendTestCase {
         return all.get(all.size() - 1).params;
     }
 
+    /** The account as the app keeps it once it has run before (loaded and cached). */
+    protected void cachedAccount() {
+        boolean[] done = {false};
+        new app.api.AccountApi(app).loadAccount(new app.api.ResponseCallback() {
+            public void onSuccess(org.json.JSONObject result) { done[0] = true; }
+            public void onError2(int code) { done[0] = true; }
+            public void onFailure(String message) { done[0] = true; }
+        }, false);
+        waitFor(() -> done[0]);
+    }
+
+    /** Opens the side menu with the header's menu button, drawing frames while the drawer slides in. */
+    protected void openMenu(MainActivity main) {
+        main.findViewById(R.id.actionbar_left_button).performClick();
+        slide(main);
+    }
+
+    /** Draws frames for a while, as the screen would, so the drawer's slide animation runs. */
+    protected void slide(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            root.draw(canvas);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        }
+        settle();
+    }
+
     /** Opens the drawer with the header's menu button and taps a side-menu entry; returns the modal it opens. */
     protected ModalActivity menu(MainActivity main, int entry) {
-        main.findViewById(R.id.actionbar_left_button).performClick();
-        settle();
+        openMenu(main);
         main.findViewById(R.id.left_drawer).findViewById(entry).performClick();
-        settle();
+        slide(main);
         return (ModalActivity) startNext(main);
     }
 

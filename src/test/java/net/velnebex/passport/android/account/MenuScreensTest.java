@@ -41,7 +41,7 @@ public class MenuScreensTest extends AccountTestCase {
 
     @Test
     public void myPageShowsTheAccountAndOpensTheLoginPageForAnAccountWithEmail() {
-        ModalActivity modal = modal(MyPageFragment.class, null);
+        ModalActivity modal = menu(main(), R.id.user_information_area);
         assertEquals("Alex", text(modal, R.id.user_name));
         click(modal, R.id.user_setting_button);
         assertTrue(screen(modal) instanceof OtherListWebViewFragment);
@@ -55,7 +55,7 @@ public class MenuScreensTest extends AccountTestCase {
     @Test
     public void myPageOpensProfileEditForAnAccountWithoutEmail() {
         member("ecMailAddress", "");
-        ModalActivity modal = modal(MyPageFragment.class, null);
+        ModalActivity modal = menu(main(), R.id.user_information_area);
         click(modal, R.id.user_setting_button);
         assertTrue(screen(modal) instanceof UserSettingsFragment);
         assertEquals("Alex", text(modal, R.id.nickname_edit));
@@ -64,7 +64,7 @@ public class MenuScreensTest extends AccountTestCase {
 
     @Test
     public void accountRecoveryOpensTheSettingsAndTheRestoreHub() {
-        ModalActivity modal = modal(AccountRecoveryFragment.class, null);
+        ModalActivity modal = menu(main(), R.id.restore_account_button);
         click(modal, R.id.account_recovery_settings_button);
         assertTrue(screen(modal) instanceof RecoverySettingsFragment);
         modal.onBackPressed();
@@ -75,7 +75,7 @@ public class MenuScreensTest extends AccountTestCase {
 
     @Test
     public void supportShowsTheVersionAndOpensTheHowToAndHelpPages() {
-        ModalActivity modal = modal(SupportFragment.class, null);
+        ModalActivity modal = menu(main(), R.id.support_button);
         click(modal, R.id.support_version_information);
         assertTrue(screen(modal) instanceof VersionFragment);
         assertEquals("Version 1.0.0", text(modal, R.id.app_version));
@@ -92,7 +92,7 @@ public class MenuScreensTest extends AccountTestCase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void termsShowTheTextsAndALinkOpensItsPage() {
-        ModalActivity modal = modal(SupportFragment.class, null);
+        ModalActivity modal = menu(main(), R.id.support_button);
         click(modal, R.id.support_terms_of_service);
         assertTrue(screen(modal) instanceof AgreementFragment);
         assertEquals("Terms of Use of the Passport App", text(modal, R.id.terms_of_service_title).trim());

@@ -3,7 +3,6 @@ package net.velnebex.passport.android.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +36,7 @@ public class ProfileAndSettingsTest extends AccountTestCase {
 
     private ModalActivity profile() {
         member("ecMailAddress", "");
-        ModalActivity modal = modal(MyPageFragment.class, null);
+        ModalActivity modal = menu(main(), R.id.user_information_area);
         click(modal, R.id.user_setting_button);
         return modal;
     }
@@ -107,7 +106,7 @@ public class ProfileAndSettingsTest extends AccountTestCase {
 
     @Test
     public void appSettingsShowTheServersSwitchesAndSendAChange() {
-        ModalActivity modal = modal(AppSettingsFragment.class, null);
+        ModalActivity modal = menu(main(), R.id.app_settings_button);
         SwitchCompat remind = modal.findViewById(R.id.remind_notification_switch);
         SwitchCompat campaign = modal.findViewById(R.id.campaign_notification_switch);
         assertFalse(remind.isChecked());
@@ -124,13 +123,13 @@ public class ProfileAndSettingsTest extends AccountTestCase {
     @Test
     public void aRefusedPushSettingTurnsTheSwitchBackAndAlerts() {
         server.setData("errors", "{\"registPushStatus\": 201}");
-        ModalActivity modal = modal(AppSettingsFragment.class, null);
+        ModalActivity modal = menu(main(), R.id.app_settings_button);
         SwitchCompat campaign = modal.findViewById(R.id.campaign_notification_switch);
         campaign.performClick();
         settle();
         assertEquals("1", last("registPushStatus").get("campaignMessageFlag"));
         assertTrue(campaign.isChecked());
         assertTrue(dialogText(modal).contains(app.getString(R.string.regist_error_description)));
-        assertNull(prefs().getString("campaignPush", null));
+        assertEquals("0", prefs().getString("campaignPush", null));
     }
 }
