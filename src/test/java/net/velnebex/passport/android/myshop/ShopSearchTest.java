@@ -213,7 +213,7 @@ public class ShopSearchTest extends BackendTestCase {
         modal = (ModalActivity) start(ModalActivity.class, book);
 
         assertEquals("10", server.requests("getCheckinHistory").get(0).params.get("num"));
-        assertEquals("12 stamps", ((TextView) modal.findViewById(R.id.stamp_count)).getText().toString());
+        assertEquals("Stamps: 12", ((TextView) modal.findViewById(R.id.stamp_count)).getText().toString());
         RecyclerView stamps = modal.findViewById(R.id.stamp_recycler_check_in);
         assertEquals(10, stamps.getAdapter().getItemCount());
         View newest = row(R.id.stamp_recycler_check_in, 0);
