@@ -206,7 +206,7 @@ public class ShopSearchTest extends BackendTestCase {
         }
         server.setData("checkins", checkins.append("]").toString());
         agreedMember();
-        openShopSearch(true);
+        openShopSearch(false);
         modal.findViewById(R.id.stamp_book).performClick();
         Intent book = shadowOf(modal).getNextStartedActivity();
         assertEquals(StampBookFragment.class, book.getSerializableExtra("fragmentClass"));
