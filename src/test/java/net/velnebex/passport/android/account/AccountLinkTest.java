@@ -50,29 +50,6 @@ public class AccountLinkTest extends AccountTestCase {
         return ((Button) a.findViewById(id)).getText().toString();
     }
 
-    /** Plays Google Sign-In: the result the sign-in page hands back, with an account or a status. */
-    static Intent googleResult(String idToken) throws Exception {
-        Intent data = new Intent();
-        if (idToken != null) {
-            data.putExtra("googleSignInAccount", GoogleSignInAccount.zaa("{\"id\":\"g1\",\"tokenId\":\"" + idToken
-                    + "\",\"expirationTime\":" + (System.currentTimeMillis() / 1000 + 3600)
-                    + ",\"obfuscatedIdentifier\":\"g1\",\"grantedScopes\":[]}"));
-        } else {
-            data.putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED));
-        }
-        return data;
-    }
-
-    /** Taps the Google sign-in button of a login activity and answers for Google. */
-    Intent signInWithGoogle(FragmentActivity login, Intent result) {
-        ((android.view.ViewGroup) login.findViewById(R.id.login_button)).getChildAt(0).performClick();
-        settle();
-        Intent signIn = shadowOf(login).getNextStartedActivity();
-        shadowOf(login).receiveResult(signIn, result.hasExtra("googleSignInAccount") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
-        settle();
-        return signIn;
-    }
-
     @Test
     public void restoreSettingsShowTheLinksAndAButtonStartsItsSignIn() {
         member("googleId", "google-token-alex");
@@ -145,71 +122,10 @@ public class AccountLinkTest extends AccountTestCase {
     public void appleLinkOpensTheSignInPageAndLinksTheTokenOfItsCallback() {
         agreedMember();
         AppleLoginActivity login = start(AppleLoginActivity.class, new Intent(app, AppleLoginActivity.class).putExtra("appleProcessingType", 1));
-        View button = login.findViewById(R.id.login_button);
-        int[] at = new int[2];
-        button.getLocationOnScreen(at);
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
-        settle();
-        Intent pageIntent = shadowOf(login).getNextStartedActivity();
-        String url = pageIntent.getStringExtra("WEB_VIEW_URL");
-        String state = prefs().getString("appleState", "");
-        assertTrue(url, url.startsWith(app.getString(R.string.third_party_web_url_apple_sign_in) + "?"));
-        assertTrue(url, url.contains("client_id=net.velnebex.passport.signin") && url.contains(state));
-        assertTrue(state.startsWith(MEMBER) && state.length() == MEMBER.length() + 16);
-
-        Activity page = start(net.velnebex.passport.android.view.activity.WebViewActivity.class, pageIntent);
-        WebView web = findWebView(page.getWindow().getDecorView());
-        callback(web, "mujipassport://signInWithApple?id_token=apple-token-alex&state=" + state);
-        settle();
-        assertEquals(1004, shadowOf(page).getResultCode());
-        shadowOf(login).receiveResult(pageIntent, 1004, shadowOf(page).getResultIntent());
-        settle();
+        appleSignIn(login, "apple-token-alex");
         assertEquals("apple", last("linkSns").get("SNS"));
         assertEquals("apple-token-alex", last("linkSns").get("userId"));
         assertTrue(dialogText(login).contains(app.getString(R.string.recovery_settings_success)));
-    }
-
-    /** Plays Facebook Login: the result its login activity hands back, a token for the user or a cancel. */
-    static Intent facebookResult(String userId) throws Exception {
-        Class<?> requestType = Class.forName("com.facebook.login.LoginClient$Request");
-        java.lang.reflect.Constructor<?> newRequest = requestType.getDeclaredConstructor(com.facebook.login.LoginBehavior.class,
-                java.util.Set.class, com.facebook.login.DefaultAudience.class, String.class, String.class, String.class);
-        newRequest.setAccessible(true);
-        Object request = newRequest.newInstance(com.facebook.login.LoginBehavior.NATIVE_WITH_FALLBACK,
-                new java.util.HashSet<>(java.util.Arrays.asList("email")), com.facebook.login.DefaultAudience.FRIENDS,
-                "rerequest", "1234567890123456", "auth-1");
-        Class<?> resultType = Class.forName("com.facebook.login.LoginClient$Result");
-        Object result;
-        if (userId != null) {
-            com.facebook.AccessToken token = new com.facebook.AccessToken("fb-access", "1234567890123456", userId,
-                    java.util.Arrays.asList("email"), null, null, com.facebook.AccessTokenSource.WEB_VIEW,
-                    new java.util.Date(System.currentTimeMillis() + 3_600_000), new java.util.Date(), null);
-            java.lang.reflect.Method create = resultType.getDeclaredMethod("createTokenResult", requestType, com.facebook.AccessToken.class);
-            create.setAccessible(true);
-            result = create.invoke(null, request, token);
-        } else {
-            java.lang.reflect.Method create = resultType.getDeclaredMethod("createCancelResult", requestType, String.class);
-            create.setAccessible(true);
-            result = create.invoke(null, request, "cancelled");
-        }
-        return new Intent().putExtra("com.facebook.LoginFragment:Result", (android.os.Parcelable) result);
-    }
-
-    /** Taps the Facebook login button and answers for Facebook. */
-    void signInWithFacebook(FragmentActivity login, Intent result) {
-        click(login, R.id.login_button);
-        // The login activity's answer goes to the callback manager the app logged in with (the
-        // LoginButton starts a second login of its own, whose answer the app doesn't read).
-        assertEquals("com.facebook.FacebookActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(login).clearNextStartedActivities();
-        Object fragment = login.getSupportFragmentManager().findFragmentById(R.id.content);
-        com.facebook.CallbackManager callbacks = fragment instanceof FaceBookLinkFragment
-                ? ((FaceBookLinkFragment) fragment).callbackManager : ((FaceBookRestoreFragment) fragment).callbackManager;
-        callbacks.onActivityResult(com.facebook.internal.CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(),
-                Activity.RESULT_OK, result);
-        settle();
-        settle();
     }
 
     private FaceBookLoginActivity facebook(int type) {
@@ -275,32 +191,5 @@ public class AccountLinkTest extends AccountTestCase {
         assertEquals("19920817", last("linkMujiCard").get("creditCardPin"));
         assertEquals("1299", new app.api.AccountApi(app).loadCachedAccount().creditCardNo);
         assertTrue(dialogText(modal).contains(app.getString(R.string.recovery_settings_success)));
-    }
-
-    /** A callback URL that the page gives the app's WebViewClient. */
-    static boolean callback(WebView web, String url) {
-        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
-        });
-    }
-
-    static WebView findWebView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -125,7 +125,7 @@ public class RestoreIDFragment extends MujiBaseFragment
 
             // let's do line login
             Intent lineIntent = new Intent(this.getActivity(), LineLoginActivity.class);
-            this.getActivity().startActivityForResult(lineIntent, 4);
+            this.startActivityForResult(lineIntent, 4);
         }
     }
 

@@ -362,9 +362,8 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
     public static void startLineLink(SignUpSettingsFragment instance) {
         Intent intent = new Intent(instance.getActivity(), LineLoginActivity.class);
         intent.putExtras(LineLoginActivity.createArguments(LineLoginActivity.LoginType.LINK));
-        // Started from the activity, so the LINK_LINE result arrives in the activity's
-        // onActivityResult rather than directly in this fragment.
-        instance.getActivity().startActivityForResult(intent, AccountLinkType.LINK_LINE.getCode());
+        // Started from this fragment, so the LINK_LINE result arrives in its onActivityResult.
+        instance.startActivityForResult(intent, AccountLinkType.LINK_LINE.getCode());
     }
 
     /**

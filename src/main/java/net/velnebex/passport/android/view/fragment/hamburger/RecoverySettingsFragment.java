@@ -372,12 +372,12 @@ public class RecoverySettingsFragment extends MujiBaseFragment
     }
 
     /**
-     * Started from the activity with the LINK_LINE request code, which handleLoginResult matches.
+     * Started from this fragment with the LINK_LINE request code, which handleLoginResult matches.
      */
     public static void startLineLink(RecoverySettingsFragment self) {
         Intent intent = new Intent(self.getActivity(), LineLoginActivity.class);
         intent.putExtras(LineLoginActivity.createArguments(LineLoginActivity.LoginType.LINK));
-        self.getActivity().startActivityForResult(intent, AccountLinkType.LINK_LINE.getCode());
+        self.startActivityForResult(intent, AccountLinkType.LINK_LINE.getCode());
     }
 
     /**
