@@ -5,13 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 
 import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.fi.R;
-import net.velnebex.passport.android.view.activity.WebViewActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,29 +16,6 @@ import org.junit.Test;
 
 /** Issue 10, jobs 34 and 35: the account history pages and the notifications page, from each place that opens them. */
 public class AccountPagesTest extends FavoritesTestCase {
-
-    private String page(String path) {
-        return app.getString(R.string.url_corporate_domain) + "fi/fi/" + path;
-    }
-
-    /** The address loaded by the browser that the activity opened last. */
-    private String openedPage(Activity from) {
-        Intent intent = null;
-        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null
-                    && WebViewActivity.class.getName().equals(next.getComponent().getClassName())) {
-                intent = next;
-            }
-        }
-        if (intent == null) {
-            throw new AssertionError(from.getClass().getSimpleName() + " opened no page");
-        }
-        return loaded(start(WebViewActivity.class, intent));
-    }
-
-    private static String loaded(Activity browser) {
-        return shadowOf((WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl();
-    }
 
     @Test
     public void historyPagesOpenFromThePushTargetsAndMyPage() {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,7 +15,6 @@ import java.util.List;
 import local.backend.BackendServer;
 import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.fi.R;
-import net.velnebex.passport.android.view.activity.WebViewActivity;
 import net.velnebex.passport.android.view.fragment.favorite.FavoriteFragment;
 
 import org.junit.Test;
@@ -93,9 +90,7 @@ public class FavoritesTest extends FavoritesTestCase {
 
         // A tap on the card opens the product page.
         tap(row(products, 0, R.id.favorite_product_base_card));
-        Intent page = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("4547315000011", page.getStringExtra("jan_code"));
+        assertEquals(page("product-detail/4547315000011"), openedPage(activity));
 
         // Delete asks first, then removes the favourite on the server and from the list.
         tap(row(products, 0, R.id.favorite_product_delete_button));
@@ -159,9 +154,7 @@ public class FavoritesTest extends FavoritesTestCase {
         assertEquals("Furniture workshop", text(row(events, 0, 0), R.id.favorite_card_title));
 
         tap(row(events, 0, R.id.favorite_card_base_event));
-        Intent page = shadowOf(activity).getNextStartedActivity();
-        assertEquals(app.getString(R.string.url_corporate_domain) + "fi/fi/events/E502",
-                page.getStringExtra("web_view_url"));
+        assertEquals(page("events/E502"), openedPage(activity));
 
         tap(row(events, 0, R.id.favorite_button_event_article_delete));
         confirm(dialog());
@@ -188,9 +181,7 @@ public class FavoritesTest extends FavoritesTestCase {
         assertEquals(2, articles.getAdapter().getItemCount());
 
         tap(row(articles, 1, R.id.favorite_card_base_article));
-        Intent page = shadowOf(activity).getNextStartedActivity();
-        assertEquals(app.getString(R.string.url_corporate_domain) + "fi/fi/news/N1001",
-                page.getStringExtra("web_view_url"));
+        assertEquals(page("news/N1001"), openedPage(activity));
 
         tap(row(articles, 1, R.id.favorite_button_event_article_delete));
         confirm(dialog());

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +23,7 @@ import java.util.TimeZone;
 import net.velnebex.passport.android.BackendTestCase;
 import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.fi.R;
+import net.velnebex.passport.android.view.activity.WebViewActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -104,6 +106,30 @@ public abstract class FavoritesTestCase extends BackendTestCase {
     protected void confirm(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
+    }
+
+    /** A page of the web site in the app's region and language. */
+    protected String page(String path) {
+        return app.getString(R.string.url_corporate_domain) + "fi/fi/" + path;
+    }
+
+    /** The address loaded by the browser that the activity opened last. */
+    protected String openedPage(Activity from) {
+        Intent intent = null;
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null
+                    && WebViewActivity.class.getName().equals(next.getComponent().getClassName())) {
+                intent = next;
+            }
+        }
+        if (intent == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " opened no page");
+        }
+        return loaded(start(WebViewActivity.class, intent));
+    }
+
+    protected static String loaded(Activity browser) {
+        return shadowOf((WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
     protected static float brightness(Activity activity) {

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
+import android.widget.ImageView;
 import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
@@ -57,7 +57,7 @@ public class MembershipCardTest extends FavoritesTestCase {
         MembershipCardFragment card = (MembershipCardFragment) shownTab(activity);
         assertEquals("Membership card", text(activity, R.id.actionbar_main_title));
         assertEquals("2000 0000 0001 7", text(activity, R.id.membership_card_barcode_number));
-        assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.membership_card_barcode_image)).getDrawable());
+        assertNotNull(((ImageView) activity.findViewById(R.id.membership_card_barcode_image)).getDrawable());
         assertEquals(1f, brightness(activity), 0f);
         assertEquals(1200, card.pieChartData.maxValue);
 
@@ -106,15 +106,14 @@ public class MembershipCardTest extends FavoritesTestCase {
         RecyclerView coupons = activity.findViewById(R.id.coupon_recycler);
         assertEquals("Coupons: 2", text(row(coupons, 0, 0), R.id.coupon_count));
         assertEquals("2000 0000 0001 7", text(row(coupons, 1, 0), R.id.barcode_number));
-        waitFor(() -> ((android.widget.ImageView) row(coupons, 2, R.id.coupon_image)).getDrawable() != null);
+        waitFor(() -> ((ImageView) row(coupons, 2, R.id.coupon_image)).getDrawable() != null);
         assertEquals(View.GONE, row(coupons, 2, R.id.coupon_image_loading).getVisibility());
 
         tap(row(coupons, 1, R.id.coupon_barcode_area));
         assertEquals(1f, brightness(activity), 0f);
 
         tap(row(coupons, 2, R.id.coupon_card_base));
-        assertEquals(app.getString(R.string.url_corporate_domain) + "fi/fi/gifts/G1",
-                shadowOf(activity).getNextStartedActivity().getStringExtra("web_view_url"));
+        assertEquals(page("gifts/G1"), openedPage(activity));
     }
 
     @Test
