@@ -8,31 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.webkit.WebResourceRequest;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 
-import androidx.fragment.app.FragmentActivity;
+import java.time.Duration;
+import java.util.Map;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
-import com.google.android.gms.common.api.Status;
+import app.api.AccountApi;
+import app.hamburger.listeners.RestoreMujiCardClickListener;
 
 import net.velnebex.passport.android.AppleLoginActivity;
 import net.velnebex.passport.android.FaceBookLoginActivity;
 import net.velnebex.passport.android.GoogleLoginActivity;
 import net.velnebex.passport.android.ModalActivity;
+import net.velnebex.passport.android.dialog.SnsConnectAlreadyDialogFragment;
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.fragment.other.LoginFragment;
-import net.velnebex.passport.android.view.fragment.facebook.FaceBookLinkFragment;
-import net.velnebex.passport.android.view.fragment.facebook.FaceBookRestoreFragment;
-import app.hamburger.listeners.RestoreMujiCardClickListener;
-
-import net.velnebex.passport.android.view.fragment.hamburger.AccountRecoveryFragment;
+import net.velnebex.passport.android.view.activity.WebViewActivity;
 import net.velnebex.passport.android.view.fragment.hamburger.RecoverySettingsFragment;
 import net.velnebex.passport.android.view.fragment.hamburger.RestoreSettingMujiCardFragment;
 
@@ -149,7 +143,7 @@ public class AccountLinkTest extends AccountTestCase {
         signInWithFacebook(login, facebookResult("10001"));
         assertTrue(dialogText(login).contains(app.getString(R.string.settings_connect_already)));
         press(login, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(net.velnebex.passport.android.view.activity.WebViewActivity.class.getName(),
+        assertEquals(WebViewActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -159,19 +153,19 @@ public class AccountLinkTest extends AccountTestCase {
         click(modal, R.id.twitter_account_button);
         WebView web = findWebView(modal.findViewById(R.id.content));
         assertEquals(app.getString(R.string.url_login_sns), shadowOf(web).getLastLoadedUrl());
-        java.util.Map<String, String> sent = shadowOf(web).getLastAdditionalHttpHeaders();
+        Map<String, String> sent = shadowOf(web).getLastAdditionalHttpHeaders();
         assertEquals(MEMBER, sent.get("barcode_no"));
         assertFalse(sent.get("app_auth_key").isEmpty());
 
         callback(web, "mujipassport://?linked_already=sns");
         settle();
-        assertTrue(dialog(modal) instanceof net.velnebex.passport.android.dialog.SnsConnectAlreadyDialogFragment);
+        assertTrue(dialog(modal) instanceof SnsConnectAlreadyDialogFragment);
         dialog(modal).dismiss();
         int reads = server.requests("getAccountInfo").size();
         callback(web, "mujipassport://?login_done=sns");
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(7));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         settle();
-        assertTrue(screen(modal) instanceof net.velnebex.passport.android.view.fragment.hamburger.RecoverySettingsFragment);
+        assertTrue(screen(modal) instanceof RecoverySettingsFragment);
         assertTrue(server.requests("getAccountInfo").size() > reads);
     }
 
@@ -182,14 +176,14 @@ public class AccountLinkTest extends AccountTestCase {
         settle();
         RestoreSettingMujiCardFragment form = (RestoreSettingMujiCardFragment) screen(modal);
         form.onDateSet(null, 1992, 7, 17);
-        ((android.widget.EditText) modal.findViewById(R.id.setting_muji_card_id_edit)).setText("40001234123");
+        ((EditText) modal.findViewById(R.id.setting_muji_card_id_edit)).setText("40001234123");
         assertFalse(modal.findViewById(R.id.setting_muji_card_button).isEnabled());
-        ((android.widget.EditText) modal.findViewById(R.id.setting_muji_card_id_edit)).setText("400012341299");
+        ((EditText) modal.findViewById(R.id.setting_muji_card_id_edit)).setText("400012341299");
         assertTrue(modal.findViewById(R.id.setting_muji_card_button).isEnabled());
         click(modal, R.id.setting_muji_card_button);
         assertEquals("400012341299", last("linkMujiCard").get("creditCardNo"));
         assertEquals("19920817", last("linkMujiCard").get("creditCardPin"));
-        assertEquals("1299", new app.api.AccountApi(app).loadCachedAccount().creditCardNo);
+        assertEquals("1299", new AccountApi(app).loadCachedAccount().creditCardNo);
         assertTrue(dialogText(modal).contains(app.getString(R.string.recovery_settings_success)));
     }
 }

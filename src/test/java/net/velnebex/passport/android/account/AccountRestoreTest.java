@@ -2,7 +2,6 @@ package net.velnebex.passport.android.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,8 @@ import com.linecorp.linesdk.LineProfile;
 import com.linecorp.linesdk.auth.LineLoginApi;
 import com.linecorp.linesdk.auth.LineLoginResult;
 
+import net.velnebex.passport.android.AppleLoginActivity;
+import net.velnebex.passport.android.FaceBookLoginActivity;
 import net.velnebex.passport.android.GoogleLoginActivity;
 import net.velnebex.passport.android.LineLoginActivity;
 import net.velnebex.passport.android.MainActivity;
@@ -143,7 +144,7 @@ public class AccountRestoreTest extends AccountTestCase {
         ModalActivity modal = modal(RestoreCardFragment.class, null);
         ((RestoreCardFragment) screen(modal)).onDateSet(null, 1992, 7, 17);
         EditText card = modal.findViewById(R.id.restore_muji_card_id_edit);
-        card.setText("4000123412341234".substring(0, 11));
+        card.setText("40001234123");
         assertFalse(modal.findViewById(R.id.restore_muji_card_button).isEnabled());
         card.setText("400012341299");
         click(modal, R.id.restore_muji_card_button);
@@ -176,8 +177,8 @@ public class AccountRestoreTest extends AccountTestCase {
     @Test
     public void restoreWithFacebookAndWithApple() throws Exception {
         agreedMember();
-        net.velnebex.passport.android.FaceBookLoginActivity facebook = start(net.velnebex.passport.android.FaceBookLoginActivity.class,
-                new Intent(app, net.velnebex.passport.android.FaceBookLoginActivity.class).putExtra("faceBookProcessingType", 2));
+        FaceBookLoginActivity facebook = start(FaceBookLoginActivity.class,
+                new Intent(app, FaceBookLoginActivity.class).putExtra("faceBookProcessingType", 2));
         signInWithFacebook(facebook, facebookResult("10001"));
         assertEquals("FACEBOOK", last("restoreAccount").get("restoreType"));
         assertEquals("10001", last("restoreAccount").get("restoreId"));
@@ -185,8 +186,8 @@ public class AccountRestoreTest extends AccountTestCase {
         assertTrue(dialogText(facebook).contains(app.getString(R.string.restore_success)));
 
         agreedMember();
-        net.velnebex.passport.android.AppleLoginActivity apple = start(net.velnebex.passport.android.AppleLoginActivity.class,
-                new Intent(app, net.velnebex.passport.android.AppleLoginActivity.class).putExtra("appleProcessingType", 2));
+        AppleLoginActivity apple = start(AppleLoginActivity.class,
+                new Intent(app, AppleLoginActivity.class).putExtra("appleProcessingType", 2));
         appleSignIn(apple, "apple-token-sam");
         assertEquals("apple", last("restoreAccount").get("idType"));
         assertEquals("apple-token-sam", last("restoreAccount").get("oldBarcodeNo"));

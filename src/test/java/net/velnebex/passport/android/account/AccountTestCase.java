@@ -1,22 +1,27 @@
 package net.velnebex.passport.android.account;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
-import com.google.android.gms.common.api.Status;
-import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -24,9 +29,29 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.CallbackManager;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.DefaultAudience;
+import com.facebook.login.LoginBehavior;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.Status;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.api.AccountApi;
+import app.api.ResponseCallback;
 
 import local.backend.BackendServer;
 
@@ -34,6 +59,13 @@ import net.velnebex.passport.android.BackendTestCase;
 import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.ModalActivity;
 import net.velnebex.passport.android.fi.R;
+import net.velnebex.passport.android.view.activity.WebViewActivity;
+import net.velnebex.passport.android.view.fragment.facebook.FaceBookLinkFragment;
+import net.velnebex.passport.android.view.fragment.facebook.FaceBookRestoreFragment;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /** Helpers of the menu and account tests: the drawer, modal screens and dialogs as a user meets them. */
 public abstract class AccountTestCase extends BackendTestCase {
@@ -68,8 +100,8 @@ public abstract class AccountTestCase extends BackendTestCase {
     }
 
     /** The parameters of the last request that reached an endpoint. */
-    protected java.util.Map<String, String> last(String endpoint) {
-        java.util.List<BackendServer.Request> all = server.requests(endpoint);
+    protected Map<String, String> last(String endpoint) {
+        List<BackendServer.Request> all = server.requests(endpoint);
         assertFalse("no request to " + endpoint, all.isEmpty());
         return all.get(all.size() - 1).params;
     }
@@ -77,8 +109,8 @@ public abstract class AccountTestCase extends BackendTestCase {
     /** The account as the app keeps it once it has run before (loaded and cached). */
     protected void cachedAccount() {
         boolean[] done = {false};
-        new app.api.AccountApi(app).loadAccount(new app.api.ResponseCallback() {
-            public void onSuccess(org.json.JSONObject result) { done[0] = true; }
+        new AccountApi(app).loadAccount(new ResponseCallback() {
+            public void onSuccess(JSONObject result) { done[0] = true; }
             public void onError2(int code) { done[0] = true; }
             public void onFailure(String message) { done[0] = true; }
         }, false);
@@ -94,11 +126,11 @@ public abstract class AccountTestCase extends BackendTestCase {
     /** Draws frames for a while, as the screen would, so the drawer's slide animation runs. */
     protected void slide(Activity activity) {
         View root = activity.getWindow().getDecorView();
-        android.graphics.Canvas canvas = new android.graphics.Canvas(
-                android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+        Canvas canvas = new Canvas(
+                Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 60; i++) {
             root.draw(canvas);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         settle();
     }
@@ -168,9 +200,9 @@ public abstract class AccountTestCase extends BackendTestCase {
         if (v instanceof TextView) {
             b.append(((TextView) v).getText()).append('\n');
         }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) v).getChildAt(i), b);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), b);
             }
         }
     }
@@ -207,7 +239,7 @@ public abstract class AccountTestCase extends BackendTestCase {
 
     /** Taps the Google sign-in button of a login activity and answers for Google. */
     Intent signInWithGoogle(FragmentActivity login, Intent result) {
-        ((android.view.ViewGroup) login.findViewById(R.id.login_button)).getChildAt(0).performClick();
+        ((ViewGroup) login.findViewById(R.id.login_button)).getChildAt(0).performClick();
         settle();
         Intent signIn = shadowOf(login).getNextStartedActivity();
         shadowOf(login).receiveResult(signIn, result.hasExtra("googleSignInAccount") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
@@ -223,7 +255,7 @@ public abstract class AccountTestCase extends BackendTestCase {
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
-            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
         });
     }
 
@@ -231,9 +263,9 @@ public abstract class AccountTestCase extends BackendTestCase {
         if (v instanceof WebView) {
             return (WebView) v;
         }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
                 if (w != null) {
                     return w;
                 }
@@ -245,27 +277,27 @@ public abstract class AccountTestCase extends BackendTestCase {
     /** Plays Facebook Login: the result its login activity hands back, a token for the user or a cancel. */
     static Intent facebookResult(String userId) throws Exception {
         Class<?> requestType = Class.forName("com.facebook.login.LoginClient$Request");
-        java.lang.reflect.Constructor<?> newRequest = requestType.getDeclaredConstructor(com.facebook.login.LoginBehavior.class,
-                java.util.Set.class, com.facebook.login.DefaultAudience.class, String.class, String.class, String.class);
+        Constructor<?> newRequest = requestType.getDeclaredConstructor(LoginBehavior.class,
+                Set.class, DefaultAudience.class, String.class, String.class, String.class);
         newRequest.setAccessible(true);
-        Object request = newRequest.newInstance(com.facebook.login.LoginBehavior.NATIVE_WITH_FALLBACK,
-                new java.util.HashSet<>(java.util.Arrays.asList("email")), com.facebook.login.DefaultAudience.FRIENDS,
+        Object request = newRequest.newInstance(LoginBehavior.NATIVE_WITH_FALLBACK,
+                new HashSet<>(Arrays.asList("email")), DefaultAudience.FRIENDS,
                 "rerequest", "1234567890123456", "auth-1");
         Class<?> resultType = Class.forName("com.facebook.login.LoginClient$Result");
         Object result;
         if (userId != null) {
-            com.facebook.AccessToken token = new com.facebook.AccessToken("fb-access", "1234567890123456", userId,
-                    java.util.Arrays.asList("email"), null, null, com.facebook.AccessTokenSource.WEB_VIEW,
-                    new java.util.Date(System.currentTimeMillis() + 3_600_000), new java.util.Date(), null);
-            java.lang.reflect.Method create = resultType.getDeclaredMethod("createTokenResult", requestType, com.facebook.AccessToken.class);
+            AccessToken token = new AccessToken("fb-access", "1234567890123456", userId,
+                    Arrays.asList("email"), null, null, AccessTokenSource.WEB_VIEW,
+                    new Date(System.currentTimeMillis() + 3_600_000), new Date(), null);
+            Method create = resultType.getDeclaredMethod("createTokenResult", requestType, AccessToken.class);
             create.setAccessible(true);
             result = create.invoke(null, request, token);
         } else {
-            java.lang.reflect.Method create = resultType.getDeclaredMethod("createCancelResult", requestType, String.class);
+            Method create = resultType.getDeclaredMethod("createCancelResult", requestType, String.class);
             create.setAccessible(true);
             result = create.invoke(null, request, "cancelled");
         }
-        return new Intent().putExtra("com.facebook.LoginFragment:Result", (android.os.Parcelable) result);
+        return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result);
     }
 
     /** Taps the Facebook login button and answers for Facebook. */
@@ -273,13 +305,13 @@ public abstract class AccountTestCase extends BackendTestCase {
         click(login, R.id.login_button);
         // The login activity's answer goes to the callback manager the app logged in with (the
         // LoginButton starts a second login of its own, whose answer the app doesn't read).
-        org.junit.Assert.assertEquals("com.facebook.FacebookActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("com.facebook.FacebookActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         shadowOf(login).clearNextStartedActivities();
         Object fragment = login.getSupportFragmentManager().findFragmentById(R.id.content);
-        com.facebook.CallbackManager callbacks = fragment instanceof net.velnebex.passport.android.view.fragment.facebook.FaceBookLinkFragment
-                ? ((net.velnebex.passport.android.view.fragment.facebook.FaceBookLinkFragment) fragment).callbackManager
-                : ((net.velnebex.passport.android.view.fragment.facebook.FaceBookRestoreFragment) fragment).callbackManager;
-        callbacks.onActivityResult(com.facebook.internal.CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(),
+        CallbackManager callbacks = fragment instanceof FaceBookLinkFragment
+                ? ((FaceBookLinkFragment) fragment).callbackManager
+                : ((FaceBookRestoreFragment) fragment).callbackManager;
+        callbacks.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(),
                 Activity.RESULT_OK, result);
         settle();
         settle();
@@ -290,21 +322,21 @@ public abstract class AccountTestCase extends BackendTestCase {
         View button = login.findViewById(R.id.login_button);
         int[] at = new int[2];
         button.getLocationOnScreen(at);
-        long now = android.os.SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
         settle();
         Intent pageIntent = shadowOf(login).getNextStartedActivity();
         String url = pageIntent.getStringExtra("WEB_VIEW_URL");
         String state = prefs().getString("appleState", "");
-        org.junit.Assert.assertTrue(url, url.startsWith(app.getString(R.string.third_party_web_url_apple_sign_in) + "?"));
-        org.junit.Assert.assertTrue(url, url.contains("client_id=net.velnebex.passport.signin") && url.contains(state));
-        org.junit.Assert.assertTrue(state.startsWith(prefs().getString("barcodeNo", "")) && state.length() == MEMBER.length() + 16);
+        assertTrue(url, url.startsWith(app.getString(R.string.third_party_web_url_apple_sign_in) + "?"));
+        assertTrue(url, url.contains("client_id=net.velnebex.passport.signin") && url.contains(state));
+        assertTrue(state.startsWith(prefs().getString("barcodeNo", "")) && state.length() == MEMBER.length() + 16);
 
-        Activity page = start(net.velnebex.passport.android.view.activity.WebViewActivity.class, pageIntent);
+        Activity page = start(WebViewActivity.class, pageIntent);
         WebView web = findWebView(page.getWindow().getDecorView());
         callback(web, "mujipassport://signInWithApple?id_token=" + idToken + "&state=" + state);
         settle();
-        org.junit.Assert.assertEquals(1004, shadowOf(page).getResultCode());
+        assertEquals(1004, shadowOf(page).getResultCode());
         shadowOf(login).receiveResult(pageIntent, 1004, shadowOf(page).getResultIntent());
         settle();
         return pageIntent;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -20,6 +21,7 @@ import java.time.Duration;
 
 import net.velnebex.passport.android.LineLoginActivity;
 import net.velnebex.passport.android.ModalActivity;
+import net.velnebex.passport.android.dialog.SnsConnectAlreadyDialogFragment;
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.fragment.other.SignUpSettingsFragment;
 import net.velnebex.passport.android.view.fragment.hamburger.LinkSettingMujiCardFragment;
@@ -72,7 +74,7 @@ public class LinkSettingsTest extends AccountTestCase {
     public void lineLinkSendsTheUserIdOrShowsThatItIsLinkedAlready() {
         ModalActivity modal = modal(SignUpSettingsFragment.class, null);
         lineLink(modal, "U0123456789abcdef");
-        assertTrue(dialog(modal) instanceof net.velnebex.passport.android.dialog.SnsConnectAlreadyDialogFragment);
+        assertTrue(dialog(modal) instanceof SnsConnectAlreadyDialogFragment);
         dialog(modal).dismiss();
         lineLink(modal, "U-alex-new");
         assertEquals("U-alex-new", last("linkLineUserId").get("lineuserId"));
@@ -90,7 +92,7 @@ public class LinkSettingsTest extends AccountTestCase {
         assertTrue(screen(modal) instanceof RestoreOneTimePassFragment);
         assertTrue(text(modal, R.id.restore_one_time_pass_detail_description).startsWith("090-****-****"));
         assertFalse(modal.findViewById(R.id.resend_sms_button).isEnabled());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
         assertEquals("0", text(modal, R.id.one_time_pass_limit_timer));
         assertTrue(modal.findViewById(R.id.resend_sms_button).isEnabled());
     }

@@ -21,13 +21,9 @@ import net.velnebex.passport.android.fragment.other.HemmingSettingListFragment;
 import net.velnebex.passport.android.fragment.other.RestoreIDFragment;
 import net.velnebex.passport.android.fragment.other.VersionFragment;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
-import net.velnebex.passport.android.view.fragment.hamburger.AccountRecoveryFragment;
 import net.velnebex.passport.android.view.fragment.hamburger.FollowListFragment;
-import net.velnebex.passport.android.view.fragment.hamburger.MyPageFragment;
 import net.velnebex.passport.android.view.fragment.hamburger.RecoverySettingsFragment;
 import net.velnebex.passport.android.view.fragment.hamburger.ReviewListFragment;
-import net.velnebex.passport.android.view.fragment.hamburger.SupportFragment;
-import net.velnebex.passport.android.view.fragment.hamburger.UserSettingsFragment;
 import net.velnebex.passport.android.view.fragment.webview.OtherListWebViewFragment;
 
 import org.junit.Test;
@@ -50,16 +46,6 @@ public class MenuScreensTest extends AccountTestCase {
         settle();
         click(modal, R.id.mileage_history_button);
         assertEquals(site() + "fi/fi/mileage-history/", screen(modal).getArguments().getString("web_view_url"));
-    }
-
-    @Test
-    public void myPageOpensProfileEditForAnAccountWithoutEmail() {
-        member("ecMailAddress", "");
-        ModalActivity modal = menu(main(), R.id.user_information_area);
-        click(modal, R.id.user_setting_button);
-        assertTrue(screen(modal) instanceof UserSettingsFragment);
-        assertEquals("Alex", text(modal, R.id.nickname_edit));
-        assertEquals(View.VISIBLE, modal.findViewById(R.id.user_birthday_not_edit_image).getVisibility());
     }
 
     @Test

@@ -27,7 +27,6 @@ import java.util.Map;
 
 import net.velnebex.passport.android.ModalActivity;
 import net.velnebex.passport.android.fi.R;
-import net.velnebex.passport.android.view.fragment.hamburger.AppSettingsFragment;
 import net.velnebex.passport.android.view.fragment.hamburger.MyPageFragment;
 
 import org.junit.Test;

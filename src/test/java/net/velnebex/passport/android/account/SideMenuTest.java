@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 
-import androidx.drawerlayout.widget.DrawerLayout;
-
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import net.velnebex.passport.android.MainActivity;
