@@ -119,6 +119,16 @@ public class AccountRestoreTest extends AccountTestCase {
         ModalActivity again = modal(RestoreIDFragment.class, args);
         lineLogin(again, lineResult("U-unknown"));
         assertTrue(dialogText(again).contains(app.getString(R.string.restore_failed_line_account_error_description)));
+
+        // With the older LINE id (mid) that a restoring LINE login returns, 201 to 203 retry with it.
+        ModalActivity retry = modal(RestoreIDFragment.class, args);
+        Intent login = shadowOf(retry).getNextStartedActivity();
+        shadowOf(retry).receiveResult(login, Activity.RESULT_OK,
+                new Intent().putExtra("userId", "U-unknown").putExtra("mid", "U0123456789abcdef"));
+        settle();
+        assertEquals("L", last("restoreAccount").get("idType"));
+        assertEquals("U0123456789abcdef", last("restoreAccount").get("oldBarcodeNo"));
+        assertTrue(dialogText(retry).contains(app.getString(R.string.restore_success)));
     }
 
     @Test
