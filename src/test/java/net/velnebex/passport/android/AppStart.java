@@ -35,7 +35,7 @@ public class AppStart extends BackendTestCase {
             Class<? extends Activity> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = start(type, intent);
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 20 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
                 settle();
             }
             View root = activity.getWindow().getDecorView();
