@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.Map;
 
 import app.api.AccountApi;
+import app.page.WebUrlUtil;
 import app.hamburger.listeners.RestoreMujiCardClickListener;
 
 import net.velnebex.passport.android.AppleLoginActivity;
@@ -26,6 +27,7 @@ import net.velnebex.passport.android.ModalActivity;
 import net.velnebex.passport.android.dialog.SnsConnectAlreadyDialogFragment;
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.fragment.other.LoginFragment;
+import net.velnebex.passport.android.fragment.web.GeneralWebFragment;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
 import net.velnebex.passport.android.view.fragment.hamburger.RecoverySettingsFragment;
 import net.velnebex.passport.android.view.fragment.hamburger.RestoreSettingMujiCardFragment;
@@ -160,7 +162,13 @@ public class AccountLinkTest extends AccountTestCase {
         callback(web, "mujipassport://?linked_already=sns");
         settle();
         assertTrue(dialog(modal) instanceof SnsConnectAlreadyDialogFragment);
-        dialog(modal).dismiss();
+        press(modal, AlertDialog.BUTTON_POSITIVE);
+        Intent help = shadowOf(modal).getNextStartedActivity();
+        assertEquals(GeneralWebFragment.class, help.getSerializableExtra("fragmentClass"));
+        assertEquals(WebUrlUtil.getShowHelpUrl(app), help.getStringExtra("url"));
+        assertTrue(screen(modal) instanceof RecoverySettingsFragment);
+        click(modal, R.id.twitter_account_button);
+        web = findWebView(modal.findViewById(R.id.content));
         int reads = server.requests("getAccountInfo").size();
         callback(web, "mujipassport://?login_done=sns");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
