@@ -51,7 +51,7 @@ public class FavoriteDeleteClickListener implements View.OnClickListener {
                                 params.params.put("newsid", newsId);
                                 Context context = request.context;
                                 ApiUrls apiUrls = new ApiUrls(context);
-                                // url holds baseUrl plus the Mpl v4 path. It is passed to a_2.p
+                                // url holds baseUrl plus the Mpl v4 path. It is passed to TextBuilder
                                 // together with the delete-article string resource.
                                 StringBuilder url = new StringBuilder().append(ApiUrls.baseUrl)
                                         .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
