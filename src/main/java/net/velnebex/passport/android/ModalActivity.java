@@ -78,6 +78,9 @@ public class ModalActivity extends BaseActivity {
         // throw.
         Fragment fragment = parentFm.getFragments().get(0);
         FragmentManager fm = fragment.getChildFragmentManager();
+        if (fm.findFragmentById(R.id.content) instanceof ShopSearchFragment) {
+            ((ShopSearchFragment) fm.findFragmentById(R.id.content)).handleBackPressed();
+        }
         // Pops only while more than one child entry remains. With one entry or none, back closes
         // the whole modal.
         if (fm.getBackStackEntryCount() - 1 > 0) {

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(instrumentedPackages = "com.google.android.gms.common", shadows = PlayServices.Available.class)
 public class ShopSearchTest extends BackendTestCase {
 
+    private MainActivity main;
     private ModalActivity modal;
     private ShopSearchFragment search;
 
@@ -53,7 +54,7 @@ public class ShopSearchTest extends BackendTestCase {
 
     /** From the main screen's side menu; the location question is answered, then the permission. */
     private void openShopSearch(boolean allowLocation) {
-        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        main = start(MainActivity.class, new Intent(app, MainActivity.class));
         main.findViewById(R.id.shop_search_button).performClick();
         modal = (ModalActivity) startNext(main);
         search = (ShopSearchFragment) modal.getSupportFragmentManager().findFragmentById(R.id.content)
@@ -150,6 +151,13 @@ public class ShopSearchTest extends BackendTestCase {
         modal.findViewById(R.id.about_check_in_shop).performClick();
         assertEquals(app.getString(R.string.url_gcm_mng_domain) + WebUrlUtil.getLocationPath(app)
                 + app.getString(R.string.url_about_check_in_shop), nextPage(modal).getStringExtra("web_view_url"));
+
+        // Back gives the result that makes My Shop reload the followed shops
+        int loads = server.requests("getFavoriteStoreList").size();
+        modal.onBackPressed();
+        assertTrue(modal.isFinishing());
+        shadowOf(main).receiveResult(modal.getIntent(), shadowOf(modal).getResultCode(), null);
+        waitFor(() -> server.requests("getFavoriteStoreList").size() > loads);
     }
 
     @Test

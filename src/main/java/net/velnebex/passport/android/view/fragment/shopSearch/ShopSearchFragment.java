@@ -469,7 +469,10 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
 
     @Override
     public boolean handleBackPressed() {
-        throw null;
+        // Leaving shop search tells the main screen to reload My Shop's followed shops; the modal
+        // then closes as usual.
+        getActivity().setResult(RESULT_CODE_SHOP_FOLLOW);
+        return false;
     }
 
     @Override
