@@ -20,8 +20,11 @@ import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.util.ClientHolder;
 import local.backend.BackendServer;
 import net.velnebex.passport.android.fi.R;
+
+import okhttp3.Dispatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,12 +104,25 @@ public abstract class BackendTestCase {
         }
     }
 
-    /** Runs the main looper for a while, with the backend's replies and delayed steps arriving. */
+    /**
+     * Runs the main looper for a while, with the backend's replies and delayed steps arriving, then
+     * on until no call of the app's HTTP client is left running, however slow the machine.
+     */
     protected void settle() {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             pause();
         }
+        long end = System.currentTimeMillis() + 10_000;
+        while (calling() && System.currentTimeMillis() < end) {
+            pause();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static boolean calling() {
+        Dispatcher calls = ClientHolder.instance.client.dispatcher();
+        return calls.runningCallsCount() + calls.queuedCallsCount() > 0;
     }
 
     /** Runs the main looper, with the replies of the backend arriving, until the condition holds. */
