@@ -114,9 +114,14 @@ public abstract class BackendTestCase {
             pause();
         }
         long end = System.currentTimeMillis() + 10_000;
-        while (calling() && System.currentTimeMillis() < end) {
-            pause();
+        while (System.currentTimeMillis() < end) {
+            // A call posts its reply before it counts as done: idle after the count runs the reply
+            boolean wasCalling = calling();
             shadowOf(Looper.getMainLooper()).idle();
+            if (!wasCalling && !calling()) {
+                return;
+            }
+            pause();
         }
     }
 

@@ -46,7 +46,8 @@ public class AccountRestoreTest extends AccountTestCase {
         assertEquals(SAM, prefs().getString("barcodeNo", null));
         assertEquals(SAM_SALT, prefs().getString("app_auth_key", null));
         assertFalse(prefs().contains("checkinShops"));
-        assertFalse(server.requests("updateAccount").isEmpty());
+        // The device token goes out once the advertising ID's own thread has answered
+        waitFor(() -> !server.requests("updateAccount").isEmpty());
     }
 
     @Test
