@@ -8,12 +8,13 @@ import app.api.ResponseCallback;
 import app.model.Account;
 
 import net.velnebex.passport.android.MainActivity;
+import net.velnebex.passport.android.common.MujiApplication;
 
 import org.json.JSONObject;
 
 /**
- * Account info for the main screen: the important-news balloon is shown while the account has
- * unread important news, unless the user closed it.
+ * Account info for the main screen: the listeners (the side menu) learn the unread important
+ * news, and the important-news balloon is shown while there is some, unless the user closed it.
  */
 public class AccountLoadCallback implements ResponseCallback {
     public final MainActivity activity;
@@ -25,6 +26,9 @@ public class AccountLoadCallback implements ResponseCallback {
     @Override
     public void onSuccess(JSONObject jsonData) {
         Account account = new Account(jsonData);
+        for (MujiApplication.DimensionListener listener : MujiApplication.dimensionListeners) {
+            listener.onDimensionChanged(MujiApplication.retryCount, account.unreadImportantNews);
+        }
         if (activity.importantNewsBalloon == null) {
             return;
         }

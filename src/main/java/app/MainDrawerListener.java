@@ -9,8 +9,7 @@ import b.y.w;
 import net.velnebex.passport.android.MainActivity;
 
 /**
- * Side menu drawer of the main screen: opening it reloads the gift list, so the coupon count
- * shown in the menu is current.
+ * Side menu drawer of the main screen.
  */
 public class MainDrawerListener implements DrawerLayout.DrawerListener {
     public final MainActivity activity;
@@ -26,7 +25,6 @@ public class MainDrawerListener implements DrawerLayout.DrawerListener {
     @Override
     public void onDrawerOpened(View drawerView) {
         w.Q();
-        activity.storeLoader.load(true);
     }
 
     @Override

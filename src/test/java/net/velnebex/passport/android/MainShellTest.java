@@ -11,7 +11,10 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -60,13 +63,30 @@ public class MainShellTest extends BackendTestCase {
         assertEquals(R.id.my_shop_fragment, destination(main));
         assertEquals(MainActivity.BottomNavigationTab.MY_SHOP, MainActivity.currentTab);
 
-        // three active coupons badge the menu button, which opens the drawer with the side menu
+        // the unread important news shows its balloon, which covers none of the tab's content
+        View balloon = main.findViewById(R.id.important_news_balloon);
+        assertEquals(View.VISIBLE, balloon.getVisibility());
+        assertEquals(app.getString(R.string.important_news_balloon),
+                ((TextView) ((ViewGroup) balloon).getChildAt(0)).getText().toString());
+        int[] balloonAt = new int[2];
+        int[] contentAt = new int[2];
+        balloon.getLocationInWindow(balloonAt);
+        main.findViewById(R.id.nav_host_fragment).getLocationInWindow(contentAt);
+        assertTrue(contentAt[1] >= balloonAt[1] + balloon.getHeight());
+
+        // the new coupons badge the menu button, which opens the drawer with the side menu
         ImageButton menu = main.findViewById(R.id.actionbar_left_button);
         assertEquals(R.drawable.selector_navi_btn_menu_ex, icon(menu));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.left_drawer) instanceof SideMenuFragment);
         menu.performClick();
         slide(main);
+        settle();
         assertTrue(main.drawerLayout.isDrawerOpen(Gravity.LEFT));
+        // the first account load reaches the open drawer, and opening it keeps the coupon badge
+        assertEquals("Alex", ((TextView) main.findViewById(R.id.user_name_text_view)).getText().toString());
+        assertEquals("1", ((TextView) main.findViewById(R.id.infomation_count)).getText().toString());
+        assertEquals("2", ((TextView) main.findViewById(R.id.coupon_count)).getText().toString());
+        assertEquals(R.drawable.selector_navi_btn_menu_ex, icon(menu));
         // back closes the drawer rather than leaving
         main.onBackPressed();
         assertFalse(main.isFinishing());

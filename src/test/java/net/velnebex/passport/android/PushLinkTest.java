@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -113,12 +114,19 @@ public class PushLinkTest extends BackendTestCase {
         assertFalse(tap.hasExtra("target"));
         assertEquals(0, tap.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
+        // the app runs on its main screen
+        agreedMember();
+        start(MainActivity.class, new Intent(app, MainActivity.class));
         task(3, MainActivity.class);
         Activity tapped = start(NotificationActivity.class, tap.putExtra("target", "1-2"));
         Intent root = next(tapped);
         assertEquals(MainActivity.class.getName(), root.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, root.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        assertEquals("1-2", root.getStringExtra("target"));
+        // not single-top, so the system finishes the running root and creates it anew with the target
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, app.getPackageManager().resolveActivity(root, 0).activityInfo.launchMode);
+        MainActivity main = start(MainActivity.class, root);
+        assertEquals(R.id.membership_card_fragment, main.navController.getCurrentDestination().getId());
+        assertEquals("1-2", main.navController.getCurrentBackStackEntry().getArguments().getString("target"));
 
         // opened again from the recent tasks, alone: the app starts from the splash
         task(1, NotificationActivity.class);

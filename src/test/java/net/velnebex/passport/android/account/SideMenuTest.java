@@ -30,11 +30,10 @@ public class SideMenuTest extends AccountTestCase {
     public void sideMenuShowsTheCachedAccountAndTheBadges() {
         cachedAccount();
         MainActivity main = main();
-        server.setData("gifts", "[{\"giftId\": \"G9\", \"giftName\": \"New coupon\", \"giftType\": \"2\", \"activeFlag\": \"1\"}]");
         openMenu(main);
         assertTrue(main.drawerLayout.isDrawerOpen(Gravity.LEFT));
         assertEquals("Alex", text(main, R.id.user_name_text_view));
-        assertEquals("1", text(main, R.id.coupon_count));
+        assertEquals("2", text(main, R.id.coupon_count));
         assertEquals(View.VISIBLE, main.findViewById(R.id.informationImageView).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.infomation_count).getVisibility());
     }
