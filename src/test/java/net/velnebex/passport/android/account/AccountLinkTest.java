@@ -133,6 +133,7 @@ public class AccountLinkTest extends AccountTestCase {
     public void facebookLinkSendsTheUserIdAndCloses() throws Exception {
         FaceBookLoginActivity login = facebook(1);
         signInWithFacebook(login, facebookResult("20002"));
+        assertEquals(1, server.requests("linkSns").size());
         assertEquals("facebook", last("linkSns").get("SNS"));
         assertEquals("20002", last("linkSns").get("userId"));
         assertEquals("1234567890123456", last("linkSns").get("appId"));

@@ -191,6 +191,7 @@ public class AccountRestoreTest extends AccountTestCase {
         FaceBookLoginActivity facebook = start(FaceBookLoginActivity.class,
                 new Intent(app, FaceBookLoginActivity.class).putExtra("faceBookProcessingType", 2));
         signInWithFacebook(facebook, facebookResult("10001"));
+        assertEquals(1, server.requests("restoreAccount").size());
         assertEquals("FACEBOOK", last("restoreAccount").get("restoreType"));
         assertEquals("10001", last("restoreAccount").get("restoreId"));
         assertRestoredAsSam();

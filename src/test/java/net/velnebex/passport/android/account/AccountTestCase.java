@@ -3,6 +3,7 @@ package net.velnebex.passport.android.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +32,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
-import com.facebook.CallbackManager;
-import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.DefaultAudience;
 import com.facebook.login.LoginBehavior;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -60,8 +59,6 @@ import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.ModalActivity;
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
-import net.velnebex.passport.android.view.fragment.facebook.FaceBookLinkFragment;
-import net.velnebex.passport.android.view.fragment.facebook.FaceBookRestoreFragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -300,19 +297,13 @@ public abstract class AccountTestCase extends BackendTestCase {
         return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result);
     }
 
-    /** Taps the Facebook login button and answers for Facebook. */
+    /** Taps the Facebook login button, checks that one login started, and answers for Facebook. */
     void signInWithFacebook(FragmentActivity login, Intent result) {
         click(login, R.id.login_button);
-        // The login activity's answer goes to the callback manager the app logged in with (the
-        // LoginButton starts a second login of its own, whose answer the app doesn't read).
-        assertEquals("com.facebook.FacebookActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(login).clearNextStartedActivities();
-        Object fragment = login.getSupportFragmentManager().findFragmentById(R.id.content);
-        CallbackManager callbacks = fragment instanceof FaceBookLinkFragment
-                ? ((FaceBookLinkFragment) fragment).callbackManager
-                : ((FaceBookRestoreFragment) fragment).callbackManager;
-        callbacks.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(),
-                Activity.RESULT_OK, result);
+        Intent signIn = shadowOf(login).getNextStartedActivity();
+        assertEquals("com.facebook.FacebookActivity", signIn.getComponent().getClassName());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, result);
         settle();
         settle();
     }

@@ -60,7 +60,8 @@ public class FaceBookLinkFragment extends Fragment
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         progressBar = (ProgressBar) view.findViewById(R.id.face_book_login_loading);
-        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        final LoginButton loginButton = (LoginButton) view.findViewById(R.id.login_button);
+        loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(final LoginResult loginResult) {
                 progressBar.setVisibility(View.VISIBLE);
@@ -82,14 +83,8 @@ public class FaceBookLinkFragment extends Fragment
                 showNeutralDialog(FaceBookLinkFragment.this, getString(R.string.recovery_settings_error), getString(R.string.link_error_description), 2);
             }
         });
-        final LoginButton loginButton = (LoginButton) view.findViewById(R.id.login_button);
         loginButton.setPermissions(Arrays.asList("email"));
         loginButton.setFragment(this);
-        loginButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(final View v) {
-                LoginManager.getInstance().logInWithReadPermissions(FaceBookLinkFragment.this, callbackManager, Arrays.asList("email"));
-            }
-        });
 
     }
 

@@ -72,7 +72,8 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         progressBar = (ProgressBar) view.findViewById(R.id.face_book_login_loading);
-        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        final LoginButton loginButton = (LoginButton) view.findViewById(R.id.login_button);
+        loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(final LoginResult loginResult) {
                 progressBar.setVisibility(View.VISIBLE);
@@ -128,14 +129,8 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
                 showAlertDialog(FaceBookRestoreFragment.this, getString(R.string.restore_error), getString(R.string.restore_error_description), 2);
             }
         });
-        final LoginButton loginButton = (LoginButton) view.findViewById(R.id.login_button);
         loginButton.setPermissions(Arrays.asList("email"));
         loginButton.setFragment(this);
-        loginButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(final View v) {
-                LoginManager.getInstance().logInWithReadPermissions(FaceBookRestoreFragment.this, callbackManager, Arrays.asList("email"));
-            }
-        });
     }
 
     @Override
