@@ -103,9 +103,9 @@ public class NearByShopRequest extends PagedLoader<NearByInfoAllList> {
         // リクエストするURLを用意
         removeParam("shop_cd");
         // Any shop_cd from an earlier call is removed first. This reads only the cache and returns
-        // null when nothing is cached; no request is sent.
+        // an empty list when nothing is cached; no request is sent.
         putParam("shop_cd", joinShopCodes(shopCodeList));
-        return hasCache() ? loadCachedItems() : null;
+        return loadCachedItems();
     }
 
     /**

@@ -3,6 +3,7 @@ package net.velnebex.passport.android.favorites;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -118,6 +119,35 @@ public class DeliveryListTest extends FavoritesTestCase {
         assertEquals("Delivery list", text(activity, R.id.actionbar_main_title));
         items = list(activity, R.id.delivery_list_item_recycler);
         assertEquals("Quantity: 3", text(row(items, 0, 0), R.id.delivery_list_item_count_label));
+    }
+
+    @Test
+    public void aRefusedRemoveOrQuantitySaveIsSentAgainOnTheNextPress() {
+        server.setData("delivery", TWO_ITEMS);
+        server.setData("errors", "{\"registDeliveryList\": {\"resultCode\": 201, \"times\": 1}}");
+        ModalActivity activity = openDeliveryList();
+        tap(activity, R.id.delivery_list_delete_item);
+        tap(row(list(activity, R.id.delivery_list_update_count_item_recycler), 1, R.id.delivery_list_delete_check));
+        tap(activity, R.id.delivery_list_delete_button);
+        confirm(dialog());
+        assertEquals("Could not delete", shadowOf(dialog()).getTitle().toString());
+        assertEquals(2, delivery().size());
+
+        tap(activity, R.id.delivery_list_delete_button);
+        confirm(dialog());
+        assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
+        assertEquals(1, delivery().size());
+        assertEquals("4547315000028", delivery().get(0).get("jan"));
+        confirm(dialog());
+
+        server.setData("errors", "{\"registDeliveryList\": {\"resultCode\": 201, \"times\": 1}}");
+        tap(activity, R.id.delivery_list_edit_count);
+        tap(row(list(activity, R.id.delivery_list_update_count_item_recycler), 0, R.id.item_plus_counter));
+        tap(activity, R.id.delivery_list_update_button);
+        assertEquals(1L, delivery().get(0).get("qty"));
+        tap(activity, R.id.delivery_list_update_button);
+        assertEquals(2L, delivery().get(0).get("qty"));
+        assertEquals("The quantities were saved.", dialogText(dialog()));
     }
 
     @Test

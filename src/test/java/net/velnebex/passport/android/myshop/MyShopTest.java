@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 18 and 19: the My Shop tab, its nearby-info list; the news paging and the location question. */
 public class MyShopTest extends BackendTestCase {
@@ -169,6 +170,17 @@ public class MyShopTest extends BackendTestCase {
         settle();
         assertFalse(main.isFinishing());
         assertTrue(shown() instanceof MyShopFragment);
+    }
+
+    @Test
+    public void nearbyMoreWithAnErrorAndNothingCachedShowsItsAlert() {
+        server.setData("errors", "{\"getNearByInfoAll\": 201}");
+        openMyShop();
+        section(1).moreLookingButton.performClick();
+        settle();
+        assertTrue(shown() instanceof MyShopNearbyInfoListFragment);
+        assertEquals("No information around your shops could be loaded.", ((TextView) ShadowAlertDialog
+                .getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

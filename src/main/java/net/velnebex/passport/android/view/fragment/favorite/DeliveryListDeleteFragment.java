@@ -52,7 +52,6 @@ public class DeliveryListDeleteFragment extends MujiBaseFragment implements Favo
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_delivery_list_delete, container, false);
-        loader = new DeliveryListApi(getActivity().getApplicationContext());
         // The list arrives through newInstance with every flagged value already cleared, so the
         // screen opens with nothing checked.
         deliveries = getArguments().getParcelableArrayList("delete_delivery_list");
@@ -270,6 +269,7 @@ public class DeliveryListDeleteFragment extends MujiBaseFragment implements Favo
             // Offline, no request starts and the loading view stays hidden.
             if (hasInternet) {
                 setLoadingVisible(true);
+                loader = new DeliveryListApi(getActivity().getApplicationContext());
                 // The listener is set before fetching so the result goes to the delete flow.
                 loader.listener = deleteListener;
                 loader.fetchPage();

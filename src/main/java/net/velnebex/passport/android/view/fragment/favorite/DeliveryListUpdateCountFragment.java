@@ -1,7 +1,6 @@
 package net.velnebex.passport.android.view.fragment.favorite;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,8 +50,6 @@ public class DeliveryListUpdateCountFragment extends MujiBaseFragment
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_delivery_list_update_count, container, false);
-		Context currentContext = getActivity().getApplicationContext();
-		countUpdater = new DeliveryListApi(currentContext);
 		// Requires the bundle built by newInstance. The key must match the one written there.
 		deliveryList = getArguments().getParcelableArrayList("update_count_delivery_list");
 		return rootView;
@@ -140,6 +137,7 @@ public class DeliveryListUpdateCountFragment extends MujiBaseFragment
 			// and no request is sent.
 			if (((BaseActivity)getActivity()).isNetworkAvailable()) {
 				setLoading(true);
+				countUpdater = new DeliveryListApi(getActivity().getApplicationContext());
 				// The listener is set before fetchPage so the response reaches updateCallback.
 				countUpdater.listener = updateCallback;
 				countUpdater.fetchPage();
