@@ -13,6 +13,10 @@ import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import net.velnebex.passport.android.BackendTestCase;
 import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.StoreFollowActivity;
@@ -68,8 +72,8 @@ public class StoreFollowTest extends BackendTestCase {
     private Intent start() {
         activity.findViewById(R.id.start_up_app_button).performClick();
         Intent service = shadowOf(activity).getNextStartedService();
-        if (service.getComponent() == null) {
-            // the fused location service bound at the location step
+        while (service.getComponent() == null) {
+            // the fused location and advertising ID services of Play services, bound on their own threads
             service = shadowOf(activity).getNextStartedService();
         }
         assertEquals(IntroFollowStoreService.class.getName(), service.getComponent().getClassName());
@@ -99,10 +103,14 @@ public class StoreFollowTest extends BackendTestCase {
         ((ToggleButton) row(2).findViewById(R.id.store_follow_toggle_button)).performClick();
 
         Intent main = start();
-        waitFor(() -> server.requests("addFavoriteStore").size() == 2);
-        assertEquals("000102", server.requests("addFavoriteStore").get(0).params.get("shop_cd"));
-        assertEquals("000101", server.requests("addFavoriteStore").get(1).params.get("shop_cd"));
-        assertTrue(server.data("favoriteShops").toString().contains("000102"));
+        // a request is logged before it is answered: wait until the new shop is stored too
+        waitFor(() -> server.requests("addFavoriteStore").size() == 2
+                && server.data("favoriteShops").toString().contains("000102"));
+        // one request per followed shop, in whichever order they arrive
+        Set<String> sent = new HashSet<>();
+        server.requests("addFavoriteStore").forEach(r -> sent.add(r.params.get("shop_cd")));
+        assertEquals(new HashSet<>(Arrays.asList("000101", "000102")), sent);
+        assertTrue(server.data("favoriteShops").toString().contains("000101"));
         // A shop was found nearby: the membership card is the tab asked for
         assertEquals(MainActivity.BottomNavigationTab.MEMBERSHIP_CARD.getIndex(), main.getIntExtra("FIRST_BOTTOM_NAVIGATION", -1));
     }
