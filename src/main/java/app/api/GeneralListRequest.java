@@ -15,7 +15,7 @@ import net.velnebex.passport.android.model.GeneralList;
 import org.json.JSONObject;
 
 public class GeneralListRequest extends PagedLoader<GeneralList> {
-    public GeneralListRequest(Context context, GeneralListCallback callback){
+    public GeneralListRequest(Context context, final GeneralListCallback callback){
         super(context);
         listener = new PagedLoader.LoadListener() {
             @Override
@@ -24,8 +24,8 @@ public class GeneralListRequest extends PagedLoader<GeneralList> {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(GeneralListRequest.this.context).edit();
                 editor.putString("last_date_get_general_list", startOfDay);
                 editor.commit();
-                // the constructor's callback is not forwarded
-                GeneralListCallback target = null;
+                // forward to the constructor's callback
+                GeneralListCallback target = callback;
                 if (target != null){
                     target.onSuccess(data);
                 }
@@ -33,7 +33,7 @@ public class GeneralListRequest extends PagedLoader<GeneralList> {
 
             @Override
             public void onError(int status) {
-                GeneralListCallback target = null;
+                GeneralListCallback target = callback;
                 if (target != null){
                     target.onError(status);
                 }
@@ -41,7 +41,7 @@ public class GeneralListRequest extends PagedLoader<GeneralList> {
 
             @Override
             public void onFail(PagedLoader<?> request) {
-                GeneralListCallback target = null;
+                GeneralListCallback target = callback;
                 if (target != null){
                     target.onFinished(request);
                 }
@@ -71,7 +71,7 @@ public class GeneralListRequest extends PagedLoader<GeneralList> {
 
     public static Calendar getStartOfDay(){
         Calendar startOfDay = Calendar.getInstance();
-        startOfDay.set(Calendar.HOUR, 0);
+        startOfDay.set(Calendar.HOUR_OF_DAY, 0);
         startOfDay.set(Calendar.MINUTE, 0);
         startOfDay.set(Calendar.SECOND, 0);
         startOfDay.set(Calendar.MILLISECOND, 0);
