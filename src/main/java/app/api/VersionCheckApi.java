@@ -52,6 +52,24 @@ public class VersionCheckApi extends PagedLoader<GeneralList> {
         return Integer.valueOf(paddedVersion.toString());
     }
 
+    // Compares the versions number by number between the dots, reading each component's leading
+    // digits, so a suffix such as "-beta" is ignored; missing components count as zero.
+    public int compareVersionParts(String version1, String version2) {
+        String[] parts1 = version1.split("\\.");
+        String[] parts2 = version2.split("\\.");
+        int length = Math.max(parts1.length, parts2.length);
+        for (int i = 0; i < length; i++) {
+            String p1 = i < parts1.length ? parts1[i].trim().replaceAll("\\D.*", "") : "";
+            String p2 = i < parts2.length ? parts2[i].trim().replaceAll("\\D.*", "") : "";
+            long n1 = p1.isEmpty() ? 0 : Long.parseLong(p1);
+            long n2 = p2.isEmpty() ? 0 : Long.parseLong(p2);
+            if (n1 != n2) {
+                return n1 < n2 ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
     public VersionCheckApi(Context context) {
         super(context);
     }
@@ -67,12 +85,9 @@ public class VersionCheckApi extends PagedLoader<GeneralList> {
                 String requiredVersion = VersionCheckApi.this.getRequiredVersion();
                 if (!TextUtils.isEmpty(requiredVersion)) {
                     try {
-                        // Dots are removed before comparing, so "1.2.3" becomes "123".
-                        String installed = TextUtils.join("",
-                                VersionCheckApi.this.context3.getPackageManager().getPackageInfo(VersionCheckApi.this.context3.getPackageName(), 128).versionName
-                                        .split("\\."));
-                        String required = TextUtils.join("", requiredVersion.split("\\."));
-                        updateRequired = VersionCheckApi.this.compareVersions(installed, required) < 0;
+                        // Versions are compared component by component.
+                        String installed = VersionCheckApi.this.context3.getPackageManager().getPackageInfo(VersionCheckApi.this.context3.getPackageName(), 128).versionName;
+                        updateRequired = VersionCheckApi.this.compareVersionParts(installed, requiredVersion) < 0;
                     } catch (PackageManager.NameNotFoundException e) {
                         Logger2.debug();
                         e.getLocalizedMessage();
