@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import vendor.lock.sdk.client.ServiceClient;
 import vendor.lock.sdk.db.KeyRow;
@@ -18,7 +19,7 @@ public class BleManager {
     public ServiceClient bleClient;
 
     /**
-     * Errors from creating the client or loading entries are swallowed, so bleClient or entries
+     * Errors from creating the client or loading entries are logged and not rethrown, so bleClient or entries
      * may still be null afterwards.
      */
     public BleManager(Context context) {
@@ -32,7 +33,7 @@ public class BleManager {
             reloadEntries();
         }
         catch (Exception e) {
-            e.getMessage();
+            Log.e("BleManager", "Failed to create service client or load entries", e);
         }
     }
     /**
@@ -91,6 +92,9 @@ public class BleManager {
      * Carries the same serial as the auth request in startAuth.
      */
     public void stopScan() {
+        if (bleClient == null) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setClassName(bleClient.context.getApplicationContext(), "com.zallania.alv2core.ble.Alv2Service");
         intent.setAction("action_scan_stop");
