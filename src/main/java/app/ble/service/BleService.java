@@ -221,8 +221,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     log("recv nak");
                     if (buffer[2] == 2) { // Sequence
                         // Highest valid frame index: frame 0 holds 16 bytes and each later frame
-                        // 19, so a 54-byte payload gives (54 - 16) / 19 = 2.
-                        int maxSeq = payload.length <= 16 ? 0 : (payload.length - 16) / 19;
+                        // up to 19, so a 54-byte payload gives (54 - 16 + 18) / 19 = 2.
+                        int maxSeq = payload.length <= 16 ? 0 : (payload.length - 16 + 18) / 19;
                         // A NAK naming a frame in range rewinds sequence so the next writeChunk
                         // resends from there. Otherwise 0x15 with 0x05 is sent and the session
                         // ends.
@@ -242,8 +242,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                         lastActivity = new Date();
                         setState(ConnectionState.IDLE);
                         if (pendingCallback != null) {
-                            pendingCallback.run();
+                            Runnable callback = pendingCallback;
                             pendingCallback = null;
+                            callback.run();
                         }
                         return;
                     }
@@ -255,7 +256,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     // Unlike TX, the rewound frame is written here at once and the state returns
                     // to TX.
                     if (buffer[2] == 2) { // Sequence
-                        int maxSeq = payload.length <= 16 ? 0 : (payload.length - 16) / 19;
+                        int maxSeq = payload.length <= 16 ? 0 : (payload.length - 16 + 18) / 19;
                         if (maxSeq >= buffer[3]) {
                             sequence = buffer[3];
                             log("sendSequence->:" + sequence);
