@@ -184,6 +184,8 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         context.startActivity(WebViewActivity.newWebViewIntent(context, coupons.get(position).giftDetailUrl, coupons.get(position).giftName, coupons.get(position).giftDetailUrl));
                     }
                 });
+            } else {
+                c.couponCardBase.setOnClickListener(null);
             }
         }
 
