@@ -132,10 +132,11 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             barcodeBitmap = WebUrlUtil.createBarcodeBitmap(barcodeValue != null && !barcodeValue.equals("") ? barcodeValue : emptyBarcode,
                     this.context.getResources().getDimensionPixelSize(R.dimen.barcode_image_width),
                     this.context.getResources().getDimensionPixelSize(R.dimen.barcode_image_height));
-            // A null bitmap shows the error view but does not clear barcodeImage, so a recycled
-            // holder keeps its earlier image.
+            // A null bitmap shows the error view and clears barcodeImage, so a recycled
+            // holder does not keep its earlier image.
             if(barcodeBitmap == null) {
                 couponBarcodeHolder.barcodeErrorView.setVisibility(View.VISIBLE);
+                couponBarcodeHolder.barcodeImage.setImageBitmap(null);
             }
             else {
                 couponBarcodeHolder.barcodeErrorView.setVisibility(View.INVISIBLE);
