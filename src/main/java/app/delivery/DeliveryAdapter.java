@@ -60,12 +60,14 @@ public class DeliveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             deliveryItemSimpleHolder.colorLabel.setVisibility(View.GONE);
         }
         else {
+            deliveryItemSimpleHolder.colorLabel.setVisibility(View.VISIBLE);
             deliveryItemSimpleHolder.colorLabel.setText(context.getString(R.string.delivery_list_item_color_label, deliveries.get(position).color));
         }
         if(deliveries.get(position).size.isEmpty()) {
             deliveryItemSimpleHolder.sizeLabel.setVisibility(View.GONE);
         }
         else {
+            deliveryItemSimpleHolder.sizeLabel.setVisibility(View.VISIBLE);
             deliveryItemSimpleHolder.sizeLabel.setText(context.getString(R.string.delivery_list_item_size_label, deliveries.get(position).size));
         }
 
