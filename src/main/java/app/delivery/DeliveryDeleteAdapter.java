@@ -88,12 +88,14 @@ public class DeliveryDeleteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             this.holder.colorLabel.setVisibility(View.GONE);
         }
         else {
+            this.holder.colorLabel.setVisibility(View.VISIBLE);
             this.holder.colorLabel.setText(context.getString(R.string.delivery_list_item_color_label, deliveries.get(position).color));
         }
         if(deliveries.get(position).size.isEmpty()) {
             this.holder.sizeLabel.setVisibility(View.GONE);
         }
         else {
+            this.holder.sizeLabel.setVisibility(View.VISIBLE);
             this.holder.sizeLabel.setText(context.getString(R.string.delivery_list_item_size_label, deliveries.get(position).size));
         }
 
