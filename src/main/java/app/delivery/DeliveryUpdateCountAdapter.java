@@ -21,8 +21,8 @@ import net.velnebex.passport.android.model.Delivery;
 import net.velnebex.passport.android.view.fragment.favorite.DeliveryListUpdateCountFragment.DeliveryListUpdateCountFragmentListener;
 
 /**
- * Quantity editor. The rows display quantityDeliveries, which keeps the quantities as loaded,
- * while every edit goes into deliveries. Comparing the two lists shows which items changed. Both
+ * Quantity editor. quantityDeliveries keeps the quantities as loaded, while every edit goes into
+ * deliveries, from which the rows show the count. Comparing the two lists shows which items changed. Both
  * lists are static and are replaced by each new adapter.
  */
 public class DeliveryUpdateCountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -87,6 +87,7 @@ public class DeliveryUpdateCountAdapter extends RecyclerView.Adapter<RecyclerVie
             deliveryItemCounterHolder.colorLabel.setVisibility(View.GONE);
         }
         else {
+            deliveryItemCounterHolder.colorLabel.setVisibility(View.VISIBLE);
             deliveryItemCounterHolder.colorLabel.setText(context.getString(R.string.delivery_list_item_color_label, quantityDeliveries.get(position).color));
         }
 
@@ -94,12 +95,13 @@ public class DeliveryUpdateCountAdapter extends RecyclerView.Adapter<RecyclerVie
             deliveryItemCounterHolder.sizeLabel.setVisibility(View.GONE);
         }
         else {
+            deliveryItemCounterHolder.sizeLabel.setVisibility(View.VISIBLE);
             deliveryItemCounterHolder.sizeLabel.setText(context.getString(R.string.delivery_list_item_size_label, quantityDeliveries.get(position).size));
         }
 
         // Locale.JAPAN keeps the digits plain ASCII, so Integer.valueOf in the click handlers can
         // parse the text back.
-        deliveryItemCounterHolder.itemCount.setText(String.format(Locale.JAPAN, "%d", quantityDeliveries.get(position).quantity));
+        deliveryItemCounterHolder.itemCount.setText(String.format(Locale.JAPAN, "%d", deliveries.get(position).quantity));
 
         deliveryItemCounterHolder.minusCounter.setOnClickListener(new View.OnClickListener() {
             @Override
