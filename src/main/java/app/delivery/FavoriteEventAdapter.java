@@ -176,6 +176,7 @@ public class FavoriteEventAdapter extends RecyclerView.Adapter {
 
                 FavoriteTabEventFragment.EventDeleteHandler handler = (FavoriteTabEventFragment.EventDeleteHandler)listener;
                 handler.fragment.recyclerView.getAdapter().notifyItemRemoved(pendingDeletePosition);
+                handler.fragment.recyclerView.getAdapter().notifyItemRangeChanged(indexOfPending, events.size() - indexOfPending);
                 pendingDeletePosition = -1;
                 if(handler.fragment.recyclerView.getAdapter().getItemCount() == 0) {
                     // お気に入りイベントが無くなった場合
