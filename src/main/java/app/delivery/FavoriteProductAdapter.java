@@ -2,6 +2,7 @@ package app.delivery;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,6 +68,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
         public LinearLayout baseLayout;
         public ImageView imageView;
         public ProgressBar imageLoadingView;
+        private final ColorStateList addButtonTextColors;
 
         public FavoriteProductViewHolder(View itemView) {
             super(itemView);
@@ -81,6 +83,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
             stockView = (TextView) itemView.findViewById(R.id.favorite_product_card_stock);
             deleteButton = (Button) itemView.findViewById(R.id.favorite_product_delete_button);
             addButton = (Button) itemView.findViewById(R.id.favorite_product_add_button);
+            addButtonTextColors = addButton.getTextColors();
             baseLayout = (LinearLayout) itemView.findViewById(R.id.favorite_product_base_card);
             addDeliveryView = (TextView) itemView.findViewById(R.id.add_delivery);
 
@@ -203,6 +206,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
         if(products.get(position).addCartButtonFlag) {
             // The enabled state is set in both branches because holders are reused.
             productHolder.addButton.setEnabled(true);
+            productHolder.addButton.setTextColor(productHolder.addButtonTextColors);
             productHolder.addButton.setOnClickListener(
                     new AddToCartClickListener(this, products.get(position).jan)
             );
@@ -245,6 +249,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
                 // 一覧画面に削除した項目を通知する
                 FavoriteTabProductFragment.ProductDeleteHandler handler = (FavoriteTabProductFragment.ProductDeleteHandler)listener;
                 handler.fragment.recyclerView.getAdapter().notifyItemRemoved(pendingDeletePosition);
+                handler.fragment.recyclerView.getAdapter().notifyItemRangeChanged(indexOfPending, products.size() - indexOfPending);
                 pendingDeletePosition = -1;
                 // お気に入り商品が無くなった場合
                 if(handler.fragment.recyclerView.getAdapter().getItemCount() == 0) {
