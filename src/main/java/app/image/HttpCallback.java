@@ -36,6 +36,7 @@ public class HttpCallback implements Callback {
     @Override
     public void onResponse(Call call, final Response response) throws IOException {
         if (requester.call.isCanceled()) {
+            response.close();
             return;
         }
 
@@ -61,12 +62,13 @@ public class HttpCallback implements Callback {
                 }
             });
         } else {
-            // This exception carries the string form of response.h, not a body text.
+            // This exception carries the error body text, read here before the post.
+            final String errorBody = response.body().string();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onFailure(new ImageLoadException(statusCode, response.body().toString()));
+                        listener.onFailure(new ImageLoadException(statusCode, errorBody));
                     }
                 }
             });
