@@ -60,6 +60,7 @@ public class ImageLoader {
         // Null or empty URL shows the placeholder, hides progress and reports a null bitmap
         // without any load.
         if (url == null || url.length() == 0) {
+            imageView.setTag(UUID.randomUUID().toString());
             imageView.setImageDrawable(placeHolderResource);
             if (pbImageLoading != null) {
                 pbImageLoading.setVisibility(View.GONE);
@@ -230,6 +231,10 @@ public class ImageLoader {
             options = new BitmapFactory.Options();
             options.outWidth = specificWidth;
             options.outHeight = outHeight;
+            if (specificWidth > 0 && specificWidth < width) {
+                scale = width / specificWidth;
+            }
+            options.inSampleSize = scale;
         }
 
         return decodeFileWithRetry(path, options);
@@ -243,7 +248,7 @@ public class ImageLoader {
         try {
             decodedBitmap = BitmapFactory.decodeFile(path, options);
         } catch (OutOfMemoryError error) {
-            options.inSampleSize = options.inSampleSize * 2;
+            options.inSampleSize = Math.max(1, options.inSampleSize) * 2;
             decodedBitmap = decodeFileWithRetry(path, options);
         }
 
