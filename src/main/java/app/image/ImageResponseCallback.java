@@ -135,8 +135,13 @@ public class ImageResponseCallback implements Callback {
                 }
             });
         } else if (listener != null) {
-            new ImageLoadException(code, response.body().string());
-            listener.onError(null);
+            final ImageLoadException error = new ImageLoadException(code, response.body().string());
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onError(error);
+                }
+            });
         }
     }
 }
