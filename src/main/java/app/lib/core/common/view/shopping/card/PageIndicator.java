@@ -36,6 +36,9 @@ public class PageIndicator {
             layout.addView(dot, params);
         }
         select(viewPager.getCurrentItem());
+        // The caller makes a new indicator for the same pager on every refresh, so the listener
+        // left by an earlier setup is cleared from the pager first.
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
