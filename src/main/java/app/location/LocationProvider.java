@@ -78,6 +78,7 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
 
     public void requestLocation() {
         w.Q();
+        this.locationReceived = false;
         NetworkInfo active = ((ConnectivityManager) this.context.getSystemService("connectivity")).getActiveNetworkInfo();
         // With no active network, null is delivered at once and Play services are not touched.
         if (active == null || !active.isConnected()) {
