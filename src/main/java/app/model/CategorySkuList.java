@@ -71,8 +71,20 @@ public class CategorySkuList extends JsonModel {
     public JSONObject toJson() {
         try {
             JSONObject json = new JSONObject();
-            json.put("sku_list", skus);
-            json.put("category_list", categories);
+            JSONArray skuArray = new JSONArray();
+            if (skus != null) {
+                for (ItemSku sku : skus) {
+                    skuArray.put(sku.toJson());
+                }
+            }
+            JSONArray categoryArray = new JSONArray();
+            if (categories != null) {
+                for (Category category : categories) {
+                    categoryArray.put(category.toJson());
+                }
+            }
+            json.put("sku_list", skuArray);
+            json.put("category_list", categoryArray);
             return json;
         } catch (JSONException e) {
             // Falls back to the JSON last passed to parse(), which is null if parse() never ran.
