@@ -27,6 +27,11 @@ public class Gift extends JsonModel {
     }
 
     @Override
+    public int hashCode() {
+        return giftId == null ? 0 : giftId.hashCode();
+    }
+
+    @Override
     public void parse(JSONObject json) {
         this.json = json;
         giftId = getString(json, "giftId");
