@@ -80,6 +80,10 @@ public class FollowShopAdapter extends RecyclerView.Adapter {
         // Set store name content for each item in recycler view
         followShopViewHolder.shopName.setText(shops.get(position).shopName);
 
+        // Show this shop's stored state without notifying the listener left from a previous position
+        followShopViewHolder.toggleButton.setOnCheckedChangeListener(null);
+        followShopViewHolder.toggleButton.setChecked(Boolean.TRUE.equals(checkedStates.get(shopCode)));
+
         // add event handler for the toggle button of item
         followShopViewHolder.toggleButton.setOnCheckedChangeListener(
                 new FollowShopCheckListener(this, followShopViewHolder, position));
