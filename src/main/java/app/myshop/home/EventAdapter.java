@@ -76,7 +76,9 @@ public class EventAdapter extends RecyclerView.Adapter {
         // The cast holds because onCreateViewHolder only creates EventViewHolder.
         EventViewHolder eventViewHolder = (EventViewHolder) holder;
         // An image load starts only when imageUrl is non-empty. The progress bar is shown first
-        // and hidden by EventImageLoadListener once a non-null bitmap arrives.
+        // and hidden by EventImageLoadListener once a non-null bitmap arrives. Otherwise the
+        // loader clears the image and the progress bar, and a load still running for this view
+        // is no longer shown.
         if (!TextUtils.isEmpty(eventList.get(position).imageUrl)) {
             eventViewHolder.progressBar.setVisibility(View.VISIBLE);
             ImageLoader.displayImageWithOptions(context, eventList.get(position).imageUrl, null,
@@ -84,6 +86,9 @@ public class EventAdapter extends RecyclerView.Adapter {
                     new EventImageLoadListener(this, eventViewHolder.image,
                             eventViewHolder.progressBar),
                     true);
+        } else {
+            ImageLoader.displayImageNoPlaceholder(context, null, eventViewHolder.image,
+                    eventViewHolder.progressBar);
         }
 
         // set content for each component article
@@ -95,7 +100,7 @@ public class EventAdapter extends RecyclerView.Adapter {
         String startDate = eventList.get(position).startDate;
         String endDate = eventList.get(position).endDate;
 
-        String term_info = null;
+        String term_info = "";
         // With both dates, each yyyyMMdd value becomes dd/MM and they are joined with " - ". With
         // only a start date, that date is shown alone.
         if (!TextUtils.isEmpty(startDate) && !TextUtils.isEmpty(endDate)) {
@@ -111,13 +116,15 @@ public class EventAdapter extends RecyclerView.Adapter {
         term_info = this.context.getString(R.string.myshop_event_info_limit) + term_info;
         term_field.setText(term_info);
 
-        // Only an event with a non-empty detailUrl becomes clickable. It opens that URL titled
+        // Only an event with a non-empty detailUrl gets a click listener. It opens that URL titled
         // with the event name.
         if (!TextUtils.isEmpty(this.eventList.get(position).detailUrl)) {
             eventViewHolder.container.setOnClickListener(
                     new EventClickListener(this, this.eventList.get(position).detailUrl,
                             this.eventList.get(position).eventName)
             );
+        } else {
+            eventViewHolder.container.setOnClickListener(null);
         }
     }
 
