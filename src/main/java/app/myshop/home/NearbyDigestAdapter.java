@@ -45,18 +45,22 @@ public class NearbyDigestAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         final NearbyDigestHolder h = (NearbyDigestHolder) holder;
-        // A null or empty thumbnail URL starts no image load and does not show the loading
-        // spinner.
+        // A null or empty thumbnail URL starts no image load: the loader clears the image and the
+        // spinner, and a load still running for this view is no longer shown.
         if (!TextUtils.isEmpty(digests.get(position).thumbnailUrl)) {
             h.imageLoading.setVisibility(View.VISIBLE);
             ImageLoader.displayImageWithOptions(context, digests.get(position).thumbnailUrl, null, h.image, null, -1, -1, new NearbyImageLoadListener(this, h.image, h.imageLoading), true);
+        } else {
+            ImageLoader.displayImageNoPlaceholder(context, null, h.image, h.imageLoading);
         }
         h.subtitle.setText(digests.get(position).siteCategory);
         h.title.setText(digests.get(position).siteName);
-        // The card gets a click listener only when a detail URL exists. A null or empty URL sets
-        // none in this bind.
+        // The card gets a click listener only when a detail URL exists. A null or empty URL clears
+        // any listener left from an earlier bind.
         if (!TextUtils.isEmpty(digests.get(position).detailUrl)) {
             h.base.setOnClickListener(new NearbyClickListener(this, digests.get(position).detailUrl, digests.get(position).siteName));
+        } else {
+            h.base.setOnClickListener(null);
         }
     }
 
