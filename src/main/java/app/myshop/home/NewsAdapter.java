@@ -76,6 +76,8 @@ public class NewsAdapter extends RecyclerView.Adapter {
 
         // An image load starts only when the thumbnail URL is non-empty. The loading indicator is
         // shown first and hidden by NewsImageLoadListener once a non-null bitmap arrives.
+        // Otherwise the loader clears the image and the indicator, and a load still running for
+        // this view is no longer shown.
         if (!TextUtils.isEmpty(newsList.get(position).thumbnailUrl)) {
             myShopArticleHolder.articleImageLoading.setVisibility(View.VISIBLE);
             ImageLoader.displayImageWithOptions(this.context,
@@ -84,6 +86,9 @@ public class NewsAdapter extends RecyclerView.Adapter {
                     new NewsImageLoadListener(this, myShopArticleHolder.articleImage,
                             myShopArticleHolder.articleImageLoading),
                     true);
+        } else {
+            ImageLoader.displayImageNoPlaceholder(this.context, null,
+                    myShopArticleHolder.articleImage, myShopArticleHolder.articleImageLoading);
         }
 
         // set content for each component article
@@ -98,9 +103,11 @@ public class NewsAdapter extends RecyclerView.Adapter {
 
         // OnClickListener: Link onto link_url
         if (!TextUtils.isEmpty(newsList.get(position).linkUrl)) {
-            // The card becomes clickable only for a news item with a non-empty linkUrl.
+            // The card gets a click listener only for a news item with a non-empty linkUrl.
             myShopArticleHolder.articleBase.setOnClickListener(
                     new NewsClickListener(this, newsList.get(position)));
+        } else {
+            myShopArticleHolder.articleBase.setOnClickListener(null);
         }
     }
 
