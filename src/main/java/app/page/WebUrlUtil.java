@@ -323,7 +323,7 @@ public class WebUrlUtil {
             fragment = new ProductDetailWebViewFragment();
             args = new Bundle();
             args.putString("web_view_url", title);
-            args.putString("share_title", null);
+            args.putString("share_title", share_title);
         } else if (PageType.ProductList.getType() == pageType) {
             fragment = new ProductListWebViewFragment();
             args = new Bundle();
@@ -332,11 +332,11 @@ public class WebUrlUtil {
             fragment = new OtherDetailWebViewFragment();
             args = new Bundle();
             args.putString("web_view_url", title);
-            args.putString("share_title", null);
-            if (TextUtils.isEmpty(null)) {
+            args.putString("share_title", share_title);
+            if (TextUtils.isEmpty(share_url)) {
                 args.putString("share_url", null);
             } else {
-                args.putString("share_url", title);
+                args.putString("share_url", share_url);
             }
         } else if (PageType.OtherList.getType() == pageType) {
             fragment = new OtherListWebViewFragment();
