@@ -72,6 +72,8 @@ public class CheckInShopAdapter extends RecyclerView.Adapter {
         // A row without a shop URL gets no container click listener here.
         if (!TextUtils.isEmpty(shops.get(position).shopUrl)) {
             h.container.setOnClickListener(new CheckInWebLinkListener(this, position));
+        } else {
+            h.container.setOnClickListener(null);
         }
 
         boolean isNotCheckedIn = false;
