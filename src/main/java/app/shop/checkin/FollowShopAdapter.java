@@ -50,6 +50,8 @@ public class FollowShopAdapter extends RecyclerView.Adapter{
         // A null or empty shopUrl leaves the container without a click listener from this bind.
         if (!TextUtils.isEmpty(shops.get(position).shopUrl)) {
             h.container.setOnClickListener(new FollowShopWebLinkListener(this, position));
+        } else {
+            h.container.setOnClickListener(null);
         }
         h.nameLabel.setText(shops.get(position).shopName);
         h.addressLabel.setText(shops.get(position).address);
