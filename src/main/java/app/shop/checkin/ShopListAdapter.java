@@ -49,6 +49,8 @@ public class ShopListAdapter extends RecyclerView.Adapter {
         }
         if (!TextUtils.isEmpty(shops.get(position).shopUrl)) {
             h.itemView.setOnClickListener(new ShopLinkListener(this, position));
+        } else {
+            h.itemView.setOnClickListener(null);
         }
         h.shopName.setText(shops.get(position).shopName);
     }
