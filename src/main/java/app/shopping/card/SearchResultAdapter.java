@@ -48,12 +48,15 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         SearchResultViewHolder vh = (SearchResultViewHolder) holder;
-        // Turned on before the image check, so it is shown even when no image load is started
-        // below.
+        // Turned on before the image check, and turned off again below when no image load is
+        // started.
         vh.loading.setVisibility(View.VISIBLE);
-        // No load is requested for a null or empty URL.
+        // No load is requested for a null or empty URL: the loader clears the image and the
+        // spinner, and a load still running for this view is no longer shown.
         if (!TextUtils.isEmpty(items.get(position).imageUrl)){
             ImageLoader.displayImageNoPlaceholder(context, items.get(position).imageUrl, vh.image, vh.loading);
+        } else {
+            ImageLoader.displayImageNoPlaceholder(context, null, vh.image, vh.loading);
         }
         // categoryName must be non-null here. An empty name hides the label with GONE so it takes
         // no space. The else branch resets visibility, because a recycled holder may arrive with
@@ -69,6 +72,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
         // position, not the item.
         if (!TextUtils.isEmpty(items.get(position).productUrl)){
             vh.base.setOnClickListener(new SearchItemClickListener(this, position));
+        } else {
+            vh.base.setOnClickListener(null);
         }
     }
 
