@@ -227,7 +227,7 @@ public class StampAdapter extends RecyclerView.Adapter {
 
         viewHolder.timeView
                 .setText(AppUtils.formatDate(stamps.get(position).checkinDatetime,
-                        "yyyyMMddhhmmss", "HH:mm", new Locale("ja","JP","JP")));
+                        "yyyyMMddHHmmss", "HH:mm", new Locale("ja","JP","JP")));
 
     }
 
