@@ -27,10 +27,14 @@ public class ImageRotator {
     public Bitmap loadRotatedBitmap(Intent data) throws IOException {
         String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
         Cursor cursor = context.getContentResolver().query(data.getData(), projection, null, null, null);
-        cursor.moveToFirst();
-        String orientation = cursor.getString(0);
-        int rotate = orientation != null ? Integer.valueOf(orientation) : 0;
-        cursor.close();
+        int rotate;
+        try {
+            cursor.moveToFirst();
+            String orientation = cursor.getString(0);
+            rotate = orientation != null ? Integer.valueOf(orientation) : 0;
+        } finally {
+            cursor.close();
+        }
 
         InputStream input = context.getContentResolver().openInputStream(data.getData());
         Bitmap bitmap = BitmapFactory.decodeStream(input);
