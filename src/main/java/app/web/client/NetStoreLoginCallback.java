@@ -39,6 +39,7 @@ public class NetStoreLoginCallback implements ResponseCallback {
     public void onSuccess(JSONObject response) {
         w.Q();
         NetStoreRegisterFragment fragment = this.fragment;
+        if (fragment.getActivity() == null) return;
         WebView webView = fragment.webView;
         fragment.getActivity().getApplicationContext();
         webView.loadUrl(urlBuilder.getLoginUrl(response));
@@ -54,6 +55,7 @@ public class NetStoreLoginCallback implements ResponseCallback {
     public void onError2(int errorCode) {
         w.Q();
         NetStoreRegisterFragment fragment = this.fragment;
+        if (fragment.getActivity() == null) return;
         fragment.webView.loadUrl(fragment.buildRegisterUrl());
     }
 
@@ -61,6 +63,7 @@ public class NetStoreLoginCallback implements ResponseCallback {
     public void onFailure(String responseString) {
         w.Q();
         NetStoreRegisterFragment fragment = this.fragment;
+        if (fragment.getActivity() == null) return;
         fragment.webView.loadUrl(fragment.buildRegisterUrl());
     }
 }
