@@ -254,6 +254,7 @@ public class Alv2Service extends BleService {
 					// 停止intentをPendingIntentにセット
 					Intent stopIntent = new Intent(this, Alv2Service.class);
 					stopIntent.setAction("action_scan_stop");
+					stopIntent.putExtra("ext_serial", intent.getStringExtra("ext_serial"));
 					PendingIntent pendingStopIntent = PendingIntent.getService(this, 100, stopIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 					Notification.Builder builder = new Notification.Builder(this, "muji_channel_01");
@@ -796,6 +797,8 @@ public class Alv2Service extends BleService {
 				if (length >= 3) {
 					if (data[2] != 0) {
 						log(String.format("onAuthRes ERROR:res=%02x", data[2]));
+						result = data[2];
+						finishOrDisconnect();
 						return;
 					}
 					log("onAuthRes Success:00");
