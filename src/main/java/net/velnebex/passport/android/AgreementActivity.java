@@ -149,6 +149,17 @@ public class AgreementActivity extends FragmentActivity implements AlertDialogFr
                 } catch (Exception e) {
                     w.Q();
                     e.getLocalizedMessage();
+
+                    // Loading非表示
+                    setLoading(AgreementActivity.this, false);
+
+                    // 同意ボタンを再度押下可能に変更
+                    agreeButton.setEnabled(true);
+
+                    // エラー表示
+                    String message = getString(R.string.api_error_message_failed);
+                    AlertDialogFragment fragment = AlertDialogFragment.createWithMessage(null, 200, message);
+                    fragment.showDialog(getSupportFragmentManager());
                 }
             }
 
