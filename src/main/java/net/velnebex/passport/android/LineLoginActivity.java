@@ -39,17 +39,17 @@ public class LineLoginActivity extends FragmentActivity {
     }
 
     /**
-     * Set from the "loginType" extra, and only when the activity is first created.
+     * Set from the "loginType" extra each time the activity is created.
      */
     public LineLoginActivity.LoginType loginType;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        loginType = (LineLoginActivity.LoginType)getIntent().getSerializableExtra("loginType");
         // Skipped on recreation, so a restored activity does not start a second login.
         if (savedInstanceState == null) {
             try {
-                loginType = (LineLoginActivity.LoginType)getIntent().getSerializableExtra("loginType");
                 // The channel ID is an integer resource. The SDK takes it as its decimal string.
                 String channelId = String.valueOf(getResources().getInteger(R.integer.line_channel_id));
                 LineAuthenticationConfig config = new LineAuthenticationConfig.Builder(channelId).build();
@@ -99,14 +99,14 @@ public class LineLoginActivity extends FragmentActivity {
                                 sendProfileResult(LineLoginActivity.this, data, null);
                             }
                         };
-                        // Stays null when the result has no credential. The header is added either
-                        // way.
+                        // Stays null when the result has no credential. The header is then left
+                        // out.
                         String channelToken = null;
                         LineCredential credential = result.getLineCredential();
                         if (credential != null) channelToken = credential.getAccessToken().getTokenString();
                         HttpRequester requester = new HttpRequester();
                         okhttp3.Headers.Builder headersBuilder = new okhttp3.Headers.Builder();
-                        headersBuilder.add("X-Line-ChannelToken", channelToken);
+                        if (channelToken != null) headersBuilder.add("X-Line-ChannelToken", channelToken);
                         okhttp3.Headers headers = headersBuilder.build();
                         requester.request(loginState.context, "https://channel-apis.line.naver.jp/v1/profile",
                                 new LineLoginResponseHandler(loginState, callback), headers);
