@@ -447,9 +447,10 @@ public class MainActivity extends BaseActivity
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // When none of the three extras is present, schemeType and schemeValue keep their previous
-        // values and are passed to handleScheme again.
+        // When none of the three extras is present, schemeValue is cleared before handleScheme is
+        // called.
         if (intent != null) {
+            schemeValue = null;
             if(intent.hasExtra("scheme_shop_code")) {
                 //店舗コード
                 schemeType = 1;
@@ -782,6 +783,13 @@ public class MainActivity extends BaseActivity
                                 bundle.putString("target", null);
                                 navController.navigate(
                                     R.id.action_my_shop_fragment_to_membership_card_fragment,
+                                    bundle, null);
+                                break;
+                            case 1:
+                                bundle = new Bundle();
+                                bundle.putString("target", null);
+                                navController.navigate(
+                                    R.id.action_gift_and_salon_fragment_to_membership_card_fragment,
                                     bundle, null);
                                 break;
                             case 2:
