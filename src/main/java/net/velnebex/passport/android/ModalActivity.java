@@ -34,6 +34,9 @@ public class ModalActivity extends BaseActivity {
             }
         });
 
+        if (savedInstanceState != null) {
+            return;
+        }
         ModalBaseFragment fragment = new ModalBaseFragment();
         fragment.setArguments(getIntent().getExtras());
         FragmentManager fm = getSupportFragmentManager();
