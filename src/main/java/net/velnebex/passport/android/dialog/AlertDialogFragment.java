@@ -42,7 +42,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
             boolean isEnableCancelButton) {
         Bundle args = new Bundle();
         args.putInt("requestCode", requestCode);
-        args.putString("positiveButtonTitle", null);
+        args.putString("positiveButtonTitle", positiveButtonTitle);
         args.putString("message", message);
         args.putBoolean("isEnableCancelButton", isEnableCancelButton);
         args.putString("title", title);
