@@ -152,11 +152,13 @@ public abstract class LocationBaseFragment extends MujiBaseFragment implements L
      * timer first, the timeout disconnects and reports the stored location.
      */
     public final void startLocating() {
+        if (locationTimer != null) {
+            locationTimer.cancel();
+        }
         locationTimer = new Timer();
         locationTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                cancelLocating(LocationBaseFragment.this);
                 // The TimerTask runs on the timer's own thread. Posting to handler moves the
                 // progress bar and dialog work to the thread the fragment was created on.
                 handler.post(new Runnable() {
@@ -197,9 +199,9 @@ public abstract class LocationBaseFragment extends MujiBaseFragment implements L
     public final void stopLocating() {
         w.Q();
 
-        // Only a connected client is disconnected and dropped. A client that is still connecting
-        // stays referenced and is reused by the next startLocating.
-        if (apiClient != null && apiClient.isConnected()) {
+        // A connected or still connecting client is disconnected and dropped, so the next
+        // startLocating builds a fresh one.
+        if (apiClient != null && (apiClient.isConnected() || apiClient.isConnecting())) {
             apiClient.disconnect();
             apiClient = null;
         }
@@ -337,6 +339,12 @@ public abstract class LocationBaseFragment extends MujiBaseFragment implements L
         }
 
         if (updateMode == LocationUpdateMode.ONLY_CACHE){
+            if (lastLocation != null && useLastKnownLocation) {
+                locationTimer.cancel();
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
+            }
             stopLocating();
         } else {
             // High accuracy, at most one update every 5000 ms, and only after moving at least 100
@@ -354,6 +362,9 @@ public abstract class LocationBaseFragment extends MujiBaseFragment implements L
     @Override
     public void onConnectionSuspended(int i) {
         // Dropping the reference makes the next startLocating build a new client.
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
         apiClient = null;
     }
 
