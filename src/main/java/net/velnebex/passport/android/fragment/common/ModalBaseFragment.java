@@ -31,6 +31,10 @@ public class ModalBaseFragment extends MujiBaseFragment {
 
         Fragment fragment;
         try {
+            // A child restored with the view (rotation) is kept.
+            if (getChildFragmentManager().findFragmentById(R.id.content) != null) {
+                return root;
+            }
             // newInstance needs a public no-argument constructor. On any failure the exception is
             // swallowed and only the empty layout is shown.
             fragment = fragmentClass.newInstance();
