@@ -217,15 +217,15 @@ public class ShareFragment extends MujiBaseFragment implements SelectDialogFragm
             // only updates the button.
             if (isChecked) {
                 // チェック状態にする場合、有効チェックする
-                if (buttonView == facebookCheckBox && !snsLinkStatus.hasFacebook) {
+                if (buttonView == facebookCheckBox && (snsLinkStatus == null || !snsLinkStatus.hasFacebook)) {
                     // Facebook
                     facebookCheckBox.setChecked(false);
                     showConnectError(ShareFragment.this); // 連携されていない
-                } else if (buttonView == twitterCheckBox && !snsLinkStatus.hasTwitter) {
+                } else if (buttonView == twitterCheckBox && (snsLinkStatus == null || !snsLinkStatus.hasTwitter)) {
                     // Twitter
                     twitterCheckBox.setChecked(false);
                     showConnectError(ShareFragment.this); // 連携されていない
-                } else if (buttonView == mixiCheckBox && !snsLinkStatus.hasMixi) {
+                } else if (buttonView == mixiCheckBox && (snsLinkStatus == null || !snsLinkStatus.hasMixi)) {
                     // Mixi
                     mixiCheckBox.setChecked(false);
                     showConnectError(ShareFragment.this); // 連携されていない
