@@ -70,6 +70,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                 @Override
                 public void onSuccess(JSONObject response) {
                     w.Q();
+                    if (getActivity() == null) return;
                     getActivity().getApplicationContext();
                     // load the URL taken from the auto login response
                     webView.loadUrl(autoLoginApi.getLoginUrl(response));
@@ -80,6 +81,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                 @Override
                 public void onFailure(String code) {
                     w.Q();
+                    if (getActivity() == null) return;
                     getUrl2();
                     w.Q();
                     getActivity().getApplicationContext();
@@ -89,6 +91,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                 @Override
                 public void onError2(int statusCode) {
                     w.Q();
+                    if (getActivity() == null) return;
                     getUrl2();
                     w.Q();
                     getActivity().getApplicationContext();
