@@ -67,7 +67,7 @@ public class HotelKeyBaseFragment extends MujiBaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_PERMISSION_BT) {
+        if (requestCode != REQUEST_PERMISSION_BT) {
             return;
         }
         boolean bErrorPermission = false;
