@@ -225,7 +225,7 @@ public class HotelKeyInfoFragment extends HotelKeyBaseFragment implements View.O
                     int textColor = this.getActivity().getResources().getColor(R.color.help_button_base_text);
                     // This reaches into the Snackbar's own layout and assumes its first child is a
                     // SnackbarContentLayout.
-                    TextView textView = ((SnackbarContentLayout)((ViewGroup)snackbar.getView()).getChildAt(0)).getActionView();
+                    TextView textView = ((SnackbarContentLayout)((ViewGroup)snackbar.getView()).getChildAt(0)).getMessageView();
                     textView.setTextColor(textColor);
 
                     // スナックバー
