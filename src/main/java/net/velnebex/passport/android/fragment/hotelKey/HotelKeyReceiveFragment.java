@@ -34,6 +34,7 @@ public class HotelKeyReceiveFragment extends HotelKeyBaseFragment implements Vie
     // パラメータ
     public Integer roomNo;
     public BleManager keyManager;
+    private boolean scanPaused = false;
 
     /**
      * The caller must supply arguments. If "RoomNo" is missing, getInt yields 0 and the scan
@@ -53,24 +54,7 @@ public class HotelKeyReceiveFragment extends HotelKeyBaseFragment implements Vie
     @Override
     public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
         // スキャン開始
-        ServiceClient client = keyManager.bleClient;
-        // The Integer is unboxed and widened because the room extra is sent as a long. A null
-        // roomNo would throw here.
-        long room = roomNo;
-        Intent intent = new Intent();
-        // The service is addressed by explicit class name. The action string and extra keys must
-        // match what that service reads.
-        intent.setClassName(client.context.getApplicationContext(), "com.zallania.alv2core.ble.Alv2Service");
-        intent.setAction("action_recv");
-        // The signal-strength threshold is -70 and the scan timeout value is 5000, both passed to
-        // the service as they are.
-        intent.putExtra("ext_rssi_th", -70);
-        intent.putExtra("ext_scan_timeout", 5000);
-        intent.putExtra("ext_recv_room", room);
-        intent.putExtra("ext_serial", client.serial);
-        // The scan starts before the view is inflated, and again on every onCreateView, e.g. when
-        // coming back from the back stack.
-        client.context.startService(intent);
+        startScan();
 
         // View取得
         rootView = inflator.inflate(R.layout.hotel_key_receive, container, false);
@@ -93,6 +77,38 @@ public class HotelKeyReceiveFragment extends HotelKeyBaseFragment implements Vie
         return rootView;
     }
 
+    private void startScan() {
+        scanPaused = false;
+        ServiceClient client = keyManager.bleClient;
+        // The Integer is unboxed and widened because the room extra is sent as a long. A null
+        // roomNo would throw here.
+        long room = roomNo;
+        Intent intent = new Intent();
+        // The service is addressed by explicit class name. The action string and extra keys must
+        // match what that service reads.
+        intent.setClassName(client.context.getApplicationContext(), "com.zallania.alv2core.ble.Alv2Service");
+        intent.setAction("action_recv");
+        // The signal-strength threshold is -70 and the scan timeout value is 5000, both passed to
+        // the service as they are.
+        intent.putExtra("ext_rssi_th", -70);
+        intent.putExtra("ext_scan_timeout", 5000);
+        intent.putExtra("ext_recv_room", room);
+        intent.putExtra("ext_serial", client.serial);
+        // The scan starts before the view is inflated, and again on every onCreateView, e.g. when
+        // coming back from the back stack, and on resume after a pause.
+        client.context.startService(intent);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // スキャン再開
+        if (scanPaused) {
+            startScan();
+        }
+    }
+
     /**
      * Stops scanning whenever the screen leaves the foreground, so the scan never keeps running
      * behind another screen.
@@ -103,6 +119,7 @@ public class HotelKeyReceiveFragment extends HotelKeyBaseFragment implements Vie
 
         // スキャン停止
         keyManager.stopScan();
+        scanPaused = true;
     }
 
     @Override
