@@ -203,7 +203,7 @@ public class CouponFragment extends MujiBaseFragment
         owner.recyclerView.setLayoutManager(new LinearLayoutManager(owner.getContext()));
 
         // 取得ギフトが無い場合
-        if (giftList.size() == 0) {
+        if (giftList == null || giftList.size() == 0) {
             // An empty gift list selects the empty-state adapter, which receives the
             // placeholder-only list.
             owner.recyclerView.setAdapter(new app.coupon2.CouponAdapter(
