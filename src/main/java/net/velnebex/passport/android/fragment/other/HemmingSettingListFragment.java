@@ -176,6 +176,9 @@ public class HemmingSettingListFragment extends MujiBaseFragment
 
             // Items are replaced with the loader's cached list instead of being appended to.
             items = loader.loadCachedItems();
+            if (getActivity() == null) {
+                return;
+            }
 
             // 一覧表示の初期化
             HemmingSettingAdapter adapter =
