@@ -186,6 +186,7 @@ public class RestoreCardFragment extends MujiBaseFragment implements AlertDialog
                         public void onError2(int status) {
                             w.Q();
                             setProgressVisible(RestoreCardFragment.this, false);
+                            refreshSubmitButton();
 
                             String title;
                             String description;
@@ -209,6 +210,7 @@ public class RestoreCardFragment extends MujiBaseFragment implements AlertDialog
                         public void onFailure(String error) {
                             w.Q();
                             setProgressVisible(RestoreCardFragment.this, false);
+                            refreshSubmitButton();
                             showAlertWithTitle(getString(R.string.restore_error),
                                     getString(R.string.restore_error_description));
                         }
@@ -218,7 +220,8 @@ public class RestoreCardFragment extends MujiBaseFragment implements AlertDialog
                             w.Q();
                             // A missing JSON key throws and skips the rest of this block. If
                             // "app_auth_salt" is absent, barcodeNo is already committed but
-                            // app_auth_key is not. The cleanup below still runs in every case.
+                            // app_auth_key is not. The restore error is then shown and the rest of
+                            // onSuccess is skipped.
                             try {
                                 // Cookie削除、バーコード番号追加、認証情報保存
                                 refreshAfterRestore(RestoreCardFragment.this);
@@ -257,10 +260,14 @@ public class RestoreCardFragment extends MujiBaseFragment implements AlertDialog
                             } catch (Exception e) {
                                 w.Q();
                                 e.getLocalizedMessage();
+                                setProgressVisible(RestoreCardFragment.this, false);
+                                refreshSubmitButton();
+                                showAlertWithTitle(getString(R.string.restore_error),
+                                        getString(R.string.restore_error_description));
+                                return;
                             }
 
-                            // The cache and stored shop and list data are cleared even if storing
-                            // the response failed.
+                            // The cache and stored shop and list data are cleared.
                             cardRestorer.clearCache();
 
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences
@@ -293,9 +300,8 @@ public class RestoreCardFragment extends MujiBaseFragment implements AlertDialog
                         }
                     });
 
-            // This runs right after the request is issued, not when it completes. The button is
-            // enabled again at once if the inputs are still valid.
-            refreshSubmitButton();
+            // The button stays disabled while the request is pending and is enabled again by the
+            // error and failure callbacks if the inputs are still valid.
         }
     };
 
