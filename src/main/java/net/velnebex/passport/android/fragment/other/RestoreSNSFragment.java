@@ -240,6 +240,9 @@ public class RestoreSNSFragment extends MujiBaseFragment implements AlertDialogF
                             // テストログ
                             Logger2.log();
                             String[] pair = param.split("=");
+                            if (pair.length < 2) {
+                                continue;
+                            }
                             if (pair[0].equals("barcodeNo")) {
                                 barcodeNo = pair[1];
                             } else if (pair[0].equals("barcodePin")) {
