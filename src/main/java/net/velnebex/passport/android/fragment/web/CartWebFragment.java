@@ -147,6 +147,9 @@ public class CartWebFragment extends MujiBaseFragment {
                         @Override
                         public void onSuccess(JSONObject response) {
                             w.Q();
+                            if (getActivity() == null) {
+                                return;
+                            }
                             getActivity().getApplicationContext();
                             webView.loadUrl(
                                     autoLoginApi.getLoginUrl(response));
@@ -162,6 +165,9 @@ public class CartWebFragment extends MujiBaseFragment {
                         @Override
                         public void onError2(int statusCode) {
                             w.Q();
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // On error or failure the cart opens directly with the argument
                             // headers instead.
                             webView.loadUrl(
@@ -173,6 +179,9 @@ public class CartWebFragment extends MujiBaseFragment {
                         @Override
                         public void onFailure(String string) {
                             w.Q();
+                            if (getActivity() == null) {
+                                return;
+                            }
                             webView.loadUrl(
                                     buildCartUrl(),
                                     headers
