@@ -95,7 +95,6 @@ public class MultipleChoiceProductWebFragment extends MujiBaseFragment
             // logined すでにログインできているので loadUrl して開く。
             webView.loadUrl(buildProductUrl());
         }
-        webView.loadUrl(buildProductUrl());
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         // WebView内でJavaScriptを有効化
