@@ -120,9 +120,8 @@ public class NetStoreRegisterFragment extends MujiBaseFragment {
 
         } else {
             // logined すでにログインできているので loadUrl して開く。
-            fragment.webView.loadUrl(fragment.buildRegisterUrl());
+            fragment.webView.loadUrl(fragment.buildRegisterUrl(), fragment.registerRequest.headers);
         }
-        fragment.webView.loadUrl(fragment.buildRegisterUrl(), fragment.registerRequest.headers);
         fragment.webView.getSettings().setUseWideViewPort(true);
         fragment.webView.getSettings().setLoadWithOverviewMode(true);
         // WebView内でJavaScriptを有効化
