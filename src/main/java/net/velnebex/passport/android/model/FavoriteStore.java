@@ -52,8 +52,8 @@ public class FavoriteStore extends JsonModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only shopCode and the JSON text are parcelled. After unparcelling, shopName, shopUrl and
-        // shopImageUrl stay null while json still holds their values.
+        // Only shopCode and the JSON text are parcelled. When unparcelling, shopName, shopUrl and
+        // shopImageUrl are read back from json.
         dest.writeString(this.shopCode);
         dest.writeString(this.json.toString());
     }
@@ -74,6 +74,9 @@ public class FavoriteStore extends JsonModel implements Parcelable {
         this.shopCode = in.readString();
         try {
             this.json = new JSONObject(in.readString());
+            this.shopImageUrl = this.getString(this.json, "shopImageUrl");
+            this.shopName = this.getString(this.json, "shop_name");
+            this.shopUrl = this.getString(this.json, "shop_url");
         } catch (JSONException e) {
             e.printStackTrace();
         }
