@@ -49,6 +49,11 @@ public class News extends JsonModel implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return this.newsId == null ? 0 : this.newsId.hashCode();
+    }
+
+    @Override
     public void parse(JSONObject json) {
         this.json = json;
 
