@@ -63,7 +63,13 @@ public class NearByInfoAllList extends JsonModel implements Serializable, Parcel
             JSONObject json =  new JSONObject();
             json.put("shop_name", shopName);
             json.put("link_url", linkUrl);
-            json.put("info_list", infos);
+            JSONArray array = new JSONArray();
+            if (infos != null) {
+                for (NearbyInfoAll info : infos) {
+                    array.put(info.toJson());
+                }
+            }
+            json.put("info_list", array);
             return json;
         } catch (JSONException e) {
         }
