@@ -29,7 +29,9 @@ public class MaintenanceActivity extends BaseActivity {
         
         MaintenanceFragment fragment = new MaintenanceFragment();
         fragment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().add(R.id.content, fragment, "MaintenanceFragment").commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content, fragment, "MaintenanceFragment").commit();
+        }
 
 	}
 	
