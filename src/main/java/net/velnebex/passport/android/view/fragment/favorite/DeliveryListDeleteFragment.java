@@ -199,7 +199,7 @@ public class DeliveryListDeleteFragment extends MujiBaseFragment implements Favo
         @Override
         public void onSuccess(JSONObject json) {
 
-            List<Delivery> deliveryList = DeliveryDeleteAdapter.deliveries;
+            List<Delivery> deliveryList = new ArrayList<>(DeliveryDeleteAdapter.deliveries);
             deliveryList.size();
             w.Q();
             //チェックがついたアイテムをリストから削除
@@ -208,7 +208,7 @@ public class DeliveryListDeleteFragment extends MujiBaseFragment implements Favo
                 Delivery delivery = itr.next();
                 if (delivery.flagged) {
                     // Removes through the iterator so the list can shrink while it is walked.
-                    // Removing the items here also takes them out of the adapter's list.
+                    // Items are removed from a copy, so the adapter's list stays as displayed.
                     itr.remove();
                 }
             }
