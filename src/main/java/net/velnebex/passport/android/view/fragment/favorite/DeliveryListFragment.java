@@ -157,6 +157,9 @@ public class DeliveryListFragment extends MujiBaseFragment {
             // The field now points at the loader's cached items. Later clicks pass this list to
             // the edit screens.
             deliveries = loader.loadCachedItems();
+            if (getContext() == null) {
+                return;
+            }
 
 
             ((TextView) rootView.findViewById(R.id.delivery_list_delivery_item_label))
