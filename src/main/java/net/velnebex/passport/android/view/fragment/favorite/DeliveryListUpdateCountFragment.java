@@ -141,7 +141,6 @@ public class DeliveryListUpdateCountFragment extends MujiBaseFragment
 				// The listener is set before fetchPage so the response reaches updateCallback.
 				countUpdater.listener = updateCallback;
 				countUpdater.fetchPage();
-				setLoading(false);
 			} else {
 				showAlert(DeliveryListUpdateCountFragment.this, getString(R.string.network_error), getString(R.string.network_error_description));
 			}
@@ -250,8 +249,10 @@ public class DeliveryListUpdateCountFragment extends MujiBaseFragment
 	 *            ローディング状態
 	 */
 	public void setLoading(boolean isLoading) {
-		// Works only after onCreateView has set rootView.
+		// Works only after onCreateView has set rootView. The update button is disabled while
+		// loading, so a pending request can not be sent again.
 		rootView.findViewById(R.id.loading).setVisibility(isLoading ? View.VISIBLE : View.GONE);
+		updateButton.setEnabled(!isLoading);
 	}
 	/**
 	 * Alert表示
