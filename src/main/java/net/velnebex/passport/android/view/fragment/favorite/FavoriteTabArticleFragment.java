@@ -154,6 +154,7 @@ public class FavoriteTabArticleFragment extends MujiBaseFragment {
 		@Override
 		public void onFail(PagedLoader<?> loader) {
 			w.Q();
+			isLoadingMore = false;
 			cardLoadingIndicator.setVisibility(View.GONE);
 			pageLoadingIndicator.setVisibility(View.GONE);
 			// On any failure the list is replaced by the error text and pull to refresh is turned
@@ -167,6 +168,7 @@ public class FavoriteTabArticleFragment extends MujiBaseFragment {
 		@Override
 		public void onError(int errorCode) {
 			w.Q();
+			isLoadingMore = false;
 			cardLoadingIndicator.setVisibility(View.GONE);
 			pageLoadingIndicator.setVisibility(View.GONE);
 			refreshLayout.setEnabled(false);
