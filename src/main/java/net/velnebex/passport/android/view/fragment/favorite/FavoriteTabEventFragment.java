@@ -137,6 +137,7 @@ public class FavoriteTabEventFragment extends MujiBaseFragment {
 		@Override
 		public void onFail(PagedLoader<?> loader) {
 			w.Q();
+			isLoadingMore = false;
 			cardLoadingIndicator.setVisibility(View.GONE);
 			pageLoadingIndicator.setVisibility(View.GONE);
 			// On any failure the list is replaced by the error text and pull to refresh is turned
@@ -150,6 +151,7 @@ public class FavoriteTabEventFragment extends MujiBaseFragment {
 		@Override
 		public void onError(int errorCode) {
 			w.Q();
+			isLoadingMore = false;
 			cardLoadingIndicator.setVisibility(View.GONE);
 			pageLoadingIndicator.setVisibility(View.GONE);
 			refreshLayout.setEnabled(false);
