@@ -39,8 +39,8 @@ import org.json.JSONObject;
 public class GoogleLinkFragment extends Fragment implements AlertDialogFragment.OnButtonClickListener, AlertDialogNeutralButtonFragment.NeutralButtonListener {
 
     /**
-     * Assigned in the click handler. onActivityResult calls signOut on it, so a request-code-0
-     * result is expected only after that handler has run.
+     * Assigned in the click handler, or in onActivityResult when the fragment was recreated.
+     * onActivityResult calls signOut on it.
      */
     public GoogleSignInClient signInClient;
     public SignInButton signInButton;
@@ -95,6 +95,12 @@ public class GoogleLinkFragment extends Fragment implements AlertDialogFragment.
             result.getStatus().toString();
             w.Q();
             // 都度ログアウトしておく（次回連携のログイン画面に戻る）
+            if (signInClient == null) {
+                signInClient = GoogleSignIn.getClient(getContext(), new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken(getString(R.string.default_web_client_id))
+                        .requestEmail()
+                        .build());
+            }
             signInClient.signOut();
             // Sign-out has already run above, but the ID token was read from result, not from the
             // client, so it can still be sent. Only the token and the provider name "google" go to
