@@ -50,8 +50,8 @@ import org.json.JSONObject;
 public class GoogleRestoreFragment extends Fragment implements AlertDialogFragment.OnButtonClickListener {
 
     /**
-     * Assigned in the click handler. onActivityResult calls signOut on it, so a request-code-0
-     * result is expected only after that handler has run.
+     * Assigned in the click handler. onActivityResult calls signOut on it and assigns it again
+     * if the fragment was recreated after that handler ran.
      */
     public GoogleSignInClient signInClient;
     public SignInButton signInButton;
@@ -104,6 +104,12 @@ public class GoogleRestoreFragment extends Fragment implements AlertDialogFragme
             result.getStatus().toString();
             w.Q();
             // 都度ログアウトしておく（次回連携のログイン画面に戻る）
+            if (signInClient == null) {
+                signInClient = GoogleSignIn.getClient(getContext(), new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken(getString(R.string.default_web_client_id))
+                        .requestEmail()
+                        .build());
+            }
             signInClient.signOut();
             if (result.isSuccess()) {
                 String idToken = result.getSignInAccount().getIdToken();
@@ -166,8 +172,8 @@ public class GoogleRestoreFragment extends Fragment implements AlertDialogFragme
                 // バーコードを保存
                 Context barcodeContext = getContext();
                 // getString throws JSONException if the key is missing. The rest of this try block
-                // is then skipped: auth key, auto-login reset and visitor id. The cache and
-                // preference clearing below still runs.
+                // is then skipped: auth key, auto-login reset and visitor id. An error dialog is
+                // then shown and the rest of onSuccess is skipped.
                 String barcode = response.getString("barcodeNo");
                 SharedPreferences.Editor barcodeEditor = PreferenceManager.getDefaultSharedPreferences(barcodeContext).edit();
                 barcodeEditor.putString("barcodeNo", barcode);
@@ -194,6 +200,9 @@ public class GoogleRestoreFragment extends Fragment implements AlertDialogFragme
             } catch (JSONException ex) {
                 w.Q();
                 ex.getLocalizedMessage();
+                progressBar.setVisibility(View.GONE);
+                showRestoreDialog(GoogleRestoreFragment.this, getString(R.string.restore_error), getString(R.string.restore_error_description), 2);
+                return;
             }
 
             // バーコードのキャッシュがあればすべて削除
