@@ -285,6 +285,10 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
     /* スイッチの ON/OFF 状態が変化した場合に呼び出される */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (pushSettings == null) {
+            // 設定未取得の間は何もしない（取得後に updateSwitches で上書きされる）
+            return;
+        }
         switch (buttonView.getId()) {
             case R.id.remind_notification_switch:
                 w.Q();
