@@ -161,17 +161,17 @@ public class LinkSettingMujiCardFragment extends MujiBaseFragment implements Ale
                 public void onError2(int code) {
                     w.Q();
                     setProgressVisible(LinkSettingMujiCardFragment.this, false);
+                    updateSubmitEnabled();
                     showAlertWithTitle(getString(R.string.recovery_settings_error), getString(R.string.recovery_settings_error_description));
                 }
                 @Override
                 public void onFailure(String message) {
                     w.Q();
                     setProgressVisible(LinkSettingMujiCardFragment.this, false);
+                    updateSubmitEnabled();
                     showAlertWithTitle(getString(R.string.recovery_settings_error), getString(R.string.recovery_settings_error_description));
                 }
             });
-
-            updateSubmitEnabled();
         }
     };
 
