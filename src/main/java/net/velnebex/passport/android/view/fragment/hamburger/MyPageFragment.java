@@ -125,9 +125,11 @@ public class MyPageFragment extends MujiBaseFragment {
             AccountApi accountApi = new AccountApi(getContext());
             Account loadedAccount = accountApi.loadCachedAccount();
 
-            // A cached account must exist when the button is pressed, because the result is used
-            // without a null check. Users without an email go to local settings. Users with an
-            // email get the login page in a web view.
+            // Nothing happens until a cached account exists. Users without an email go to local
+            // settings. Users with an email get the login page in a web view.
+            if (loadedAccount == null) {
+                return;
+            }
             if (!loadedAccount.hasEmail()) {
                 pushFragment(new UserSettingsFragment());
             } else {
