@@ -274,11 +274,12 @@ public class RecoverySettingsFragment extends MujiBaseFragment
 
     /**
      * Sets a link button's text, colours and click listener. Linked buttons get the unlink-option
-     * listener. Unlinked ones get a type-specific link or login listener. Types 3 and 5 set their
-     * listener directly and return. Unknown types return after the text and colour change only.
+     * listener. Unlinked ones get a type-specific link or login listener. Types with no button
+     * view in the layout (all but 8, 4, 7 and 2) return without any change.
      */
     public final void updateLinkButton(int type, boolean registered) {
         Button linkButton = (Button) findLinkButton(type);
+        if (linkButton == null) return;
         if (registered) {
             linkButton.setText(getString(R.string.unlink_button));
             linkButton.setTextColor(getResources().getColor(R.color.white));
