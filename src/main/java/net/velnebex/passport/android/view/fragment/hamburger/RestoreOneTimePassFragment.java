@@ -200,8 +200,8 @@ public class RestoreOneTimePassFragment extends MujiBaseFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // タイマーをキャンセルしてリソースを解放
         countDownTimer.cancel();
