@@ -322,9 +322,11 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
         w.Q();
         birthdayText.getText().toString();
         w.Q();
-        // A change means non-empty label text that differs from the birthday field.
+        // A change means non-empty label text that differs from the stored birthday in the label's
+        // format.
         return !TextUtils.isEmpty(birthdayText.getText().toString())
-                && !birthday.equals(birthdayText.getText().toString());
+                && !birthdayText.getText().toString().equals(
+                        birthday.isEmpty() ? "" : formatBirthday(birthYear, birthMonth, birthDay));
     }
 
     public final boolean isNicknameChanged() {
@@ -471,6 +473,9 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                 // A URI in the result replaces the one made in launchCamera. Otherwise the camera
                 // wrote into the MediaStore row inserted there.
                 if (data != null && data.getData() != null) {
+                    if (iconUri != null && !iconUri.equals(data.getData())) {
+                        getContext().getContentResolver().delete(iconUri, null, null);
+                    }
                     iconUri = data.getData();
                 }
 
@@ -481,6 +486,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                         // Rotation is read from the image's EXIF data, because the decoded bitmap
                         // is not rotated to match it.
                         int orientation = getOrientation(inputStream);
+                        inputStream.close();
 
                         ImageRotator imageRotator = new ImageRotator(getActivity());
                         iconBitmap = imageRotator.rotateBitmap(iconBitmap, orientation);
@@ -501,15 +507,21 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                     } catch (IOException e) {
                         w.Q();
                         e.getLocalizedMessage();
+                        getContext().getContentResolver().delete(iconUri, null, null);
                     }
                 } else {
                     if (data == null) {
+                        return;
+                    }
+                    if (data.getData() == null) {
+                        handleThumbnailIntent(data);
                         return;
                     }
                     try {
                         iconBitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), data.getData());
                         InputStream inputStream = getActivity().getContentResolver().openInputStream(iconUri);
                         int orientation = getOrientation(inputStream);
+                        inputStream.close();
 
                         ImageRotator imageRotator = new ImageRotator(getActivity());
                         iconBitmap = imageRotator.rotateBitmap(iconBitmap, orientation);
@@ -530,6 +542,8 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                         e.getLocalizedMessage();
                     }
                 }
+            } else if (iconUri != null) {
+                getContext().getContentResolver().delete(iconUri, null, null);
             }
         }
     }
