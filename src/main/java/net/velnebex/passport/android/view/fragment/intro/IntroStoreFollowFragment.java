@@ -187,6 +187,8 @@ public class IntroStoreFollowFragment extends MujiBaseFragment implements Locati
             if (isFirstLocationConfirm) {
                 // Request code 101 must match the check in onRequestPermissionsResult.
                 introStoreFollowFragment.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+            } else {
+                introStoreFollowFragment.onLocation(null);
             }
         }
     }
