@@ -160,6 +160,7 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
         public void onError(final int errorCode) {
             w.Q();
             ((MainActivity) getActivity()).setProgressVisible(false);
+            refreshing = false;
             // The cache only decides whether this counts as a failure. The list is rebuilt either
             // way from whatever news and product sections are cached.
             List<News> fallbackNews = newsLoader.hasCache() ? newsLoader.loadCachedItems() : null;
@@ -174,6 +175,7 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
         public void onFail(PagedLoader<?> loader) {
             w.Q();
             ((MainActivity) getActivity()).setProgressVisible(false);
+            refreshing = false;
             List<News> fallbackNews = newsLoader.hasCache() ? newsLoader.loadCachedItems() : null;
             if (fallbackNews == null) {
                 countFailure(MyShopFragment.this);
