@@ -172,6 +172,11 @@ public class SearchFragment extends MujiBaseFragment {
             // alike at this step.
             w.Q();
 
+            // A response that arrives after the field was cleared is ignored.
+            if (TextUtils.isEmpty(searchView.getQuery())) {
+                return;
+            }
+
             // parse the response
             CategorySkuList categorySkuList = new CategorySkuList(jsonObject);
 
