@@ -417,6 +417,7 @@ public class StampBookFragment extends MujiBaseFragment {
         if (SortType.CheckIn.equals(type)) {
             checkInAdapter = new StampAdapter(getContext(), list, type);
             recycler.setAdapter(checkInAdapter);
+            recycler.removeOnScrollListener(scrollListener);
             recycler.addOnScrollListener(scrollListener);
 
         } else {
