@@ -615,6 +615,12 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
         this.pageInfoLoader = new ShoppingPageApi(context);
     }
 
+    @Override
+    public void onDestroy() {
+        MujiApplication.connectionListeners.remove(this);
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater,
