@@ -249,24 +249,18 @@ public class SplashFragment extends Fragment
             boolean isUpdate = false;
             String requiredVersion = configRepository.getRequiredVersion();
 
-            // Versions are compared with their dots removed. For example, app "1.2.3" becomes
-            // "123" and required "1.3.0" becomes "130"; a negative compareVersions result marks an
-            // update.
+            // Versions are compared number by number between the dots. For example, app "1.2.10"
+            // is below required "1.3.0"; a negative compareVersionParts result marks an update.
             if ( ! TextUtils.isEmpty(requiredVersion)) {
                 try {
                     PackageManager packageManager = getActivity().getPackageManager();
 
-                    // version to int.
-                    String appVersion = TextUtils.join(
-                            "",
-                            packageManager.getPackageInfo(
-                                    getActivity().getPackageName(),
-                                    PackageManager.GET_META_DATA
-                            ).versionName.split("\\.")
-                    );
+                    String appVersion = packageManager.getPackageInfo(
+                            getActivity().getPackageName(),
+                            PackageManager.GET_META_DATA
+                    ).versionName;
 
-                    String joinVersion = TextUtils.join("", requiredVersion.split("\\."));
-                    if (configRepository.compareVersions(appVersion, joinVersion) < 0) {
+                    if (configRepository.compareVersionParts(appVersion, requiredVersion) < 0) {
                         isUpdate = true;
                     }
                 } catch (PackageManager.NameNotFoundException e) {
