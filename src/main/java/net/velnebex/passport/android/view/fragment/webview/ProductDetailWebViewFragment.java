@@ -85,7 +85,6 @@ public class ProductDetailWebViewFragment extends WebFragment implements BackPre
                     else {
                         this.hideActionBar();
                         this.showBackButton();
-                        this.setupActionBar();
                     }
             }
             this.webView.goBack();
