@@ -261,10 +261,16 @@ public class VoiceUIView extends LinearLayout {
                 // The old views and animators are dropped before rebuilding, so repeated layouts
                 // do not stack duplicates.
                 listeningContainer.removeAllViews();
+                for (AnimatorSet animator : listeningAnimators) {
+                    animator.cancel();
+                }
                 listeningAnimators.clear();
                 setListeningAnimation(base);
 
                 loadingContainer.removeAllViews();
+                for (AnimatorSet animator : loadingAnimators) {
+                    animator.cancel();
+                }
                 loadingAnimators.clear();
                 setLoadingAnimation(base);
             }
@@ -439,6 +445,7 @@ public class VoiceUIView extends LinearLayout {
             if (error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT || error == SpeechRecognizer.ERROR_NO_MATCH) {
                 w.Q();
             }
+            releaseRecognizer();
             handleError(VoiceUIView.this);
         }
 
@@ -446,6 +453,7 @@ public class VoiceUIView extends LinearLayout {
         public void onResults(Bundle results) {
             ArrayList<String> matches = results
                     .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            releaseRecognizer();
 
             // Only the top candidate, index 0, is used. An empty list is treated as an error.
             if (matches.size() > 0) {
@@ -463,6 +471,9 @@ public class VoiceUIView extends LinearLayout {
         public void onPartialResults(Bundle partialResults) {
             ArrayList<String> matches = partialResults
                     .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            if (matches == null || matches.isEmpty()) {
+                return;
+            }
             // The last entry of the partial list is the one shown.
             String text = matches.get(matches.size() - 1);
             resultText.setText(text);
@@ -593,10 +604,10 @@ public class VoiceUIView extends LinearLayout {
             ObjectAnimator scaleAnimatorY = createScaleAnimator(view, "scaleY", .3f, 300);
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.play(scaleAnimatorX).with(scaleAnimatorY);
+            animatorSet.setStartDelay(i * 100);
             // The dots start animating as soon as they are built, even while the container is
             // hidden.
             animatorSet.start();
-            animatorSet.setStartDelay(i * 100);
 
             loadingAnimators.add(animatorSet);
             loadingContainer.addView(view);
@@ -630,9 +641,29 @@ public class VoiceUIView extends LinearLayout {
         }
     }
 
+    private void releaseRecognizer() {
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+            speechRecognizer = null;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        releaseRecognizer();
+        if (state == VoiceState.Listening) {
+            resetToIdle();
+            state = VoiceState.Ready;
+        }
+        super.onDetachedFromWindow();
+    }
+
     public static class VoiceUITipsBalloonFragment extends BaseBalloonDialogFragment {
         public View contentView;
         public Boolean persistShown = false;
+        public VoiceUITipsBalloonFragment() {
+        }
+
         public VoiceUITipsBalloonFragment(Boolean shown) {
             persistShown = shown;
         }
