@@ -3,6 +3,7 @@ package net.velnebex.passport.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,16 @@ public class MainShellTest extends BackendTestCase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().startsWith(server.baseUrl()));
         assertTrue(browser.getDataString().endsWith(app.getString(R.string.product_catalog_url)));
+    }
+
+    @Test
+    public void aNewerInstalledVersionWithATwoDigitPartIsNotAskedToUpdate() {
+        agreedMember();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10.0";
+        server.setData("generalList", "[{\"masterCategory\":\"config\",\"List\":[{\"Code\":\"requiedversion\",\"option1\":\"1.9.0\"}]}]");
+        MainActivity main = main(new Intent(app, MainActivity.class).putExtra("target", "3-1"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("VersionUpDialogFragment"));
+        assertFalse(MujiApplication.instance.isInitialized);
     }
 
     @Test
