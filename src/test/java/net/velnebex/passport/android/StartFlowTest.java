@@ -177,6 +177,15 @@ public class StartFlowTest extends BackendTestCase {
     }
 
     @Test
+    public void versionsAreComparedNumberByNumberWithABuildTagIgnored() {
+        agreedMember();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9.0-beta";
+        server.setData("generalList", generalList("1.10.0", ""));
+        launch();
+        assertTrue(MujiApplication.instance.isInitialized);
+    }
+
+    @Test
     public void withoutNetworkTheSplashStillMovesOn() {
         server.stop();
         Activity splash = launch();
