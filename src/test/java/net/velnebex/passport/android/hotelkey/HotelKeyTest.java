@@ -52,6 +52,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -209,6 +210,25 @@ public class HotelKeyTest extends BackendTestCase {
         click(auth, R.id.hotelKeyAuthRetryButton);
         run(() -> text(auth, R.id.hotelKeyDescriptionLabel).equals("The door is open."));
         assertEquals(List.of("exchange", "card", "opened", "save"), door.heard);
+    }
+
+    @Test
+    public void leavingTheAppDuringTheReceiveScanScansAgainOnReturn() {
+        HotelLock station = lock("00:11:22:33:44:01", 255, 1203);
+        station.powered = false;
+        Intent intent = new Intent(app, ModalActivity.class).putExtra("fragmentClass", HotelKeyFragment.class);
+        ActivityController<ModalActivity> controller = Robolectric.buildActivity(ModalActivity.class, intent.putExtra("RoomNo", "1203")).setup();
+        FragmentActivity modal = controller.get();
+        waitForScreen(modal, HotelKeyReceiveFragment.class);
+        run(() -> service != null && service.get().state == BleService.ConnectionState.SCAN);
+
+        // The member switches to another app, which stops the scan, and comes back to the same screen.
+        controller.pause().stop();
+        run(() -> service == null);
+        controller.restart().start().resume();
+        station.powered = true;
+        waitForScreen(modal, HotelKeyInfoFragment.class);
+        assertEquals(List.of("exchange", "card", "issued"), station.heard);
     }
 
     @Test
