@@ -107,7 +107,8 @@ public class FavoriteArticleAdapter extends RecyclerView.Adapter {
         articleHolder.categoryView.setText(articles.get(position).category);
         articleHolder.titleView.setText(articles.get(position).title);
 
-        // With a null or empty URL no load starts and the spinner's visibility is left as it was.
+        // With a null or empty URL no load starts: the loader clears the image and the spinner,
+        // and a load still running for this view is no longer shown.
         if(!TextUtils.isEmpty(articles.get(position).thumbnailUrl)) {
             articleHolder.imageLoadingView.setVisibility(View.VISIBLE);
             ImageLoader.displayImageWithOptions(
@@ -121,6 +122,8 @@ public class FavoriteArticleAdapter extends RecyclerView.Adapter {
                     new BitmapLoadCallback(this, articleHolder.imageView, articleHolder.imageLoadingView),
                     true
             );
+        } else {
+            ImageLoader.displayImageNoPlaceholder(context, null, articleHolder.imageView, articleHolder.imageLoadingView);
         }
         articleHolder.bodyView.setText(articles.get(position).newsText);
 
@@ -145,6 +148,8 @@ public class FavoriteArticleAdapter extends RecyclerView.Adapter {
             articleHolder.baseLayout.setOnClickListener(
                     new DeliveryItemClickListener(this, position)
             );
+        } else {
+            articleHolder.baseLayout.setOnClickListener(null);
         }
     }
 
