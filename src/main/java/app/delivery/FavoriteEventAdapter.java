@@ -100,8 +100,8 @@ public class FavoriteEventAdapter extends RecyclerView.Adapter {
         eventHolder.categoryView.setText(events.get(position).storeName);
         eventHolder.titleView.setText(events.get(position).eventName);
 
-        // With a null or empty imageUrl no load starts and the spinner's visibility stays as it
-        // was.
+        // With a null or empty imageUrl no load starts: the loader clears the image and the
+        // spinner, and a load still running for this view is no longer shown.
         if(!TextUtils.isEmpty(events.get(position).imageUrl)) {
             eventHolder.imageLoadingView.setVisibility(View.VISIBLE);
             ImageLoader.displayImageWithOptions(
@@ -115,6 +115,8 @@ public class FavoriteEventAdapter extends RecyclerView.Adapter {
                     new BitmapLoadListener(this, eventHolder.imageView, eventHolder.imageLoadingView),
                     true
             );
+        } else {
+            ImageLoader.displayImageNoPlaceholder(context, null, eventHolder.imageView, eventHolder.imageLoadingView);
         }
         
         // Digits are grouped with commas for Locale.JAPAN, so a price of 12345 becomes "12,345".
