@@ -126,6 +126,8 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
                     new BitmapTarget(this, productHolder.imageView, productHolder.imageLoadingView),
                     true
             );
+        } else {
+            ImageLoader.displayImageNoPlaceholder(context, null, productHolder.imageView, productHolder.imageLoadingView);
         }
 
         // Size and color are optional. A null or empty value hides the line; otherwise the prefix
