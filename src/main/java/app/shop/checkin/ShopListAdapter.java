@@ -46,6 +46,8 @@ public class ShopListAdapter extends RecyclerView.Adapter {
         if (!TextUtils.isEmpty(shops.get(position).shopImageUrl)) {
             h.imageLoading.setVisibility(View.VISIBLE);
             ImageLoader.displayImageWithOptions(context, shops.get(position).shopImageUrl, null, h.image, null, -1, -1, new ShopImageCallback(this, h.image, h.imageLoading), true);
+        } else {
+            ImageLoader.displayImageNoPlaceholder(context, null, h.image, h.imageLoading);
         }
         if (!TextUtils.isEmpty(shops.get(position).shopUrl)) {
             h.itemView.setOnClickListener(new ShopLinkListener(this, position));
