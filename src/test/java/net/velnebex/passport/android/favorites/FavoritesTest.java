@@ -101,6 +101,23 @@ public class FavoritesTest extends FavoritesTestCase {
     }
 
     @Test
+    public void afterDeletingTheFirstProductTheNextCardAddsItselfToTheDeliveryList() {
+        MainActivity activity = openFavourites();
+        RecyclerView products = list(activity, R.id.favorite_product_card_recycler_view);
+        assertEquals("Not sold online", text(row(products, 1, 0), R.id.favorite_product_card_stock));
+        tap(row(products, 0, R.id.favorite_product_delete_button));
+        confirm(dialog());
+        assertEquals(1, products.getAdapter().getItemCount());
+
+        // The card that moved up adds its own product.
+        tap(row(products, 0, R.id.add_delivery));
+        confirm(dialog());
+        List<?> delivery = (List<?>) server.data("delivery");
+        assertEquals(2, delivery.size());
+        assertTrue(delivery.get(1).toString().contains("4547315000035"));
+    }
+
+    @Test
     public void productListLoadsTheNextPageAtItsEnd() {
         StringBuilder favourites = new StringBuilder("[");
         for (int i = 0; i < 25; i++) {
