@@ -206,6 +206,20 @@ public class ShopSearchTest extends BackendTestCase {
     }
 
     @Test
+    public void aCheckInAtHalfPastTwelveShowsItsTimeInTheStampBook() {
+        server.setData("checkins", "[{\"shop_cd\":\"000101\",\"checkin_datetime\":\"20250312123000\","
+                + "\"stamp_id\":\"1\",\"stamp_index\":1}]");
+        agreedMember();
+        openShopSearch(false);
+        modal.findViewById(R.id.stamp_book).performClick();
+        modal = (ModalActivity) start(ModalActivity.class, shadowOf(modal).getNextStartedActivity());
+
+        View stamp = row(R.id.stamp_recycler_check_in, 0);
+        assertEquals("12/03/2025", text(stamp, R.id.stamp_date));
+        assertEquals("12:30", text(stamp, R.id.stamp_time));
+    }
+
+    @Test
     public void theStampBookPagesTheCheckInsAndListsTheRegions() throws Exception {
         StringBuilder checkins = new StringBuilder("[");
         for (int i = 1; i <= 12; i++) {
