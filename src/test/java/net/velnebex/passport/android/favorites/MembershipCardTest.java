@@ -117,6 +117,32 @@ public class MembershipCardTest extends FavoritesTestCase {
     }
 
     @Test
+    public void aCouponWithoutADetailPageOpensNothingFurtherDownTheList() {
+        StringBuilder gifts = new StringBuilder("[");
+        for (int i = 1; i <= 12; i++) {
+            gifts.append(i > 1 ? "," : "").append("{\"giftId\":\"G").append(i).append("\",\"giftName\":\"Gift ").append(i)
+                    .append("\",\"giftType\":\"2\",\"activeFlag\":\"1\",\"giftDetailUrl\":\"")
+                    .append(i < 12 ? page("gifts/G" + i) : "").append("\"}");
+        }
+        server.setData("gifts", gifts.append("]").toString());
+        MainActivity main = openMain(null);
+        tap(main, R.id.coupon_area);
+        ModalActivity activity = (ModalActivity) startNext(main);
+        RecyclerView coupons = activity.findViewById(R.id.coupon_recycler);
+        assertEquals("Coupons: 12", text(row(coupons, 0, 0), R.id.coupon_count));
+
+        // Scrolled down, the last card reuses a card that scrolled out at the top.
+        coupons.scrollBy(0, 1_000_000);
+        settle();
+        View last = row(coupons, 13, R.id.coupon_card_base);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // what the screen started before the tap
+        }
+        tap(last);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void failedCouponLoadShowsTheEmptyMessageAndRetriesFromTheDialog() {
         server.setData("gifts", "[]");
         server.setData("errors", "{\"getGiftList\": {\"status\": 500, \"body\": \"down\"}}");
