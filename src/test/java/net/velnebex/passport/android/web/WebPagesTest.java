@@ -2,6 +2,7 @@ package net.velnebex.passport.android.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,8 @@ import net.velnebex.passport.android.fragment.web.NetStoreRegisterFragment;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -109,6 +112,18 @@ public class WebPagesTest extends BackendTestCase {
         headers.put("X-Member-Channel", "app");
         headers.put("X-Register-Token", "r1");
         assertEquals(headers, shadowOf(webView).getLastAdditionalHttpHeaders());
+    }
+
+    @Test
+    public void leavingTheNetStorePageBeforeItsAutoLoginAnswersDoesNotCrash() {
+        agreedMember();
+        server.setData("errors", "{\"getAutoLoginUrl\": {\"delayMs\": 2000}}");
+        Intent intent = new Intent(app, WebViewActivity.class).putExtra("fragmentClass", NetStoreRegisterFragment.class);
+        ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        waitFor(() -> !server.requests("getAutoLoginUrl").isEmpty());
+        page.pause().stop().destroy();
+        settle();
+        assertNull(prefs().getString("last_date_auto_login", null));
     }
 
     private ModalActivity share(ShareFragment.ShareType type, String members) {
