@@ -173,6 +173,23 @@ public class MyShopTest extends BackendTestCase {
     }
 
     @Test
+    public void nearbyMoreWithAnErrorShowsTheCachedListWithItsSites() {
+        openMyShop();
+        section(1).moreLookingButton.performClick();
+        settle();
+        main.findViewById(R.id.buttonBack).performClick();
+        settle();
+        server.setData("errors", "{\"getNearByInfoAll\": 201}");
+        section(1).moreLookingButton.performClick();
+        settle();
+        assertTrue(shown() instanceof MyShopNearbyInfoListFragment);
+        View shop = row(main.findViewById(R.id.myshop_nearby_info_recycler), 0).itemView;
+        assertEquals("Helsinki Central", ((TextView) shop.findViewById(R.id.shop_name_label)).getText().toString());
+        View site = row(shop.findViewById(R.id.nearby_info_list_recycler), 1).itemView;
+        assertEquals("City library", ((TextView) site.findViewById(R.id.nearby_info_title)).getText().toString());
+    }
+
+    @Test
     public void nearbyMoreWithAnErrorAndNothingCachedShowsItsAlert() {
         server.setData("errors", "{\"getNearByInfoAll\": 201}");
         openMyShop();
