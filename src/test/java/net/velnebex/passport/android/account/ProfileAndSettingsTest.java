@@ -69,6 +69,12 @@ public class ProfileAndSettingsTest extends AccountTestCase {
     }
 
     @Test
+    public void aStoredBirthdayAloneLeavesSubmitOff() {
+        ModalActivity modal = profile();
+        assertFalse(modal.findViewById(R.id.user_settings_button).isEnabled());
+    }
+
+    @Test
     public void aBirthdayOnceSetIsLocked() {
         ModalActivity modal = profile();
         click(modal, R.id.user_birthday_edit);
@@ -101,6 +107,20 @@ public class ProfileAndSettingsTest extends AccountTestCase {
         choose(modal, 2);
         click(modal, R.id.user_settings_button);
         assertEquals("DELETE", last("updateAccount").get("iconFile"));
+    }
+
+    @Test
+    public void aCancelledCameraLeavesNoEmptyPhotoBehind() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ModalActivity modal = profile();
+        click(modal, R.id.user_icon_image_view);
+        choose(modal, 0);
+        Intent capture = shadowOf(modal).getNextStartedActivity();
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(modal).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        settle();
+        assertTrue(shadowOf(app.getContentResolver()).getDeletedUris().contains(photo));
     }
 
     @Test
