@@ -196,10 +196,6 @@ public class CartWebFragment extends MujiBaseFragment {
                     headers
             );
         }
-        webView.loadUrl(
-                buildCartUrl(),
-                headers
-        );
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         // WebView内でJavaScriptを有効化
