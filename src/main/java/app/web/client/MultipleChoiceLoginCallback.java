@@ -38,6 +38,7 @@ public class MultipleChoiceLoginCallback implements ResponseCallback {
     public void onSuccess(JSONObject response) {
         w.Q();
         MultipleChoiceProductWebFragment fragment = this.fragment;
+        if (fragment.getActivity() == null) return;
         WebView webView = fragment.webView;
         fragment.getActivity().getApplicationContext();
         webView.loadUrl(urlBuilder.getLoginUrl(response));
@@ -53,6 +54,7 @@ public class MultipleChoiceLoginCallback implements ResponseCallback {
     public void onError2(int errorCode) {
         w.Q();
         MultipleChoiceProductWebFragment fragment = this.fragment;
+        if (fragment.getActivity() == null) return;
         fragment.webView.loadUrl(fragment.buildProductUrl());
     }
 
@@ -60,6 +62,7 @@ public class MultipleChoiceLoginCallback implements ResponseCallback {
     public void onFailure(String responseString) {
         w.Q();
         MultipleChoiceProductWebFragment fragment = this.fragment;
+        if (fragment.getActivity() == null) return;
         fragment.webView.loadUrl(fragment.buildProductUrl());
     }
 }
