@@ -184,6 +184,7 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
                 @Override
                 public void onSuccess(JSONObject result) {
                     w.Q();
+                    if (getActivity() == null) return;
                     getActivity().getApplicationContext();
                     webView.loadUrl(autoLoginApi.getLoginUrl(result));
                     loginPrefs.put(MujiApplication.appContext, AUTO_LOGIN_DAY, date);
