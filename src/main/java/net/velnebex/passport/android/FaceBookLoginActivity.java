@@ -41,6 +41,10 @@ public class FaceBookLoginActivity extends FragmentActivity {
             }
         });
 
+        // A recreated activity keeps the fragment restored by the fragment manager.
+        if (savedInstanceState != null) {
+            return;
+        }
         // 処理区分に応じて動的にFragmentを差し替え
         switch (faceBookProcessingType) {
             case 1:
