@@ -1,6 +1,7 @@
 package net.velnebex.passport.android.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,12 @@ import net.velnebex.passport.android.view.activity.WebViewActivity;
 import net.velnebex.passport.android.view.fragment.hamburger.FollowListFragment;
 import net.velnebex.passport.android.view.fragment.hamburger.RecoverySettingsFragment;
 import net.velnebex.passport.android.view.fragment.hamburger.ReviewListFragment;
+import net.velnebex.passport.android.view.fragment.hamburger.SupportFragment;
 import net.velnebex.passport.android.view.fragment.webview.OtherListWebViewFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 public class MenuScreensTest extends AccountTestCase {
@@ -73,6 +77,24 @@ public class MenuScreensTest extends AccountTestCase {
         settle();
         click(modal, R.id.support_question_help);
         assertEquals(site() + "fi/support-help/", screen(modal).getArguments().getString("web_view_url"));
+    }
+
+    @Test
+    public void aRotatedModalKeepsItsScreenAndBackStillReturnsToTheMenu() {
+        agreedMember();
+        ActivityController<ModalActivity> controller = Robolectric.buildActivity(ModalActivity.class,
+                new Intent(app, ModalActivity.class).putExtra("fragmentClass", SupportFragment.class)).setup();
+        settle();
+        click(controller.get(), R.id.support_version_information);
+        assertTrue(screen(controller.get()) instanceof VersionFragment);
+        controller.recreate();
+        settle();
+        ModalActivity modal = controller.get();
+        assertTrue(screen(modal) instanceof VersionFragment);
+        modal.onBackPressed();
+        settle();
+        assertTrue(screen(modal) instanceof SupportFragment);
+        assertFalse(modal.isFinishing());
     }
 
     @Test
