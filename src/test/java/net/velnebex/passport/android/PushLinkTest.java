@@ -225,6 +225,17 @@ public class PushLinkTest extends BackendTestCase {
     }
 
     @Test
+    public void aLaterLinkWithNothingToHandleDoesNotFollowTheShopAgain() {
+        agreedMember();
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("scheme_shop_code", "000102"));
+        next(main);
+        // an unknown link brings the main screen back with no extras
+        main.onNewIntent(new Intent(app, MainActivity.class));
+        settle();
+        assertEquals(1, server.requests("addFavoriteStore").size());
+    }
+
+    @Test
     public void aShopThatCannotBeFollowedShowsItsError() {
         agreedMember();
         server.setData("errors", "{\"addFavoriteStore\": 301}");
