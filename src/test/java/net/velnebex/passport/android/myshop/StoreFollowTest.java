@@ -1,6 +1,8 @@
 package net.velnebex.passport.android.myshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +115,17 @@ public class StoreFollowTest extends BackendTestCase {
         assertTrue(server.data("favoriteShops").toString().contains("000101"));
         // A shop was found nearby: the membership card is the tab asked for
         assertEquals(MainActivity.BottomNavigationTab.MEMBERSHIP_CARD.getIndex(), main.getIntExtra("FIRST_BOTTOM_NAVIGATION", -1));
+    }
+
+    @Test
+    public void openedAgainAfterLocationWasRefusedTheRecommendedShopsAreOffered() {
+        agreedMember();
+        prefs().edit().putBoolean("isFirstLocationConfirm", false).putBoolean("locationPermission", false).commit();
+        activity = start(StoreFollowActivity.class, new Intent(app, StoreFollowActivity.class));
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        RecyclerView list = activity.findViewById(R.id.shop_follow_nearby_store_recycler);
+        assertNotNull(list.getAdapter());
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test
