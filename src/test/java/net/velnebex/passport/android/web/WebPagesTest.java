@@ -163,6 +163,23 @@ public class WebPagesTest extends BackendTestCase {
     }
 
     @Test
+    public void withoutTheLinkStatusCheckingAServiceSaysItIsNotLinked() {
+        server.setData("errors", "{\"getSNSConnectInfo\": {\"status\": 500}}");
+        ModalActivity activity = share(ShareFragment.ShareType.NEWS,
+                "[{\"barcodeNo\": \"" + MEMBER + "\", \"mgid\": \"mg-1\", \"twitterId\": \"tw-1\"}]");
+        // the user closes the alert that the failed status request showed
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        CheckBox twitter = activity.findViewById(R.id.twitter_checkbox);
+        twitter.performClick();
+        settle();
+        assertFalse(twitter.isChecked());
+        assertFalse(((Button) activity.findViewById(R.id.contribute_button)).isEnabled());
+        assertEquals(app.getString(R.string.mymuji_contribute_no_connect),
+                ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void checkInShareChecksFacebookFirstAndReportsAFailedPost() {
         ModalActivity activity = share(ShareFragment.ShareType.CHECKIN,
                 "[{\"barcodeNo\": \"" + MEMBER + "\", \"mgid\": \"mg-1\", \"facebookId\": \"fb-1\"}]");
