@@ -125,6 +125,20 @@ public class StartFlowTest extends BackendTestCase {
     }
 
     @Test
+    public void anIncompleteRegistrationReplyShowsTheErrorAndLetsTheUserTryAgain() {
+        server.setData("errors", "{\"registAccountApp\": {\"resultCode\": 0, \"errorMessage\": null}}");
+        AgreementActivity agreement = start(AgreementActivity.class, new Intent(app, AgreementActivity.class));
+        agreement.findViewById(R.id.termOfServiceCheckBox).performClick();
+        agreement.findViewById(R.id.handlingOfPersonalInformationCheckBox).performClick();
+        Button agree = agreement.findViewById(R.id.button_agree);
+        agree.performClick();
+        settle();
+        assertTrue(agree.isEnabled());
+        assertNotNull(agreement.getSupportFragmentManager().findFragmentByTag("DialogFragment"));
+        assertNull(shadowOf(agreement).getNextStartedActivity());
+    }
+
+    @Test
     public void restoreOffersTheProvidersAndItsResultDecidesTheWayOn() {
         prefs().edit().putString("barcodeNo", MEMBER).putString("app_auth_key", MEMBER_SALT).commit();
         IntroductionActivity intro = start(IntroductionActivity.class, new Intent(app, IntroductionActivity.class));
