@@ -124,6 +124,7 @@ public class FavoriteTabProductFragment extends MujiBaseFragment {
         @Override
         public void onError(int errorCode) {
             w.Q();
+            loadingMore = false;
             cardLoadingBar.setVisibility(View.GONE);
             loadingBar.setVisibility(View.GONE);
             refreshLayout.setEnabled(false);
@@ -135,6 +136,7 @@ public class FavoriteTabProductFragment extends MujiBaseFragment {
         @Override
         public void onFail(PagedLoader<?> loader) {
             w.Q();
+            loadingMore = false;
             cardLoadingBar.setVisibility(View.GONE);
             loadingBar.setVisibility(View.GONE);
             refreshLayout.setEnabled(false);
