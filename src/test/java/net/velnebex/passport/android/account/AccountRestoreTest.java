@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -165,6 +166,31 @@ public class AccountRestoreTest extends AccountTestCase {
         server.setData("errors", "{\"restoreAccount\": 205}");
         click(modal, R.id.restore_muji_card_button);
         assertTrue(dialogText(modal).contains(app.getString(R.string.restore_relation_card_error_description)));
+    }
+
+    @Test
+    public void aCallbackWithAnEmptyMemberNumberTellsTheRestoreError() {
+        ModalActivity hub = restoreHub(main());
+        click(hub, R.id.twitter_restore_button);
+        WebView web = findWebView(hub.findViewById(R.id.content));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mujipassport://?barcodeNo=&barcodePin=4321");
+        settle();
+        assertTrue(dialogText(hub).contains(app.getString(R.string.restore_error_description)));
+        assertTrue(server.requests("restoreAccount").isEmpty());
+    }
+
+    @Test
+    public void restoreWithCardKeepsTheButtonDisabledUntilTheReply() {
+        ModalActivity modal = modal(RestoreCardFragment.class, null);
+        ((RestoreCardFragment) screen(modal)).onDateSet(null, 1992, 7, 17);
+        ((EditText) modal.findViewById(R.id.restore_muji_card_id_edit)).setText("400012341299");
+        View button = modal.findViewById(R.id.restore_muji_card_button);
+        button.performClick();
+        assertFalse(button.isEnabled());
+        settle();
+        assertEquals(1, server.requests("restoreAccount").size());
+        assertTrue(dialogText(modal).contains(app.getString(R.string.restore_failed_card_error_description)));
+        assertTrue(button.isEnabled());
     }
 
     @Test
