@@ -151,6 +151,41 @@ public class DeliveryListTest extends FavoritesTestCase {
     }
 
     @Test
+    public void afterARefusedRemoveAnotherSelectionIsRemoved() {
+        server.setData("delivery", TWO_ITEMS);
+        server.setData("errors", "{\"registDeliveryList\": {\"resultCode\": 201, \"times\": 1}}");
+        ModalActivity activity = openDeliveryList();
+        tap(activity, R.id.delivery_list_delete_item);
+        RecyclerView items = list(activity, R.id.delivery_list_update_count_item_recycler);
+        tap(row(items, 1, R.id.delivery_list_delete_check));
+        tap(activity, R.id.delivery_list_delete_button);
+        confirm(dialog());
+        assertEquals("Could not delete", shadowOf(dialog()).getTitle().toString());
+
+        // The second item is kept after all, and the first is removed instead.
+        tap(row(items, 1, R.id.delivery_list_delete_check));
+        tap(row(items, 0, R.id.delivery_list_delete_check));
+        tap(activity, R.id.delivery_list_delete_button);
+        confirm(dialog());
+        assertEquals(1, delivery().size());
+        assertEquals("4547315000011", delivery().get(0).get("jan"));
+    }
+
+    @Test
+    public void aPendingQuantitySaveCanNotBeSentTwice() {
+        ModalActivity activity = openDeliveryList();
+        tap(activity, R.id.delivery_list_edit_count);
+        tap(row(list(activity, R.id.delivery_list_update_count_item_recycler), 0, R.id.item_plus_counter));
+        View save = activity.findViewById(R.id.delivery_list_update_button);
+        save.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loading).getVisibility());
+        assertFalse(save.isEnabled());
+        settle();
+        assertEquals(1, server.requests("registDeliveryList").size());
+        assertEquals("The quantities were saved.", dialogText(dialog()));
+    }
+
+    @Test
     public void quantitiesStopAtOneAndTen() {
         server.setData("delivery", TWO_ITEMS);
         ModalActivity activity = openDeliveryList();
