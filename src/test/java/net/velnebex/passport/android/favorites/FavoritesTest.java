@@ -206,4 +206,29 @@ public class FavoritesTest extends FavoritesTestCase {
         assertEquals(1, articles.getAdapter().getItemCount());
         assertEquals(1, ((List<?>) server.data("favoriteArticles")).size());
     }
+
+    @Test
+    public void articleListIsShownAgainAfterAFailedNextPage() {
+        StringBuilder favourites = new StringBuilder("[");
+        for (int i = 0; i < 25; i++) {
+            favourites.append(i == 0 ? "" : ",").append("{\"newsid\":\"A").append(i)
+                    .append("\",\"title\":\"Article ").append(i).append("\",\"add_date\":\"\"}");
+        }
+        server.setData("favoriteArticles", favourites.append("]").toString());
+        MainActivity activity = openFavourites();
+        pager(activity).setCurrentItem(2);
+        settle();
+        RecyclerView articles = list(activity, R.id.favorite_article_card_recycler_view);
+        assertEquals(20, articles.getAdapter().getItemCount());
+
+        server.setData("errors", "{\"getFavoriteArticle\": {\"status\": 500, \"times\": 1}}");
+        articles.scrollBy(0, 1_000_000);
+        settle();
+        assertEquals(View.GONE, articles.getVisibility());
+
+        // Back in the app, the first page is loaded again and shown.
+        returnToMain();
+        assertEquals(View.VISIBLE, articles.getVisibility());
+        assertEquals("Article 0", text(row(articles, 0, 0), R.id.favorite_card_title));
+    }
 }
