@@ -319,6 +319,9 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
                         for (String a : uri.getQuery().split("&")) {
                             w.Q();
                             final String[] b = a.split("=");
+                            if (b.length < 2) {
+                                continue;
+                            }
 
                             // login_done=net also clears cookies; any login_done value stops
                             // loading and reports that value as "type" after a delay.
