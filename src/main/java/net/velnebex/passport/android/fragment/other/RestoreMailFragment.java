@@ -103,6 +103,7 @@ public class RestoreMailFragment extends MujiBaseFragment
                                              w.Q();
                                              // hide progress view
                                              toggleProgress(RestoreMailFragment.this, false);
+                                             updateSubmitButton(RestoreMailFragment.this);
 
                                              BaseDialogFragment errorDialog = null;
 
@@ -127,6 +128,7 @@ public class RestoreMailFragment extends MujiBaseFragment
                                              w.Q();
                                              // hide progress view
                                              toggleProgress(RestoreMailFragment.this, false);
+                                             updateSubmitButton(RestoreMailFragment.this);
 
                                              // show alert
                                              showAlertWithTitle(getString(R.string.restore_error),
@@ -189,8 +191,8 @@ public class RestoreMailFragment extends MujiBaseFragment
                                          }
                                      });
 
-            // update the button state from the inputs
-            updateSubmitButton(RestoreMailFragment.this);
+            // the button stays disabled while the request is pending; the error and failure
+            // callbacks update it from the inputs
         }
     };
     public View.OnClickListener forgetPasswordClickListener = new View.OnClickListener() {
