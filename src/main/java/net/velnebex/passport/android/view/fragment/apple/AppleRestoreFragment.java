@@ -150,7 +150,7 @@ public class AppleRestoreFragment extends Fragment implements AlertDialogFragmen
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = prefs.edit();
                 // If a key is missing, getString throws JSONException and the rest of this block
-                // is skipped, but the cache and preference cleanup below still runs.
+                // is skipped. An error dialog is then shown and the rest of onSuccess is skipped.
                 editor.putString("barcodeNo", json.getString("barcodeNo"));
                 editor.commit();
 
@@ -176,6 +176,9 @@ public class AppleRestoreFragment extends Fragment implements AlertDialogFragmen
             } catch (JSONException e) {
                 w.Q();
                 e.getLocalizedMessage();
+                progressBar.setVisibility(View.GONE);
+                showAlertDialog(AppleRestoreFragment.this, getString(R.string.restore_error), getString(R.string.restore_error_description), 2);
+                return;
             }
             // barcode and cart caches are kept in the files directory, the others in the cache directory
             CacheManager.CacheType cacheType = CacheManager.CacheType.BARCODE;
