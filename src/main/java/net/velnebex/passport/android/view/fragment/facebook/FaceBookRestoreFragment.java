@@ -212,6 +212,9 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
             } catch (final JSONException jsonException) {
                 w.Q();
                 jsonException.getLocalizedMessage();
+                progressBar.setVisibility(View.GONE);
+                showAlertDialog(FaceBookRestoreFragment.this, getString(R.string.restore_error), getString(R.string.restore_error_description), 2);
+                return;
             }
 
             final CacheManager.CacheType cacheType = CacheManager.CacheType.BARCODE;
