@@ -37,8 +37,8 @@ public class RestoreSnsCallback implements ResponseCallback {
 		// Loading closes before parsing, so it closes even if the response is malformed.
 		RestoreSNSFragment.closeLoading(fragment);
 		try {
-			// A missing key skips the remaining stores and tracking. The cache clearing, GCM
-			// registration and success dialog below still run.
+			// A missing key skips the remaining stores and tracking, shows the error dialog and
+			// returns.
 			String restoredBarcodeNo = response.getString("barcodeNo");
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
 			SharedPreferences.Editor sharedPreferenceEditor = sharedPreferences.edit();
@@ -67,8 +67,11 @@ public class RestoreSnsCallback implements ResponseCallback {
 		} catch (JSONException e) {
 			w.Q();
 			e.getLocalizedMessage();
+			AlertDialogFragment dialog = AlertDialogFragment.createWithTitle(fragment, 2, fragment.getString(R.string.restore_error), fragment.getString(R.string.restore_error_description));
+			dialog.setCancelable(false);
+			dialog.showDialog(fragment.getFragmentManager());
+			return;
 		}
-		// Runs outside the try block, so it happens whether or not parsing succeeded.
 		session.clearCache();
 
 		// Clear the checkin cache
