@@ -215,6 +215,7 @@ public class RestoreSettingMujiCardFragment extends MujiBaseFragment implements 
                     // code.
                     w.Q();
                     RestoreSettingMujiCardFragment.setProgressVisible(RestoreSettingMujiCardFragment.this, false);
+                    updateSubmitEnabled();
                     showAlertWithTitle(getString(R.string.recovery_settings_error),
                             getString(R.string.recovery_settings_error_description));
                 }
@@ -223,14 +224,11 @@ public class RestoreSettingMujiCardFragment extends MujiBaseFragment implements 
                 public void onError2(int errorCode) {
                     w.Q();
                     RestoreSettingMujiCardFragment.setProgressVisible(RestoreSettingMujiCardFragment.this, false);
+                    updateSubmitEnabled();
                     showAlertWithTitle(getString(R.string.recovery_settings_error),
                             getString(R.string.recovery_settings_error_description));
                 }
             });
-
-            // Runs once registerCreditCard returns; with unchanged valid input this enables submit
-            // again.
-            updateSubmitEnabled();
         }
     };
 
