@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,6 +34,8 @@ import net.velnebex.passport.android.view.fragment.hamburger.RecoverySettingsFra
 import net.velnebex.passport.android.view.fragment.hamburger.RestoreSettingMujiCardFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AccountLinkTest extends AccountTestCase {
 
@@ -102,6 +105,25 @@ public class AccountLinkTest extends AccountTestCase {
         assertTrue(dialogText(login).contains(app.getString(R.string.recovery_settings_success)));
         press(login, AlertDialog.BUTTON_POSITIVE);
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void googleLinkGoesOnWhenTheScreenIsRecreatedDuringTheSignIn() throws Exception {
+        agreedMember();
+        ActivityController<GoogleLoginActivity> controller = Robolectric.buildActivity(GoogleLoginActivity.class,
+                new Intent(app, GoogleLoginActivity.class).putExtra("googleProcessingType", 1)).setup();
+        settle();
+        ((ViewGroup) controller.get().findViewById(R.id.login_button)).getChildAt(0).performClick();
+        settle();
+        int requestCode = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
+        // The phone is turned while Google's sign-in page is open
+        controller.recreate();
+        settle();
+        GoogleLoginActivity login = controller.get();
+        shadowOf(login).callOnActivityResult(requestCode, Activity.RESULT_OK, googleResult("google-token-new"));
+        settle();
+        assertEquals("google-token-new", last("linkSns").get("userId"));
+        assertTrue(dialogText(login).contains(app.getString(R.string.recovery_settings_success)));
     }
 
     @Test
