@@ -29,6 +29,8 @@ import net.velnebex.passport.android.view.fragment.hamburger.RestoreOneTimePassF
 import net.velnebex.passport.android.view.fragment.hamburger.RestorePhoneFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The older link settings screen and the phone screens, which nothing in the app opens (opened as ModalActivity would). */
 public class LinkSettingsTest extends AccountTestCase {
@@ -92,6 +94,25 @@ public class LinkSettingsTest extends AccountTestCase {
         assertTrue(screen(modal) instanceof RestoreOneTimePassFragment);
         assertTrue(text(modal, R.id.restore_one_time_pass_detail_description).startsWith("090-****-****"));
         assertFalse(modal.findViewById(R.id.resend_sms_button).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        assertEquals("0", text(modal, R.id.one_time_pass_limit_timer));
+        assertTrue(modal.findViewById(R.id.resend_sms_button).isEnabled());
+    }
+
+    @Test
+    public void theOneTimePassCountdownGoesOnAfterTheUserLeavesAndComesBack() {
+        agreedMember();
+        ActivityController<ModalActivity> controller = Robolectric.buildActivity(ModalActivity.class,
+                new Intent(app, ModalActivity.class).putExtra("fragmentClass", RestorePhoneFragment.class)).setup();
+        settle();
+        ModalActivity modal = controller.get();
+        ((EditText) modal.findViewById(R.id.phone_number_edit)).setText("09012345678");
+        click(modal, R.id.send_sms_button);
+        assertTrue(screen(modal) instanceof RestoreOneTimePassFragment);
+        // The user switches to the messages app to read the pass, then comes back
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        controller.restart().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
         assertEquals("0", text(modal, R.id.one_time_pass_limit_timer));
         assertTrue(modal.findViewById(R.id.resend_sms_button).isEnabled());
