@@ -25,11 +25,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
+import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.ModalActivity;
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.view.fragment.hamburger.MyPageFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ProfileAndSettingsTest extends AccountTestCase {
 
@@ -137,6 +139,25 @@ public class ProfileAndSettingsTest extends AccountTestCase {
         assertEquals("0", last("registPushStatus").get("remindMessageFlag"));
         assertEquals("0", prefs().getString("remindPush", null));
         assertEquals("0", prefs().getString("campaignPush", null));
+    }
+
+    @Test
+    public void aSwitchTappedBeforeTheSettingsArriveEndsInTheServersState() {
+        // Flags kept from an earlier run, so the main screen does not ask for the settings
+        prefs().edit().putString("remindPush", "1").putString("campaignPush", "0").commit();
+        MainActivity main = main();
+        openMenu(main);
+        main.findViewById(R.id.left_drawer).findViewById(R.id.app_settings_button).performClick();
+        slide(main);
+        // The settings answer slowly; the user taps a switch before they arrive
+        server.setData("errors", "{\"getPushStatus\": {\"delayMs\": 3000}}");
+        ModalActivity modal = Robolectric.buildActivity(ModalActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        SwitchCompat remind = modal.findViewById(R.id.remind_notification_switch);
+        remind.performClick();
+        settle();
+        assertFalse(remind.isChecked());
+        assertTrue(((SwitchCompat) modal.findViewById(R.id.campaign_notification_switch)).isChecked());
+        assertTrue(server.requests("registPushStatus").isEmpty());
     }
 
     @Test
