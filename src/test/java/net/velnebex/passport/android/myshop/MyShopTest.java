@@ -235,6 +235,32 @@ public class MyShopTest extends BackendTestCase {
     }
 
     @Test
+    public void afterAFailedNewsLoadShowingTheKeptNewsTheBottomStillPages() {
+        server.setData("news", news(25));
+        openMyShop();
+        // On the next visit the first news request fails, and the news kept from the last one show
+        server.setData("errors", "{\"getMujiNewsList\": {\"resultCode\": 201, \"times\": 1}}");
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
+        tabs.setSelectedItemId(R.id.action_membership_card);
+        settle();
+        tabs.setSelectedItemId(R.id.action_my_shop);
+        settle();
+        assertEquals(2, server.requests("getMujiNewsList").size());
+
+        RecyclerView list = main.findViewById(R.id.my_shop_parent_recycler);
+        list.scrollBy(0, 100_000);
+        settle();
+        assertEquals("1", server.requests("getMujiNewsList").get(2).params.get("start"));
+        list.scrollBy(0, -500);
+        list.scrollBy(0, 100_000);
+        settle();
+        assertEquals(4, server.requests("getMujiNewsList").size());
+        assertEquals("21", server.requests("getMujiNewsList").get(3).params.get("start"));
+        NewsAdapter lower = (NewsAdapter) ((MyShopChildHolder) list.findViewHolderForAdapterPosition(3)).childRecycler.getAdapter();
+        assertEquals(19, lower.getItemCount());
+    }
+
+    @Test
     public void withoutFollowedShopsOnlyTheNewsShow() {
         server.setData("favoriteShops", "[]");
         server.setData("news", news(3));
