@@ -149,6 +149,23 @@ public class VoiceAssistantTest extends ShoppingTestCase {
     }
 
     @Test
+    public void aPartialResultWithoutTextKeepsTheTextHeardSoFar() {
+        agreedMember();
+        prefs().edit().putBoolean("isVoiceUi", true).putBoolean("voiceUiIsFirstShow", false).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity activity = main();
+        tab(activity, R.id.action_shopping);
+        VoiceUIView voice = activity.findViewById(R.id.mic_fab);
+        voice.micButton.performClick();
+        recognizer().triggerOnPartialResults(heard("white"));
+        recognizer().triggerOnPartialResults(heard());
+        assertEquals("white", voice.resultText.getText().toString());
+        recognizer().triggerOnResults(heard("white shirt"));
+        settle();
+        assertEquals("white shirt", server.requests("voiceUi").get(0).params.get("text"));
+    }
+
+    @Test
     public void oldSessionIsResetAndTheMicAsksForThePermission() {
         agreedMember();
         prefs().edit().putBoolean("isVoiceUi", true).putBoolean("voiceUiIsFirstShow", false)
