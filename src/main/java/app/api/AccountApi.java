@@ -272,7 +272,6 @@ public class AccountApi extends ApiClient {
         } catch (JSONException e) {
             // On JSONException the cache file is left as it was.
             b.y.w.Q();
-            e.getLocalizedMessage();
         }
     }
 

@@ -238,7 +238,6 @@ public class ApiClient {
                     responseCallback.onError2(resultCode);
                 } catch (JSONException e) {
                     ((Logger2) null).debug();
-                    e.getLocalizedMessage();
                     // A body that is not JSON, or a non-numeric result field, is reported as a
                     // network error.
                     responseCallback.onFailure(ApiClient.this.context.getString(R.string.network_error));
@@ -248,7 +247,6 @@ public class ApiClient {
             @Override
             public void onFailure(Throwable th) {
                 ((Logger2) null).debug();
-                th.getLocalizedMessage();
                 responseCallback.onFailure(ApiClient.this.context.getString(R.string.network_error));
             }
         };
@@ -262,7 +260,6 @@ public class ApiClient {
                 httpRequester.call.enqueue(new HttpCallback(httpRequester, handler, resultCallback, context));
             } catch (IllegalArgumentException e) {
                 ((Logger2) null).debug();
-                e.getLocalizedMessage();
                 resultCallback.onFailure(e);
             }
         }

@@ -43,12 +43,10 @@ public class CartHeaderCallback implements ResponseCallback {
 						}
 					} catch (JSONException e) {
 						b.y.w.Q();
-						e.getLocalizedMessage();
 					}
 				}
 			} catch (JSONException e) {
 				b.y.w.Q();
-				e.getLocalizedMessage();
 			}
 		}
 		// The view is reloaded even when cartHeader is absent or could not be read.

@@ -64,7 +64,6 @@ public class DeliveryListApi extends PagedLoader<Delivery> {
             params.params.put("items", items.toString());
         } catch (JSONException e) {
             Logger2.debug();
-            e.getLocalizedMessage();
             // A JSON build error is reported as onFailure with a null message.
             responseCallback.onFailure((String) null);
         }

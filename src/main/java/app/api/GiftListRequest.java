@@ -90,7 +90,6 @@ public class GiftListRequest extends ContextRequest {
             }
             catch (JSONException ex) {
                 b.y.w.Q();
-                ex.getLocalizedMessage();
                 list.clear();
                 return list;
             }

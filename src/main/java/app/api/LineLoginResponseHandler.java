@@ -21,7 +21,6 @@ public class LineLoginResponseHandler implements ErrorResultCallback {
     @Override
     public void onFailure(final Throwable t) {
         b.y.w.Q();
-        t.getLocalizedMessage();
         final LineLoginState.LineLoginCallback callback = this.callback;
         this.state.context.getString(R.string.network_error);
         final LineLoginActivity.ProfileCallback profileCallback = (LineLoginActivity.ProfileCallback)callback;

@@ -145,7 +145,6 @@ public abstract class PagedLoader<Item> extends ApiClient {
                     }
                 } catch (Exception e) {
                     b.y.w.Q();
-                    e.getLocalizedMessage();
                 } finally {
                     if (buffer != null) {
                         try {
@@ -236,7 +235,6 @@ public abstract class PagedLoader<Item> extends ApiClient {
                 } catch (Exception e) {
                     b.y.w.Q();
                     b.y.w.Q();
-                    e.getLocalizedMessage();
                     listener.onFail(PagedLoader.this);
                 }
                 // refreshing is cleared on every outcome, after the listener has run.

@@ -36,7 +36,6 @@ public class ReviewCountListener implements ResponseCallback {
         }
         catch (JSONException ex) {
             b.y.w.Q();
-            ex.getLocalizedMessage();
             if(this.callback != null) {
                 b.y.w.Q();
             }

@@ -50,7 +50,6 @@ public class ShoppingCartStatusRequest extends ContextRequest {
                     }
                     catch (JSONException ex) {
                         b.y.w.Q();
-                        ex.getLocalizedMessage();
                         hasShoppingCart = false;
                     }
                 }
@@ -76,7 +75,6 @@ public class ShoppingCartStatusRequest extends ContextRequest {
                         }
                         catch (JSONException ex) {
                             b.y.w.Q();
-                            ex.getLocalizedMessage();
                         }
                     }
                 }

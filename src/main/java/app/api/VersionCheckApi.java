@@ -90,7 +90,6 @@ public class VersionCheckApi extends PagedLoader<GeneralList> {
                         updateRequired = VersionCheckApi.this.compareVersionParts(installed, requiredVersion) < 0;
                     } catch (PackageManager.NameNotFoundException e) {
                         Logger2.debug();
-                        e.getLocalizedMessage();
                         // If the installed version can't be read, the app counts as up to date.
                         updateRequired = false;
                     }

@@ -25,7 +25,6 @@ public class AwsClientCallback implements Callback<UserStateDetails> {
     @Override
     public void onError(Exception e) {
         w.Q();
-        e.getLocalizedMessage();
     }
 
 }

@@ -42,7 +42,6 @@ public class HttpRequester {
             call.enqueue(new HttpCallback(this, handler, callback, context));
         } catch (IllegalArgumentException e) {
             w.Q();
-            e.getLocalizedMessage();
             callback.onFailure(e);
         }
     }

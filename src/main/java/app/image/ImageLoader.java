@@ -176,7 +176,6 @@ public class ImageLoader {
                 imageLoader. call.enqueue(new ImageResponseCallback(imageLoader, handler2, run, context, dirType, url, width));
             } catch (IllegalArgumentException e) {
                 w.Q();
-                e.getLocalizedMessage();
                 // With no callback the failure is silent.
                 if (run.callback != null) {
                     run.handler.post(new ImageLoadFailureRunnable(run));

@@ -80,7 +80,6 @@ public class ImageResponseCallback implements Callback {
                 }
             } catch (final Exception e) {
                 w.Q();
-                e.getLocalizedMessage();
                 if (request.call.isCanceled()) {
                     return;
                 }

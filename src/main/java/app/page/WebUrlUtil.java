@@ -380,7 +380,6 @@ public class WebUrlUtil {
             b.y.w.Q();
             // A malformed URL leaves the flag false. Every later step parses the same string and
             // fails too, so such a URL ends as SettingProcess.
-            e.getLocalizedMessage();
         }
         // Every branch below assigns pageType, so this initial value is never returned as is.
         PageType pageType = PageType.ProductDetail;
@@ -400,7 +399,6 @@ public class WebUrlUtil {
             } catch (MalformedURLException e) {
                 // You can access all attributes of exception, like message of it as follows
                 b.y.w.Q();
-                e.getLocalizedMessage();
             }
 
             if (!isOther) {
@@ -417,7 +415,6 @@ public class WebUrlUtil {
                 } catch (MalformedURLException e) {
                     // You can access all attributes of exception, like message of it as follows
                     b.y.w.Q();
-                    e.getLocalizedMessage();
                 }
                 if (!isOtherList) {
                     boolean isOtherDetail = false;
@@ -433,7 +430,6 @@ public class WebUrlUtil {
                     } catch (MalformedURLException e) {
                         // You can access all attributes of exception, like message of it as follows
                         b.y.w.Q();
-                        e.getLocalizedMessage();
                     }
 
                     if (!isOtherDetail) {
@@ -453,7 +449,6 @@ public class WebUrlUtil {
                             } catch (MalformedURLException e) {
                                 // You can access all attributes of exception, like message of it as follows
                                 b.y.w.Q();
-                                e.getLocalizedMessage();
                             }
                         }
 
@@ -475,7 +470,6 @@ public class WebUrlUtil {
                                 } catch (MalformedURLException e) {
                                     // You can access all attributes of exception, like message of it as follows
                                     b.y.w.Q();
-                                    e.getLocalizedMessage();
                                 }
                             }
 
@@ -495,7 +489,6 @@ public class WebUrlUtil {
                                     } catch (MalformedURLException e) {
                                         // You can access all attributes of exception, like message of it as follows
                                         b.y.w.Q();
-                                        e.getLocalizedMessage();
                                     }
                                 }
                                 if (!isOD) {
@@ -512,7 +505,6 @@ public class WebUrlUtil {
                                         } catch (MalformedURLException e) {
                                             // You can access all attributes of exception, like message of it as follows
                                             b.y.w.Q();
-                                            e.getLocalizedMessage();
                                         }
                                     }
                                     if (isOL) {
@@ -853,7 +845,6 @@ public class WebUrlUtil {
             bitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, width, height);
         } catch (WriterException writerException) {
             b.y.w.Q();
-            writerException.getLocalizedMessage();
             // Any writer failure returns null instead of a bitmap.
             bitmap = null;
         }

@@ -49,7 +49,6 @@ public class AdvertisingIdFetcher {
                         }
                     });
                     w.Q();
-                    e.getLocalizedMessage();
                 }
             }
         });

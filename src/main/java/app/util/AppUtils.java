@@ -26,7 +26,6 @@ public class AppUtils {
             appVersion = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             w.Q();
-            e.getLocalizedMessage();
         }
 
         return appVersion;

@@ -29,7 +29,6 @@ public class AssetTextReader {
             }
         } catch (IOException e) {
             w.Q();
-            e.getLocalizedMessage();
             // The exception still reaches the caller, after both streams are closed.
             throw e;
         }

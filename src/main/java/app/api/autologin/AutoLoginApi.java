@@ -60,7 +60,6 @@ public class AutoLoginApi extends ApiClient {
                 }
             } catch (JSONException e) {
                 w.Q();
-                e.getLocalizedMessage();
             }
         }
         return url;

@@ -116,7 +116,6 @@ public class PushStatusApi extends ApiClient {
         } catch (Exception e) {
             w.Q();
             w.Q();
-            e.getLocalizedMessage();
         }
     }
 }

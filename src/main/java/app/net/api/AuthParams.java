@@ -93,7 +93,6 @@ public class AuthParams {
             w.Q();
         } catch (Exception e) {
             w.Q();
-            e.getLocalizedMessage();
         }
         // The result is 16 lowercase hex characters.
         int length = mdTotalStr.length();

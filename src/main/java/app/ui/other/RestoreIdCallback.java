@@ -91,7 +91,6 @@ public class RestoreIdCallback implements ResponseCallback {
 			});
 		} catch (JSONException e) {
 			w.Q();
-			e.getLocalizedMessage();
 
 			RestoreIDFragment.showErrorDialog(fragment, fragment.getString(R.string.restore_error), fragment.getString(R.string.restore_error_description));
 			fragment.showProgress(false);

@@ -86,7 +86,6 @@ public class RestoreIdKeyCallback implements ResponseCallback {
 			});
 		} catch (JSONException e) {
 			w.Q();
-			e.getLocalizedMessage();
 			RestoreIDFragment.showLoginError(fragment, fragment.getString(R.string.restore_error), fragment.getString(R.string.restore_error_description));
 			fragment.showProgress(false);
 		}

@@ -66,7 +66,6 @@ public class RestoreSnsCallback implements ResponseCallback {
 			identityTracker.syncVisitorId(id != null && !id.equals("") ? id : "");
 		} catch (JSONException e) {
 			w.Q();
-			e.getLocalizedMessage();
 			AlertDialogFragment dialog = AlertDialogFragment.createWithTitle(fragment, 2, fragment.getString(R.string.restore_error), fragment.getString(R.string.restore_error_description));
 			dialog.setCancelable(false);
 			dialog.showDialog(fragment.getFragmentManager());

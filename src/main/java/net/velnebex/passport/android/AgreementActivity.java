@@ -148,7 +148,6 @@ public class AgreementActivity extends FragmentActivity implements AlertDialogFr
 
                 } catch (Exception e) {
                     w.Q();
-                    e.getLocalizedMessage();
 
                     // Loading非表示
                     setLoading(AgreementActivity.this, false);

@@ -69,7 +69,6 @@ public class LineLoginActivity extends FragmentActivity {
                 startActivityForResult(intent, 100);
             } catch (Exception e) {
                 w.Q();
-                e.getLocalizedMessage();
             }
         }
     }

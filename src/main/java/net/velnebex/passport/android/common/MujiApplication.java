@@ -168,7 +168,6 @@ public class MujiApplication extends Application {
         } catch (Exception e) {
             w.Q();
             w.Q();
-            e.getLocalizedMessage();
         }
 
         if (getApplicationContext() != null) {

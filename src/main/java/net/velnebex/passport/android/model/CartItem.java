@@ -77,7 +77,6 @@ public class CartItem extends JsonModel implements Parcelable {
             this.json = new JSONObject(in.readString());
         } catch (JSONException e) {
             w.Q();
-            e.getLocalizedMessage();
         }
     }
 }

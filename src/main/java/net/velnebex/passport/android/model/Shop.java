@@ -53,7 +53,6 @@ public class Shop extends JsonModel implements Parcelable {
             this.json = new JSONObject(in.readString());
         } catch (JSONException e) {
             w.Q();
-            e.getLocalizedMessage();
         }
 
         this.shopCode = in.readString();

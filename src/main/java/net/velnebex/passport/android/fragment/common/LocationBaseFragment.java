@@ -84,7 +84,6 @@ public abstract class LocationBaseFragment extends MujiBaseFragment implements L
             progressBar = (ProgressBar) this.getActivity().findViewById(R.id.loadingMap);
         } catch (NullPointerException e) {
             w.Q();
-            e.getLocalizedMessage();
         }
 
         // In this case nothing will call onLocationResult, so the spinner is hidden at once rather

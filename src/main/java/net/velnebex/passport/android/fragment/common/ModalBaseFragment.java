@@ -46,7 +46,6 @@ public class ModalBaseFragment extends MujiBaseFragment {
             fragmentTransaction.commit();
         } catch (Exception e) {
             w.Q();
-            e.getLocalizedMessage();
         }
 
         return root;

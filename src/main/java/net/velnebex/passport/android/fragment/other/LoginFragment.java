@@ -428,7 +428,6 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
                     }
                 } catch (URISyntaxException e) {
                     w.Q();
-                    e.getLocalizedMessage();
                 }
 
 

@@ -259,7 +259,6 @@ public class RestoreCardFragment extends MujiBaseFragment implements AlertDialog
 
                             } catch (Exception e) {
                                 w.Q();
-                                e.getLocalizedMessage();
                                 setProgressVisible(RestoreCardFragment.this, false);
                                 refreshSubmitButton();
                                 showAlertWithTitle(getString(R.string.restore_error),

@@ -159,7 +159,6 @@ public class RestoreMailFragment extends MujiBaseFragment
                                              }
                                              catch(Exception e){
                                                  w.Q();
-                                                 e.getLocalizedMessage();
                                              }
 
                                              accountApi.clearCache();

@@ -255,7 +255,6 @@ public class RestoreSNSFragment extends MujiBaseFragment implements AlertDialogF
                     Logger2.log();
                     // テストログ
                     Logger2.log();
-                    e.getLocalizedMessage();
                 }
 
                 // テストログ

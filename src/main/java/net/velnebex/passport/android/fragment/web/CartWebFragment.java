@@ -274,7 +274,6 @@ public class CartWebFragment extends MujiBaseFragment {
                     }
                 } catch (URISyntaxException e) {
                     w.Q();
-                    e.getLocalizedMessage();
                 }
                 // tel: links open the dialer only if an app resolves the intent. They are consumed
                 // either way, so the WebView never loads them.

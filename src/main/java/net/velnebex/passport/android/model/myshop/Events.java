@@ -86,7 +86,6 @@ public class Events extends JsonModel implements Parcelable {
             // A bad JSON text leaves json null, but the strings that follow are still read in
             // order.
             w.Q();
-            e.getLocalizedMessage();
         }
 
         imageUrl = source.readString();

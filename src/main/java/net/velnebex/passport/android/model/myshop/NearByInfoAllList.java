@@ -97,7 +97,6 @@ public class NearByInfoAllList extends JsonModel implements Serializable, Parcel
             json = new JSONObject(source.readString());
         } catch (JSONException e) {
             w.Q();
-            e.getLocalizedMessage();
         }
         shopName = source.readString();
         linkUrl = source.readString();

@@ -79,7 +79,6 @@ public class NearByInfoDigestList extends JsonModel implements Parcelable {
             // A bad JSON text leaves json null, but the strings that follow are still read in
             // order.
             w.Q();
-            e.getLocalizedMessage();
         }
         siteName = source.readString();
         siteCategory = source.readString();

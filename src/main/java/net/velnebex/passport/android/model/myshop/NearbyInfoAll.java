@@ -82,7 +82,6 @@ public class NearbyInfoAll extends JsonModel  implements Parcelable {
             json = new JSONObject(source.readString());
         } catch (JSONException e) {
             w.Q();
-            e.getLocalizedMessage();
         }
 
         siteName = source.readString();

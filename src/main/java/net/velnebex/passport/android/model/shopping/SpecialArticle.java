@@ -32,7 +32,6 @@ public class SpecialArticle extends JsonModel implements Parcelable {
             detailJson = new JSONObject(in.readString());
         } catch (JSONException e) {
             w.Q();
-            e.getLocalizedMessage();
         }
         imageUrl = in.readString();
         detailUrl = in.readString();

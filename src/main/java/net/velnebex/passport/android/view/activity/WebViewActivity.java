@@ -138,7 +138,6 @@ public class WebViewActivity extends BaseActivity {
 			ft.commit();
 		} catch (Exception e) {
 			w.Q();
-			e.getLocalizedMessage();
 		}
 	}
 

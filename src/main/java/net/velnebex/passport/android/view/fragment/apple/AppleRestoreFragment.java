@@ -175,7 +175,6 @@ public class AppleRestoreFragment extends Fragment implements AlertDialogFragmen
 
             } catch (JSONException e) {
                 w.Q();
-                e.getLocalizedMessage();
                 progressBar.setVisibility(View.GONE);
                 showAlertDialog(AppleRestoreFragment.this, getString(R.string.restore_error), getString(R.string.restore_error_description), 2);
                 return;

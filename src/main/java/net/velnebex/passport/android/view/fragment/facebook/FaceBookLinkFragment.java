@@ -79,7 +79,6 @@ public class FaceBookLinkFragment extends Fragment
             @Override
             public void onError(final FacebookException exception) {
                 w.Q();
-                exception.getLocalizedMessage();
                 showNeutralDialog(FaceBookLinkFragment.this, getString(R.string.recovery_settings_error), getString(R.string.link_error_description), 2);
             }
         });

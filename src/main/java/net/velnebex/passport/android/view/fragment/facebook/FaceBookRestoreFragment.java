@@ -125,7 +125,6 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
             @Override
             public void onError(final FacebookException exception) {
                 w.Q();
-                exception.getLocalizedMessage();
                 showAlertDialog(FaceBookRestoreFragment.this, getString(R.string.restore_error), getString(R.string.restore_error_description), 2);
             }
         });
@@ -211,7 +210,6 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
                 }
             } catch (final JSONException jsonException) {
                 w.Q();
-                jsonException.getLocalizedMessage();
                 progressBar.setVisibility(View.GONE);
                 showAlertDialog(FaceBookRestoreFragment.this, getString(R.string.restore_error), getString(R.string.restore_error_description), 2);
                 return;

@@ -199,7 +199,6 @@ public class GoogleRestoreFragment extends Fragment implements AlertDialogFragme
                 identity.syncVisitorId(savedBarcode != null && !savedBarcode.equals("") ? savedBarcode : "");
             } catch (JSONException ex) {
                 w.Q();
-                ex.getLocalizedMessage();
                 progressBar.setVisibility(View.GONE);
                 showRestoreDialog(GoogleRestoreFragment.this, getString(R.string.restore_error), getString(R.string.restore_error_description), 2);
                 return;

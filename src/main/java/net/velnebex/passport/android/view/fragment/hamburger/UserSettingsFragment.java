@@ -359,7 +359,6 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
 
             } catch (IOException e) {
                 w.Q();
-                e.getLocalizedMessage();
             }
         }
 
@@ -442,10 +441,8 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
 
                     } catch (FileNotFoundException e) {
                         w.Q();
-                        e.getLocalizedMessage();
                     } catch (IOException e) {
                         w.Q();
-                        e.getLocalizedMessage();
                     }
 
                     ImageRotator m = new ImageRotator(getActivity());
@@ -506,7 +503,6 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
 
                     } catch (IOException e) {
                         w.Q();
-                        e.getLocalizedMessage();
                         getContext().getContentResolver().delete(iconUri, null, null);
                     }
                 } else {
@@ -539,7 +535,6 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
 
                     } catch (IOException e) {
                         w.Q();
-                        e.getLocalizedMessage();
                     }
                 }
             } else if (iconUri != null) {

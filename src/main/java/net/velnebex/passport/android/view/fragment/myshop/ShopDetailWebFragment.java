@@ -182,7 +182,6 @@ public class ShopDetailWebFragment extends WebFragment {
                         openProductUrl(ShopDetailWebFragment.this, url2.getFile(), url);
                     } catch (MalformedURLException e) {
                         Logger2.log();
-                        e.getLocalizedMessage();
                     }
                 } else if (PageType.OtherDetail.getType() == type) {
                     Logger2.log();
@@ -191,7 +190,6 @@ public class ShopDetailWebFragment extends WebFragment {
                         openOtherUrl(ShopDetailWebFragment.this, url2.getFile(), url);
                     } catch (MalformedURLException e) {
                         Logger2.log();
-                        e.getLocalizedMessage();
                     }
                 } else if (PageType.ProductList.getType() == type) {
                     Logger2.log();

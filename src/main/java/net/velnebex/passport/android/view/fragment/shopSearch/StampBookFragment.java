@@ -247,7 +247,6 @@ public class StampBookFragment extends MujiBaseFragment {
 
             } catch (JSONException e) {
                 w.Q();
-                e.getLocalizedMessage();
                 // checkInLoaded stays false here, so switching back to the check-in tab fetches
                 // again.
                 showEmptyMessage();

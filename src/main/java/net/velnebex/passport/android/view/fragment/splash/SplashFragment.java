@@ -265,7 +265,6 @@ public class SplashFragment extends Fragment
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     w.Q();
-                    e.getLocalizedMessage();
                 }
             }
 
@@ -307,7 +306,6 @@ public class SplashFragment extends Fragment
                 loadAfterSplash(SplashFragment.this);
             } catch (JSONException e) {
                 w.Q();
-                e.getLocalizedMessage();
             }
         }
 

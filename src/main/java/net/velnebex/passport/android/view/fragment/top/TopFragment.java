@@ -109,7 +109,6 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
                             bottomNavigation.getMenu().getItem(MainActivity.BottomNavigationTab.MEMBERSHIP_CARD.getIndex()).setChecked(true);
                         } catch (IllegalArgumentException e) {
                             w.Q();
-                            e.getLocalizedMessage();
                         }
                         return;
                     } else if("5".equals(transitionCode)){
@@ -119,7 +118,6 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
                             bottomNavigation.getMenu().getItem(MainActivity.BottomNavigationTab.MY_SHOP.getIndex()).setChecked(true);
                         } catch (IllegalArgumentException e) {
                             w.Q();
-                            e.getLocalizedMessage();
                         }
                         return;
                     } else if ("6".equals(transitionCode)){

@@ -207,7 +207,6 @@ public class OtherDetailWebViewFragment extends WebFragment implements BackPress
                     }
                     catch (MalformedURLException ex) {
                         w.Q();
-                        ex.getLocalizedMessage();
                     }
                 }
                 else if (PageType.OtherDetail.getType() == pageType) {
@@ -218,7 +217,6 @@ public class OtherDetailWebViewFragment extends WebFragment implements BackPress
                     }
                     catch (MalformedURLException ex2) {
                         w.Q();
-                        ex2.getLocalizedMessage();
                     }
                 }
                 else if (PageType.ProductList.getType() == pageType) {

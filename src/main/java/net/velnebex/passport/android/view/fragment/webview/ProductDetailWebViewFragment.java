@@ -143,7 +143,6 @@ public class ProductDetailWebViewFragment extends WebFragment implements BackPre
                     }
                     catch (MalformedURLException ex) {
                         w.Q();
-                        ex.getLocalizedMessage();
                     }
                 }
                 else if (PageType.OtherDetail.getType() == pageType) {
@@ -154,7 +153,6 @@ public class ProductDetailWebViewFragment extends WebFragment implements BackPre
                     }
                     catch (MalformedURLException ex2) {
                         w.Q();
-                        ex2.getLocalizedMessage();
                     }
                 }
                 else if (PageType.ProductList.getType() == pageType) {
