@@ -2,8 +2,6 @@ package app;
 
 import android.view.View;
 
-import b.y.w;
-
 import app.api.ResponseCallback;
 import app.model.Account;
 
@@ -38,11 +36,9 @@ public class AccountLoadCallback implements ResponseCallback {
 
     @Override
     public void onError2(int messageId) {
-        w.Q();
     }
 
     @Override
     public void onFailure(String messageText) {
-        w.Q();
     }
 }

@@ -1,7 +1,5 @@
 package app;
 
-import b.y.w;
-
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -20,12 +18,10 @@ public class FcmTokenListener implements OnCompleteListener<String> {
     @Override
     public void onComplete(Task<String> task) {
         if (!task.isSuccessful()) {
-            w.Q();
             return;
         }
 
         String token = task.getResult();
-        w.Q();
         activity.pinpointManager.getNotificationClient().registerDeviceToken(token);
     }
 }

@@ -4,8 +4,6 @@ import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.y.w;
-
 import net.velnebex.passport.android.MainActivity;
 
 /**
@@ -24,12 +22,10 @@ public class MainDrawerListener implements DrawerLayout.DrawerListener {
 
     @Override
     public void onDrawerOpened(View drawerView) {
-        w.Q();
     }
 
     @Override
     public void onDrawerClosed(View drawerView) {
-        w.Q();
     }
 
     @Override

@@ -1,7 +1,5 @@
 package app;
 
-import b.y.w;
-
 import app.api.VersionCheckApi;
 
 import net.velnebex.passport.android.MainActivity;
@@ -19,7 +17,6 @@ public class VersionCheckCallback implements VersionCheckApi.VersionCheckListene
 
     @Override
     public void onUpToDate() {
-        w.Q();
     }
 
     @Override

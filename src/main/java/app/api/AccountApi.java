@@ -167,14 +167,7 @@ public class AccountApi extends ApiClient {
         newParams.params.put("oldBarcodeNo", barcodeNo);
         newParams.params.put("oldBarcodePin", passWord);
 
-        b.y.w.Q();
-        b.y.w.Q();
-        b.y.w.Q();
-        b.y.w.Q();
         idType.getIdType();
-        b.y.w.Q();
-        b.y.w.Q();
-        b.y.w.Q();
 
         String url = new ApiUrls(context4).getRestoreAccountUrl();
         sendRequest(url, resultListener, newParams, false);
@@ -271,7 +264,6 @@ public class AccountApi extends ApiClient {
                     .getBytes());
         } catch (JSONException e) {
             // On JSONException the cache file is left as it was.
-            b.y.w.Q();
         }
     }
 

@@ -106,7 +106,6 @@ public class ApiClient {
             }
             return object;
         }
-        Logger2.debug();
         return null;
     }
 
@@ -146,7 +145,6 @@ public class ApiClient {
             }
         }
         stringBuffer.toString();
-        Logger2.debug();
         // The joined string is encoded as a whole, so '=' and '&' are escaped too. For example,
         // {shop_cd=12, num=10} gives url?shop_cd%3D12. If nothing is left after filtering, the
         // bare url is returned.
@@ -181,9 +179,7 @@ public class ApiClient {
             // Missing package info is reported as a network error.
             responseCallback.onFailure(this.context.getString(R.string.network_error));
         }
-        ((Logger2) null).debug();
         requestParams.toString();
-        ((Logger2) null).debug();
         HttpRequester httpRequester = new HttpRequester();
         // Kept so that cancelRequest can reach this call.
         this.currentRequest = httpRequester;
@@ -194,7 +190,6 @@ public class ApiClient {
                 try {
                     JSONObject object = new JSONObject(response);
                     object.toString(4);
-                    ((Logger2) null).debug();
                     // Reads "resultCode", or "result" if that is absent. A body with neither
                     // counts as 0, which means success.
                     int resultCode = 0;
@@ -208,7 +203,6 @@ public class ApiClient {
                         // cache.
                         if (saveCache) {
                             ApiClient.this.buildQueryUrl(url, requestParams);
-                            ((Logger2) null).debug();
                             CacheManager.writeApiFile(ApiClient.this.context, ApiClient.this.buildQueryUrl(url, requestParams), object.toString().getBytes());
                         }
                         responseCallback.onSuccess(object);
@@ -217,12 +211,10 @@ public class ApiClient {
                     String generalListUrl = new ApiUrls(ApiClient.this.context).getGeneralListUrl();
                     // The general list URL treats 40001 as a success but does not cache the reply.
                     if (url.equals(generalListUrl) && resultCode == 40001) {
-                        ((Logger2) null).debug();
                         responseCallback.onSuccess(object);
                         return;
                     }
                     object.toString();
-                    ((Logger2) null).debug();
                     // Only auth-required clients turn a present errorMessage into onFailure. Every
                     // other non-zero code goes to onSuccessWithErrorCode.
                     if (ApiClient.this.isAuthRequired() && ApiClient.this.isAuthRequired()) {
@@ -237,7 +229,6 @@ public class ApiClient {
                     }
                     responseCallback.onError2(resultCode);
                 } catch (JSONException e) {
-                    ((Logger2) null).debug();
                     // A body that is not JSON, or a non-numeric result field, is reported as a
                     // network error.
                     responseCallback.onFailure(ApiClient.this.context.getString(R.string.network_error));
@@ -246,7 +237,6 @@ public class ApiClient {
 
             @Override
             public void onFailure(Throwable th) {
-                ((Logger2) null).debug();
                 responseCallback.onFailure(ApiClient.this.context.getString(R.string.network_error));
             }
         };
@@ -259,7 +249,6 @@ public class ApiClient {
                 Handler handler = new Handler(Looper.getMainLooper());
                 httpRequester.call.enqueue(new HttpCallback(httpRequester, handler, resultCallback, context));
             } catch (IllegalArgumentException e) {
-                ((Logger2) null).debug();
                 resultCallback.onFailure(e);
             }
         }

@@ -42,11 +42,9 @@ public class CartHeaderCallback implements ResponseCallback {
 							request.headers.put(key, headerJson.getString(key));
 						}
 					} catch (JSONException e) {
-						b.y.w.Q();
 					}
 				}
 			} catch (JSONException e) {
-				b.y.w.Q();
 			}
 		}
 		// The view is reloaded even when cartHeader is absent or could not be read.

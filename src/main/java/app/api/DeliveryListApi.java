@@ -8,7 +8,6 @@ import app.image.RequestParams;
 import app.model.JsonModel;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
-import app.util.Logger2;
 import app.util.TextBuilder;
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.model.Delivery;
@@ -63,7 +62,6 @@ public class DeliveryListApi extends PagedLoader<Delivery> {
             }
             params.params.put("items", items.toString());
         } catch (JSONException e) {
-            Logger2.debug();
             // A JSON build error is reported as onFailure with a null message.
             responseCallback.onFailure((String) null);
         }

@@ -89,7 +89,6 @@ public class GiftListRequest extends ContextRequest {
                 return list;
             }
             catch (JSONException ex) {
-                b.y.w.Q();
                 list.clear();
                 return list;
             }

@@ -20,11 +20,9 @@ public class LineLoginResponseHandler implements ErrorResultCallback {
 
     @Override
     public void onFailure(final Throwable t) {
-        b.y.w.Q();
         final LineLoginState.LineLoginCallback callback = this.callback;
         this.state.context.getString(R.string.network_error);
         final LineLoginActivity.ProfileCallback profileCallback = (LineLoginActivity.ProfileCallback)callback;
-        b.y.w.Q();
         LineLoginActivity.sendProfileResult(profileCallback.activity, profileCallback.intent, null);
     }
 
@@ -33,7 +31,6 @@ public class LineLoginResponseHandler implements ErrorResultCallback {
         try {
             final JSONObject jsonObject = new JSONObject(s);
             jsonObject.toString(4);
-            b.y.w.Q();
             int resultCode;
             if(jsonObject.has("resultCode")) {
                 resultCode = jsonObject.getInt("resultCode");
@@ -45,7 +42,6 @@ public class LineLoginResponseHandler implements ErrorResultCallback {
 
             if(resultCode != 0) {
                 jsonObject.toString();
-                b.y.w.Q();
                 final LineLoginState.LineLoginCallback callback = this.callback;
                 final LineLoginActivity.ProfileCallback profileCallback = (LineLoginActivity.ProfileCallback)callback;
                 LineLoginActivity.sendProfileResult(profileCallback.activity, profileCallback.intent, null);
@@ -60,7 +56,6 @@ public class LineLoginResponseHandler implements ErrorResultCallback {
             final LineLoginState.LineLoginCallback callback2 = this.callback;
             this.state.context.getString(R.string.network_error);
             final LineLoginActivity.ProfileCallback profileCallback = (LineLoginActivity.ProfileCallback)callback2;
-            b.y.w.Q();
             LineLoginActivity.sendProfileResult(profileCallback.activity, profileCallback.intent, null);
         }
     }

@@ -79,7 +79,6 @@ public class MultipleChoiceCallback implements ErrorResultCallback {
 						}
 					} catch (JSONException e) {
 						// A malformed entry stops only that entry. Later entries are still read.
-						b.y.w.Q();
 					}
 				}
 			}

@@ -27,7 +27,6 @@ public class NewsDetailCallback implements ResponseCallback {
             // The listener must be a MyShopFragmentHolder; any other implementation throws
             // ClassCastException here.
             MyShopFragmentHolder holder = (MyShopFragmentHolder) this.listener;
-            Logger2.debug();
             Logger2.log("[MyShopFragment]getMujiNewsDetail onSuccess.");
             // The read-marking request is sent before the activity starts, and its outcome is only
             // logged.
@@ -41,7 +40,6 @@ public class NewsDetailCallback implements ResponseCallback {
         // An error code shows nothing to the user and is only logged.
         Logger2.log("[FromMujiNewsDetailManager] onSuccessWithErrorCode resultCode:" + i);
         if (this.listener != null) {
-            Logger2.debug();
             Logger2.log("[MyShopFragment]getMujiNewsDetail onFailed.");
         }
     }
@@ -51,7 +49,6 @@ public class NewsDetailCallback implements ResponseCallback {
         // A failure shows nothing to the user and is only logged.
         Logger2.log("[FromMujiNewsDetailManager] onFailed errorMessage:" + str);
         if (this.listener != null) {
-            Logger2.debug();
             Logger2.log("[MyShopFragment]getMujiNewsDetail onFailed.");
         }
     }

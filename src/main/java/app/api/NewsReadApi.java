@@ -5,7 +5,6 @@ import android.content.Context;
 import app.image.RequestParams;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
-import app.util.Logger2;
 import app.util.TextBuilder;
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.fi.R;
@@ -34,17 +33,14 @@ public class NewsReadApi extends ApiClient {
         ResponseCallback callback = new ResponseCallback() {
             @Override
             public void onError2(int i) {
-                Logger2.debug();
             }
 
             @Override
             public void onFailure(String str) {
-                Logger2.debug();
             }
 
             @Override
             public void onSuccess(JSONObject object) {
-                Logger2.debug();
             }
         };
         AuthParams authParams = new AuthParams(context);

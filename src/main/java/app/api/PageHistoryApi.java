@@ -7,7 +7,6 @@ import app.model.JsonModel;
 import app.model.category.PageHistory;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
-import app.util.Logger2;
 import app.util.TextBuilder;
 import net.velnebex.passport.android.fi.R;
 
@@ -57,11 +56,9 @@ public class PageHistoryApi extends PagedLoader<Object> {
         newParams.params.remove("app_timestamp");
         JSONObject cachedResponse = loadCachedResponse(buildQueryUrl(apiPath(), newParams));
         if (cachedResponse == null) {
-            Logger2.debug();
             return null;
         }
         cachedResponse.toString();
-        Logger2.debug();
         return new PageHistory(cachedResponse);
     }
 }

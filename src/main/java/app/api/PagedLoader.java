@@ -144,7 +144,6 @@ public abstract class PagedLoader<Item> extends ApiClient {
                         items.add((Item) model);
                     }
                 } catch (Exception e) {
-                    b.y.w.Q();
                 } finally {
                     if (buffer != null) {
                         try {
@@ -162,7 +161,6 @@ public abstract class PagedLoader<Item> extends ApiClient {
     public void fetchPage() {
         // Once the last page has been reached, further calls do nothing.
         if (!hasMore) {
-            b.y.w.Q();
             return;
         }
 
@@ -233,8 +231,6 @@ public abstract class PagedLoader<Item> extends ApiClient {
                     // listener must be set before fetchPage(), because every outcome calls it.
                     listener.onSuccess(json);
                 } catch (Exception e) {
-                    b.y.w.Q();
-                    b.y.w.Q();
                     listener.onFail(PagedLoader.this);
                 }
                 // refreshing is cleared on every outcome, after the listener has run.

@@ -31,7 +31,6 @@ public class RegisterCallback implements ResponseCallback {
 	@Override
 	public void onSuccess(JSONObject json) {
 		FavoriteProductAdapter.RegisterResultListener resultListener = (FavoriteProductAdapter.RegisterResultListener) listener;
-		b.y.w.Q();
 		FavoriteProductAdapter adapter = resultListener.adapter;
 		// On success the adapter shows the favorite-added message.
 		FavoriteProductAdapter.showMessage(adapter,

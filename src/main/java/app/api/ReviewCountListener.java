@@ -12,14 +12,12 @@ public class ReviewCountListener implements ResponseCallback {
     @Override
     public void onError2(final int status) {
         if(this.callback != null) {
-            b.y.w.Q();
         }
     }
 
     @Override
     public void onFailure(final String s) {
         if(this.callback != null) {
-            b.y.w.Q();
         }
     }
 
@@ -35,9 +33,7 @@ public class ReviewCountListener implements ResponseCallback {
             }
         }
         catch (JSONException ex) {
-            b.y.w.Q();
             if(this.callback != null) {
-                b.y.w.Q();
             }
         }
     }

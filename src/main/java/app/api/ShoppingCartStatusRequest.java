@@ -49,7 +49,6 @@ public class ShoppingCartStatusRequest extends ContextRequest {
                         hasShoppingCart = false;
                     }
                     catch (JSONException ex) {
-                        b.y.w.Q();
                         hasShoppingCart = false;
                     }
                 }
@@ -74,7 +73,6 @@ public class ShoppingCartStatusRequest extends ContextRequest {
                             MujiApplication.notifyConnectionChanged(jsonObject.getBoolean("hasShoppingCart"));
                         }
                         catch (JSONException ex) {
-                            b.y.w.Q();
                         }
                     }
                 }

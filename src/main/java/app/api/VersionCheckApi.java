@@ -10,7 +10,6 @@ import app.image.RequestParams;
 import app.model.JsonModel;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
-import app.util.Logger2;
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.model.GeneralItem;
 import net.velnebex.passport.android.model.GeneralList;
@@ -89,7 +88,6 @@ public class VersionCheckApi extends PagedLoader<GeneralList> {
                         String installed = VersionCheckApi.this.context3.getPackageManager().getPackageInfo(VersionCheckApi.this.context3.getPackageName(), 128).versionName;
                         updateRequired = VersionCheckApi.this.compareVersionParts(installed, requiredVersion) < 0;
                     } catch (PackageManager.NameNotFoundException e) {
-                        Logger2.debug();
                         // If the installed version can't be read, the app counts as up to date.
                         updateRequired = false;
                     }

@@ -1,7 +1,5 @@
 package app.ble;
 
-import b.y.w;
-
 import com.amazonaws.mobile.client.Callback;
 import com.amazonaws.mobile.client.UserStateDetails;
 
@@ -20,11 +18,9 @@ public class AwsClientCallback implements Callback<UserStateDetails> {
     @Override
     public void onResult(UserStateDetails userStateDetails) {
         userStateDetails.getUserState().toString();
-        w.Q();
     }
     @Override
     public void onError(Exception e) {
-        w.Q();
     }
 
 }

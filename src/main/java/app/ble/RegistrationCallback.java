@@ -1,7 +1,5 @@
 package app.ble;
 
-import b.y.w;
-
 import app.util.AdvertisingIdFetcher.AdvertisingIdCallback;
 
 import net.velnebex.passport.android.service.MujiFcmRegistrationIntentService;
@@ -26,8 +24,6 @@ public class RegistrationCallback implements AdvertisingIdCallback {
 
     @Override
     public void onAdvertisingIdFetched(String advertisingId, boolean limitAdTracking) {
-        w.Q();
-        w.Q();
         advertisingId = limitAdTracking ? null : advertisingId; // Pass null if not allowed to track
 
         MujiFcmRegistrationIntentService.updateAdId(service, token, advertisingId);

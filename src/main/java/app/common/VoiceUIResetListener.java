@@ -2,8 +2,6 @@ package app.common;
 
 import android.widget.Toast;
 
-import b.y.w;
-
 import app.api.ResponseCallback;
 
 import net.velnebex.passport.android.fi.R;
@@ -20,7 +18,6 @@ public class VoiceUIResetListener implements ResponseCallback {
 
     @Override
     public void onSuccess(JSONObject jSONObject) {
-        w.Q();
         Toast.makeText(this.voiceUIView.getContext(), R.string.voice_ui_toast_word_reset, 0).show();
     }
 
@@ -31,13 +28,11 @@ public class VoiceUIResetListener implements ResponseCallback {
     @Override
     public void onError2(int i) {
         Integer.toString(i);
-        w.Q();
         VoiceUIView.stopListening(this.voiceUIView);
     }
 
     @Override
     public void onFailure(String str) {
-        w.Q();
         VoiceUIView.stopListening(this.voiceUIView);
     }
 

@@ -13,7 +13,6 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import androidx.fragment.app.FragmentActivity;
-import b.y.w;
 
 import com.facebook.internal.Utility;
 
@@ -79,7 +78,6 @@ public class VoiceUIResponseListener implements ResponseCallback {
         }
 
         if (str != null) {
-            w.Q();
             // The intent stored by the previous successful reply. A missing key reads as "".
             String string = PreferenceManager.getDefaultSharedPreferences(voiceUIView2.getContext()).getString("voiceUiLastIntent", "");
             if (string == null || string.equals(""))
@@ -223,9 +221,7 @@ public class VoiceUIResponseListener implements ResponseCallback {
                     showWebView = null;
                 }
                 if (showWebView == null) {
-                    w.Q();
                 } else {
-                    w.Q();
                     // Inside a GeneralWebFragment the URL is loaded into a freshly inflated
                     // WebView; otherwise a new WebViewActivity is started.
                     if (bool2) {

@@ -1,7 +1,5 @@
 package app.delivery;
 
-import b.y.w;
-
 import app.api.DeliveryListApi;
 import app.api.PagedLoader;
 
@@ -40,7 +38,6 @@ public class DeliveryAddCallback implements PagedLoader.LoadListener {
      */
     @Override
     public void onSuccess(final JSONObject response) {
-        w.Q();
         final List<Delivery> deliveries = request.loadCachedItems();
 
         final Delivery current = new Delivery();
@@ -65,14 +62,12 @@ public class DeliveryAddCallback implements PagedLoader.LoadListener {
      */
     @Override
     public void onFail(final PagedLoader<?> sender) {
-        w.Q();
         FavoriteProductAdapter.showAlert(owner, owner.context.getString(R.string.add_error),
                 owner.context.getString(R.string.add_error_description));
     }
 
     @Override
     public void onError(final int page) {
-        w.Q();
         FavoriteProductAdapter.showAlert(owner, owner.context.getString(R.string.add_error),
                 owner.context.getString(R.string.add_error_description));
     }

@@ -10,8 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.delivery.holder.DeliveryItemCounterHolder;
 import app.image.ImageLoader;
 
-import b.y.w;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -115,11 +113,8 @@ public class DeliveryUpdateCountAdapter extends RecyclerView.Adapter<RecyclerVie
                     --count;
                     deliveries.get(position).quantity = count;
                     deliveryItemCounterHolder.itemCount.setText(String.format(Locale.JAPAN, "%d", count));
-                    w.Q();
                     int originalQuantity = quantityDeliveries.get(position).quantity;
-                    w.Q();
                     int updatedQuantity = deliveries.get(position).quantity;
-                    w.Q();
                 }
 
                 // Button states and the fragment callback run even when the count did not change.
@@ -139,11 +134,8 @@ public class DeliveryUpdateCountAdapter extends RecyclerView.Adapter<RecyclerVie
                     ++count;
                     deliveries.get(position).quantity = count;
                     deliveryItemCounterHolder.itemCount.setText(String.format(Locale.JAPAN, "%d", count));
-                    w.Q();
                     int originalQuantity = quantityDeliveries.get(position).quantity;
-                    w.Q();
                     int updatedQuantity = deliveries.get(position).quantity;
-                    w.Q();
                 }
 
                 updateButtonStates(DeliveryUpdateCountAdapter.this, deliveryItemCounterHolder, count);

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.Logger2;
-
 import app.api.ResponseCallback;
 import app.image.ImageLoader;
 import app.util.AppUtils;
@@ -164,7 +162,6 @@ public class FavoriteArticleAdapter extends RecyclerView.Adapter {
     public ResponseCallback callback = new ResponseCallback() {
         @Override
         public void onSuccess(JSONObject response) {
-            Logger2.onRequestFinished();
             String resultMessage = context.getString(R.string.favorite_delete_button_result);
             new AlertDialog.Builder(context)
                     .setMessage(resultMessage)
@@ -201,7 +198,6 @@ public class FavoriteArticleAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onFailure(String msg) {
-            Logger2.onRequestFinished();
             showAlert(FavoriteArticleAdapter.this, context.getString(R.string.delete_error), context.getString(R.string.delete_error_description));
             // pendingArticle is kept here; only the position marker is reset.
             pendingDeletePosition = -1;
@@ -209,7 +205,6 @@ public class FavoriteArticleAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onError2(int errorCode){
-            Logger2.onRequestFinished();
             showAlert(FavoriteArticleAdapter.this, context.getString(R.string.delete_error), context.getString(R.string.delete_error_description));
             pendingDeletePosition = -1;
         }

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.Logger2;
-
 import app.api.ResponseCallback;
 import app.image.ImageLoader;
 import app.util.AppUtils;
@@ -159,7 +157,6 @@ public class FavoriteEventAdapter extends RecyclerView.Adapter {
     public ResponseCallback callback = new ResponseCallback() {
         @Override
         public void onSuccess(JSONObject response) {
-            Logger2.onRequestFinished();
             String resultMessage = context.getString(R.string.favorite_delete_button_result);
             new AlertDialog.Builder(context)
                     .setMessage(resultMessage)
@@ -194,7 +191,6 @@ public class FavoriteEventAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onFailure(String msg) {
-            Logger2.onRequestFinished();
             showAlert(FavoriteEventAdapter.this, context.getString(R.string.delete_error), context.getString(R.string.delete_error_description));
             // pendingEvent is kept here; only the position marker is reset.
             pendingDeletePosition = -1;
@@ -202,7 +198,6 @@ public class FavoriteEventAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onError2(int errorCode){
-            Logger2.onRequestFinished();
             showAlert(FavoriteEventAdapter.this, context.getString(R.string.delete_error), context.getString(R.string.delete_error_description));
             pendingDeletePosition = -1;
         }

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.Logger2;
-
 import app.api.ItemRequest;
 import app.api.ResponseCallback;
 import app.image.ImageLoader;
@@ -232,7 +230,6 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
     public ResponseCallback deleteCallback = new ResponseCallback() {
         @Override
         public void onSuccess(JSONObject response) {
-            Logger2.onRequestFinished();
             String resultMessage = context.getString(R.string.favorite_delete_button_result);
             // The success message is shown before the list is checked. When the product is not
             // found, the failure alert follows it.
@@ -267,7 +264,6 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onFailure(String msg) {
-            Logger2.onRequestFinished();
             showAlert(FavoriteProductAdapter.this, context.getString(R.string.delete_error), context.getString(R.string.delete_error_description));
             // pendingProduct is kept here; only the position marker is reset.
             pendingDeletePosition = -1;
@@ -275,7 +271,6 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onError2(int errorCode){
-            Logger2.onRequestFinished();
             showAlert(FavoriteProductAdapter.this, context.getString(R.string.delete_error), context.getString(R.string.delete_error_description));
             pendingDeletePosition = -1;
         }
@@ -288,7 +283,6 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
         // A failed cart add shows the generic add-error alert, whatever errCode or errMsg hold.
         public void onError(int errCode, String errMsg) {
             // エラーメッセージを表示する
-            Logger2.onRequestFinished();
             showAlert(FavoriteProductAdapter.this, context.getString(R.string.add_error), context.getString(R.string.add_error_description));
         }
     };
@@ -327,18 +321,15 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
     public ResponseCallback addDeliveryCallback = new ResponseCallback() {
         @Override
         public void onSuccess(JSONObject response) {
-            Logger2.onRequestFinished();
             String resultMessage = context.getString(R.string.add_delivery_list_result);
             showMessage(FavoriteProductAdapter.this, resultMessage);
         }
         @Override
         public void onFailure(String msg) {
-            Logger2.onRequestFinished();
             showAlert(FavoriteProductAdapter.this, context.getString(R.string.add_error), context.getString(R.string.add_error_description));
         }
         @Override
         public void onError2(int errorCode){
-            Logger2.onRequestFinished();
             // Code 105 gets its own delivery-list message, shown as a plain untitled note. Every
             // other code gets the generic add-error alert.
             if(errorCode == 105){

@@ -4,8 +4,6 @@ import android.content.Context;
 
 import app.util.AppUtils;
 
-import b.y.w;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -90,7 +88,6 @@ public class CacheManager {
         // Path is folder + "/" + md5 of the key, so the same key always maps to the same file.
         StringBuilder path = new StringBuilder(dir.getPath());
         path.append(unit);
-        w.Q();
         //noinspection StringBufferReplaceableByString
         return path.append(AppUtils.md5(key)).toString();
     }
@@ -148,9 +145,7 @@ public class CacheManager {
                 // time in the future never expires.
                 long lastModified = file.lastModified();
                 long now = new Date().getTime();
-                w.Q();
                 if (now - lastModified > CACHE_LIFETIME) {
-                    w.Q();
                     file.delete();
                 }
             }

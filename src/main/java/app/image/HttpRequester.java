@@ -41,7 +41,6 @@ public class HttpRequester {
             Handler handler = new Handler(Looper.getMainLooper());
             call.enqueue(new HttpCallback(this, handler, callback, context));
         } catch (IllegalArgumentException e) {
-            w.Q();
             callback.onFailure(e);
         }
     }

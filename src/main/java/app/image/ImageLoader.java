@@ -116,7 +116,6 @@ public class ImageLoader {
                                 if (file.exists()) {
                                     long lastModified = file.lastModified();
                                     long now = new Date().getTime();
-                                    w.Q();
                                     isExpired = now - lastModified > connectionExpire;
                                 }
                                 // Otherwise the cached bitmap stays shown while the network
@@ -175,7 +174,6 @@ public class ImageLoader {
                 Handler handler2 = new Handler(Looper.getMainLooper());
                 imageLoader. call.enqueue(new ImageResponseCallback(imageLoader, handler2, run, context, dirType, url, width));
             } catch (IllegalArgumentException e) {
-                w.Q();
                 // With no callback the failure is silent.
                 if (run.callback != null) {
                     run.handler.post(new ImageLoadFailureRunnable(run));

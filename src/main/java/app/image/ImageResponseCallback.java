@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.view.View;
 
-import b.y.w;
-
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -79,7 +77,6 @@ public class ImageResponseCallback implements Callback {
                     result = false;
                 }
             } catch (final Exception e) {
-                w.Q();
                 if (request.call.isCanceled()) {
                     return;
                 }

@@ -11,8 +11,6 @@ import android.os.Handler;
 
 import androidx.core.content.ContextCompat;
 
-import b.y.w;
-
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -42,7 +40,6 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
         @Override
         public void onLocationChanged(Location location) {
             String message = "onLocationChanged FUSION location=" + location;
-            w.Q();
             LocationProvider.this.deliverLocation(location);
             LocationProvider.cancelTimer(LocationProvider.this);
             LocationProvider.this.disconnectClient();
@@ -56,7 +53,6 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
     }
 
     public final void disconnectClient() {
-        w.Q();
         if (this.apiClient != null && this.apiClient.isConnected()) {
             this.apiClient.disconnect();
             this.apiClient = null;
@@ -64,7 +60,6 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
     }
 
     public final void deliverLocation(Location location) {
-        w.Q();
         // The listener, the timeout and a connection failure can all call this. Only the first
         // call counts until requestLocation clears the flag.
         if (this.locationReceived) {
@@ -77,7 +72,6 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
     }
 
     public void requestLocation() {
-        w.Q();
         this.locationReceived = false;
         NetworkInfo active = ((ConnectivityManager) this.context.getSystemService("connectivity")).getActiveNetworkInfo();
         // With no active network, null is delivered at once and Play services are not touched.
@@ -97,7 +91,6 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
         if (this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             boolean hasPermission = this.context != null && ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
             if (!hasPermission) {
-                w.Q();
                 deliverLocation(null);
                 return;
             }
@@ -105,7 +98,6 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
             // null after 5000 ms.
             this.timeoutTimer = new Timer();
             this.timeoutTimer.schedule(new LocationTimeoutTask(this), 5000L);
-            w.Q();
             // A client left from earlier is reused; onConnectionSuspended and disconnectClient set
             // it to null.
             if (this.apiClient == null) {
@@ -134,7 +126,6 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
 
     @Override
     public void onConnectionSuspended(int i) {
-        w.Q();
         // The next requestLocation builds a new client. No location is delivered here.
         this.apiClient = null;
     }
@@ -142,7 +133,6 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         String message = "onConnectionFailed connectionResult=" + connectionResult;
-        w.Q();
         deliverLocation(null);
     }
 

@@ -1,7 +1,5 @@
 package app.location;
 
-import b.y.w;
-
 import java.util.TimerTask;
 
 /**
@@ -20,7 +18,6 @@ public class LocationTimeoutTask extends TimerTask {
         provider.handler.post(new Runnable() {
             @Override
             public void run() {
-                w.Q();
                 provider.disconnectClient();
                 provider.deliverLocation(null);
             }

@@ -2,8 +2,6 @@ package app.model;
 
 import android.content.res.Resources;
 
-import b.y.w;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -24,7 +22,6 @@ public class Stamp extends JsonModel {
      */
     public String getStampImageUrl(Resources res) {
         if (stampImg == null || stampImg.isEmpty()) {
-            w.Q();
             return stampImg;
         }
         float density = res.getDisplayMetrics().density;

@@ -168,7 +168,6 @@ public class WebUrlUtil {
         builder.append(context.getString(R.string.url_language_code_fi));
         builder.append("/");
         localePath = builder.toString();
-        b.y.w.Q();
 
         return localePath;
     }
@@ -186,7 +185,6 @@ public class WebUrlUtil {
         builder.append(context.getString(R.string.url_location_code_fi));
         builder.append("/");
         locationPath = builder.toString();
-        b.y.w.Q();
 
         return locationPath;
     }
@@ -294,7 +292,6 @@ public class WebUrlUtil {
             throw new RuntimeException(e);
         }
         String url_str = url.toString();
-        b.y.w.Q();
         return url_str;
     }
 
@@ -377,7 +374,6 @@ public class WebUrlUtil {
             }
         } catch (MalformedURLException e) {
             // You can access all attributes of exception, like message of it as follows
-            b.y.w.Q();
             // A malformed URL leaves the flag false. Every later step parses the same string and
             // fails too, so such a URL ends as SettingProcess.
         }
@@ -398,7 +394,6 @@ public class WebUrlUtil {
                 }
             } catch (MalformedURLException e) {
                 // You can access all attributes of exception, like message of it as follows
-                b.y.w.Q();
             }
 
             if (!isOther) {
@@ -414,7 +409,6 @@ public class WebUrlUtil {
                     }
                 } catch (MalformedURLException e) {
                     // You can access all attributes of exception, like message of it as follows
-                    b.y.w.Q();
                 }
                 if (!isOtherList) {
                     boolean isOtherDetail = false;
@@ -429,7 +423,6 @@ public class WebUrlUtil {
                         }
                     } catch (MalformedURLException e) {
                         // You can access all attributes of exception, like message of it as follows
-                        b.y.w.Q();
                     }
 
                     if (!isOtherDetail) {
@@ -448,7 +441,6 @@ public class WebUrlUtil {
                                 }
                             } catch (MalformedURLException e) {
                                 // You can access all attributes of exception, like message of it as follows
-                                b.y.w.Q();
                             }
                         }
 
@@ -469,7 +461,6 @@ public class WebUrlUtil {
                                     }
                                 } catch (MalformedURLException e) {
                                     // You can access all attributes of exception, like message of it as follows
-                                    b.y.w.Q();
                                 }
                             }
 
@@ -488,7 +479,6 @@ public class WebUrlUtil {
                                         }
                                     } catch (MalformedURLException e) {
                                         // You can access all attributes of exception, like message of it as follows
-                                        b.y.w.Q();
                                     }
                                 }
                                 if (!isOD) {
@@ -504,7 +494,6 @@ public class WebUrlUtil {
                                             }
                                         } catch (MalformedURLException e) {
                                             // You can access all attributes of exception, like message of it as follows
-                                            b.y.w.Q();
                                         }
                                     }
                                     if (isOL) {
@@ -560,8 +549,6 @@ public class WebUrlUtil {
         builder.append(context.getString(R.string.web_url_sign_in_apple));
         appleSignInUrl = builder.toString();
 
-        b.y.w.Q();
-
         return appleSignInUrl;
     }
 
@@ -584,8 +571,6 @@ public class WebUrlUtil {
 
         builder.append(context.getString(R.string.url_notification));
         notificationUrl = builder.toString();
-
-        b.y.w.Q();
 
         return notificationUrl;
     }
@@ -611,8 +596,6 @@ public class WebUrlUtil {
         builder.append(context.getString(R.string.url_show_help));
         showHelpUrl = builder.toString();
 
-        b.y.w.Q();
-
         return showHelpUrl;
     }
 
@@ -636,8 +619,6 @@ public class WebUrlUtil {
         builder.append(context.getString(R.string.url_mileage_history));
         mileageHistoryUrl = builder.toString();
 
-        b.y.w.Q();
-
         return mileageHistoryUrl;
     }
 
@@ -660,8 +641,6 @@ public class WebUrlUtil {
 
         builder.append(context.getString(R.string.url_purchase_history));
         purchaseHistoryUrl = builder.toString();
-
-        b.y.w.Q();
 
         return purchaseHistoryUrl;
     }
@@ -844,7 +823,6 @@ public class WebUrlUtil {
             sourceBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
             bitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, width, height);
         } catch (WriterException writerException) {
-            b.y.w.Q();
             // Any writer failure returns null instead of a bitmap.
             bitmap = null;
         }

@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import b.y.w;
-
 import com.amazonaws.mobileconnectors.pinpoint.PinpointManager;
 import com.amazonaws.mobileconnectors.pinpoint.targeting.TargetingClient;
 import com.amazonaws.mobileconnectors.pinpoint.targeting.endpointProfile.EndpointProfile;
@@ -176,27 +174,16 @@ public class EndpointProfileBuilder {
         // so a global entry with the same key is written last.
         targetingClient.updateEndpointProfile(rtn);
 
-        w.Q();
         rtn.getEndpointId();
-        w.Q();
         String location = rtn.getLocation().getCountry();
-        w.Q();
         String endpointUserId = rtn.getUser().getUserId();
-        w.Q();
         rtn.getChannelType();
-        w.Q();
         rtn.getOptOut();
-        w.Q();
         String remindPushLog = "RemindPush：" + rtn.getAttribute("RemindPush");
-        w.Q();
         String campaignPushLog = "CampaignPush：" + rtn.getAttribute("CampaignPush");
-        w.Q();
         String restoreSettingLog = "RestoreSetting：" + rtn.getAttribute("RestoreSetting");
-        w.Q();
         String userAttributeLog = "UserAttribute ： " + u.getUserAttributes();
-        w.Q();
         String customAttributeLog = "CustomAttribute ： " + rtn.getAllAttributes();
-        w.Q();
 
         return rtn;
     }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import b.y.w;
-
 import app.api.AccountApi;
 import app.api.ResponseCallback;
 import app.net.api.IdType;
@@ -33,7 +31,6 @@ public class RestoreDialogCallback implements ResponseCallback {
 
     @Override
     public void onSuccess(JSONObject response) {
-        w.Q();
         try {
             // save barcode
             String barcode = response.getString("barcodeNo");
@@ -75,7 +72,6 @@ public class RestoreDialogCallback implements ResponseCallback {
 
     @Override
     public void onError2(int errorCode) {
-        w.Q();
         // Loading is cleared and the button is re-enabled before any dialog, so the user can
         // retry.
         RestoreOnlyDialogFragment.setLoading(this.fragment, false);
@@ -145,7 +141,6 @@ public class RestoreDialogCallback implements ResponseCallback {
 
     @Override
     public void onFailure(String errorMessage) {
-        w.Q();
         RestoreOnlyDialogFragment.setLoading(this.fragment, false);
         // Transport failures always show the generic restore error, whatever errorMessage holds.
         String title = this.fragment.getString(R.string.restore_error);

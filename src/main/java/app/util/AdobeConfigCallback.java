@@ -1,7 +1,5 @@
 package app.util;
 
-import b.y.w;
-
 import com.adobe.marketing.mobile.AdobeCallback;
 import com.adobe.marketing.mobile.Core;
 import com.adobe.marketing.mobile.Event;
@@ -26,7 +24,6 @@ public class AdobeConfigCallback implements AdobeCallback<Object> {
 	public void call(Object value) {
 		// Configure with AppID
 		String APPID = MujiApplication.appContext.getString(R.string.launch_environment_id);
-        w.Q();
 
 		Core core = MobileCore.a;
 		if (core == null) {

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.y.w;
-
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 public class AdvertisingIdFetcher {
@@ -36,9 +34,7 @@ public class AdvertisingIdFetcher {
                             callback.onAdvertisingIdFetched(id, isLAT);
                         }
                     });
-                    w.Q();
                     String.valueOf(isLAT);
-                    w.Q();
                 } catch (Exception e) {
                     // Any exception is reported through onAdvertisingIdFailed, without its
                     // details.
@@ -48,7 +44,6 @@ public class AdvertisingIdFetcher {
                             callback.onAdvertisingIdFailed();
                         }
                     });
-                    w.Q();
                 }
             }
         });

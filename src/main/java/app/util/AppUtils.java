@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import b.y.w;
-
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -25,7 +23,6 @@ public class AppUtils {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             appVersion = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            w.Q();
         }
 
         return appVersion;

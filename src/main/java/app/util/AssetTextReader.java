@@ -3,8 +3,6 @@ package app.util;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import b.y.w;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +26,6 @@ public class AssetTextReader {
                 builder.append(lineSeparator);
             }
         } catch (IOException e) {
-            w.Q();
             // The exception still reaches the caller, after both streams are closed.
             throw e;
         }

@@ -8,8 +8,6 @@ import android.text.TextUtils;
 
 import app.model.analytics.AnalyticsParams;
 
-import b.y.w;
-
 import com.adobe.marketing.mobile.Analytics;
 import com.adobe.marketing.mobile.AnalyticsCore;
 import com.adobe.marketing.mobile.Core;
@@ -110,7 +108,6 @@ public class IdentityTracker {
         /* 分析用にログ出力する */
         String template = "SC track pageName: %s userID: %s context: %s";
         String.format(template, pageName, userID, builder.toString());
-        w.Q();
 
         // バーコード番号を visitor ID として送信
         AnalyticsCore analyticsCore = Analytics.a;

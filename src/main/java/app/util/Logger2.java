@@ -10,28 +10,15 @@ import okhttp3.FormBody;
 import okhttp3.Request;
 
 /**
- * Debug logging: the calls without arguments are what is left of stripped log lines and do
- * nothing. newCall builds the API client's HTTP call.
+ * Debug logging. newCall builds the API client's HTTP call.
  */
 public final class Logger2 {
 
     private Logger2() {
     }
 
-    public static void debug() {
-    }
-
-    public static void log() {
-    }
-
     public static void log(String message) {
         Log.d("Passport", message);
-    }
-
-    public static void onRequestFinished() {
-    }
-
-    public static void trace() {
     }
 
     /** A form POST of the parameters on the shared client, not yet enqueued. */

@@ -14,20 +14,12 @@ import okhttp3.Headers;
 import okhttp3.Request;
 
 /**
- * Static helpers shared by the app: the no-op and debug log calls, the byte readers of the BLE
+ * Static helpers shared by the app: the debug log call, the byte readers of the BLE
  * code, the builders of the HTTP calls, and the LINE login result.
  */
 public final class w {
 
     private w() {
-    }
-
-    /** What is left of a stripped log line: does nothing. */
-    public static void Q() {
-    }
-
-    /** What is left of a stripped log line: does nothing. */
-    public static void R() {
     }
 
     /** Debug log of a screen message. */

@@ -8,8 +8,6 @@ import net.velnebex.passport.android.view.fragment.shopSearch.ShopSearchFragment
 
 import org.json.JSONObject;
 
-import b.y.w;
-
 public class ShopSearchDetailCallback implements PagedLoader.LoadListener {
     public final ShopSearchFragment fragment;
     public final NearbyShopRequest loader;
@@ -24,7 +22,6 @@ public class ShopSearchDetailCallback implements PagedLoader.LoadListener {
      */
     @Override
     public void onError(int statusCode) {
-        w.Q();
         loader.finish();
 
         ShopSearchFragment.setLoadingVisible(fragment, false);
@@ -36,7 +33,6 @@ public class ShopSearchDetailCallback implements PagedLoader.LoadListener {
 
     @Override
     public void onFail(PagedLoader<?> loader) {
-        w.Q();
         // Uses the field, not the parameter of the same name.
         this.loader.finish();
 
@@ -48,7 +44,6 @@ public class ShopSearchDetailCallback implements PagedLoader.LoadListener {
 
     @Override
     public void onSuccess(JSONObject data) {
-        w.Q();
         loader.finish();
 
         ShopSearchFragment.setLoadingVisible(fragment, false);

@@ -2,8 +2,6 @@ package shopsearch.listeners;
 
 import app.api.PagedLoader;
 
-import b.y.w;
-
 import net.velnebex.passport.android.view.fragment.shopSearch.ShopSearchFragment;
 
 import org.json.JSONObject;
@@ -21,19 +19,16 @@ public class ShopSearchRequestCallback implements PagedLoader.LoadListener {
 
     @Override
     public void onError(int statusCode) {
-        w.Q();
         ShopSearchFragment.loadRecommendedShops(fragment);
     }
 
     @Override
     public void onFail(PagedLoader<?> loader) {
-        w.Q();
         ShopSearchFragment.loadRecommendedShops(fragment);
     }
 
     @Override
     public void onSuccess(JSONObject data) {
-        w.Q();
         ShopSearchFragment.loadRecommendedShops(fragment);
     }
 }

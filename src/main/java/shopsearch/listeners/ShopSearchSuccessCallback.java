@@ -8,8 +8,6 @@ import app.api.PagedLoader;
 import app.coupon.decor.CartDividerDecoration;
 import app.shop.checkin.FollowShopAdapter;
 
-import b.y.w;
-
 import net.velnebex.passport.android.model.FavoriteStore;
 import net.velnebex.passport.android.model.Shop;
 import net.velnebex.passport.android.view.fragment.shopSearch.ShopSearchFragment;
@@ -29,21 +27,18 @@ public class ShopSearchSuccessCallback implements PagedLoader.LoadListener {
 
     @Override
     public void onError(int statusCode) {
-        w.Q();
         fragment.followShopRecommendRecycler.setVisibility(View.GONE);
         fragment.followShopRecommendNoShop.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onFail(PagedLoader<?> loader) {
-        w.Q();
         fragment.followShopRecommendRecycler.setVisibility(View.GONE);
         fragment.followShopRecommendNoShop.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onSuccess(JSONObject data) {
-        w.Q();
         // i follows the position of recommendedShop, so the matching element of the same list is
         // the one marked.
         int i = 0;
@@ -65,7 +60,6 @@ public class ShopSearchSuccessCallback implements PagedLoader.LoadListener {
             int counter = fragment.recommendedShops.size() - 1;
             while (fragment.recommendedShops.size() > 5) {
                 String code = fragment.recommendedShops.get(counter).shopCode;
-                w.Q();
                 fragment.recommendedShops.remove(counter);
                 counter--;
             }
@@ -79,7 +73,6 @@ public class ShopSearchSuccessCallback implements PagedLoader.LoadListener {
         fragment.followShopRecommendRecycler.addItemDecoration(new CartDividerDecoration(fragment.getResources()));
         fragment.followShopRecommendRecycler.setLayoutManager(new LinearLayoutManager(fragment.getContext()));
         fragment.recommendedShops.size();
-        w.Q();
         fragment.followShopRecommendRecycler.setAdapter(new FollowShopAdapter(fragment.getContext(), fragment.recommendedShops, fragment.followListener, fragment.recommendListener));
         fragment.followShopRecommendRecycler.getAdapter().notifyDataSetChanged();
     }

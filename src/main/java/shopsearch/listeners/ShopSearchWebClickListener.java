@@ -2,8 +2,6 @@ package shopsearch.listeners;
 
 import android.view.View;
 
-import b.y.w;
-
 import net.velnebex.passport.android.view.activity.WebViewActivity;
 import net.velnebex.passport.android.view.fragment.shopSearch.ShopSearchFragment;
 
@@ -22,7 +20,6 @@ public class ShopSearchWebClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        w.Q();
         fragment.getContext().startActivity(WebViewActivity.newWebViewIntent(fragment.getContext(), url, null, null));
     }
 }

@@ -8,8 +8,6 @@ import app.image.RequestParams;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
 
-import b.y.w;
-
 import app.util.TextBuilder;
 
 import net.velnebex.passport.android.fi.R;
@@ -59,7 +57,6 @@ public class AutoLoginApi extends ApiClient {
                     url = result.getString("loginUrl");
                 }
             } catch (JSONException e) {
-                w.Q();
             }
         }
         return url;

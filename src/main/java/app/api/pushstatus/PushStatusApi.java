@@ -10,8 +10,6 @@ import app.model.notify.NotifySettings;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
 
-import b.y.w;
-
 import app.util.TextBuilder;
 
 import net.velnebex.passport.android.fi.R;
@@ -55,10 +53,8 @@ public class PushStatusApi extends ApiClient {
         NotifySettings notifySettings = null;
         JSONObject json = loadCachedResponse(queryUrl);
         if (json == null) {
-            w.Q();
         }
         else {
-            w.Q();
             notifySettings = new NotifySettings(json);
         }
         return notifySettings;
@@ -112,10 +108,7 @@ public class PushStatusApi extends ApiClient {
             // Rewrites the whole cached response, so a later getPushStatus sees the new flags
             // without a network call.
             CacheManager.writeApiFile(context, queryUrl, json.toString().getBytes());
-            w.Q();
         } catch (Exception e) {
-            w.Q();
-            w.Q();
         }
     }
 }

@@ -7,8 +7,6 @@ import app.image.RequestParams;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
 
-import b.y.w;
-
 import net.velnebex.passport.android.model.shopping.ShoppingPageInfo;
 
 import org.json.JSONObject;
@@ -32,12 +30,10 @@ public class ShoppingPageApi extends ApiClient {
         JSONObject json = loadCachedResponse(queryUrl);
 
         if (json == null) {
-            w.Q();
             return null;
         }
 
         json.toString();
-        w.Q();
         ShoppingPageInfo shoppingPageInfo = new ShoppingPageInfo(json);
 
         return shoppingPageInfo;

@@ -1,7 +1,5 @@
 package app.hamburger.listeners;
 
-import b.y.w;
-
 import app.util.TextBuilder;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -20,12 +18,10 @@ public class PushTokenListener implements OnCompleteListener<String> {
             String msg = new StringBuilder("Fetching FCM registration token failed.")
                     .append(task.getException())
                     .toString();
-            w.Q();
             return;
         }
 
         String token = task.getResult();
-        w.Q();
         // Passes the fresh token on each successful completion.
         settingsFragment.pinpointManager.getNotificationClient().registerDeviceToken(token);
     }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import b.y.w;
-
 import net.velnebex.passport.android.view.activity.WebViewActivity;
 import net.velnebex.passport.android.view.fragment.hamburger.FollowListFragment;
 
@@ -20,7 +18,6 @@ public class WebViewLinkClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        w.Q();
         Context context = fragment.getContext();
         Intent intent = WebViewActivity.newWebViewIntent(context, url, null, null);
         context.startActivity(intent);

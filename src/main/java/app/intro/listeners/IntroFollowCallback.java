@@ -1,7 +1,5 @@
 package app.intro.listeners;
 
-import b.y.w;
-
 import app.api.PagedLoader;
 
 import net.velnebex.passport.android.view.fragment.intro.IntroStoreFollowFragment;
@@ -17,7 +15,6 @@ public class IntroFollowCallback implements PagedLoader.LoadListener {
 
     @Override
     public void onError(int code) {
-        w.Q();
         IntroStoreFollowFragment fragment = this.fragment;
 
         // Loading is switched off before the permission check on every path.
@@ -28,7 +25,6 @@ public class IntroFollowCallback implements PagedLoader.LoadListener {
 
     @Override
     public void onFail(PagedLoader<?> loader) {
-        w.Q();
         IntroStoreFollowFragment fragment = this.fragment;
         IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
         IntroStoreFollowFragment.checkLocationPermission(this.fragment);
@@ -36,7 +32,6 @@ public class IntroFollowCallback implements PagedLoader.LoadListener {
 
     @Override
     public void onSuccess(JSONObject jSonObj) {
-        w.Q();
         IntroStoreFollowFragment fragment = this.fragment;
         IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
         IntroStoreFollowFragment.checkLocationPermission(this.fragment);

@@ -1,7 +1,5 @@
 package app.intro.listeners;
 
-import b.y.w;
-
 import app.api.PagedLoader;
 
 import net.velnebex.passport.android.view.fragment.intro.IntroStoreFollowFragment;
@@ -17,7 +15,6 @@ public class IntroFollowFallbackCallback implements PagedLoader.LoadListener {
 
     @Override
     public void onError(int code) {
-        w.Q();
         IntroStoreFollowFragment fragment = this.fragment;
         IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
         // The shop list is shown even after an error or failure, so it appears whatever the load
@@ -27,7 +24,6 @@ public class IntroFollowFallbackCallback implements PagedLoader.LoadListener {
 
     @Override
     public void onFail(PagedLoader<?> loader) {
-        w.Q();
         IntroStoreFollowFragment fragment = this.fragment;
         IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
         IntroStoreFollowFragment.showShopList(this.fragment);
@@ -35,7 +31,6 @@ public class IntroFollowFallbackCallback implements PagedLoader.LoadListener {
 
     @Override
     public void onSuccess(JSONObject jSonObj) {
-        w.Q();
         IntroStoreFollowFragment fragment = this.fragment;
         IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
         IntroStoreFollowFragment.showShopList(this.fragment);

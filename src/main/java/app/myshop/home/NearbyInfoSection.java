@@ -15,8 +15,6 @@ import app.model.home.HomeContent;
 import app.myshop.holder.MyShopGrandchildHolder;
 import app.page.WebUrlUtil;
 
-import b.y.w;
-
 import myshop.nav.ActionMyShopFragmentToMyShopNearbyInfoListFragment;
 
 import net.velnebex.passport.android.fi.R;
@@ -102,7 +100,6 @@ public class NearbyInfoSection extends RecyclerView.Adapter<RecyclerView.ViewHol
                             builder.append(fragmentContext.getString(R.string.url_shop_near_by_info));
                             builder.append(shopId);
                             builder.toString();
-                            w.Q();
                             String url = builder.toString();
                             Intent intent = WebViewActivity.newWebViewIntent(handler.fragment.getContext(), url,
                                     ((FavoriteStore) handler.fragment.favoriteStoreManager.getFavoriteStores().get(0)).shopName,
@@ -153,7 +150,6 @@ public class NearbyInfoSection extends RecyclerView.Adapter<RecyclerView.ViewHol
                     builder.append(WebUrlUtil.getLocalePath(fragmentContext));
                     builder.append(fragmentContext.getString(R.string.url_event_list));
                     builder.toString();
-                    w.Q();
                     MyShopFragment.navigateToWebView(fragment, builder.toString());
                 }
             });

@@ -2,8 +2,6 @@ package app.net.api;
 
 import android.content.Context;
 
-import b.y.w;
-
 import net.velnebex.passport.android.fi.R;
 
 /**
@@ -64,7 +62,6 @@ public class ApiUrls {
 
         // 最終的に構築されたベース URL を保存
         String finalBaseUrl = urlBuilder.toString();
-        w.Q();
         baseUrl = finalBaseUrl;
 
     }
@@ -84,7 +81,6 @@ public class ApiUrls {
         apiPathBuilder.append(serverName.getServerName()).append("/");
         apiPathBuilder.append(version.getVersion());
         String constructedApiPath = apiPathBuilder.toString();
-        w.Q();
         return constructedApiPath;
     }
 

@@ -3,8 +3,6 @@ package app.net.api;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import b.y.w;
-
 import app.image.RequestParams;
 
 import java.math.BigInteger;
@@ -90,9 +88,7 @@ public class AuthParams {
             // "%040x" pads to at least 40 hex digits. A SHA-256 value has up to 64, so the last 16
             // digits are always present and are the low 64 bits of the digest.
             mdTotalStr = String.format("%040x", new BigInteger(1, bytes));
-            w.Q();
         } catch (Exception e) {
-            w.Q();
         }
         // The result is 16 lowercase hex characters.
         int length = mdTotalStr.length();
@@ -170,9 +166,6 @@ public class AuthParams {
         if (barcodeNos == null || barcodeNos.equals("")) {
             barcodeNo = "";
         }
-        w.Q();
-        w.Q();
-        w.Q();
 
         return requestParams;
     }

@@ -2,8 +2,6 @@ package app.net.myshop;
 
 import android.content.Context;
 
-import b.y.w;
-
 import app.image.RequestParams;
 import app.model.JsonModel;
 import app.api.PagedLoader;
@@ -89,7 +87,6 @@ public class NearByDigestRequest extends PagedLoader<NearByInfoDigestList> {
             shopCodes.deleteCharAt(shopCodes.lastIndexOf(","));
             joinShopCodes = shopCodes.toString();
         }
-        w.Q();
         return joinShopCodes;
     }
 

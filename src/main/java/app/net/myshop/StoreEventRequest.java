@@ -2,8 +2,6 @@ package app.net.myshop;
 
 import android.content.Context;
 
-import b.y.w;
-
 import app.image.RequestParams;
 import app.model.JsonModel;
 import app.api.PagedLoader;
@@ -90,7 +88,6 @@ public class StoreEventRequest extends PagedLoader<Events> {
             shopCodes.toString().length();
             joinShopCodes = shopCodes.toString();
         }
-        w.Q();
         return joinShopCodes;
     }
 

@@ -14,8 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.y.w;
-
 import app.image.ImageLoader;
 import app.model.ShopCheckin;
 import app.util.AppUtils;
@@ -210,8 +208,6 @@ public class StampAdapter extends RecyclerView.Adapter {
         //change text by tip selected
         if (stampBookType.equals(StampBookFragment.SortType.CheckIn)) {
             final String currentStampTitle = stamps.get(position).shopName;
-
-            w.Q();
 
             viewHolder.titleView
                     .setText(currentStampTitle);

@@ -2,8 +2,6 @@ package app.ui.common;
 
 import android.view.View;
 
-import b.y.w;
-
 import net.velnebex.passport.android.fragment.common.SideMenuFragment;
 
 public class SideMenuUrlListener implements View.OnClickListener {
@@ -17,8 +15,6 @@ public class SideMenuUrlListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Calls w.Q first, then opens the stored url through the fragment.
-        w.Q();
         SideMenuFragment.openWebPage(fragment, url);
     }
 }

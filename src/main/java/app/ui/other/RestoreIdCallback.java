@@ -7,8 +7,6 @@ import app.api.AccountApi;
 import app.api.ResponseCallback;
 import app.util.IdentityTracker;
 
-import b.y.w;
-
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.dialog.AlertDialogFragment;
 import net.velnebex.passport.android.fi.R;
@@ -34,7 +32,6 @@ public class RestoreIdCallback implements ResponseCallback {
 	}
 	@Override
 	public void onSuccess(JSONObject response) {
-		w.Q();
 		try {
 			// This runs before parsing, so the content reloads even when the response lacks a key.
 			RestoreIDFragment.reloadContent(fragment);
@@ -90,7 +87,6 @@ public class RestoreIdCallback implements ResponseCallback {
 				}
 			});
 		} catch (JSONException e) {
-			w.Q();
 
 			RestoreIDFragment.showErrorDialog(fragment, fragment.getString(R.string.restore_error), fragment.getString(R.string.restore_error_description));
 			fragment.showProgress(false);
@@ -99,7 +95,6 @@ public class RestoreIdCallback implements ResponseCallback {
 
 	@Override
 	public void onError2(int errorCode) {
-		w.Q();
 
 		// Default error message
 		String title = fragment.getString(R.string.restore_error);
@@ -132,7 +127,6 @@ public class RestoreIdCallback implements ResponseCallback {
 
 	@Override
 	public void onFailure(String errorMessage) {
-		w.Q();
 		// Failures always show the default restore texts, and errorMessage is not used.
 		RestoreIDFragment.showRestoreErrorDialog(fragment, fragment.getString(R.string.restore_error), fragment.getString(R.string.restore_error_description));
 		fragment.showProgress(false);

@@ -7,8 +7,6 @@ import app.api.AccountApi;
 import app.api.ResponseCallback;
 import app.util.IdentityTracker;
 
-import b.y.w;
-
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.dialog.AlertDialogFragment;
 import net.velnebex.passport.android.fi.R;
@@ -31,7 +29,6 @@ public class RestoreIdKeyCallback implements ResponseCallback {
 
 	@Override
 	public void onSuccess(JSONObject response) {
-		w.Q();
 		try {
 			// A missing key throws JSONException and shows the login error. barcodeNo may already
 			// be committed by then.
@@ -85,7 +82,6 @@ public class RestoreIdKeyCallback implements ResponseCallback {
 				}
 			});
 		} catch (JSONException e) {
-			w.Q();
 			RestoreIDFragment.showLoginError(fragment, fragment.getString(R.string.restore_error), fragment.getString(R.string.restore_error_description));
 			fragment.showProgress(false);
 		}
@@ -93,7 +89,6 @@ public class RestoreIdKeyCallback implements ResponseCallback {
 
 	@Override
 	public void onError2(int errorCode) {
-		w.Q();
 
 		// Default error message
 		String title = fragment.getString(R.string.restore_error);
@@ -122,7 +117,6 @@ public class RestoreIdKeyCallback implements ResponseCallback {
 
 	@Override
 	public void onFailure(String errorMessage) {
-		w.Q();
 		// Failures show the network error with the default texts, and errorMessage is not used.
 		RestoreIDFragment.showNetworkError(fragment, fragment.getString(R.string.restore_error), fragment.getString(R.string.restore_error_description));
 		fragment.showProgress(false);

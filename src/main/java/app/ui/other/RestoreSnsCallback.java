@@ -7,8 +7,6 @@ import app.api.AccountApi;
 import app.api.ResponseCallback;
 import app.util.IdentityTracker;
 
-import b.y.w;
-
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.dialog.AlertDialogFragment;
 import net.velnebex.passport.android.fi.R;
@@ -33,7 +31,6 @@ public class RestoreSnsCallback implements ResponseCallback {
 
 	@Override
 	public void onSuccess(JSONObject response) {
-		w.Q();
 		// Loading closes before parsing, so it closes even if the response is malformed.
 		RestoreSNSFragment.closeLoading(fragment);
 		try {
@@ -65,7 +62,6 @@ public class RestoreSnsCallback implements ResponseCallback {
 			String id = PreferenceManager.getDefaultSharedPreferences(fragment.getContext()).getString("barcodeNo", "");
 			identityTracker.syncVisitorId(id != null && !id.equals("") ? id : "");
 		} catch (JSONException e) {
-			w.Q();
 			AlertDialogFragment dialog = AlertDialogFragment.createWithTitle(fragment, 2, fragment.getString(R.string.restore_error), fragment.getString(R.string.restore_error_description));
 			dialog.setCancelable(false);
 			dialog.showDialog(fragment.getFragmentManager());
@@ -96,7 +92,6 @@ public class RestoreSnsCallback implements ResponseCallback {
 
 	@Override
 	public void onError2(int errorCode) {
-		w.Q();
 
 		// Default error message
 		String title = fragment.getString(R.string.restore_error);
@@ -122,7 +117,6 @@ public class RestoreSnsCallback implements ResponseCallback {
 
 	@Override
 	public void onFailure(String errorMessage) {
-		w.Q();
 		// Failures use dialog id -1 with the default texts, and errorMessage is not used.
 		AlertDialogFragment dialog = AlertDialogFragment.createWithTitle(fragment, -1, fragment.getString(R.string.restore_error), fragment.getString(R.string.restore_error_description));
 		dialog.setCancelable(false);

@@ -2,8 +2,6 @@ package app.web.client;
 
 import android.webkit.WebView;
 
-import b.y.w;
-
 import app.api.ResponseCallback;
 import app.api.autologin.AutoLoginApi;
 import app.prefs.LoginPrefs;
@@ -36,7 +34,6 @@ public class MultipleChoiceLoginCallback implements ResponseCallback {
      */
     @Override
     public void onSuccess(JSONObject response) {
-        w.Q();
         MultipleChoiceProductWebFragment fragment = this.fragment;
         if (fragment.getActivity() == null) return;
         WebView webView = fragment.webView;
@@ -52,7 +49,6 @@ public class MultipleChoiceLoginCallback implements ResponseCallback {
      */
     @Override
     public void onError2(int errorCode) {
-        w.Q();
         MultipleChoiceProductWebFragment fragment = this.fragment;
         if (fragment.getActivity() == null) return;
         fragment.webView.loadUrl(fragment.buildProductUrl());
@@ -60,7 +56,6 @@ public class MultipleChoiceLoginCallback implements ResponseCallback {
 
     @Override
     public void onFailure(String responseString) {
-        w.Q();
         MultipleChoiceProductWebFragment fragment = this.fragment;
         if (fragment.getActivity() == null) return;
         fragment.webView.loadUrl(fragment.buildProductUrl());

@@ -2,8 +2,6 @@ package app.web.client;
 
 import android.webkit.WebView;
 
-import b.y.w;
-
 import app.api.ResponseCallback;
 import app.api.autologin.AutoLoginApi;
 import app.prefs.LoginPrefs;
@@ -37,7 +35,6 @@ public class NetStoreLoginCallback implements ResponseCallback {
      */
     @Override
     public void onSuccess(JSONObject response) {
-        w.Q();
         NetStoreRegisterFragment fragment = this.fragment;
         if (fragment.getActivity() == null) return;
         WebView webView = fragment.webView;
@@ -53,7 +50,6 @@ public class NetStoreLoginCallback implements ResponseCallback {
      */
     @Override
     public void onError2(int errorCode) {
-        w.Q();
         NetStoreRegisterFragment fragment = this.fragment;
         if (fragment.getActivity() == null) return;
         fragment.webView.loadUrl(fragment.buildRegisterUrl());
@@ -61,7 +57,6 @@ public class NetStoreLoginCallback implements ResponseCallback {
 
     @Override
     public void onFailure(String responseString) {
-        w.Q();
         NetStoreRegisterFragment fragment = this.fragment;
         if (fragment.getActivity() == null) return;
         fragment.webView.loadUrl(fragment.buildRegisterUrl());

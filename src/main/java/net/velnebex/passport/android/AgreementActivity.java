@@ -102,7 +102,6 @@ public class AgreementActivity extends FragmentActivity implements AlertDialogFr
         ResponseCallback responseCallback = new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                w.Q();
 
                 try {
                     // barcodeNoを取得して保存
@@ -147,7 +146,6 @@ public class AgreementActivity extends FragmentActivity implements AlertDialogFr
                     AgreementActivity.this.finish();
 
                 } catch (Exception e) {
-                    w.Q();
 
                     // Loading非表示
                     setLoading(AgreementActivity.this, false);
@@ -164,7 +162,6 @@ public class AgreementActivity extends FragmentActivity implements AlertDialogFr
 
             @Override
             public void onError2(int httpStatusCode) {
-                w.Q();
 
                 // Loading非表示
                 setLoading(AgreementActivity.this, false);
@@ -182,7 +179,6 @@ public class AgreementActivity extends FragmentActivity implements AlertDialogFr
 
             @Override
             public void onFailure(String errorMessage) {
-                w.Q();
 
                 // Loading非表示
                 setLoading(AgreementActivity.this, false);
@@ -377,7 +373,6 @@ public class AgreementActivity extends FragmentActivity implements AlertDialogFr
 
                 stringBuilder.toString();
 
-                w.Q();
                 String browserUrl = (stringBuilder).toString();
 
                 Intent intent = new Intent(AgreementActivity.this, WebViewActivity.class);

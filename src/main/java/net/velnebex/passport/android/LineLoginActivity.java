@@ -68,7 +68,6 @@ public class LineLoginActivity extends FragmentActivity {
                 // Request code 100 must match the check in onActivityResult.
                 startActivityForResult(intent, 100);
             } catch (Exception e) {
-                w.Q();
             }
         }
     }

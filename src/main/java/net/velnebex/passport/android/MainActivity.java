@@ -337,7 +337,6 @@ public class MainActivity extends BaseActivity
         // SHOPPING. The preference is then reset to false, so this happens once per setting.
         // updateVoiceUi does not reset it.
         if (isVoiceUi && BottomNavigationTab.SHOPPING.equals(tab)) {
-            w.Q();
             preferences.edit().putBoolean("isVoiceUi", false).commit();
             final NavHostFragment finalNavHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
             Fragment fragment = finalNavHostFragment.getChildFragmentManager().findFragmentById(R.id.nav_host_fragment);
@@ -551,7 +550,6 @@ public class MainActivity extends BaseActivity
         try {
             ProviderInstaller.installIfNeeded(this);
         } catch (Exception e) {
-            w.Q();
         }
         CacheManager.clearType(this, CacheManager.CacheType.IMAGE, false);
     }
@@ -650,8 +648,6 @@ public class MainActivity extends BaseActivity
         buf.append(WebUrlUtil.getLocationPath(context));
         buf.append(context.getString(R.string.product_catalog_url));
         
-        w.Q();
-        
         Uri uri = Uri.parse(buf.toString());
         Intent activityIntent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(activityIntent);
@@ -683,26 +679,20 @@ public class MainActivity extends BaseActivity
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        w.Q();
         
         // 0 matches Activity.RESULT_CANCELED and falls through to super. The other values are
         // custom result codes and must stay distinct from each other.
         if(resultCode == 0) {
-            w.Q();
 
         } else if(resultCode == SetResult.SET.getResult()) {
-            w.Q();
             updateVoiceUi(currentTab);
             return;
                     
         } else if(resultCode == SetResult.UN_SET.getResult()) {
-            w.Q();
             return;
             
         } else if(resultCode == ClickResult.CLICK.getResult()) {
-            w.Q();
             if (! BottomNavigationTab.FAVORITE.equals(currentTab)) {
-                w.Q();
                 final Handler handler = new Handler();
 
                 // Navigation is posted 100 ms later, after onActivityResult has returned. The
@@ -738,15 +728,12 @@ public class MainActivity extends BaseActivity
             return;
 
         } else if(resultCode == 210) {
-            w.Q();
             NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.nav_host_fragment);
             Fragment fragment = navHostFragment.getChildFragmentManager()
                 .findFragmentById(R.id.nav_host_fragment);
             if (fragment instanceof MyShopFragment) {
-                w.Q();
                 MyShopFragment myShopFragment = (MyShopFragment) fragment;
-                w.Q();
                 List<String> shopCodes = myShopFragment.storeIds;
                 // The shop code list is emptied before reloading, so the reload starts from an
                 // empty list.
@@ -754,12 +741,10 @@ public class MainActivity extends BaseActivity
                     myShopFragment.storeIds.clear();
                 }
                 myShopFragment.reloadShops();
-                w.Q();
                 myShopFragment.adapter.update();
             }
 
         } else if(resultCode == 410) {
-            w.Q();
             // Both cached flags are cleared here, so the loadAccount chain that follows must fetch
             // the push status from the server instead of reusing stale preferences.
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -771,7 +756,6 @@ public class MainActivity extends BaseActivity
             settingsLoader.loadAccount(noticeCallback, false);
             
             if (! BottomNavigationTab.MEMBERSHIP_CARD.equals(currentTab)) {
-                w.Q();
                 final Handler handler = new Handler();
                 
                 handler.postDelayed(new Runnable(){
@@ -909,7 +893,6 @@ public class MainActivity extends BaseActivity
         
         @Override
         public void onError(int messageId) {
-            w.Q();
             // favoriteStores becomes null on failure, and that null is what sendSessionEvent
             // receives.
             favoriteStores = null;
@@ -919,7 +902,6 @@ public class MainActivity extends BaseActivity
         
         @Override
         public void onFailure(String message) {
-            w.Q();
             favoriteStores = null;
             
             loadPushSettings(MainActivity.this);
@@ -932,19 +914,16 @@ public class MainActivity extends BaseActivity
     public PagedLoader.LoadListener maintenanceCallback = new PagedLoader.LoadListener() {
         @Override
         public void onError(int messageId) {
-            w.Q();
             isLoading = false;
         }
 
         @Override
         public void onFail(PagedLoader<?> api) {
-            w.Q();
             isLoading = false;
         }
 
         @Override
         public void onSuccess(JSONObject jsonData) {
-            w.Q();
             try {
                 // The code is read from "resultCode", else from "result", else taken as 0. Only
                 // 40001 leads to the maintenance check.
@@ -968,7 +947,6 @@ public class MainActivity extends BaseActivity
                     }
                 }
             } catch (JSONException e) {
-                w.Q();
             }
             // isLoading is reset on every outcome, including a JSONException.
             isLoading = false;
@@ -1023,7 +1001,6 @@ public class MainActivity extends BaseActivity
         
         @Override
         public void onSuccess(JSONObject jsonData) {
-            w.Q();
             pushSettings = new NotifySettings(jsonData);
             // The fetched flags are written back to preferences so that the next loadPushSettings
             // can skip the network call.
@@ -1044,7 +1021,6 @@ public class MainActivity extends BaseActivity
         
         @Override
         public void onFailure(String message) {
-            w.Q();
             // On failure both codes become "0". sendSessionEvent turns "0" into true for both
             // flags.
             remindPushCode = "0";
@@ -1055,7 +1031,6 @@ public class MainActivity extends BaseActivity
         
         @Override
         public void onError2(int messageId) {
-            w.Q();
             remindPushCode = "0";
             campaignPushCode = "0";
 
@@ -1080,7 +1055,6 @@ public class MainActivity extends BaseActivity
                     remindPushCode.equals("0") ? true:false,
                     campaignPushCode.equals("0") ? true:false);
         } else {
-            w.Q();
         }
     }
 
@@ -1110,7 +1084,6 @@ public class MainActivity extends BaseActivity
                 MujiApplication.retryCount > 0 || MujiApplication.errorCount > 0) {
             id = R.drawable.selector_navi_btn_menu_ex;
         }
-        w.Q();
         ImageButton btn = (ImageButton)findViewById(R.id.actionbar_left_button);
         btn.setImageResource(id);
     }
@@ -1125,7 +1098,6 @@ public class MainActivity extends BaseActivity
      * @param value スキームの値     
      */
     public final void handleScheme(int type, String value) {
-        w.Q();
         
         // The initialized flag takes precedence: the version-up dialog is shown and the scheme
         // value is ignored.
@@ -1274,7 +1246,6 @@ public class MainActivity extends BaseActivity
           // finished.
           if (!(fragment instanceof BackPressHandler) ||
                   !((BackPressHandler)fragment).handleBackPressed()) {
-              w.Q();
               finish();
           }
       }

@@ -8,8 +8,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.y.w;
-
 import com.facebook.login.R;
 
 import app.BaseActivity;
@@ -60,7 +58,6 @@ public class ModalActivity extends BaseActivity {
             Fragment childFragment = fm.findFragmentById(R.id.content);
             if (childFragment instanceof ShopSearchFragment) {
                 ShopSearchFragment shopSearchFragment = (ShopSearchFragment)childFragment;
-                w.Q();
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.remove(shopSearchFragment);
                 ft.add(R.id.content, shopSearchFragment);

@@ -10,8 +10,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import b.y.w;
-
 import app.SchemeVersionCheckListener;
 import app.api.VersionCheckApi;
 
@@ -64,18 +62,14 @@ public class SchemeActivity extends Activity {
                 // parameter falls through to the last branch and opens MainActivity with no extra.
                 if (host.endsWith("shopFollow") && !TextUtils.isEmpty(uri.getQueryParameter("shopCode"))) {
                     param1 = uri.getQueryParameter("shopCode");
-                    w.Q();
                     intent.putExtra("scheme_shop_code", param1);
                 } else if (host.endsWith("productDetail") && !TextUtils.isEmpty(uri.getQueryParameter("janCode"))) {
                     param2 = uri.getQueryParameter("janCode");
-                    w.Q();
                     intent.putExtra("scheme_jan_code", param2);
                 } else if (host.endsWith("hotelkey") && !TextUtils.isEmpty(uri.getQueryParameter("RoomNo"))) {
                     param2 = uri.getQueryParameter("RoomNo");
-                    w.Q();
                     intent.putExtra("scheme_room_no", param2);
                 } else {
-                    w.Q();
                 }
 
                 context.startActivity(intent);

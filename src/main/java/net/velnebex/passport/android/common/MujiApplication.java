@@ -7,8 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
-import b.y.w;
-
 import app.api.ShoppingCartStatusRequest;
 import app.model.Gift;
 import app.util.AdobeConfigCallback;
@@ -166,8 +164,6 @@ public class MujiApplication extends Application {
 
             MobileCore.f(new AdobeConfigCallback(instance));
         } catch (Exception e) {
-            w.Q();
-            w.Q();
         }
 
         if (getApplicationContext() != null) {

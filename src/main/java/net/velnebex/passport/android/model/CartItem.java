@@ -5,8 +5,6 @@ import android.os.Parcelable;
 
 import app.model.JsonModel;
 
-import b.y.w;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +74,6 @@ public class CartItem extends JsonModel implements Parcelable {
             // If the text does not parse, json stays null.
             this.json = new JSONObject(in.readString());
         } catch (JSONException e) {
-            w.Q();
         }
     }
 }

@@ -5,8 +5,6 @@ import android.os.Parcelable;
 
 import app.model.JsonModel;
 
-import b.y.w;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +50,6 @@ public class Shop extends JsonModel implements Parcelable {
             // null and reading continues with shopCode.
             this.json = new JSONObject(in.readString());
         } catch (JSONException e) {
-            w.Q();
         }
 
         this.shopCode = in.readString();

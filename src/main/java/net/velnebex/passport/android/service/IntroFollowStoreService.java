@@ -8,8 +8,6 @@ import androidx.annotation.Nullable;
 import app.api.FavoriteStoreApi;
 import app.api.ResponseCallback;
 
-import b.y.w;
-
 import java.util.List;
 
 import org.json.JSONObject;
@@ -35,22 +33,18 @@ public class IntroFollowStoreService extends IntentService {
         // One request per code, each with its own FavoriteStoreApi. Duplicate codes are not
         // removed, so a repeated code is sent again.
         for (String storeCode : followStoreCodes) {
-            w.Q();
             FavoriteStoreApi api = new FavoriteStoreApi(getApplicationContext());
             api.addFavoriteStore(storeCode, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    w.Q();
                 }
 
                 @Override
                 public void onFailure(String errorMessage) {
-                    w.Q();
                 }
 
                 @Override
                 public void onError2(int statusCode) {
-                    w.Q();
                 }
             });
 

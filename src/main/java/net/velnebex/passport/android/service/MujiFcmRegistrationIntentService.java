@@ -49,12 +49,10 @@ public class MujiFcmRegistrationIntentService extends IntentService {
             public void onComplete(@NonNull Task<String> task) {
                 if (!task.isSuccessful()) {
                     new StringBuilder("Fetching FCM registration token failed.").append(task.getException()).toString();
-                    w.Q();
                     return;
                 }
 
                 String token = task.getResult();
-                w.Q();
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(
                         getApplicationContext());
                 SharedPreferences.Editor editor = pref.edit();
@@ -117,8 +115,6 @@ public class MujiFcmRegistrationIntentService extends IntentService {
                 .getBoolean("userGCM", true);
 
         AccountApi accountApi = new AccountApi(service.getApplicationContext());
-        w.Q();
-        w.Q();
         if (!enablePush) {
             if (adId != null && !adId.equals(account.adid)) {
                 accountApi.updateAdId(adId, new SilentResponseHandler(service));
@@ -186,7 +182,6 @@ public class MujiFcmRegistrationIntentService extends IntentService {
         boolean enablePush = PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext())
                 .getBoolean("userGCM", true);
         if (!enablePush && (adId == null || adId.isEmpty())) {
-            w.Q();
             return;
         }
 

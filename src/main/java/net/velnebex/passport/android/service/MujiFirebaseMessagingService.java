@@ -9,7 +9,6 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 
 import androidx.core.app.NotificationCompat;
-import b.y.w;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -36,12 +35,6 @@ public class MujiFirebaseMessagingService extends FirebaseMessagingService {
         String title = data.get("title");
         String text = data.get("text");
         String target = data.get("target");
-
-        w.Q();
-        w.Q();
-        w.Q();
-        w.Q();
-        w.Q();
 
         Intent intent =
                 new Intent(getApplicationContext(), NotificationActivity.class);

@@ -16,8 +16,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import b.y.w;
-
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -83,7 +81,6 @@ public abstract class LocationBaseFragment extends MujiBaseFragment implements L
         try {
             progressBar = (ProgressBar) this.getActivity().findViewById(R.id.loadingMap);
         } catch (NullPointerException e) {
-            w.Q();
         }
 
         // In this case nothing will call onLocationResult, so the spinner is hidden at once rather
@@ -180,8 +177,6 @@ public abstract class LocationBaseFragment extends MujiBaseFragment implements L
             }
         }, 20000);
 
-        w.Q();
-
         // A non-null client is reused. stopLocating and onConnectionSuspended clear the field, so
         // the next call builds a fresh client.
         if (apiClient == null) {
@@ -196,7 +191,6 @@ public abstract class LocationBaseFragment extends MujiBaseFragment implements L
     }
 
     public final void stopLocating() {
-        w.Q();
 
         // A connected or still connecting client is disconnected and dropped, so the next
         // startLocating builds a fresh one.
@@ -230,7 +224,6 @@ public abstract class LocationBaseFragment extends MujiBaseFragment implements L
         @Override
         public void onLocationChanged(Location location) {
             String message = "onLocationChanged FUSION " + location;
-            w.Q();
             if (getActivity() == null) return;
 
             if (progressBar != null) {

@@ -9,8 +9,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.y.w;
-
 import net.velnebex.passport.android.fi.R;
 
 /**
@@ -45,7 +43,6 @@ public class ModalBaseFragment extends MujiBaseFragment {
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         } catch (Exception e) {
-            w.Q();
         }
 
         return root;

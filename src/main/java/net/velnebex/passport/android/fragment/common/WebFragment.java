@@ -25,8 +25,6 @@ import app.util.BuildFlavor;
 import app.page.WebUrlUtil;
 import app.prefs.LoginPrefs;
 
-import b.y.w;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -69,7 +67,6 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
             autoLoginApi.requestAutoLogin(getUrl2(), new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    w.Q();
                     if (getActivity() == null) return;
                     getActivity().getApplicationContext();
                     // load the URL taken from the auto login response
@@ -80,20 +77,16 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
 
                 @Override
                 public void onFailure(String code) {
-                    w.Q();
                     if (getActivity() == null) return;
                     getUrl2();
-                    w.Q();
                     getActivity().getApplicationContext();
                     webView.loadUrl(getUrl2());
                 }
 
                 @Override
                 public void onError2(int statusCode) {
-                    w.Q();
                     if (getActivity() == null) return;
                     getUrl2();
-                    w.Q();
                     getActivity().getApplicationContext();
                     webView.loadUrl(getUrl2());
                 }
@@ -110,7 +103,6 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
         WebUrlUtil.setUserAgent(getContext(),this.webView);
 
         this.webView.getSettings().getUserAgentString();
-        w.Q();
 
         this.progressBar = rootView.findViewById(R.id.progress_web_setting);
         progressBar.setVisibility(View.VISIBLE);
@@ -156,7 +148,6 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                     map.put(query.queryParameterName(i), query.queryParameterValue(i));
                     query.queryParameterName(i);
                     query.queryParameterValue(i);
-                    w.Q();
                 }
 
                 if (map.containsKey("server_error")) {
@@ -234,7 +225,6 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
             errorResponse.getStatusCode();
-            w.Q();
         }
 
 
@@ -253,7 +243,6 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
             String.valueOf(getUrl2().contains("qa-site.example"));
-            w.Q();
             boolean checkAuthUrl = (!"production".equals(BuildFlavor.PRODUCTION.getFlavor())
                     && (getUrl2().contains("test-site.example") || getUrl2().contains("qa-site.example")))
                     || getUrl2().contains(getString(R.string.url_stage_hotel_domain));

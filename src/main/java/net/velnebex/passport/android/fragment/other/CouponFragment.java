@@ -16,8 +16,6 @@ import app.model.analytics.AnalyticsParams;
 import app.coupon2.CouponCallback;
 import app.util.IdentityTracker;
 
-import app.util.Logger2;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,7 +133,6 @@ public class CouponFragment extends MujiBaseFragment
         public void onGiftsLoaded( List<Gift> gifts, int orderCount )
         {
             // デバッグログ出力
-            Logger2.trace();
 
             // ビューに反映
             bindCoupons(CouponFragment.this, gifts);
@@ -145,7 +142,6 @@ public class CouponFragment extends MujiBaseFragment
         public void onFailure( String details )
         {
             // デバッグログ出力
-            Logger2.trace();
 
             // A failed load is shown as an empty list, so the empty-state adapter and placeholders
             // still appear.
@@ -162,7 +158,6 @@ public class CouponFragment extends MujiBaseFragment
         public void onError( int errorCode )
         {
             // デバッグログ出力
-            Logger2.trace();
             List<Gift> nullGifts = new ArrayList<Gift>();
             bindCoupons(CouponFragment.this, nullGifts);
             showNetworkAlertIfMissing( couponLoader.buildQueryUrl(

@@ -13,8 +13,6 @@ import app.api.HemmingSettingListRequest;
 import app.api.PagedLoader;
 import app.model.PurchaseRecord;
 
-import app.util.Logger2;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -172,7 +170,6 @@ public class HemmingSettingListFragment extends MujiBaseFragment
         @Override
         public void onSuccess(JSONObject result) {
             // デバッグログ出力
-            Logger2.trace();
 
             // Items are replaced with the loader's cached list instead of being appended to.
             items = loader.loadCachedItems();
@@ -193,7 +190,6 @@ public class HemmingSettingListFragment extends MujiBaseFragment
         @Override
         public void onFail(PagedLoader<?> pager) {
             // デバッグログ出力
-            Logger2.trace();
 
             updateListState(HemmingSettingListFragment.this);
             // The network alert is keyed by the pager's cache key.
@@ -203,7 +199,6 @@ public class HemmingSettingListFragment extends MujiBaseFragment
         @Override
         public void onError(int errorCode) {
             // デバッグログ出力
-            Logger2.trace();
 
             // Errors only reset the list state and show no alert.
             updateListState(HemmingSettingListFragment.this);

@@ -20,8 +20,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import b.y.w;
-
 import app.util.TextBuilder;
 
 import app.util.AppUtils;
@@ -95,7 +93,6 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
                     throw new IllegalArgumentException("parameter context must to be set");
                 } else {
                     loginUrl = builder1.append(ctx1.getString(R.string.url_login_domain)).append(ctx1.getString(R.string.url_login_net_store)).toString();
-                    w.Q();
                 }
                 break;
             case 2:
@@ -183,7 +180,6 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
             autoLoginApi.requestAutoLogin(loginUrl, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
-                    w.Q();
                     if (getActivity() == null) return;
                     getActivity().getApplicationContext();
                     webView.loadUrl(autoLoginApi.getLoginUrl(result));
@@ -194,15 +190,11 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
                 // loginUrl.
                 @Override
                 public void onFailure(String error) {
-                    w.Q();
-                    w.Q();
                     webView.loadUrl(loginUrl, postParams);
                 }
 
                 @Override
                 public void onError2(int status) {
-                    w.Q();
-                    w.Q();
                     webView.loadUrl(loginUrl, postParams);
                 }
             });
@@ -210,11 +202,7 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
             this.webView.loadUrl(this.loginUrl, postParams);
         }
 
-        w.Q();
-        w.Q();
-        w.Q();
         String.valueOf(timestamp);
-        w.Q();
 
         webSettings.setJavaScriptEnabled(true);
 
@@ -306,7 +294,6 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
 
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-            w.Q();
 
             if (url.startsWith("mujipassport")) {
                 URI uri = null;
@@ -317,7 +304,6 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
                         // "?login_done=net" gives b = ["login_done", "net"], and the value is read
                         // as b[1].
                         for (String a : uri.getQuery().split("&")) {
-                            w.Q();
                             final String[] b = a.split("=");
                             if (b.length < 2) {
                                 continue;
@@ -352,12 +338,10 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
                                         if (getActivity() instanceof ModalActivity) {
                                             if (getTargetFragment() != null) {
                                                 getTargetFragment().getClass().getName();
-                                                w.Q();
                                                 ((MujiBaseFragment) getTargetFragment()).onModalResult(
                                                         getTargetRequestCode(), Activity.RESULT_OK, intent);
                                             }
                                         } else {
-                                            w.Q();
                                             getActivity().setResult(Activity.RESULT_OK, intent);
                                         }
 
@@ -405,12 +389,10 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
                                         if (getActivity() instanceof ModalActivity) {
                                             if (getTargetFragment() != null) {
                                                 getTargetFragment().getClass().getName();
-                                                w.Q();
                                                 ((MujiBaseFragment) getTargetFragment()).onModalResult(
                                                         getTargetRequestCode(), Activity.RESULT_OK, intent);
                                             }
                                         } else {
-                                            w.Q();
                                             getActivity().setResult(Activity.RESULT_OK, intent);
                                         }
 
@@ -427,7 +409,6 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
                         getActivity().onBackPressed();
                     }
                 } catch (URISyntaxException e) {
-                    w.Q();
                 }
 
 

@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b.y.w;
-
 import com.google.android.material.button.MaterialButton;
 
 import app.api.AccountApi;
@@ -184,7 +182,6 @@ public class RestoreCardFragment extends MujiBaseFragment implements AlertDialog
                     new ResponseCallback() {
                         @Override
                         public void onError2(int status) {
-                            w.Q();
                             setProgressVisible(RestoreCardFragment.this, false);
                             refreshSubmitButton();
 
@@ -208,7 +205,6 @@ public class RestoreCardFragment extends MujiBaseFragment implements AlertDialog
 
                         @Override
                         public void onFailure(String error) {
-                            w.Q();
                             setProgressVisible(RestoreCardFragment.this, false);
                             refreshSubmitButton();
                             showAlertWithTitle(getString(R.string.restore_error),
@@ -217,7 +213,6 @@ public class RestoreCardFragment extends MujiBaseFragment implements AlertDialog
 
                         @Override
                         public void onSuccess(JSONObject result) {
-                            w.Q();
                             // A missing JSON key throws and skips the rest of this block. If
                             // "app_auth_salt" is absent, barcodeNo is already committed but
                             // app_auth_key is not. The restore error is then shown and the rest of
@@ -258,7 +253,6 @@ public class RestoreCardFragment extends MujiBaseFragment implements AlertDialog
                                 identityTracker.syncVisitorId(barcode);
 
                             } catch (Exception e) {
-                                w.Q();
                                 setProgressVisible(RestoreCardFragment.this, false);
                                 refreshSubmitButton();
                                 showAlertWithTitle(getString(R.string.restore_error),

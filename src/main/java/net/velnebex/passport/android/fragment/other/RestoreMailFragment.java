@@ -18,8 +18,6 @@ import app.api.ResponseCallback;
 import app.net.api.IdType;
 import app.util.IdentityTracker;
 
-import b.y.w;
-
 import com.google.android.material.button.MaterialButton;
 
 import net.velnebex.passport.android.common.MujiApplication;
@@ -100,7 +98,6 @@ public class RestoreMailFragment extends MujiBaseFragment
                                      new ResponseCallback() {
                                          @Override
                                          public void onError2(final int status) {
-                                             w.Q();
                                              // hide progress view
                                              toggleProgress(RestoreMailFragment.this, false);
                                              updateSubmitButton(RestoreMailFragment.this);
@@ -125,7 +122,6 @@ public class RestoreMailFragment extends MujiBaseFragment
 
                                          @Override
                                          public void onFailure(final String message) {
-                                             w.Q();
                                              // hide progress view
                                              toggleProgress(RestoreMailFragment.this, false);
                                              updateSubmitButton(RestoreMailFragment.this);
@@ -137,7 +133,6 @@ public class RestoreMailFragment extends MujiBaseFragment
 
                                          @Override
                                          public void onSuccess(final JSONObject result) {
-                                             w.Q();
                                              try {
                                                  final JSONObject barcodeResult = result;
                                                  // store barcode and refresh
@@ -158,7 +153,6 @@ public class RestoreMailFragment extends MujiBaseFragment
                                                  identityTracker.syncVisitorId(barcodeNo != null && !barcodeNo.equals("") ? barcodeNo : "");
                                              }
                                              catch(Exception e){
-                                                 w.Q();
                                              }
 
                                              accountApi.clearCache();

@@ -17,8 +17,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import app.util.Logger2;
-
 import app.page.WebUrlUtil;
 import app.ui.other.RestoreSnsCallback;
 import app.api.AccountApi;
@@ -119,13 +117,8 @@ public class RestoreSNSFragment extends MujiBaseFragment implements AlertDialogF
         res.append(context.getString(R.string.url_restore_sns));
 
         String url = res.toString();
-        Logger2.log();
 
         url = res.toString();
-        Logger2.log();
-        Logger2.log();
-        Logger2.log();
-        Logger2.log();
 
         // The map is passed as extra HTTP headers for this one request, so nothing is sent in a
         // body despite the name postData.
@@ -226,7 +219,6 @@ public class RestoreSNSFragment extends MujiBaseFragment implements AlertDialogF
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String aUrl) {
-            Logger2.log();
             // The page ends the flow by navigating to this custom scheme. Returning true keeps the
             // WebView from loading it, and a repeated query key takes the last value.
             if (aUrl.startsWith("mujipassport")) {
@@ -238,7 +230,6 @@ public class RestoreSNSFragment extends MujiBaseFragment implements AlertDialogF
                         String[] params = url.getQuery().split("&");
                         for (String param : params) {
                             // テストログ
-                            Logger2.log();
                             String[] pair = param.split("=");
                             if (pair.length < 2) {
                                 continue;
@@ -252,13 +243,10 @@ public class RestoreSNSFragment extends MujiBaseFragment implements AlertDialogF
                     }
                 } catch (URISyntaxException e) {
                     // テストログ
-                    Logger2.log();
                     // テストログ
-                    Logger2.log();
                 }
 
                 // テストログ
-                Logger2.log();
 
                 // Both values are required. A bad URI leaves them null and leads to the error
                 // dialog with request code 2.

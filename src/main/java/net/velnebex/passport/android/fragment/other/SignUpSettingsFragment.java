@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.util.Logger2;
-
 import app.ui.other.GoogleLoginClickListener;
 import app.ui.other.MujiCardLinkClickListener;
 import app.ui.other.SignUpClickListener;
@@ -64,7 +62,6 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
         public void onSuccess(JSONObject json) {
             // テストログ
             getRequestName();
-            Logger2.log();
 
             // 会員アカウントの連携を解除した場合
             if (unlinkType == 1) {
@@ -86,7 +83,6 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
             SignUpSettingsFragment.setProgress(SignUpSettingsFragment.this, false);
             // テストログ
             getRequestName();
-            Logger2.log();
 
             // 失敗メッセージ表示
             showAlert(getString(R.string.link_information_unlink_error_message));
@@ -98,7 +94,6 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
             SignUpSettingsFragment.setProgress(SignUpSettingsFragment.this, false);
             // テストログ
             getRequestName();
-            Logger2.log();
 
             showAlertWithTitle(message, getString(R.string.network_error_description));
         }
@@ -172,18 +167,15 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
         linkLoader.loadAccount(new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject json) {
-                Logger2.log();
                 applyAccount(SignUpSettingsFragment.this, new Account(json));
             }
 
             @Override
             public void onError2(int code) {
-                Logger2.log();
             }
 
             @Override
             public void onFailure(String detail) {
-                Logger2.log();
             }
         }, true);
     }
@@ -382,10 +374,8 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
                 if (type != null) {
                     // テストログ
                     if (type.equals("net")) {
-                        Logger2.log();
                         updateButton(1, true);
                     } else if (type.equals("card")) {
-                        Logger2.log();
                         updateButton(3, true);
                     }
                 }
@@ -403,7 +393,6 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
                     @Override
                     public void onSuccess(JSONObject json) {
                         // テストログ
-                        Logger2.log();
                         setProgress(SignUpSettingsFragment.this, false);
                         fetchAccountStatus();
                         updateButton(5, true);
@@ -412,7 +401,6 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
                     @Override
                     public void onError2(int code) {
                         // テストログ
-                        Logger2.log();
                         setProgress(SignUpSettingsFragment.this, false);
                         // Only 801 gets the dedicated dialog; every other error code shows the
                         // generic link error.
@@ -430,7 +418,6 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
                     @Override
                     public void onFailure(String detail) {
                         // テストログ
-                        Logger2.log();
                         setProgress(SignUpSettingsFragment.this, false);
                         showAlertWithTitle(detail, getString(R.string.network_error_description));
                     }

@@ -15,8 +15,6 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import b.y.w;
-
 import app.util.BuildFlavor;
 import app.page.WebUrlUtil;
 import app.web.client.CartWebCallback;
@@ -146,7 +144,6 @@ public class CartWebFragment extends MujiBaseFragment {
                     new ResponseCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            w.Q();
                             if (getActivity() == null) {
                                 return;
                             }
@@ -164,7 +161,6 @@ public class CartWebFragment extends MujiBaseFragment {
 
                         @Override
                         public void onError2(int statusCode) {
-                            w.Q();
                             if (getActivity() == null) {
                                 return;
                             }
@@ -178,7 +174,6 @@ public class CartWebFragment extends MujiBaseFragment {
 
                         @Override
                         public void onFailure(String string) {
-                            w.Q();
                             if (getActivity() == null) {
                                 return;
                             }
@@ -273,7 +268,6 @@ public class CartWebFragment extends MujiBaseFragment {
                         return true;
                     }
                 } catch (URISyntaxException e) {
-                    w.Q();
                 }
                 // tel: links open the dialer only if an app resolves the intent. They are consumed
                 // either way, so the WebView never loads them.

@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import b.y.w;
-
 import app.page.WebUrlUtil;
 import app.web.client.MultipleChoiceLoginCallback;
 import app.web.client.MultipleChoiceWebViewClient;
@@ -170,7 +168,6 @@ public class MultipleChoiceProductWebFragment extends MujiBaseFragment
         sb.append(WebUrlUtil.getLocalePath(context));
         sb.append(context.getString(R.string.url_product_detail));
         sb.append(janCode);
-        w.Q();
         final String url = sb.toString();
         final Uri uri = Uri.parse(url);
         getContext();

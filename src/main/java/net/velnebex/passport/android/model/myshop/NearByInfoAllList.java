@@ -3,8 +3,6 @@ package net.velnebex.passport.android.model.myshop;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.y.w;
-
 import app.model.JsonModel;
 
 import java.io.Serializable;
@@ -96,7 +94,6 @@ public class NearByInfoAllList extends JsonModel implements Serializable, Parcel
         try {
             json = new JSONObject(source.readString());
         } catch (JSONException e) {
-            w.Q();
         }
         shopName = source.readString();
         linkUrl = source.readString();

@@ -3,8 +3,6 @@ package net.velnebex.passport.android.model.myshop;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.y.w;
-
 import app.model.JsonModel;
 
 import org.json.JSONArray;
@@ -78,7 +76,6 @@ public class NearByInfoDigestList extends JsonModel implements Parcelable {
         } catch (JSONException e) {
             // A bad JSON text leaves json null, but the strings that follow are still read in
             // order.
-            w.Q();
         }
         siteName = source.readString();
         siteCategory = source.readString();

@@ -3,8 +3,6 @@ package net.velnebex.passport.android.model.myshop;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.y.w;
-
 import app.model.JsonModel;
 
 import org.json.JSONArray;
@@ -81,7 +79,6 @@ public class NearbyInfoAll extends JsonModel  implements Parcelable {
         try {
             json = new JSONObject(source.readString());
         } catch (JSONException e) {
-            w.Q();
         }
 
         siteName = source.readString();

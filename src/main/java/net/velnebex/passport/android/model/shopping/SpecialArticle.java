@@ -5,8 +5,6 @@ import android.os.Parcelable;
 
 import app.model.JsonModel;
 
-import b.y.w;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +29,6 @@ public class SpecialArticle extends JsonModel implements Parcelable {
         try {
             detailJson = new JSONObject(in.readString());
         } catch (JSONException e) {
-            w.Q();
         }
         imageUrl = in.readString();
         detailUrl = in.readString();

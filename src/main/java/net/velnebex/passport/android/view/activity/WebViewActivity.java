@@ -11,8 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.y.w;
-
 import app.BaseActivity;
 import app.page.PageType;
 import app.page.WebUrlUtil;
@@ -137,7 +135,6 @@ public class WebViewActivity extends BaseActivity {
 			ft.addToBackStack(null);
 			ft.commit();
 		} catch (Exception e) {
-			w.Q();
 		}
 	}
 

@@ -42,8 +42,6 @@ import app.common.VoiceUIClickListener;
 import app.common.VoiceUIResetListener;
 import app.common.VoiceUIResponseListener;
 
-import b.y.w;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -111,7 +109,6 @@ public class VoiceUIView extends LinearLayout {
         rounded = typedArray.getBoolean(0, false);
         typedArray.recycle();
 
-        w.Q();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         String lastUseDateString = pref.getString("voiceUiLastUseDate", "");
@@ -301,7 +298,6 @@ public class VoiceUIView extends LinearLayout {
         if (hasPermission) {
             // start listening.
             if (view.state == VoiceState.Ready) {
-                w.Q();
 
                 // Any earlier recognizer is destroyed before a new one is created, so only one is
                 // live at a time.
@@ -331,7 +327,6 @@ public class VoiceUIView extends LinearLayout {
 
             // stop listening.
             else if (view.state == VoiceState.Listening) {
-                w.Q();
 
                 // With no recognizer, the state stays Listening.
                 if (view.speechRecognizer != null) {
@@ -348,7 +343,6 @@ public class VoiceUIView extends LinearLayout {
      * recognizer is not destroyed here.
      */
     public static void handleError(VoiceUIView voiceUIView) {
-        w.Q();
         voiceUIView.getResources().getString(R.string.voice_ui_view_error);
         voiceUIView.resetViews();
         voiceUIView.state = VoiceState.Ready;
@@ -388,7 +382,6 @@ public class VoiceUIView extends LinearLayout {
      * nothing changes.
      */
     public static void stopListening(VoiceUIView voiceUIView) {
-        w.Q();
 
         if (voiceUIView.speechRecognizer == null) {
             return;
@@ -409,13 +402,11 @@ public class VoiceUIView extends LinearLayout {
     public class VoiceRecognitionListener implements RecognitionListener {
         @Override
         public void onReadyForSpeech(Bundle params) {
-            w.Q();
             state = VoiceState.Listening;
         }
 
         @Override
         public void onBeginningOfSpeech() {
-            w.Q();
 
             // The bars animate only once speech begins, not when the recognizer becomes ready.
             for (AnimatorSet animatorSet : listeningAnimators) {
@@ -435,15 +426,12 @@ public class VoiceUIView extends LinearLayout {
 
         @Override
         public void onEndOfSpeech() {
-            w.Q();
         }
 
         @Override
         public void onError(int error) {
-            w.Q();
             // Timeout and no-match take the same handleError path as every other error.
             if (error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT || error == SpeechRecognizer.ERROR_NO_MATCH) {
-                w.Q();
             }
             releaseRecognizer();
             handleError(VoiceUIView.this);
@@ -458,11 +446,9 @@ public class VoiceUIView extends LinearLayout {
             // Only the top candidate, index 0, is used. An empty list is treated as an error.
             if (matches.size() > 0) {
                 String recognized = matches.get(0);
-                w.Q();
                 resultText.setText(matches.get(0));
                 onVoiceRecognized(matches.get(0));
             } else {
-                w.Q();
                 handleError(VoiceUIView.this);
             }
         }
@@ -503,7 +489,6 @@ public class VoiceUIView extends LinearLayout {
      * the response listener.
      */
     protected void onVoiceRecognized(String spokenText) {
-        w.Q();
         state = VoiceState.Loading;
         micButton.setBackground(layerBackground);
         micButton.setImageResource(0);

@@ -28,8 +28,6 @@ import app.client.mobile.base.view.BaseClickListener;
 import app.restore.apple.AppleRestoreCallback;
 import app.restore.apple.AppleRestoreFinishCallback;
 
-import b.y.w;
-
 import java.io.File;
 import java.security.SecureRandom;
 
@@ -174,7 +172,6 @@ public class AppleRestoreFragment extends Fragment implements AlertDialogFragmen
                 identityTracker.syncVisitorId(barcodeNo != null && !barcodeNo.equals("") ? barcodeNo : "");
 
             } catch (JSONException e) {
-                w.Q();
                 progressBar.setVisibility(View.GONE);
                 showAlertDialog(AppleRestoreFragment.this, getString(R.string.restore_error), getString(R.string.restore_error_description), 2);
                 return;

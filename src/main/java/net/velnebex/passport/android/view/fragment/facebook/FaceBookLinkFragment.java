@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.y.w;
-
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -78,7 +76,6 @@ public class FaceBookLinkFragment extends Fragment
 
             @Override
             public void onError(final FacebookException exception) {
-                w.Q();
                 showNeutralDialog(FaceBookLinkFragment.this, getString(R.string.recovery_settings_error), getString(R.string.link_error_description), 2);
             }
         });

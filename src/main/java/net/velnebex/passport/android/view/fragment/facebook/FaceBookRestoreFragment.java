@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.y.w;
-
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -124,7 +122,6 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
 
             @Override
             public void onError(final FacebookException exception) {
-                w.Q();
                 showAlertDialog(FaceBookRestoreFragment.this, getString(R.string.restore_error), getString(R.string.restore_error_description), 2);
             }
         });
@@ -209,7 +206,6 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
                     identityTracker.syncVisitorId(barcode);
                 }
             } catch (final JSONException jsonException) {
-                w.Q();
                 progressBar.setVisibility(View.GONE);
                 showAlertDialog(FaceBookRestoreFragment.this, getString(R.string.restore_error), getString(R.string.restore_error_description), 2);
                 return;
@@ -244,7 +240,6 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
                 }
             };
 
-            w.Q();
             final SharedPreferences.Editor gcmEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
             gcmEditor.putBoolean("userGCM", true);
             gcmEditor.commit();
@@ -258,7 +253,6 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
          * @param finishListener Listener
          */
         public static void clearAppData(final RestoreCallback restoreCallback, final AccountApi.FinishListener finishListener) {
-            w.Q();
 
             CacheManager.clearAll(restoreCallback.getOuterFragment().getContext(), true);
 

@@ -11,8 +11,6 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.y.w;
-
 import app.BaseActivity;
 import app.coupon.decor.CartDividerDecoration;
 import app.api.DeliveryListApi;
@@ -201,7 +199,6 @@ public class DeliveryListDeleteFragment extends MujiBaseFragment implements Favo
 
             List<Delivery> deliveryList = new ArrayList<>(DeliveryDeleteAdapter.deliveries);
             deliveryList.size();
-            w.Q();
             //チェックがついたアイテムをリストから削除
             for (ListIterator<Delivery> itr = (deliveryList.listIterator());
                  itr.hasNext(); ) {
@@ -213,7 +210,6 @@ public class DeliveryListDeleteFragment extends MujiBaseFragment implements Favo
                 }
             }
             deliveryList.size();
-            w.Q();
             loader.registerDeliveries(deliveryList, deleteCallback);
         }
 

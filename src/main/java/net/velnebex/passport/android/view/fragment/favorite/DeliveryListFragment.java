@@ -16,8 +16,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.y.w;
-
 import app.coupon.decor.CartDividerDecoration;
 import app.util.IdentityTracker;
 import app.page.WebUrlUtil;
@@ -190,7 +188,6 @@ public class DeliveryListFragment extends MujiBaseFragment {
 
         @Override
         public void onError(int code) {
-            w.Q();
             // A server error code shows the empty state without an alert. onFail below also alerts
             // through showNetworkAlertIfMissing for this loader's cache key.
             rootView.findViewById(R.id.delivery_list_item_contents).setVisibility(View.GONE);
@@ -200,7 +197,6 @@ public class DeliveryListFragment extends MujiBaseFragment {
 
         @Override
         public void onFail(PagedLoader<?> loader) {
-            w.Q();
             //アラートを表示
             handleLoadError(DeliveryListFragment.this, loader.cacheKey());
             rootView.findViewById(R.id.delivery_list_item_contents).setVisibility(View.GONE);

@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 import androidx.viewpager.widget.ViewPager;
 
-import b.y.w;
-
 import app.util.IdentityTracker;
 import app.model.analytics.AnalyticsParams;
 import app.delivery.FavoriteTabAdapter;
@@ -71,7 +69,6 @@ public class FavoriteFragment extends MujiBaseFragment {
 
 	@Override
 	public void onStop() {
-		w.Q();
 		((MainActivity) getActivity()).pendingCount = currentTab;
 		super.onStop();
 	}
@@ -95,7 +92,6 @@ public class FavoriteFragment extends MujiBaseFragment {
 		public void onPageSelected(int i) {
 			// Updated before tracking so that onStop saves the latest page.
 			currentTab = i;
-			w.Q();
 
 			// Pages 0, 1 and 2 map to the product, event and article page names. Any other index
 			// is not tracked.

@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.y.w;
-
 import app.util.IdentityTracker;
 import app.model.analytics.AnalyticsParams;
 import app.api.PagedLoader;
@@ -115,7 +113,6 @@ public class FavoriteTabArticleFragment extends MujiBaseFragment {
 	public PagedLoader.LoadListener loadCallback = new PagedLoader.LoadListener() {
 		@Override
 		public void onSuccess(JSONObject response) {
-			w.Q();
 			// The cached items are reloaded as a whole after each page.
 			articles = articleLoader.loadCachedItems();
 			cardLoadingIndicator.setVisibility(View.GONE);
@@ -153,7 +150,6 @@ public class FavoriteTabArticleFragment extends MujiBaseFragment {
 
 		@Override
 		public void onFail(PagedLoader<?> loader) {
-			w.Q();
 			isLoadingMore = false;
 			cardLoadingIndicator.setVisibility(View.GONE);
 			pageLoadingIndicator.setVisibility(View.GONE);
@@ -167,7 +163,6 @@ public class FavoriteTabArticleFragment extends MujiBaseFragment {
 
 		@Override
 		public void onError(int errorCode) {
-			w.Q();
 			isLoadingMore = false;
 			cardLoadingIndicator.setVisibility(View.GONE);
 			pageLoadingIndicator.setVisibility(View.GONE);

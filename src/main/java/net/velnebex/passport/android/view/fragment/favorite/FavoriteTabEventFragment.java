@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.y.w;
-
 import app.api.PagedLoader;
 import app.net.favorite.FavoriteEventRequest;
 import app.delivery.FavoriteEventAdapter;
@@ -101,7 +99,6 @@ public class FavoriteTabEventFragment extends MujiBaseFragment {
 	public PagedLoader.LoadListener loadCallback = new PagedLoader.LoadListener() {
 		@Override
 		public void onSuccess(JSONObject response) {
-			w.Q();
 			events = loader.loadCachedItems();
 			cardLoadingIndicator.setVisibility(View.GONE);
 			pageLoadingIndicator.setVisibility(View.GONE);
@@ -136,7 +133,6 @@ public class FavoriteTabEventFragment extends MujiBaseFragment {
 
 		@Override
 		public void onFail(PagedLoader<?> loader) {
-			w.Q();
 			isLoadingMore = false;
 			cardLoadingIndicator.setVisibility(View.GONE);
 			pageLoadingIndicator.setVisibility(View.GONE);
@@ -150,7 +146,6 @@ public class FavoriteTabEventFragment extends MujiBaseFragment {
 
 		@Override
 		public void onError(int errorCode) {
-			w.Q();
 			isLoadingMore = false;
 			cardLoadingIndicator.setVisibility(View.GONE);
 			pageLoadingIndicator.setVisibility(View.GONE);

@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.y.w;
-
 import app.api.FavoriteProductApi;
 import app.api.PagedLoader;
 import app.delivery.FavoriteProductAdapter;
@@ -123,7 +121,6 @@ public class FavoriteTabProductFragment extends MujiBaseFragment {
     public PagedLoader.LoadListener requestCallback = new PagedLoader.LoadListener() {
         @Override
         public void onError(int errorCode) {
-            w.Q();
             loadingMore = false;
             cardLoadingBar.setVisibility(View.GONE);
             loadingBar.setVisibility(View.GONE);
@@ -135,7 +132,6 @@ public class FavoriteTabProductFragment extends MujiBaseFragment {
 
         @Override
         public void onFail(PagedLoader<?> loader) {
-            w.Q();
             loadingMore = false;
             cardLoadingBar.setVisibility(View.GONE);
             loadingBar.setVisibility(View.GONE);
@@ -147,7 +143,6 @@ public class FavoriteTabProductFragment extends MujiBaseFragment {
 
         @Override
         public void onSuccess(JSONObject response) {
-            w.Q();
             // The list is re-read from the loader's cache on every success, so it reflects all
             // pages loaded so far, not only the newest.
             favoriteProducts = productLoader.loadCachedItems();

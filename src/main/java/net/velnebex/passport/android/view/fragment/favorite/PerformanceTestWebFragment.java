@@ -6,8 +6,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import b.y.w;
-
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -72,11 +70,6 @@ public class PerformanceTestWebFragment extends WebFragment {
             builder.append("WebViewの描画領域の作成終了：" + mWebViewEndTime + "\n");
             builder.append("URLの読み込み開始：" + mUrlLoadStartTime + "\n");
             builder.append("URLの読み込み終了：" + mUrlLoadEndTime + "\n");
-            w.Q();
-            w.Q();
-            w.Q();
-            w.Q();
-            w.Q();
             Toast.makeText(getContext(), builder.toString(), Toast.LENGTH_LONG).show();
         }
 

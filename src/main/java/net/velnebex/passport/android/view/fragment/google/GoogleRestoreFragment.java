@@ -17,8 +17,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import b.y.w;
-
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -102,7 +100,6 @@ public class GoogleRestoreFragment extends Fragment implements AlertDialogFragme
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
             result.getStatus().toString();
-            w.Q();
             // 都度ログアウトしておく（次回連携のログイン画面に戻る）
             if (signInClient == null) {
                 signInClient = GoogleSignIn.getClient(getContext(), new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -198,7 +195,6 @@ public class GoogleRestoreFragment extends Fragment implements AlertDialogFragme
                 // Falls back to an empty id when no barcode was saved.
                 identity.syncVisitorId(savedBarcode != null && !savedBarcode.equals("") ? savedBarcode : "");
             } catch (JSONException ex) {
-                w.Q();
                 progressBar.setVisibility(View.GONE);
                 showRestoreDialog(GoogleRestoreFragment.this, getString(R.string.restore_error), getString(R.string.restore_error_description), 2);
                 return;

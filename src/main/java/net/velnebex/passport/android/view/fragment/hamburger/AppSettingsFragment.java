@@ -13,8 +13,6 @@ import android.widget.CompoundButton;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.y.w;
-
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobile.config.AWSConfiguration;
@@ -80,7 +78,6 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
     public ResponseCallback settingsCallback = new ResponseCallback() {
         @Override
         public void onError2(int ageCode) {
-            w.Q();
 
             // ローカルキャッシュを呼び出して表示する
             pushSettings = settingsRepository.getPushStatus();
@@ -90,7 +87,6 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
         }
         @Override
         public void onFailure(String message) {
-            w.Q();
 
             // ローカルキャッシュを呼び出して表示する
             pushSettings = settingsRepository.getPushStatus();
@@ -100,7 +96,6 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
         }
         @Override
         public void onSuccess(JSONObject json) {
-            w.Q();
 
             // レスポンスをセット
             pushSettings = new NotifySettings(json);
@@ -123,7 +118,6 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
     public  ResponseCallback registerCallback = new ResponseCallback() {
         @Override
         public void onError2(int code) {
-            w.Q();
 
             // スイッチの状態を戻す
             reverting = true;
@@ -135,7 +129,6 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
         }
         @Override
         public void onFailure(String message) {
-            w.Q();
 
             // スイッチの状態を戻す
             reverting = true;
@@ -147,7 +140,6 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
         }
         @Override
         public void onSuccess(JSONObject json) {
-            w.Q();
 
             reverting = false;
 
@@ -201,14 +193,12 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
         }
         @Override
         public void onError(int code) {
-            w.Q();
             // A null list is passed on, and the endpoint profile is still built without gifts.
             endpoints = null;
             updateEndpoints(AppSettingsFragment.this);
         }
         @Override
         public void onFailure(String message) {
-            w.Q();
             endpoints = null;
             updateEndpoints(AppSettingsFragment.this);
         }
@@ -229,7 +219,6 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
                     !fragment.pushSettings.campaignFlag.equals("1"));
         } else {
             fragment.getContext().getString(R.string.network_error);
-            w.Q();
         }
     }
 
@@ -291,7 +280,6 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
         }
         switch (buttonView.getId()) {
             case R.id.remind_notification_switch:
-                w.Q();
                 lastChangedSwitchId = R.id.remind_notification_switch;
                 // Unchecked gives "1" and checked gives "0". The flag is updated even while
                 // initializing or reverting, so pushSettings always matches the switch. Only the
@@ -305,7 +293,6 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
                 }
                 break;
             case R.id.campaign_notification_switch:
-                w.Q();
                 lastChangedSwitchId = R.id.campaign_notification_switch;
                 pushSettings.campaignFlag = ! isChecked ? "1" : "0";
                 if ( ! initializing) {

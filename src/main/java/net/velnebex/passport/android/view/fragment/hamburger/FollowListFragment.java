@@ -6,8 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.y.w;
-
 import app.util.IdentityTracker;
 import app.page.WebUrlUtil;
 import app.hamburger.listeners.WebViewLinkClickListener;
@@ -41,7 +39,6 @@ public class FollowListFragment extends MujiBaseFragment {
         shopUrlBuilder.append(WebUrlUtil.getLocalePath(shopContext));
         shopUrlBuilder.append(shopContext.getString(R.string.url_following_shop));
         shopUrlBuilder.toString();
-        w.Q();
         String _shopUrl = shopUrlBuilder.toString();
 
         _shopButton.setOnClickListener(new WebViewLinkClickListener(this, _shopUrl));
@@ -56,7 +53,6 @@ public class FollowListFragment extends MujiBaseFragment {
         writerUrlBuilder.append(WebUrlUtil.getLocalePath(writerContext));
         writerUrlBuilder.append(writerContext.getString(R.string.url_follow_list_writer));
         writerUrlBuilder.toString();
-        w.Q();
         String _writerUrl = writerUrlBuilder.toString();
 
         _writerButton.setOnClickListener(new WebViewLinkClickListener(this, _writerUrl));

@@ -14,8 +14,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import b.y.w;
-
 import com.google.android.material.button.MaterialButton;
 
 import app.api.AccountApi;
@@ -145,7 +143,6 @@ public class LinkSettingMujiCardFragment extends MujiBaseFragment implements Ale
             recoverySettingsClient.registerCreditCard(cardId, birthDate, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
-                    w.Q();
                     setProgressVisible(LinkSettingMujiCardFragment.this, false);
                     // Keeps everything after the first 8 characters. With a 12-character ID such
                     // as "123456789012", "9012" is saved.
@@ -159,14 +156,12 @@ public class LinkSettingMujiCardFragment extends MujiBaseFragment implements Ale
                 }
                 @Override
                 public void onError2(int code) {
-                    w.Q();
                     setProgressVisible(LinkSettingMujiCardFragment.this, false);
                     updateSubmitEnabled();
                     showAlertWithTitle(getString(R.string.recovery_settings_error), getString(R.string.recovery_settings_error_description));
                 }
                 @Override
                 public void onFailure(String message) {
-                    w.Q();
                     setProgressVisible(LinkSettingMujiCardFragment.this, false);
                     updateSubmitEnabled();
                     showAlertWithTitle(getString(R.string.recovery_settings_error), getString(R.string.recovery_settings_error_description));

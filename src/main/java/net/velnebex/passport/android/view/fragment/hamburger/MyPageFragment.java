@@ -13,8 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
-import b.y.w;
-
 import app.util.IdentityTracker;
 import app.page.WebUrlUtil;
 import app.api.AccountApi;
@@ -144,7 +142,6 @@ public class MyPageFragment extends MujiBaseFragment {
                 builder.append(WebUrlUtil.getLocalePath(context));
                 builder.append(context.getString(R.string.url_login));
                 builder.toString();
-                w.Q();
                 String url = builder.toString();
 
                 Bundle args = new Bundle();

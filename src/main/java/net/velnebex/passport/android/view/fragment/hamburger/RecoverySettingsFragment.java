@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import b.y.w;
-
 import app.api.AccountApi;
 import app.api.LineUserLinkRequest;
 import app.api.MujiCardUnlinkRequest;
@@ -219,7 +217,6 @@ public class RecoverySettingsFragment extends MujiBaseFragment
             // Progress is hidden before the alert, so the spinner does not stay up behind it.
             showProgress(false);
             getRequestName();
-            w.Q();
             showAlert(getString(R.string.recovery_settings_unlink_error_message));
         }
 
@@ -227,7 +224,6 @@ public class RecoverySettingsFragment extends MujiBaseFragment
         public void onFailure(String message) {
             showProgress(false);
             getRequestName();
-            w.Q();
             showAlertWithTitle(message, getString(R.string.network_error_description));
         }
 
@@ -238,7 +234,6 @@ public class RecoverySettingsFragment extends MujiBaseFragment
         @Override
         public void onSuccess(JSONObject result) {
             getRequestName();
-            w.Q();
             if (this.linkType == 1) {
                 clearCookies();
             }
@@ -398,13 +393,10 @@ public class RecoverySettingsFragment extends MujiBaseFragment
                 int updateType = -1;
 
                 if (loginType.equals("sns")) {
-                    w.Q();
                     updateType = 2;
                 } else if (loginType.equals("net")) {
-                    w.Q();
                     updateType = 1;
                 } else if (loginType.equals("card")) {
-                    w.Q();
                     updateType = 3;
                 } else {
                     return;
@@ -422,7 +414,6 @@ public class RecoverySettingsFragment extends MujiBaseFragment
                 new LineUserLinkRequest(getActivity()).linkLineUserId(new ResponseCallback() {
                     @Override
                     public void onError2(int errorCode) {
-                        w.Q();
                         showProgress(false);
                         if (errorCode == 801) {
                             SnsConnectAlreadyDialogFragment
@@ -435,7 +426,6 @@ public class RecoverySettingsFragment extends MujiBaseFragment
 
                     @Override
                     public void onSuccess(JSONObject result) {
-                        w.Q();
                         showProgress(false);
                         loadAccountInfo();
                         updateLinkButton(5, true);
@@ -443,7 +433,6 @@ public class RecoverySettingsFragment extends MujiBaseFragment
 
                     @Override
                     public void onFailure(String message) {
-                        w.Q();
                         showProgress(false);
                         showAlertWithTitle(message, getString(R.string.network_error_description));
                     }
@@ -461,12 +450,10 @@ public class RecoverySettingsFragment extends MujiBaseFragment
         accountLoader.loadAccount(new ResponseCallback() {
             @Override
             public void onError2(int errorCode) {
-                w.Q();
             }
 
             @Override
             public void onSuccess(JSONObject result) {
-                w.Q();
                 accountInfo = new Account(result); // 情報更新に伴い再度各種IDの登録状況を確認
 
                 // A link counts as registered only when its ID is non-null and non-empty. Google
@@ -482,7 +469,6 @@ public class RecoverySettingsFragment extends MujiBaseFragment
 
             @Override
             public void onFailure(String message) {
-                w.Q();
             }
         }, true);
     }

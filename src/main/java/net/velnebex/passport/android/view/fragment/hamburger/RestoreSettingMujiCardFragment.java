@@ -14,8 +14,6 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.y.w;
-
 import com.google.android.material.button.MaterialButton;
 
 import app.api.AccountApi;
@@ -196,7 +194,6 @@ public class RestoreSettingMujiCardFragment extends MujiBaseFragment implements 
             accountApi.registerCreditCard(muJiCardId, birthDate, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    w.Q();
                     RestoreSettingMujiCardFragment.setProgressVisible(RestoreSettingMujiCardFragment.this, false);
                     // The id has 12 characters whenever submit is enabled, so this keeps the last
                     // four, e.g. "123456789012" gives "9012".
@@ -213,7 +210,6 @@ public class RestoreSettingMujiCardFragment extends MujiBaseFragment implements 
                 public void onFailure(String errorMessage) {
                     // Failure and error responses show the same alert, whatever the message or
                     // code.
-                    w.Q();
                     RestoreSettingMujiCardFragment.setProgressVisible(RestoreSettingMujiCardFragment.this, false);
                     updateSubmitEnabled();
                     showAlertWithTitle(getString(R.string.recovery_settings_error),
@@ -222,7 +218,6 @@ public class RestoreSettingMujiCardFragment extends MujiBaseFragment implements 
 
                 @Override
                 public void onError2(int errorCode) {
-                    w.Q();
                     RestoreSettingMujiCardFragment.setProgressVisible(RestoreSettingMujiCardFragment.this, false);
                     updateSubmitEnabled();
                     showAlertWithTitle(getString(R.string.recovery_settings_error),

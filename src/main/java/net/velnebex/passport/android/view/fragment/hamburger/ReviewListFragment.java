@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.y.w;
-
 import app.util.IdentityTracker;
 import app.page.WebUrlUtil;
 import app.image.RequestParams;
@@ -57,7 +55,6 @@ public class ReviewListFragment extends MujiBaseFragment {
         historyUrlBuilder.append(WebUrlUtil.getLocalePath(historyContext));
         historyUrlBuilder.append(historyContext.getString(R.string.url_review_post_history));
         historyUrlBuilder.toString();
-        w.Q();
         String historyUrl = historyUrlBuilder.toString();
         reviewPostHistoryButton
                 .setOnClickListener(new ReviewWebViewClickListener(
@@ -81,7 +78,6 @@ public class ReviewListFragment extends MujiBaseFragment {
         followingUrlBuilder.append(WebUrlUtil.getLocalePath(followingContext));
         followingUrlBuilder.append(followingContext.getString(R.string.url_following_users));
         followingUrlBuilder.toString();
-        w.Q();
         String followingUrl = followingUrlBuilder.toString();
         followingUsersButton
                 .setOnClickListener(new ReviewWebViewClickListener(
@@ -99,7 +95,6 @@ public class ReviewListFragment extends MujiBaseFragment {
         clippedUrlBuilder.append(WebUrlUtil.getLocalePath(clippedContext));
         clippedUrlBuilder.append(clippedContext.getString(R.string.url_clipped_review));
         clippedUrlBuilder.toString();
-        w.Q();
         String clippedUrl = clippedUrlBuilder.toString();
         clippedReviewButton
                 .setOnClickListener(new ReviewWebViewClickListener(

@@ -7,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import b.y.w;
-
 import app.page.WebUrlUtil;
 
 import net.velnebex.passport.android.fi.R;
@@ -77,7 +75,6 @@ public class SupportFragment extends MujiBaseFragment {
                 builder.append(WebUrlUtil.getLocationPath(urlContext));
                 builder.append(urlContext.getString(R.string.url_support_tutorial));
                 builder.toString();
-                w.Q();
                 pushFragment(WebUrlUtil.createWebViewFragment(context, builder.toString(), null, null));
             }
         });
@@ -99,7 +96,6 @@ public class SupportFragment extends MujiBaseFragment {
                 builder.append(WebUrlUtil.getLocationPath(urlContext));
                 builder.append(urlContext.getString(R.string.url_support_help));
                 builder.toString();
-                w.Q();
                 pushFragment(WebUrlUtil.createWebViewFragment(context, builder.toString(), null, null));
             }
         });

@@ -36,8 +36,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 import androidx.exifinterface.media.ExifInterface;
 
-import b.y.w;
-
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -135,7 +133,6 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
 
         @Override
         public void onSuccess(JSONObject response) {
-            w.Q();
 
             // The button is disabled after any reply, success or failure, so the same changes are
             // not sent again.
@@ -174,7 +171,6 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
 
         @Override
         public void onFailure(String message) {
-            w.Q();
             showLoading(false);
             showAlert(getString(R.string.update_account_error));
             submitButton.setEnabled(false);
@@ -182,7 +178,6 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
 
         @Override
         public void onError2(int statusCode) {
-            w.Q();
             showLoading(false);
             showAlert(getString(R.string.update_account_error));
             submitButton.setEnabled(false);
@@ -236,8 +231,6 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                     selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     iconData = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
                 }
-
-                w.Q();
 
                 AccountApi accountApi = new AccountApi(getActivity());
                 RequestParams params = new AuthParams(accountApi.context).buildSavedParams();
@@ -319,9 +312,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
     }
 
     public final boolean isBirthdayChanged() {
-        w.Q();
         birthdayText.getText().toString();
-        w.Q();
         // A change means non-empty label text that differs from the stored birthday in the label's
         // format.
         return !TextUtils.isEmpty(birthdayText.getText().toString())
@@ -331,9 +322,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
 
     public final boolean isNicknameChanged() {
 
-        w.Q();
         nicknameEdit.getText().toString();
-        w.Q();
         // An empty field never counts as a change. Clearing the nickname therefore leaves the
         // stored nickname in the request.
         return !TextUtils.isEmpty(nicknameEdit.getText().toString())
@@ -358,7 +347,6 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                         .getStringArray(R.array.user_icon_settings_dialog_menu);
 
             } catch (IOException e) {
-                w.Q();
             }
         }
 
@@ -440,9 +428,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                         inputStream.close();
 
                     } catch (FileNotFoundException e) {
-                        w.Q();
                     } catch (IOException e) {
-                        w.Q();
                     }
 
                     ImageRotator m = new ImageRotator(getActivity());
@@ -502,7 +488,6 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                                 .getStringArray(R.array.user_icon_settings_dialog_menu);
 
                     } catch (IOException e) {
-                        w.Q();
                         getContext().getContentResolver().delete(iconUri, null, null);
                     }
                 } else {
@@ -534,7 +519,6 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                                 .getStringArray(R.array.user_icon_settings_dialog_menu);
 
                     } catch (IOException e) {
-                        w.Q();
                     }
                 }
             } else if (iconUri != null) {

@@ -15,8 +15,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.y.w;
-
 import com.google.android.material.button.MaterialButton;
 
 import app.api.NearbyShopRequest;
@@ -175,12 +173,10 @@ public class IntroStoreFollowFragment extends MujiBaseFragment implements Locati
         introStoreFollowFragment.followedShops = introStoreFollowFragment.followedShopLoader.loadCachedItems();
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(introStoreFollowFragment.getContext());
         boolean fl = settings.getBoolean("locationPermission", false);
-        w.Q();
         if (fl) {
             introStoreFollowFragment.requestLocation();
         } else {
             boolean isFirstLocationConfirm = PreferenceManager.getDefaultSharedPreferences(introStoreFollowFragment.getContext()).getBoolean("isFirstLocationConfirm", true);
-            w.Q();
             // The permission dialog is shown only while isFirstLocationConfirm is unset or true.
             // Both outcomes in onRequestPermissionsResult set it to false, so this path asks at
             // most once.
@@ -232,7 +228,6 @@ public class IntroStoreFollowFragment extends MujiBaseFragment implements Locati
         // Stops the location client and its timeout so no callback arrives after the fragment is
         // destroyed.
         if (this.locationRequester != null) {
-            w.Q();
             this.locationRequester.disconnectClient();
             if (this.locationRequester.timeoutTimer != null)
                 this.locationRequester.timeoutTimer.cancel();

@@ -288,7 +288,6 @@ public class MembershipCardFragment extends MujiBaseFragment
                     urlBuilder.append(WebUrlUtil.getLocalePath(urlContext));
                     urlBuilder.append(urlContext.getString(R.string.url_shopping_point_history));
                     urlBuilder.toString();
-                    w.Q();
                     String pointHistoryUrl = urlBuilder.toString();
                     getContext().startActivity(WebViewActivity.newWebViewIntent(getContext(),
                             pointHistoryUrl, null, null));
@@ -352,7 +351,6 @@ public class MembershipCardFragment extends MujiBaseFragment
             urlBuilder.append(WebUrlUtil.getLocationPath(context));
             urlBuilder.append(context.getString(R.string.url_help_contact));
             urlBuilder.toString();
-            w.Q();
             final String url = urlBuilder.toString();
             NavController navController = ((CustomNavHostFragment) getActivity().getSupportFragmentManager()
                     .findFragmentById(R.id.nav_host_fragment)).getNavController();
@@ -437,7 +435,6 @@ public class MembershipCardFragment extends MujiBaseFragment
     public GiftListRequest.GiftListCallback apiListener = new GiftListRequest.GiftListCallback() {
         @Override
         public void onGiftsLoaded(List<Gift> gifts, int numPossessorGifts) {
-            w.Q();
             // The coupon button is only ever made visible here, never hidden, and only when at
             // least one gift is returned.
             if (gifts.size() > 0) {
@@ -447,12 +444,10 @@ public class MembershipCardFragment extends MujiBaseFragment
 
         @Override
         public void onError(int error) {
-            w.Q();
         }
 
         @Override
         public void onFailure(String errorMessage) {
-            w.Q();
         }
     };
 
@@ -537,7 +532,6 @@ public class MembershipCardFragment extends MujiBaseFragment
         handler.postDelayed(redrawRunnable, 1000);
         //プッシュ通知取得
         int countPush = account.unreadNotice;
-        w.Q();
     }
 
     /**

@@ -86,7 +86,6 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
         @Override
         public void onError(final int errorCode) {
-            w.Q();
             // This is counted directly, not through countFailure, so a null fallback shows its own
             // alert. The increment still counts toward the three that countFailure checks, and
             // since pendingCount is then non-zero, paging stops for this resume.
@@ -112,7 +111,6 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
         @Override
         public void onFail(PagedLoader<?> loader) {
-            w.Q();
             // Same handling as onError. Cached stores keep the chain going, an empty list goes
             // straight to news, and a null list alerts and then loads news.
             pendingCount++;
@@ -136,7 +134,6 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
         @Override
         public void onSuccess(JSONObject json) {
-            w.Q();
             List<FavoriteStore> favoriteStores = favoriteStoreManager.loadCachedItems();
             if (favoriteStores != null && favoriteStores.size() != 0) {
                 storeIds.clear();
@@ -147,7 +144,6 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
                 loadFavoriteProducts(MyShopFragment.this);
 
             } else {
-                w.Q();
                 storeIds.clear();
                 loadNews(MyShopFragment.this);
             }
@@ -158,7 +154,6 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
         @Override
         public void onError(final int errorCode) {
-            w.Q();
             ((MainActivity) getActivity()).setProgressVisible(false);
             refreshing = false;
             // The cache only decides whether this counts as a failure. The list is rebuilt either
@@ -173,7 +168,6 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
         @Override
         public void onFail(PagedLoader<?> loader) {
-            w.Q();
             ((MainActivity) getActivity()).setProgressVisible(false);
             refreshing = false;
             List<News> fallbackNews = newsLoader.hasCache() ? newsLoader.loadCachedItems() : null;
@@ -186,7 +180,6 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
         @Override
         public void onSuccess(JSONObject json) {
-            w.Q();
 
             final List<News> news = newsLoader.loadCachedItems();
             ((MainActivity) getActivity()).setProgressVisible(false);
@@ -230,7 +223,6 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
         @Override
         public void onError(final int errorCode) {
-            w.Q();
             // A failure counts only when no cached digest exists for these store IDs. The chain
             // moves on to store events either way.
             if (favoriteProductLoader.fetchNearByInfoDigests(storeIds) == null) {
@@ -241,7 +233,6 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
         @Override
         public void onFail(PagedLoader<?> loader) {
-            w.Q();
             if (favoriteProductLoader.fetchNearByInfoDigests(storeIds) == null) {
                 countFailure(MyShopFragment.this);
             }
@@ -250,7 +241,6 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
         @Override
         public void onSuccess(JSONObject json) {
-            w.Q();
             loadOtherProducts(MyShopFragment.this);
         }
     };
@@ -259,7 +249,6 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
         @Override
         public void onError(final int errorCode) {
-            w.Q();
             // A failure counts only when no cached events exist for these store IDs. News is
             // loaded whether or not this step failed.
             if (otherProductLoader.fetchStoreEvents(storeIds) == null) {
@@ -270,7 +259,6 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
         @Override
         public void onFail(PagedLoader<?> loader) {
-            w.Q();
             if (otherProductLoader.fetchStoreEvents(storeIds) == null) {
                 countFailure(MyShopFragment.this);
             }
@@ -279,7 +267,6 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
         @Override
         public void onSuccess(JSONObject json) {
-            w.Q();
             loadNews(MyShopFragment.this);
         }
     };
@@ -459,17 +446,14 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
     }
 
     public static void loadOtherProducts(MyShopFragment currentFragment) {
-        w.Q();
         currentFragment.otherProductLoader.requestStoreEvents(currentFragment.storeIds);
     }
 
     public static void loadFavoriteProducts(MyShopFragment currentFragment) {
-        w.Q();
         currentFragment.favoriteProductLoader.requestNearByInfoDigests(currentFragment.storeIds);
     }
 
     public static void loadNews( MyShopFragment currentFragment) {
-        w.Q();
         currentFragment.newsLoader.fetchPage();
     }
 
@@ -530,7 +514,6 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
                 builder.append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
                 builder.append(ApiUrls.context.getString(R.string.api_get_muji_news_detail));
                 builder.toString();
-                w.Q();
                 w.w("[ApiUrlCreator] API URL:" + builder.toString());
                 String url = builder.toString();
                 NewsDetailCallback callback = new NewsDetailCallback(apiClient, holder);
@@ -548,17 +531,14 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
         AnalyticsParams params = new AnalyticsParams();
         new IdentityTracker(getContext()).trackState(getActivity(), getString(R.string.page_name_from_muji_top), params);
         initLoaders();
-        w.Q();
         // Starts the load chain. The list itself is built only once the chain reaches the news
         // callback.
         favoriteStoreManager.reload();
         isLoadingMore = false;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         prefs.getBoolean("locationPermission", false);
-        w.Q();
         prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         boolean isFirstConfirm = prefs.getBoolean("isFirstLocationConfirm", true);
-        w.Q();
         // The request repeats on each resume until a result for fine location arrives and clears
         // this flag.
         if (isFirstConfirm) {

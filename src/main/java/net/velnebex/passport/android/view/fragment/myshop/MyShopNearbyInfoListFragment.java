@@ -12,8 +12,6 @@ import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.Logger2;
-
 import app.util.IdentityTracker;
 import app.model.analytics.AnalyticsParams;
 import app.api.PagedLoader;
@@ -101,7 +99,6 @@ public class MyShopNearbyInfoListFragment extends MujiBaseFragment implements Ba
     public PagedLoader.LoadListener loadCallback = new PagedLoader.LoadListener() {
         @Override
         public void onError(int i) {
-            Logger2.log();
             // On error, the list is fetched again with the same ids. An empty result shows an
             // alert instead of a list.
             nearbyInfos = infoLoader.fetchNearByShops(shopIds);
@@ -119,7 +116,6 @@ public class MyShopNearbyInfoListFragment extends MujiBaseFragment implements Ba
 
         @Override
         public void onSuccess(JSONObject jsonObject) {
-            Logger2.log();
             // The success path has no empty check, so an empty result shows an empty list with no
             // alert.
             nearbyInfos = infoLoader.loadCachedItems();
@@ -133,7 +129,6 @@ public class MyShopNearbyInfoListFragment extends MujiBaseFragment implements Ba
 
         @Override
         public void onFail(PagedLoader<?> loader) {
-            Logger2.log();
             // Failure handling is the same as onError: fetch again by ids, and alert when nothing
             // comes back.
             nearbyInfos = infoLoader.fetchNearByShops(shopIds);

@@ -13,8 +13,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import app.util.Logger2;
-
 import app.util.TextBuilder;
 
 import app.page.PageType;
@@ -71,7 +69,6 @@ public class ShopDetailWebFragment extends WebFragment {
         builder.append(context.getString(R.string.url_store_detail));
         builder.append(shopId);
         builder.toString();
-        Logger2.log();
         return builder.toString();
     }
 
@@ -174,28 +171,22 @@ public class ShopDetailWebFragment extends WebFragment {
             if ((getActivity() instanceof ModalActivity)) {
                 int type = WebUrlUtil.resolvePageType(getContext(), url);
                 if (PageType.ProductDetail.getType() == type) {
-                    Logger2.log();
                     try {
                         // The URL is parsed only to pass its path and query (getFile). A malformed
                         // URL skips the action bar update.
                         URL url2 = new URL(url);
                         openProductUrl(ShopDetailWebFragment.this, url2.getFile(), url);
                     } catch (MalformedURLException e) {
-                        Logger2.log();
                     }
                 } else if (PageType.OtherDetail.getType() == type) {
-                    Logger2.log();
                     try {
                         URL url2 = new URL(url);
                         openOtherUrl(ShopDetailWebFragment.this, url2.getFile(), url);
                     } catch (MalformedURLException e) {
-                        Logger2.log();
                     }
                 } else if (PageType.ProductList.getType() == type) {
-                    Logger2.log();
                     openListUrl(ShopDetailWebFragment.this);
                 } else {
-                    Logger2.log();
                     refreshContent(ShopDetailWebFragment.this);
                 }
             }

@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.navigation.NavController;
-import b.y.w;
 
 import app.util.IdentityTracker;
 import app.page.PageType;
@@ -126,7 +125,6 @@ public class SearchFragment extends MujiBaseFragment {
                 try {
                     encodedQuery = URLEncoder.encode(q, "utf-8");
                 } catch (Exception e) {
-                    w.R();
                 }
                 // load from remote
                 suggestLoader.api2API(encodedQuery, suggestCallback);
@@ -170,7 +168,6 @@ public class SearchFragment extends MujiBaseFragment {
         public void onSuccess(JSONObject jsonObject) {
             // The same call runs on success, error and failure, so every response path behaves
             // alike at this step.
-            w.Q();
 
             // A response that arrives after the field was cleared is ignored.
             if (TextUtils.isEmpty(searchView.getQuery())) {
@@ -217,12 +214,10 @@ public class SearchFragment extends MujiBaseFragment {
 
         @Override
         public void onError2(int errorCode) {
-            w.Q();
         }
 
         @Override
         public void onFailure(String error) {
-            w.Q();
         }
     };
 

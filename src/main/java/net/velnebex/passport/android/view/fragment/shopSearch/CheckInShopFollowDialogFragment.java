@@ -6,8 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import b.y.w;
-
 import net.velnebex.passport.android.dialog.BaseDialogFragment;
 import net.velnebex.passport.android.fi.R;
 
@@ -39,14 +37,12 @@ public class CheckInShopFollowDialogFragment extends BaseDialogFragment {
     public DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            w.Q();
             CheckInShopFollowDialogFragment.this.clickListener.onPositiveClick();
         }
     };
     public DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            w.Q();
             CheckInShopFollowDialogFragment.this.clickListener.onNegativeClick();
         }
     };

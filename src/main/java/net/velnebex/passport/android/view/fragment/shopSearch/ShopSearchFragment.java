@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.FragmentTransaction;
-import b.y.w;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -154,7 +153,6 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
             NearbyShopRequest loader = new NearbyShopRequest(getContext());
             loader.setSearchParams(location.getLatitude(), location.getLongitude(), 0.6f, "0");
             loader.listener = new ShopSearchDetailCallback(this, loader);
-            w.Q();
             loader.fetchPage();
             moveMapToLocation(location, noLocation);
             return;
@@ -333,7 +331,6 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
         builder.append(context.getString(R.string.url_gcm_mng_domain));
         builder.append(WebUrlUtil.getLocationPath(context));
         builder.append(context.getString(R.string.url_about_check_in_shop));
-        w.Q();
         this.aboutCheckInShop.setOnClickListener(new ShopSearchWebClickListener(this, builder.toString()));
         this.stampBook.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -387,15 +384,12 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
         fragment.recommendedShops.clear();
         fragment.recommendedShops = fragment.shopLoader.loadCachedItems();
         fragment.recommendedShops.size();
-        w.Q();
         List<Shop> list = fragment.recommendedShops;
         if (list != null && list.size() != 0) {
-            w.Q();
             FavoriteStoreApi loader = new FavoriteStoreApi(fragment.getContext());
             loader.listener = new ShopSearchSuccessCallback(fragment);
             loader.reload();
         } else {
-            w.Q();
             fragment.followShopRecommendRecycler.setVisibility(8);
             fragment.followShopRecommendNoShop.setVisibility(0);
         }
@@ -513,7 +507,6 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
     public PagedLoader.LoadListener loadCallback = new PagedLoader.LoadListener() {
         @Override
         public void onError(int errCode) {
-            w.Q();
             ShopSearchFragment.this.favoriteStores = ShopSearchFragment.this.favoriteLoader.getFavoriteStores();
             if (ShopSearchFragment.this.favoriteStores == null) {
                 ShopSearchFragment shopSearchFragment = ShopSearchFragment.this;
@@ -529,11 +522,9 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
 
         @Override
         public void onSuccess(JSONObject stored) {
-            w.Q();
             // On success the list is read from the loader's cache, not from the response object.
             ShopSearchFragment.this.favoriteStores = ShopSearchFragment.this.favoriteLoader.loadCachedItems();
             ShopSearchFragment.this.favoriteStores.size();
-            w.Q();
             if (ShopSearchFragment.this.favoriteStores == null || ShopSearchFragment.this.favoriteStores.size() == 0) {
                 ShopSearchFragment.this.followingShopArea.setVisibility(8);
             } else {
@@ -543,7 +534,6 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
 
         @Override
         public void onFail(PagedLoader<?> pagedLoader) {
-            w.Q();
             ShopSearchFragment.this.favoriteStores = ShopSearchFragment.this.favoriteLoader.getFavoriteStores();
             if (ShopSearchFragment.this.favoriteStores == null) {
                 ShopSearchFragment shopSearchFragment = ShopSearchFragment.this;

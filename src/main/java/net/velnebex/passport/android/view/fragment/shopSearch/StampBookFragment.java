@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.y.w;
-
 import app.api.CheckinHistoryRequest;
 import app.api.CountryCheckinRequest;
 import app.api.PagedLoader;
@@ -236,7 +234,6 @@ public class StampBookFragment extends MujiBaseFragment {
     private final PagedLoader.LoadListener checkInCallback = new PagedLoader.LoadListener() {
         @Override
         public void onSuccess(JSONObject result) {
-            w.Q();
             loadingBar.setVisibility(View.GONE);
             // Reset first, so a response without "count" shows 0 rather than a previous total.
             stampCount = 0;
@@ -246,7 +243,6 @@ public class StampBookFragment extends MujiBaseFragment {
                 }
 
             } catch (JSONException e) {
-                w.Q();
                 // checkInLoaded stays false here, so switching back to the check-in tab fetches
                 // again.
                 showEmptyMessage();
@@ -267,7 +263,6 @@ public class StampBookFragment extends MujiBaseFragment {
         public void onError(int statusCode) {
             // A status-code error shows the empty message without an alert. onFail below also
             // shows an alert.
-            w.Q();
 
                 loadingBar.setVisibility(View.GONE);
                 // Leaving this false makes the next switch to the check-in tab fetch again.
@@ -277,7 +272,6 @@ public class StampBookFragment extends MujiBaseFragment {
 
         @Override
         public void onFail(PagedLoader<?> pagedLoader) {
-            w.Q();
 
                 loadingBar.setVisibility(View.GONE);
                 checkInLoaded = false;
@@ -290,7 +284,6 @@ public class StampBookFragment extends MujiBaseFragment {
     private final PagedLoader.LoadListener checkInRefreshCallback = new PagedLoader.LoadListener() {
         @Override
         public void onSuccess(JSONObject result) {
-            w.Q();
             checkInStamps = checkInManager.loadCachedItems();
            checkInAdapter.notifyDataSetChanged();
         }
@@ -298,13 +291,11 @@ public class StampBookFragment extends MujiBaseFragment {
         @Override
         public void onError(int statusCode) {
             // A failed later page shows nothing and keeps the items already listed.
-            w.Q();
 
         }
 
         @Override
         public void onFail(PagedLoader<?> pagedLoader) {
-            w.Q();
 
             showError(getString(R.string.api_error_message_failed));
         }
@@ -313,7 +304,6 @@ public class StampBookFragment extends MujiBaseFragment {
     private final PagedLoader.LoadListener prefectureCallback = new PagedLoader.LoadListener() {
         @Override
         public void onSuccess(JSONObject result) {
-            w.Q();
 
                 loadingBar.setVisibility(View.GONE);
                 prefecturesLoaded = true;
@@ -347,7 +337,6 @@ public class StampBookFragment extends MujiBaseFragment {
 
         @Override
         public void onError(int statusCode) {
-            w.Q();
                 loadingBar.setVisibility(View.GONE);
                 prefecturesLoaded = false;
                 showEmptyMessage();
@@ -356,7 +345,6 @@ public class StampBookFragment extends MujiBaseFragment {
 
         @Override
         public void onFail(PagedLoader<?> pagedLoader) {
-            w.Q();
                 loadingBar.setVisibility(View.GONE);
                 prefecturesLoaded = false;
                 showEmptyMessage();

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import androidx.navigation.NavController;
-import b.y.w;
 
 import app.api.PageHistoryApi;
 import app.api.PagedLoader;
@@ -105,7 +104,6 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
         // cached.
         @Override
         public void onSuccess(final JSONObject response) {
-            w.Q();
 
             pageInfo = new ShoppingPageInfo(response);
 
@@ -119,7 +117,6 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
                 response.remove("maintenance_message_list");
                 CacheManager.writeApiFile(loader.context, queryUrl, response.toString().getBytes());
                 response.toString();
-                w.Q();
             }
 
             updateViews(ShoppingFragment.this);
@@ -130,7 +127,6 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
             // A cached page is shown with its maintenance messages cleared, so stale maintenance
             // notices never appear. A failure is counted only when no cache exists. The views are
             // updated either way, and a null page info hides every section.
-            w.Q();
 
             // use stored cache if available
             if (pageInfoLoader.getShoppingPageInfo() != null) {
@@ -148,7 +144,6 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
         public void onFailure(final String url) {
             // Same fallback as onError: show the cached page without maintenance messages, or
             // count a failure when nothing is cached.
-            w.Q();
 
             // use stored cache if available
             if (pageInfoLoader.getShoppingPageInfo() != null) {
@@ -168,7 +163,6 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
             // Falls back to the cached history when there is one. Otherwise the failure is
             // counted, and the update below hides the section because the items stay null or
             // empty.
-            w.Q();
 
             PageHistory cache = recentlyViewedLoader.getPageHistory();
             if (cache != null) {
@@ -185,7 +179,6 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
         public void onSuccess(JSONObject response) {
             // The history is parsed before caching, so the list shown on screen does not depend on
             // whether the save succeeds.
-            w.Q();
 
             recentlyViewedItems = new PageHistory(response);
 
@@ -197,7 +190,6 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
             String queryUrl = loader.buildQueryUrl(loader.apiPath(), params);
             CacheManager.writeApiFile(loader.context, queryUrl, response.toString().getBytes());
             response.toString();
-            w.Q();
 
             updateRecentlyViewed(ShoppingFragment.this);
         }
@@ -205,7 +197,6 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
         @Override
         public void onFail(PagedLoader<?> loader) {
             // Same cache fallback as onError, for loads that fail without a response code.
-            w.Q();
 
             PageHistory cache = recentlyViewedLoader.getPageHistory();
             if (cache != null) {
@@ -241,7 +232,6 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
             urlBuilder.append(context.getString(R.string.url_new_product_list));
 
             String url = urlBuilder.toString();
-            w.Q();
 
             navigateToWebView(fragment, url);
         }

@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.y.w;
-
 import app.api.PagedLoader;
 import app.api.AccountApi;
 import app.api.ResponseCallback;
@@ -94,7 +92,6 @@ public class SplashFragment extends Fragment
 
                 switch (permission) {
                     case Manifest.permission.ACCESS_FINE_LOCATION:
-                        w.Q();
 
                         SharedPreferences.Editor pref = PreferenceManager
                                 .getDefaultSharedPreferences(getContext()).edit();
@@ -164,7 +161,6 @@ public class SplashFragment extends Fragment
 
         @Override
         public void onSuccess(JSONObject rawResponse) {
-            w.Q();
 
             AppAuthInfo appAuthInfo = new AppAuthInfo(rawResponse);
             saveAppAuthKey(appAuthInfo.appAuthKey);
@@ -174,14 +170,12 @@ public class SplashFragment extends Fragment
 
         @Override
         public void onError2(int errorCode) {
-            w.Q();
 
             showErrorDialog(SplashFragment.this);
         }
 
         @Override
         public void onFailure(String requestId) {
-            w.Q();
 
             showErrorDialog(SplashFragment.this);
         }
@@ -244,7 +238,6 @@ public class SplashFragment extends Fragment
     private PagedLoader.LoadListener generalListCallback = new PagedLoader.LoadListener() {
         @Override
         public void onSuccess(JSONObject rawResponse) {
-            w.Q();
 
             boolean isUpdate = false;
             String requiredVersion = configRepository.getRequiredVersion();
@@ -264,7 +257,6 @@ public class SplashFragment extends Fragment
                         isUpdate = true;
                     }
                 } catch (PackageManager.NameNotFoundException e) {
-                    w.Q();
                 }
             }
 
@@ -305,20 +297,17 @@ public class SplashFragment extends Fragment
                 // This is reached only when the JSON reads above succeed.
                 loadAfterSplash(SplashFragment.this);
             } catch (JSONException e) {
-                w.Q();
             }
         }
 
         @Override
         public void onError(int errorCode) {
-            w.Q();
 
             loadAfterSplash(SplashFragment.this);
         }
 
         @Override
         public void onFail(PagedLoader<?> loader) {
-            w.Q();
 
             loadAfterSplash(SplashFragment.this);
         }
@@ -394,13 +383,11 @@ public class SplashFragment extends Fragment
 
     @Override
     public void onLocationDenied(int requestCode) {
-        w.Q();
     }
 
     @Override
     public void onLocationAccepted(int requestCode) {
         if(requestCode == 1) {
-            w.Q();
         }
     }
 

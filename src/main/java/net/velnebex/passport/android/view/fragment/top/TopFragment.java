@@ -108,7 +108,6 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
                             // IllegalArgumentException skips it and leaves this screen shown.
                             bottomNavigation.getMenu().getItem(MainActivity.BottomNavigationTab.MEMBERSHIP_CARD.getIndex()).setChecked(true);
                         } catch (IllegalArgumentException e) {
-                            w.Q();
                         }
                         return;
                     } else if("5".equals(transitionCode)){
@@ -117,7 +116,6 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
                             navController.navigate(R.id.my_shop_fragment, bundle, navOptions);
                             bottomNavigation.getMenu().getItem(MainActivity.BottomNavigationTab.MY_SHOP.getIndex()).setChecked(true);
                         } catch (IllegalArgumentException e) {
-                            w.Q();
                         }
                         return;
                     } else if ("6".equals(transitionCode)){
@@ -157,7 +155,6 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
      */
     private void navigateToHome() {
         if (isSessionActive()) {
-            w.Q();
             bottomNavigation.getMenu().getItem(MainActivity.BottomNavigationTab.MEMBERSHIP_CARD.getIndex()).setChecked(true);
 
             NavController topNavController = Navigation.findNavController(rootView);
@@ -175,7 +172,6 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
         }
         else if(shopRepository.loadCachedItems()!=null && shopRepository.loadCachedItems().size() != 0){
             //有GPS&有店鋪的清況
-            w.Q();
             bottomNavigation.getMenu().getItem(MainActivity.BottomNavigationTab.MEMBERSHIP_CARD.getIndex()).setChecked(true);
 
 
@@ -198,7 +194,6 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
             }
 
         } else {
-            w.Q();
             bottomNavigation.getMenu().getItem(MainActivity.BottomNavigationTab.MY_SHOP.getIndex()).setChecked(true);
             if("6".equals(transitionCode)){
                 w.w("[TopFragment]Go next fromMUJI. pushValue:"+ transitionCode);
@@ -222,7 +217,6 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
         // Disconnects the location client, cancels its timer and marks the location as received
         // once a destination has been chosen, so a late result is dropped.
         if (locationHelper != null) {
-            w.Q();
             locationHelper.disconnectClient();
             Timer timer = locationHelper.timeoutTimer;
             if (timer != null) {
@@ -253,19 +247,16 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
             shopRepository.listener = new PagedLoader.LoadListener() {
                 @Override
                 public void onSuccess(JSONObject rawResponse) {
-                    w.Q();
                     navigateToHome();
                 }
 
                 @Override
                 public void onError(int errorCode) {
-                    w.Q();
                     navigateToHome();
                 }
 
                 @Override
                 public void onFail(PagedLoader<?> loadr) {
-                    w.Q();
                     navigateToHome();
                 }
             };

@@ -7,8 +7,6 @@ import android.webkit.WebViewClient;
 
 import androidx.navigation.fragment.NavHostFragment;
 
-import b.y.w;
-
 import app.api.FavoriteStoreApi;
 import app.api.PagedLoader;
 import app.page.WebUrlUtil;
@@ -163,7 +161,6 @@ public class OtherDetailWebViewFragment extends WebFragment implements BackPress
         @Override
         public void onSuccess(final JSONObject response) {
 
-            w.Q();
             List<FavoriteStore> stores = OtherDetailWebViewFragment.this.favoriteManager.getFavoriteStores();
             // A missing or empty favourites list ends the handler early.
             if (stores == null || stores.size() == 0) {
@@ -179,12 +176,10 @@ public class OtherDetailWebViewFragment extends WebFragment implements BackPress
 
         @Override
         public void onFail(final PagedLoader<?> pagedLoader) {
-            w.Q();
         }
 
         @Override
         public void onError(final int n) {
-            w.Q();
         }
     };
 
@@ -197,7 +192,6 @@ public class OtherDetailWebViewFragment extends WebFragment implements BackPress
             if (OtherDetailWebViewFragment.this.getActivity() instanceof WebViewActivity) {
                 final int pageType = WebUrlUtil.resolvePageType(OtherDetailWebViewFragment.this.getContext(), requestUrl);
                 if (PageType.ProductDetail.getType() == pageType) {
-                    w.Q();
                     try {
                         // getFile() returns the path plus the query, so a URL with path /a/b and
                         // query x=1 gives /a/b?x=1. On a malformed URL the action bar is left as
@@ -206,25 +200,20 @@ public class OtherDetailWebViewFragment extends WebFragment implements BackPress
                         OtherDetailWebViewFragment.openProductDetailUrl(OtherDetailWebViewFragment.this, url.getFile(), requestUrl);
                     }
                     catch (MalformedURLException ex) {
-                        w.Q();
                     }
                 }
                 else if (PageType.OtherDetail.getType() == pageType) {
-                    w.Q();
                     try {
                         final URL url2 = new URL(requestUrl);
                         OtherDetailWebViewFragment.openOtherDetailUrl(OtherDetailWebViewFragment.this, url2.getFile(), requestUrl);
                     }
                     catch (MalformedURLException ex2) {
-                        w.Q();
                     }
                 }
                 else if (PageType.ProductList.getType() == pageType) {
-                    w.Q();
                     OtherDetailWebViewFragment.openProductListUrl(OtherDetailWebViewFragment.this);
                 }
                 else {
-                    w.Q();
                     OtherDetailWebViewFragment.openOtherUrl(OtherDetailWebViewFragment.this);
                 }
             }

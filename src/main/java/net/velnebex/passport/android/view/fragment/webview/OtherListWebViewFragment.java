@@ -7,8 +7,6 @@ import android.webkit.WebViewClient;
 
 import androidx.navigation.fragment.NavHostFragment;
 
-import b.y.w;
-
 import app.page.WebUrlUtil;
 import app.page.PageType;
 
@@ -124,23 +122,19 @@ public class OtherListWebViewFragment extends WebFragment implements BackPressHa
             if (OtherListWebViewFragment.this.getActivity() instanceof MainActivity) {
                 final int pageType = WebUrlUtil.resolvePageType(OtherListWebViewFragment.this.getContext(), requestUrl);
                 if (PageType.ProductDetail.getType() == pageType) {
-                    w.Q();
                     // Detail pages stop loading in this WebView and open in a new WebViewActivity;
                     // other-detail pages also pass the URL as the last intent argument.
                     view.stopLoading();
                     OtherListWebViewFragment.this.getContext().startActivity(WebViewActivity.newWebViewIntent(OtherListWebViewFragment.this.getContext(), requestUrl, null, null));
                 }
                 else if (PageType.OtherDetail.getType() == pageType) {
-                    w.Q();
                     view.stopLoading();
                     OtherListWebViewFragment.this.getContext().startActivity(WebViewActivity.newWebViewIntent(OtherListWebViewFragment.this.getContext(), requestUrl, null, requestUrl));
                 }
                 else if (PageType.ProductList.getType() == pageType) {
-                    w.Q();
                     OtherListWebViewFragment.openProductListUrl(OtherListWebViewFragment.this);
                 }
                 else {
-                    w.Q();
                     OtherListWebViewFragment.openOtherDetailUrl(OtherListWebViewFragment.this);
                 }
             }

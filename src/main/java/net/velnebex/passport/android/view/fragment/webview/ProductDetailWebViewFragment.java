@@ -7,8 +7,6 @@ import android.webkit.WebViewClient;
 
 import androidx.navigation.fragment.NavHostFragment;
 
-import b.y.w;
-
 import app.page.WebUrlUtil;
 import app.page.PageType;
 
@@ -134,7 +132,6 @@ public class ProductDetailWebViewFragment extends WebFragment implements BackPre
             if (ProductDetailWebViewFragment.this.getActivity() instanceof WebViewActivity) {
                 final int pageType = WebUrlUtil.resolvePageType(ProductDetailWebViewFragment.this.getContext(), requestUrl);
                 if (PageType.ProductDetail.getType() == pageType) {
-                    w.Q();
                     try {
                         // getFile() gives the path plus the query; on a malformed URL the action
                         // bar stays unchanged.
@@ -142,25 +139,20 @@ public class ProductDetailWebViewFragment extends WebFragment implements BackPre
                         ProductDetailWebViewFragment.openProductDetailUrl(ProductDetailWebViewFragment.this, url.getFile(), requestUrl);
                     }
                     catch (MalformedURLException ex) {
-                        w.Q();
                     }
                 }
                 else if (PageType.OtherDetail.getType() == pageType) {
-                    w.Q();
                     try {
                         final URL url2 = new URL(requestUrl);
                         ProductDetailWebViewFragment.openOtherDetailUrl(ProductDetailWebViewFragment.this, url2.getFile(), requestUrl);
                     }
                     catch (MalformedURLException ex2) {
-                        w.Q();
                     }
                 }
                 else if (PageType.ProductList.getType() == pageType) {
-                    w.Q();
                     ProductDetailWebViewFragment.openProductListUrl(ProductDetailWebViewFragment.this);
                 }
                 else {
-                    w.Q();
                     ProductDetailWebViewFragment.openOtherUrl(ProductDetailWebViewFragment.this);
                 }
             }
