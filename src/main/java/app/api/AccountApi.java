@@ -199,7 +199,7 @@ public class AccountApi extends ApiClient {
         // whatever is stored.
         String tmpString = prefs.getString("deviceTolen", "");
         String deviceToken = tmpString == null || tmpString.equals("") ? "" : tmpString;
-        ((b.y.w) null).w("updateAccount deviceToken:" + deviceToken);
+        b.y.w.w("updateAccount deviceToken:" + deviceToken);
 
             final String finalDeviceToken = deviceToken;
             AdvertisingIdFetcher fetcher = new AdvertisingIdFetcher(MujiApplication.appContext);

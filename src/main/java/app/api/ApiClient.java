@@ -245,7 +245,7 @@ public class ApiClient {
             resultCallback.onFailure(new Exception(context.getString(R.string.network_error)));
         } else {
             try {
-                httpRequester.call = ((Logger2) null).newCall(url, requestParams, 30000);
+                httpRequester.call = Logger2.newCall(url, requestParams, 30000);
                 Handler handler = new Handler(Looper.getMainLooper());
                 httpRequester.call.enqueue(new HttpCallback(httpRequester, handler, resultCallback, context));
             } catch (IllegalArgumentException e) {
