@@ -1,11 +1,8 @@
 package b.y;
 
-import android.content.Intent;
 import android.util.Log;
 
 import app.util.ClientHolder;
-import com.linecorp.linesdk.auth.LineLoginApi;
-import com.linecorp.linesdk.auth.LineLoginResult;
 
 import java.util.concurrent.TimeUnit;
 
@@ -15,7 +12,7 @@ import okhttp3.Request;
 
 /**
  * Static helpers shared by the app: the debug log call, the byte readers of the BLE
- * code, the builders of the HTTP calls, and the LINE login result.
+ * code and the builders of the HTTP calls.
  */
 public final class w {
 
@@ -70,10 +67,5 @@ public final class w {
         Request request = new Request.Builder().url(url).headers(headers).build();
         return ClientHolder.instance.client.newBuilder()
                 .callTimeout(timeoutMs, TimeUnit.MILLISECONDS).build().newCall(request);
-    }
-
-    /** The LINE login result that LINE's login activity handed back. */
-    public static LineLoginResult K(Intent data) {
-        return LineLoginApi.getLoginResultFromIntent(data);
     }
 }

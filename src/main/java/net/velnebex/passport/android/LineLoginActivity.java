@@ -7,11 +7,10 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b.y.w;
-
 import com.linecorp.linesdk.LineCredential;
 import com.linecorp.linesdk.LineProfile;
 import com.linecorp.linesdk.auth.LineAuthenticationConfig;
+import com.linecorp.linesdk.auth.LineLoginApi;
 import com.linecorp.linesdk.auth.LineLoginResult;
 import com.linecorp.linesdk.auth.internal.LineAuthenticationActivity;
 
@@ -77,7 +76,7 @@ public class LineLoginActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the result of the login started in onCreate is handled.
         if (requestCode == 100) {
-            LineLoginResult result = w.K(data);
+            LineLoginResult result = LineLoginApi.getLoginResultFromIntent(data);
             switch (result.getResponseCode()) {
                 case SUCCESS:
                     // LINK, or a missing type, returns the profile at once with mid left null.
@@ -132,7 +131,7 @@ public class LineLoginActivity extends FragmentActivity {
     public final void returnProfile(Intent data, LineUser lineUser) {
         if (data != null) {
             Intent intent = new Intent();
-            LineProfile profile = w.K(data).getLineProfile();
+            LineProfile profile = LineLoginApi.getLoginResultFromIntent(data).getLineProfile();
             intent.putExtra("userId", profile.getUserId());
             Uri imgUri = profile.getPictureUrl();
             // The picture URL is optional, so the extra is null when it is absent.
