@@ -19,7 +19,7 @@ import app.image.HttpRequester;
 import app.image.HttpCallback;
 import app.image.RequestParams;
 import app.net.api.ApiUrls;
-import app.util.Logger2;
+import app.util.HttpCalls;
 import app.util.TextBuilder;
 import okhttp3.Call;
 import net.velnebex.passport.android.fi.R;
@@ -245,7 +245,7 @@ public class ApiClient {
             resultCallback.onFailure(new Exception(context.getString(R.string.network_error)));
         } else {
             try {
-                httpRequester.call = Logger2.newCall(url, requestParams, 30000);
+                httpRequester.call = HttpCalls.postForm(url, requestParams, 30000);
                 Handler handler = new Handler(Looper.getMainLooper());
                 httpRequester.call.enqueue(new HttpCallback(httpRequester, handler, resultCallback, context));
             } catch (IllegalArgumentException e) {

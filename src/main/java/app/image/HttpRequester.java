@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.y.w;
+import app.util.HttpCalls;
 
 import okhttp3.Call;
 import okhttp3.Headers;
@@ -36,7 +36,7 @@ public class HttpRequester {
         try {
             // 30 seconds in milliseconds: 1000 * 30 = 30,000.
             int timeout = 1000 * 30;
-            call = w.H(url,timeout,body);
+            call = HttpCalls.get(url,timeout,body);
             // Results are posted to the main looper so listeners may touch views.
             Handler handler = new Handler(Looper.getMainLooper());
             call.enqueue(new HttpCallback(this, handler, callback, context));

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import androidx.loader.content.AsyncTaskLoader;
 
-import b.y.w;
+import app.util.HttpCalls;
 
 import java.io.File;
 import java.util.Date;
@@ -166,7 +166,7 @@ public class ImageLoader {
                 timeout = 1000 * 30;
             }
             try {
-                imageLoader.call = w.G(url,timeout);
+                imageLoader.call = HttpCalls.get(url,timeout);
                 //path=>cacheDir/category/md5(url)
                 CacheManager.CacheType dirType = CacheManager.CacheType.IMAGE;
                 // Responses go to the main looper, while the error handler above uses the current

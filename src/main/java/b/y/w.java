@@ -2,17 +2,9 @@ package b.y;
 
 import android.util.Log;
 
-import app.util.ClientHolder;
-
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.Call;
-import okhttp3.Headers;
-import okhttp3.Request;
-
 /**
- * Static helpers shared by the app: the debug log call, the byte readers of the BLE
- * code and the builders of the HTTP calls.
+ * Static helpers shared by the app: the debug log call and the byte readers of the BLE
+ * code.
  */
 public final class w {
 
@@ -55,17 +47,5 @@ public final class w {
     /** The low byte as an unsigned value. */
     public static int T(int value) {
         return value & 0xFF;
-    }
-
-    /** A GET call on the shared client, not yet enqueued. */
-    public static Call G(String url, int timeoutMs) {
-        return H(url, timeoutMs, Headers.of());
-    }
-
-    /** A GET call with the given headers on the shared client, not yet enqueued. */
-    public static Call H(String url, int timeoutMs, Headers headers) {
-        Request request = new Request.Builder().url(url).headers(headers).build();
-        return ClientHolder.instance.client.newBuilder()
-                .callTimeout(timeoutMs, TimeUnit.MILLISECONDS).build().newCall(request);
     }
 }
