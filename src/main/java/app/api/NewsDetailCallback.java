@@ -1,6 +1,6 @@
 package app.api;
 
-import app.util.Logger2;
+import app.util.DebugLog;
 import myshop.nav.MyShopFragmentHolder;
 import net.velnebex.passport.android.model.News;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
@@ -20,14 +20,14 @@ public class NewsDetailCallback implements ResponseCallback {
 
     @Override
     public void onSuccess(JSONObject object) {
-        Logger2.log("[FromMujiNewsDetailManager] onSuccess");
+        DebugLog.log("[FromMujiNewsDetailManager] onSuccess");
         News news = new News();
         news.parse(object);
         if (this.listener != null) {
             // The listener must be a MyShopFragmentHolder; any other implementation throws
             // ClassCastException here.
             MyShopFragmentHolder holder = (MyShopFragmentHolder) this.listener;
-            Logger2.log("[MyShopFragment]getMujiNewsDetail onSuccess.");
+            DebugLog.log("[MyShopFragment]getMujiNewsDetail onSuccess.");
             // The read-marking request is sent before the activity starts, and its outcome is only
             // logged.
             new NewsReadApi().readNews(news, holder.fragment.getContext());
@@ -38,18 +38,18 @@ public class NewsDetailCallback implements ResponseCallback {
     @Override
     public void onError2(int i) {
         // An error code shows nothing to the user and is only logged.
-        Logger2.log("[FromMujiNewsDetailManager] onSuccessWithErrorCode resultCode:" + i);
+        DebugLog.log("[FromMujiNewsDetailManager] onSuccessWithErrorCode resultCode:" + i);
         if (this.listener != null) {
-            Logger2.log("[MyShopFragment]getMujiNewsDetail onFailed.");
+            DebugLog.log("[MyShopFragment]getMujiNewsDetail onFailed.");
         }
     }
 
     @Override
     public void onFailure(String str) {
         // A failure shows nothing to the user and is only logged.
-        Logger2.log("[FromMujiNewsDetailManager] onFailed errorMessage:" + str);
+        DebugLog.log("[FromMujiNewsDetailManager] onFailed errorMessage:" + str);
         if (this.listener != null) {
-            Logger2.log("[MyShopFragment]getMujiNewsDetail onFailed.");
+            DebugLog.log("[MyShopFragment]getMujiNewsDetail onFailed.");
         }
     }
 }

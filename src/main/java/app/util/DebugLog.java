@@ -5,9 +5,9 @@ import android.util.Log;
 /**
  * Debug logging.
  */
-public final class Logger2 {
+public final class DebugLog {
 
-    private Logger2() {
+    private DebugLog() {
     }
 
     public static void log(String message) {
