@@ -20,6 +20,7 @@ import app.net.api.AuthParams;
 import app.net.api.IdType;
 import app.util.TextBuilder;
 import app.util.AdvertisingIdFetcher;
+import app.util.DebugLog;
 
 /**
  * ユーザＡＰｌ
@@ -199,7 +200,7 @@ public class AccountApi extends ApiClient {
         // whatever is stored.
         String tmpString = prefs.getString("deviceTolen", "");
         String deviceToken = tmpString == null || tmpString.equals("") ? "" : tmpString;
-        b.y.w.w("updateAccount deviceToken:" + deviceToken);
+        DebugLog.log("updateAccount deviceToken:" + deviceToken);
 
             final String finalDeviceToken = deviceToken;
             AdvertisingIdFetcher fetcher = new AdvertisingIdFetcher(MujiApplication.appContext);

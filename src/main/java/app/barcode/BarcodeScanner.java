@@ -7,7 +7,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import b.y.w;
+import app.util.DebugLog;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -82,7 +82,7 @@ public class BarcodeScanner extends SurfaceView implements SurfaceHolder.Callbac
             try {
                 camera = Camera.open(cameraId);
             } catch (RuntimeException e) {
-                w.w("camera " + cameraId + " cannot be opened: " + e.getMessage());
+                DebugLog.log("camera " + cameraId + " cannot be opened: " + e.getMessage());
                 return;
             }
         }
@@ -155,7 +155,7 @@ public class BarcodeScanner extends SurfaceView implements SurfaceHolder.Callbac
         try {
             camera.setPreviewDisplay(getHolder());
         } catch (IOException e) {
-            w.w("camera preview cannot be shown: " + e.getMessage());
+            DebugLog.log("camera preview cannot be shown: " + e.getMessage());
             return;
         }
         camera.startPreview();

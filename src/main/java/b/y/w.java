@@ -1,19 +1,11 @@
 package b.y;
 
-import android.util.Log;
-
 /**
- * Static helpers shared by the app: the debug log call and the byte readers of the BLE
- * code.
+ * The byte readers of the BLE code.
  */
 public final class w {
 
     private w() {
-    }
-
-    /** Debug log of a screen message. */
-    public static void w(String message) {
-        Log.d("Passport", message);
     }
 
     /** The bytes as upper-case hex, two digits a byte. */

@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import b.y.w;
+import app.util.DebugLog;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -211,7 +211,7 @@ public class AgreementActivity extends FragmentActivity implements AlertDialogFr
         params.params.put("deviceToken", deviceToken == null || deviceToken.equals("") ? "" : deviceToken);
         String logDeviceToken = PreferenceManager.getDefaultSharedPreferences(AuthParams.context)
                 .getString("deviceTolen", "");
-        w.w("registAccount deviceToken:"
+        DebugLog.log("registAccount deviceToken:"
                 + (logDeviceToken != null && !logDeviceToken.equals("") ? logDeviceToken : ""));
         params.params.put("appType", "2");
 

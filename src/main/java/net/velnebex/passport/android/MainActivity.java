@@ -30,7 +30,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.navigation.NavController;
-import b.y.w;
+import app.util.DebugLog;
 
 import app.AccountLoadCallback;
 import app.BackButtonListener;
@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity
             if (getIntent().hasExtra("target")) {
 
                 String transitionId = getIntent().getStringExtra("target");
-                w.w("[MainActivity]MainActivity. Transition ID:" + transitionId);
+                DebugLog.log("[MainActivity]MainActivity. Transition ID:" + transitionId);
                 args.putString("target", transitionId);
 
                 // The prefix is the text before the first "-", or the whole ID when there is no

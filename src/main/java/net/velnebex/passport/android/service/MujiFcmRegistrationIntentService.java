@@ -21,7 +21,7 @@ import app.model.Account;
 import app.util.AdvertisingIdFetcher;
 import app.pinpoint.ContextOptOutProvider;
 
-import b.y.w;
+import app.util.DebugLog;
 
 import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobile.config.AWSConfiguration;
@@ -140,7 +140,7 @@ public class MujiFcmRegistrationIntentService extends IntentService {
             deviceToken = savedToken;
         }
 
-        w.w("updateAccount deviceToken:" + deviceToken);
+        DebugLog.log("updateAccount deviceToken:" + deviceToken);
 
         if (adId != null) {
             if (!deviceToken.equals(account.deviceToken) ||

@@ -25,7 +25,7 @@ import app.ui.common.SideMenuRequestListener;
 import app.ui.common.SideMenuUrlListener;
 import app.page.WebUrlUtil;
 
-import b.y.w;
+import app.util.DebugLog;
 
 import java.util.List;
 
@@ -97,16 +97,16 @@ public class SideMenuFragment extends Fragment implements
                 // 先に消しておく
                 getArguments().remove("target");
             }
-            w.w("[SideMenuFragment] Transition ID:" + target);
+            DebugLog.log("[SideMenuFragment] Transition ID:" + target);
             if ("6-1".equals(target)) {
                 // 購入履歴へ送る
-                w.w("[SideMenuFragment] show purchase history.");
+                DebugLog.log("[SideMenuFragment] show purchase history.");
                 String purchUrl = WebUrlUtil.getPurchaseHistoryUrl(getContext());
                 Intent activity = WebViewActivity.newWebViewIntent(getContext(), purchUrl, null, null);
                 getContext().startActivity(activity);
             } else if ("6-2".equals(target)) {
                 // 予約履歴へ送る
-                w.w("[SideMenuFragment] show reservation history.");
+                DebugLog.log("[SideMenuFragment] show reservation history.");
                 String reservUrl = WebUrlUtil.getDomainUrl(getContext(), getString(R.string.url_corporate_domain), getString(R.string.url_order_history));
                 Intent activity = WebViewActivity.newWebViewIntent(getContext(), reservUrl, null, null);
                 getContext().startActivity(activity);

@@ -25,7 +25,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.navigation.NavController;
 
-import b.y.w;
+import app.util.DebugLog;
 
 import app.api.AccountApi;
 import app.api.FavoriteStoreApi;
@@ -255,28 +255,28 @@ public class MembershipCardFragment extends MujiBaseFragment
             }
             argMap.put("target", arguments.getString("target"));
             String encodeData = (String) argMap.get("target");
-            w.w("[MembershipCardFragment]Push target for Membership:" + encodeData);
+            DebugLog.log("[MembershipCardFragment]Push target for Membership:" + encodeData);
             if(!TextUtils.isEmpty(encodeData)) {
                 // The key is removed so the push destination opens only once, even if the view is
                 // created again with the same arguments.
                 getArguments().remove("target");
-                w.w("[MembershipCardFragment]pushNotificationShowModal target:" + encodeData);
+                DebugLog.log("[MembershipCardFragment]pushNotificationShowModal target:" + encodeData);
                 // "1-1" opens notifications, "1-2" the coupon modal, "1-3" the mile history and
                 // "1-4" the shopping point history. Any other non-empty value is consumed without
                 // navigating.
                 if("1-1".equals(encodeData)){
-                    w.w("[MembershipCardFragment]pushNotificationShowModal go next notification.");
+                    DebugLog.log("[MembershipCardFragment]pushNotificationShowModal go next notification.");
                     getContext().startActivity(WebViewActivity.newWebViewIntent(getContext(),
                             WebUrlUtil.getNotificationUrl(getContext()), null, null));
                 }else if("1-2".equals(encodeData)){
-                    w.w("[MembershipCardFragment]pushNotificationShowModal go next coupon.");
+                    DebugLog.log("[MembershipCardFragment]pushNotificationShowModal go next coupon.");
                     startModalActivity(CouponFragment.class);
                 }else if("1-3".equals(encodeData)){
-                    w.w("[MembershipCardFragment]pushNotificationShowModal go next mile history.");
+                    DebugLog.log("[MembershipCardFragment]pushNotificationShowModal go next mile history.");
                     getContext().startActivity(WebViewActivity.newWebViewIntent(getContext(),
                             WebUrlUtil.getMileageHistoryUrl(getContext()), null, null));
                 }else if("1-4".equals(encodeData)){
-                    w.w("[MembershipCardFragment]pushNotificationShowModal go next shopping point history.");
+                    DebugLog.log("[MembershipCardFragment]pushNotificationShowModal go next shopping point history.");
                     Context urlContext = getContext();
                     StringBuilder urlBuilder = new StringBuilder();
                     if (urlContext == null) {

@@ -17,7 +17,7 @@ import androidx.navigation.Navigation;
 
 import androidx.navigation.NavController;
 
-import b.y.w;
+import app.util.DebugLog;
 
 import app.api.FavoriteStoreApi;
 import app.api.ListenerApi;
@@ -481,7 +481,7 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
             }
             hashMap.put("target", arguments.getString("target"));
             String pushTarget = (String) hashMap.get("target");
-            w.w("[MyShopFragment]Push target for fromStore:" + pushTarget);
+            DebugLog.log("[MyShopFragment]Push target for fromStore:" + pushTarget);
             if (!TextUtils.isEmpty(pushTarget)) {
                 activity.setProgressVisible(false);
                 // Removed once used, so a later onViewCreated with the same arguments does not
@@ -493,13 +493,13 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
     }
 
     private void showSchemeNews(String pushTarget) {
-        w.w("[MyShopFragment]showSchemeNews target:" + pushTarget);
+        DebugLog.log("[MyShopFragment]showSchemeNews target:" + pushTarget);
         // Exactly three dash-separated parts are needed, and the third is the news id, so "x-y-42"
         // gives "42". String.split drops trailing empty strings, so "x-y-" yields two parts and is
         // cancelled.
         String[] adGruop = pushTarget.split("-");
         if (adGruop.length != 3) {
-            w.w("[MyShopFragment]showSchemeNews cancel.");
+            DebugLog.log("[MyShopFragment]showSchemeNews cancel.");
         } else {
             apiClient = new ListenerApi(getContext());
             String newsId = adGruop[2];
@@ -514,13 +514,13 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
                 builder.append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
                 builder.append(ApiUrls.context.getString(R.string.api_get_muji_news_detail));
                 builder.toString();
-                w.w("[ApiUrlCreator] API URL:" + builder.toString());
+                DebugLog.log("[ApiUrlCreator] API URL:" + builder.toString());
                 String url = builder.toString();
                 NewsDetailCallback callback = new NewsDetailCallback(apiClient, holder);
                 RequestParams requestParams = AuthParams.buildCommonParams(apiClient.context);
                 // The id is sent as the "newsid" parameter alongside the auth parameters.
                 requestParams.params.put("newsid", newsId);
-                w.w("[FromStoreNewsDetailManager] params:" + requestParams.toString());
+                DebugLog.log("[FromStoreNewsDetailManager] params:" + requestParams.toString());
                 apiClient.sendRequest(url, callback, requestParams, false);
             }
         }

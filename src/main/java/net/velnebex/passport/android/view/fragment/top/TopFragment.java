@@ -15,7 +15,7 @@ import androidx.navigation.NavOptions;
 import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
 
-import b.y.w;
+import app.util.DebugLog;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -92,7 +92,7 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
             if (getActivity().getIntent().hasExtra("target")) {
                 String target = getActivity().getIntent().getStringExtra("target");
                 bundle.putString("target", target);
-                    w.w("[TopFragment]No version up request. Transition ID:"+ target);
+                    DebugLog.log("[TopFragment]No version up request. Transition ID:"+ target);
                     // The code is the part before the first "-". For example, "5-42" gives "5",
                     // and a target with no dash yields the whole string.
                     transitionCode = target.split("-")[0];
@@ -102,7 +102,7 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
                     // code returns without navigating.
                     if("1".equals(transitionCode)){
                         try{
-                            w.w("[TopFragment]Go next Membership. Transition ID:"+ target);
+                            DebugLog.log("[TopFragment]Go next Membership. Transition ID:"+ target);
                             navController.navigate(R.id.membership_card_fragment, bundle, navOptions);
                             // The tab is marked only after navigate() succeeds. An
                             // IllegalArgumentException skips it and leaves this screen shown.
@@ -112,7 +112,7 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
                         return;
                     } else if("5".equals(transitionCode)){
                         try{
-                            w.w("[TopFragment]Go next fromMUJI. Transition ID:"+ target);
+                            DebugLog.log("[TopFragment]Go next fromMUJI. Transition ID:"+ target);
                             navController.navigate(R.id.my_shop_fragment, bundle, navOptions);
                             bottomNavigation.getMenu().getItem(MainActivity.BottomNavigationTab.MY_SHOP.getIndex()).setChecked(true);
                         } catch (IllegalArgumentException e) {
@@ -121,11 +121,11 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
                     } else if ("6".equals(transitionCode)){
 
                         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                            w.w("[TopFragment]Get location.");
+                            DebugLog.log("[TopFragment]Get location.");
                             locationHelper.requestLocation();
                             return;
                         } else {
-                            w.w("[TopFragment]No get location.");
+                            DebugLog.log("[TopFragment]No get location.");
                         }
                     } else {
                         return;
@@ -176,12 +176,12 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
 
 
             if("6".equals(transitionCode)){
-                w.w("[TopFragment]Go next Membership. pushValue:"+ transitionCode);
+                DebugLog.log("[TopFragment]Go next Membership. pushValue:"+ transitionCode);
                 NavOptions navOptions = (new NavOptions.Builder().build());
                 navController.navigate(R.id.membership_card_fragment,null,navOptions);
                 bottomNavigation.getMenu().getItem(MainActivity.BottomNavigationTab.MEMBERSHIP_CARD.getIndex()).setChecked(true);
             } else {
-                w.w("[TopFragment]Go next Membership.");
+                DebugLog.log("[TopFragment]Go next Membership.");
                 NavController topNavController = Navigation.findNavController(rootView);
                 HashMap<String, Object> arguments = new HashMap<>();
                 arguments.put("target", null);
@@ -196,12 +196,12 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
         } else {
             bottomNavigation.getMenu().getItem(MainActivity.BottomNavigationTab.MY_SHOP.getIndex()).setChecked(true);
             if("6".equals(transitionCode)){
-                w.w("[TopFragment]Go next fromMUJI. pushValue:"+ transitionCode);
+                DebugLog.log("[TopFragment]Go next fromMUJI. pushValue:"+ transitionCode);
                 NavOptions navOptions = (new NavOptions.Builder().build());
                 navController.navigate(R.id.my_shop_fragment,null,navOptions);
                 bottomNavigation.getMenu().getItem(MainActivity.BottomNavigationTab.MY_SHOP.getIndex()).setChecked(true);
             } else {
-                w.w("[TopFragment]Go next fromMUJI.");
+                DebugLog.log("[TopFragment]Go next fromMUJI.");
                 NavController topNavController = Navigation.findNavController(rootView);
                 HashMap<String, Object> arguments = new HashMap<>();
                 arguments.put("target", null);
@@ -240,7 +240,7 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
     @Override
     public void onLocation(Location location) {
         if(location != null) {
-            w.w("[TopFragment]Exist GPS.");
+            DebugLog.log("[TopFragment]Exist GPS.");
             shopRepository.setSearchParams(location.getLatitude(), location.getLongitude(), 0.3f, "0");
             // All three outcomes call navigateToHome, which then decides from the cached shop
             // list.
@@ -264,7 +264,7 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
             shopRepository.fetchPage();
         } else {
             // A null location is also passed in when location permission is missing.
-            w.w("[TopFragment]No GPS.");
+            DebugLog.log("[TopFragment]No GPS.");
             navigateToHome();
         }
     }
