@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.IBinder;
 
-import b.y.w;
+import app.util.Bytes;
 
 import app.alv2.ble.data.BleStats;
 import vendor.lock.sdk.db.DbHelper;
@@ -131,7 +131,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     } else {
                         keyEntry.insert(db);
                     }
-                    log("SAVE:" + keyEntry.address + ":" + w.e(keyEntry.key));
+                    log("SAVE:" + keyEntry.address + ":" + Bytes.toHex(keyEntry.key));
                 } finally {
                     dbHelper.close();
                 }
@@ -192,10 +192,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
         }
         writeCharacteristic.setValue(buffer.array());
         if (writeWithResponse) {
-            log("writeRes(CMD):" + w.e(buffer.array()));
+            log("writeRes(CMD):" + Bytes.toHex(buffer.array()));
             writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         } else {
-            log("write(CMD):" + w.e(buffer.array()));
+            log("write(CMD):" + Bytes.toHex(buffer.array()));
             writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
         gatt.writeCharacteristic(writeCharacteristic);
@@ -206,7 +206,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
      * matter only in TX and TX_END.
      */
     public void onResponse(byte[] buffer) {
-        if ((short) w.h(buffer, 0, 2) == 5) {
+        if ((short) Bytes.readUnsigned(buffer, 0, 2) == 5) {
             log("EOT");
             stats.eotCount++;
         } else {
@@ -214,7 +214,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 case TX:
                     // In TX only NAKs are handled; anything else is ignored and the session
                     // continues.
-                    if ((short) w.h(buffer, 0, 2) != 0x15) {
+                    if ((short) Bytes.readUnsigned(buffer, 0, 2) != 0x15) {
                         return;
                     }
                     stats.nakCount++;
@@ -238,7 +238,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
                 case TX_END:
                     // ACK completes the transfer: back to IDLE, and the completion, if any, runs.
-                    if ((short) w.h(buffer, 0, 2) == 6) { // ACK
+                    if ((short) Bytes.readUnsigned(buffer, 0, 2) == 6) { // ACK
                         lastActivity = new Date();
                         setState(ConnectionState.IDLE);
                         if (pendingCallback != null) {
@@ -248,7 +248,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                         }
                         return;
                     }
-                    if ((short) w.h(buffer, 0, 2) != 0x15) {
+                    if ((short) Bytes.readUnsigned(buffer, 0, 2) != 0x15) {
                         return;
                     }
                     stats.nakCount++;
@@ -280,7 +280,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
      * Only starts from IDLE. In any other state the call is dropped and completion never runs.
      */
     public void sendData(byte[] data, byte type, int timeout, Runnable completion) {
-        log(String.format("送信:%s:", w.e(data)));
+        log(String.format("送信:%s:", Bytes.toHex(data)));
         if (state != ConnectionState.IDLE) {
             return;
         }
@@ -382,7 +382,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
     }
 
     public void onRecvEnd(byte command, byte[] buffer, int count) {
-        log("recv end:" + w.f(recvBuffer, 0, recvLength));
+        log("recv end:" + Bytes.toHex(recvBuffer, 0, recvLength));
     }
 
     /**
@@ -407,7 +407,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 buffer[2] = (byte) (dataLength >> 8);
                 buffer[3] = (byte) dataLength;
                 System.arraycopy(payload, 0, buffer, 4, dataBytes);
-                log("write:0:" + w.e(buffer));
+                log("write:0:" + Bytes.toHex(buffer));
                 writing = true;
                 writeCharacteristic.setValue(buffer);
                 writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -421,7 +421,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             byte[] buffer = new byte[1 + dataBytes];
             buffer[0] = (byte) seq;
             System.arraycopy(payload, payloadOffset, buffer, 1, dataBytes);
-            log("write:" + seq + ":" + w.e(buffer));
+            log("write:" + seq + ":" + Bytes.toHex(buffer));
             writing = true;
             writeCharacteristic.setValue(buffer);
             writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -465,7 +465,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 scanResult = new ScanResult();
                 scanResult.roomType = buffer[ptr++] & 0xff;
                 // ID
-                scanResult.room = w.h(buffer, ptr, 4);
+                scanResult.room = Bytes.readUnsigned(buffer, ptr, 4);
                 ptr += 4;
                 scanResult.rssiOffset = buffer[ptr++];
             } else {
@@ -606,7 +606,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
         // Synchronized so overlapping callbacks cannot both connect. Only acts in SCAN, and the
         // first accepted advertisement moves to WAIT_CONNECT, so later ones are ignored.
         if (scanRecord != null) {
-            log("ADV:" + w.e(scanRecord));
+            log("ADV:" + Bytes.toHex(scanRecord));
             if (state == ConnectionState.SCAN) {
                 ScanResult result = parseAdvertisement(scanRecord, rssi);
                 if (result == null) {

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
-import b.y.w;
+import app.util.Bytes;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -146,7 +146,7 @@ public class GattCallback extends BluetoothGattCallback {
                         Arrays.copyOfRange(data, 16, data.length));
             }
             if (plain == null) {
-                service.log("decrypt NG:" + w.e(data));
+                service.log("decrypt NG:" + Bytes.toHex(data));
                 service.finishOrDisconnect();
                 return;
             }

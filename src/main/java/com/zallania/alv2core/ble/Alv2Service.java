@@ -29,7 +29,7 @@ import app.alv2.ble.data.StatusRecord;
 
 import net.velnebex.passport.android.fi.R;
 
-import b.y.w;
+import app.util.Bytes;
 
 import java.nio.ByteBuffer;
 import java.text.DateFormat;
@@ -293,17 +293,17 @@ public class Alv2Service extends BleService {
 			// RSSI確認
 			if (currentHandler == recvHandler) {
 				if ((rssiThreshold + scanResult.rssiOffset) <= rssi &&
-						w.T(scanResult.roomType) == 255 &&
+						Bytes.unsignedByte(scanResult.roomType) == 255 &&
 						scanResult.room == recvRoom) {
 					return scanResult;
 				}
 			} else if (currentHandler == setRssiHandler) {
 				if ((rssiThreshold + scanResult.rssiOffset) <= rssi &&
-						w.T(scanResult.roomType) != 255) {
+						Bytes.unsignedByte(scanResult.roomType) != 255) {
 					return scanResult;
 				}
 			} else {
-				if (w.T(scanResult.roomType) == 2) {
+				if (Bytes.unsignedByte(scanResult.roomType) == 2) {
 					if ((rssiThreshold + scanResult.rssiOffset) <= rssi) {
 						mode = 1;
 						KeyRow row = this.keyInfo;
@@ -338,7 +338,7 @@ public class Alv2Service extends BleService {
 
 	@Override
 	public void onRecvEnd(byte uuid, byte[] data, int length) {
-		log(String.format("受信:%02x:%s", uuid, w.f(data, 0, length)));
+		log(String.format("受信:%02x:%s", uuid, Bytes.toHex(data, 0, length)));
 
 		switch (uuid) {
 			case 0:
@@ -511,7 +511,7 @@ public class Alv2Service extends BleService {
 					lastScanTime = new Date();
 
 					boolean storeKey = false;
-					if (w.T(scanResult.roomType) == 2 &&
+					if (Bytes.unsignedByte(scanResult.roomType) == 2 &&
 							keyCacheEnabled &&
 							keyEntry == null) {
 						storeKey = true;
@@ -651,7 +651,7 @@ public class Alv2Service extends BleService {
 				log("受信:鍵ロード応答:" + (int) data[1]);
 				if (data[1] == 0) {
 					long value = keyEntry.date.getTime() / 1000;
-					long serial = w.g(data, 2);
+					long serial = Bytes.readInt(data, 2);
 					log(String.format(Locale.US, "s/n store:%d-recv:%d", value, serial));
 					ok = (serial == value);
 
@@ -660,7 +660,7 @@ public class Alv2Service extends BleService {
 					for (byte d : key) {
 						sharedKeyCheckSum += d & 0xFF;
 					}
-					int checksum = w.g(data, 6);
+					int checksum = Bytes.readInt(data, 6);
 					log(String.format(Locale.US, "sum store:%d-recv:%d", sharedKeyCheckSum, checksum));
 					ok = (sharedKeyCheckSum == checksum) && ok;
 
@@ -746,7 +746,7 @@ public class Alv2Service extends BleService {
 
 				// 一時鍵を保存
 				SharedPreferences pref = getSharedPreferences("alv2_core.dat", Context.MODE_PRIVATE);
-				String serialized = w.e(keyState.tempKey);
+				String serialized = Bytes.toHex(keyState.tempKey);
 				pref.edit()
 						.putString("temp.temp_key", serialized)
 						.commit();

@@ -1,20 +1,20 @@
-package b.y;
+package app.util;
 
 /**
- * The byte readers of the BLE code.
+ * Byte helpers of the BLE code: hex text and big-endian reads.
  */
-public final class w {
+public final class Bytes {
 
-    private w() {
+    private Bytes() {
     }
 
     /** The bytes as upper-case hex, two digits a byte. */
-    public static String e(byte[] data) {
-        return data == null ? "" : f(data, 0, data.length);
+    public static String toHex(byte[] data) {
+        return data == null ? "" : toHex(data, 0, data.length);
     }
 
     /** The hex of len bytes from off. */
-    public static String f(byte[] data, int off, int len) {
+    public static String toHex(byte[] data, int off, int len) {
         StringBuilder sb = new StringBuilder(len * 2);
         for (int i = off; i < off + len; i++) {
             sb.append(String.format("%02X", data[i] & 0xFF));
@@ -23,7 +23,7 @@ public final class w {
     }
 
     /** len bytes from off read as an unsigned big-endian number, as the frames are written. */
-    public static long h(byte[] data, int off, int len) {
+    public static long readUnsigned(byte[] data, int off, int len) {
         long value = 0;
         for (int i = off; i < off + len; i++) {
             value = (value << 8) | (data[i] & 0xFF);
@@ -32,12 +32,12 @@ public final class w {
     }
 
     /** The 4-byte big-endian int at off. */
-    public static int g(byte[] data, int off) {
-        return (int) h(data, off, 4);
+    public static int readInt(byte[] data, int off) {
+        return (int) readUnsigned(data, off, 4);
     }
 
     /** The low byte as an unsigned value. */
-    public static int T(int value) {
+    public static int unsignedByte(int value) {
         return value & 0xFF;
     }
 }
