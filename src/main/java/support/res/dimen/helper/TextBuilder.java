@@ -11,7 +11,7 @@ public final class TextBuilder {
     private TextBuilder() {
     }
 
-    public static int getDimensionOrDefault(Fragment fragment, int dimenRes, int value) {
+    public static int addDimension(Fragment fragment, int dimenRes, int value) {
         return fragment.getResources().getDimensionPixelOffset(dimenRes) + value;
     }
 }

@@ -336,7 +336,7 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
             int count = instance.pageInfo.menuBanners.size();
             int recyclerItemMargin = instance.getResources().getDimensionPixelOffset(R.dimen.free_area_recycler_margin);
             int defaultHeight = instance.getResources().getDimensionPixelOffset(R.dimen.menu_area_image_height_normal);
-            int imageHeight = TextBuilder.getDimensionOrDefault(instance, R.dimen.menu_area_text_height, defaultHeight);
+            int imageHeight = TextBuilder.addDimension(instance, R.dimen.menu_area_text_height, defaultHeight);
             int margin2 = instance.getResources().getDimensionPixelOffset(R.dimen.free_area_recycler_margin);
             ViewGroup.LayoutParams layoutParams = instance.menuAreaRecycler.getLayoutParams();
             layoutParams.height = count * (imageHeight + recyclerItemMargin) + margin2;
@@ -409,15 +409,15 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
                instance.cmsCategoryRecycler.getAdapter().notifyDataSetChanged();
 
                // CMSカテゴリのLabelの高さ
-               int labelHeight = TextBuilder.getDimensionOrDefault(instance,
+               int labelHeight = TextBuilder.addDimension(instance,
                        R.dimen.margin_bottom_normal,
-                       TextBuilder.getDimensionOrDefault(instance,
+                       TextBuilder.addDimension(instance,
                                R.dimen.margin_top_huge,
                                instance.getResources().getDimensionPixelOffset(R.dimen.font_size_specific_label)));
                // CMSカテゴリの画像の高さ
-               int imageHeight = TextBuilder.getDimensionOrDefault(instance,
+               int imageHeight = TextBuilder.addDimension(instance,
                        R.dimen.padding_left_small,
-                       TextBuilder.getDimensionOrDefault(instance,
+                       TextBuilder.addDimension(instance,
                                R.dimen.category_image_card_view_offset,
                                instance.getResources().getDimensionPixelOffset(R.dimen.category_image_card_view_height)));
                // CMSカテゴリ：各カテゴリの項目を2列で並べたときの行数の合計
