@@ -35,7 +35,7 @@ public class AccountLoadCallback implements ResponseCallback {
     }
 
     @Override
-    public void onError2(int messageId) {
+    public void onError(int messageId) {
     }
 
     @Override

@@ -227,7 +227,7 @@ public class ApiClient {
                             return;
                         }
                     }
-                    responseCallback.onError2(resultCode);
+                    responseCallback.onError(resultCode);
                 } catch (JSONException e) {
                     // A body that is not JSON, or a non-numeric result field, is reported as a
                     // network error.

@@ -53,7 +53,7 @@ public class CartHeaderCallback implements ResponseCallback {
 	}
 
 	@Override
-	public void onError2(int errorCode) {
+	public void onError(int errorCode) {
 		// On error the loading indicator is turned off before the reload. onSuccess does not turn
 		// it off.
 		NetStoreRegisterFragment fragment = ((NetStoreRegisterCallback) listener).fragment;

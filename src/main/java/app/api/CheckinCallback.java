@@ -18,9 +18,9 @@ public class CheckinCallback implements ResponseCallback {
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onError(int errorCode) {
         if (delegate != null) {
-            delegate.onError2(errorCode);
+            delegate.onError(errorCode);
         }
     }
 

@@ -34,7 +34,7 @@ public class GiftListRequest extends ContextRequest {
         final List<Gift> parseGifts = this.parseGifts(loadCachedResponse);
         this.sendRequest(this.buildUrl(), new ResponseCallback() {
             @Override
-            public void onError2(final int status) {
+            public void onError(final int status) {
                 if (GiftListRequest.this.callback == null) {
                     return;
                 }

@@ -20,7 +20,7 @@ public class ListenerCallback implements ResponseCallback {
 	}
 
 	@Override
-	public void onError2(int errorCode) {
+	public void onError(int errorCode) {
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class NewsDetailCallback implements ResponseCallback {
     }
 
     @Override
-    public void onError2(int i) {
+    public void onError(int i) {
         // An error code shows nothing to the user and is only logged.
         DebugLog.log("[FromMujiNewsDetailManager] onSuccessWithErrorCode resultCode:" + i);
         if (this.listener != null) {

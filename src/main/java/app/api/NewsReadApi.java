@@ -32,7 +32,7 @@ public class NewsReadApi extends ApiClient {
         String apiUrl = TextBuilder.appendResource(ApiUrls.context, R.string.api_read_news, builder);
         ResponseCallback callback = new ResponseCallback() {
             @Override
-            public void onError2(int i) {
+            public void onError(int i) {
             }
 
             @Override

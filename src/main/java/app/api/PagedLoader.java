@@ -238,7 +238,7 @@ public abstract class PagedLoader<Item> extends ApiClient {
             }
 
             @Override
-            public void onError2(int errorCode) {
+            public void onError(int errorCode) {
                 listener.onError(errorCode);
                 refreshing = false;
             }

@@ -15,7 +15,7 @@ public class RegisterCallback implements ResponseCallback {
 	public final ItemRequest.ItemListener listener;
 
 	@Override
-	public void onError2(int errorCode) {
+	public void onError(int errorCode) {
 		String message = owner.context5.getString(R.string.regist_error);
 		((FavoriteProductAdapter.RegisterResultListener) listener).onError(errorCode, message);
 	}

@@ -10,7 +10,7 @@ public interface ResponseCallback {
 	
     public void onSuccess(JSONObject json);
     
-    public void onError2(int errorCode);
+    public void onError(int errorCode);
 
     public void onFailure(String errorMessage);
 }

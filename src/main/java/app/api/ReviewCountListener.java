@@ -10,7 +10,7 @@ public class ReviewCountListener implements ResponseCallback {
     public final ReviewCountRequest.ReviewCountCallback callback;
 
     @Override
-    public void onError2(final int status) {
+    public void onError(final int status) {
         if(this.callback != null) {
         }
     }

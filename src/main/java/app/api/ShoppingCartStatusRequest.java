@@ -59,7 +59,7 @@ public class ShoppingCartStatusRequest extends ContextRequest {
             }
             this.sendRequest(url, new ResponseCallback() {
                 @Override
-                public void onError2(final int status) {
+                public void onError(final int status) {
                 }
 
                 @Override

@@ -19,5 +19,5 @@ public class IgnoringResponseHandler implements ResponseCallback {
     public void onFailure(String errorMessage) { }
 
     @Override
-    public void onError2(int http_status_code) { }
+    public void onError(int http_status_code) { }
 }

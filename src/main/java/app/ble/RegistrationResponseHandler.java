@@ -33,6 +33,6 @@ public class RegistrationResponseHandler implements ResponseCallback {
     }
 
     @Override
-    public void onError2(int http_status_code) {
+    public void onError(int http_status_code) {
     }
 }

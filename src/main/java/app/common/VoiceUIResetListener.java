@@ -26,7 +26,7 @@ public class VoiceUIResetListener implements ResponseCallback {
     }
 
     @Override
-    public void onError2(int i) {
+    public void onError(int i) {
         Integer.toString(i);
         VoiceUIView.stopListening(this.voiceUIView);
     }

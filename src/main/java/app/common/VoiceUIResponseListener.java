@@ -269,7 +269,7 @@ public class VoiceUIResponseListener implements ResponseCallback {
     }
 
     @Override
-    public void onError2(int i) {
+    public void onError(int i) {
         VoiceUIView.onResetResult(this.voiceUIView, "Error:" + i);
         VoiceUIView.handleError(this.voiceUIView);
     }

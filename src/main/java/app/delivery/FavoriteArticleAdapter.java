@@ -204,7 +204,7 @@ public class FavoriteArticleAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onError2(int errorCode){
+        public void onError(int errorCode){
             showAlert(FavoriteArticleAdapter.this, context.getString(R.string.delete_error), context.getString(R.string.delete_error_description));
             pendingDeletePosition = -1;
         }

@@ -197,7 +197,7 @@ public class FavoriteEventAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onError2(int errorCode){
+        public void onError(int errorCode){
             showAlert(FavoriteEventAdapter.this, context.getString(R.string.delete_error), context.getString(R.string.delete_error_description));
             pendingDeletePosition = -1;
         }

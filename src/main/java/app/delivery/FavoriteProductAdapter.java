@@ -270,7 +270,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onError2(int errorCode){
+        public void onError(int errorCode){
             showAlert(FavoriteProductAdapter.this, context.getString(R.string.delete_error), context.getString(R.string.delete_error_description));
             pendingDeletePosition = -1;
         }
@@ -329,7 +329,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
             showAlert(FavoriteProductAdapter.this, context.getString(R.string.add_error), context.getString(R.string.add_error_description));
         }
         @Override
-        public void onError2(int errorCode){
+        public void onError(int errorCode){
             // Code 105 gets its own delivery-list message, shown as a plain untitled note. Every
             // other code gets the generic add-error alert.
             if(errorCode == 105){

@@ -25,7 +25,7 @@ public class DismissRestoreCallback implements ResponseCallback {
   }
 
   @Override
-  public void onError2(int errorCode) {
+  public void onError(int errorCode) {
     RestoreOnlyDialogFragment.finishRestore(this.fragment);
   }
 

@@ -71,7 +71,7 @@ public class RestoreDialogCallback implements ResponseCallback {
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onError(int errorCode) {
         // Loading is cleared and the button is re-enabled before any dialog, so the user can
         // retry.
         RestoreOnlyDialogFragment.setLoading(this.fragment, false);

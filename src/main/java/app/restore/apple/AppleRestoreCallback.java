@@ -35,7 +35,7 @@ public class AppleRestoreCallback implements ResponseCallback {
     }
 
     @Override
-    public void onError2(int code) {
+    public void onError(int code) {
         AppleRestoreFragment.RestoreCallback.reloadAccount(owner, callback);
     }
 }

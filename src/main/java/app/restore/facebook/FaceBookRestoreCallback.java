@@ -35,7 +35,7 @@ public class FaceBookRestoreCallback implements ResponseCallback {
     }
 
     @Override
-    public void onError2(int code) {
+    public void onError(int code) {
         FaceBookRestoreFragment.RestoreCallback.clearAppData(owner, callback);
     }
 }

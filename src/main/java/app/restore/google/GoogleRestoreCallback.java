@@ -35,7 +35,7 @@ public class GoogleRestoreCallback implements ResponseCallback {
     }
 
     @Override
-    public void onError2(int code) {
+    public void onError(int code) {
         owner.reloadAccount(callback);
     }
 }

@@ -57,7 +57,7 @@ public class CheckInClickListener implements View.OnClickListener {
         String shopCode = shop.shopCode;
         ResponseCallback callback = new ResponseCallback() {
             @Override
-            public void onError2(int statusCode) {
+            public void onError(int statusCode) {
                 // status 301 also records the check-in locally
                 if (301 == statusCode) {
                     adapter.checkInApi.recordCheckin(shop.shopCode);

@@ -26,7 +26,7 @@ public class ContributeEditCallback implements ResponseCallback {
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onError(int errorCode) {
         // Loading is turned off before the alert. Error codes get a fixed message, and failures
         // show the passed message.
         ShareFragment.setLoadingState(fragment, false);

@@ -23,7 +23,7 @@ public class FinishCallback implements ResponseCallback {
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onError(int errorCode) {
         finishListener.onFinish();
     }
 

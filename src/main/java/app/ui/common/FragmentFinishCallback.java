@@ -26,7 +26,7 @@ public class FragmentFinishCallback implements ResponseCallback {
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onError(int errorCode) {
         MujiBaseFragment.loadWithProgress(fragment, finishListener);
     }
 

@@ -26,7 +26,7 @@ public class NewsShareCallback implements ResponseCallback {
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onError(int errorCode) {
         // Loading is turned off before either alert. Error codes show a fixed message, and
         // failures show the passed text.
         ShareFragment.setLoadingState(fragment, false);

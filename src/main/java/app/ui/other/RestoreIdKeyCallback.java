@@ -88,7 +88,7 @@ public class RestoreIdKeyCallback implements ResponseCallback {
 	}
 
 	@Override
-	public void onError2(int errorCode) {
+	public void onError(int errorCode) {
 
 		// Default error message
 		String title = fragment.getString(R.string.restore_error);

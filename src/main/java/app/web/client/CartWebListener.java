@@ -22,7 +22,7 @@ public class CartWebListener implements ResponseCallback {
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onError(int errorCode) {
     }
 
     @Override

@@ -48,7 +48,7 @@ public class MultipleChoiceLoginCallback implements ResponseCallback {
      * Error code and failure both fall back to the product page.
      */
     @Override
-    public void onError2(int errorCode) {
+    public void onError(int errorCode) {
         MultipleChoiceProductWebFragment fragment = this.fragment;
         if (fragment.getActivity() == null) return;
         fragment.webView.loadUrl(fragment.buildProductUrl());

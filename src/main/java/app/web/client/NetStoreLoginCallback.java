@@ -49,7 +49,7 @@ public class NetStoreLoginCallback implements ResponseCallback {
      * Error code and failure both fall back to the register page.
      */
     @Override
-    public void onError2(int errorCode) {
+    public void onError(int errorCode) {
         NetStoreRegisterFragment fragment = this.fragment;
         if (fragment.getActivity() == null) return;
         fragment.webView.loadUrl(fragment.buildRegisterUrl());

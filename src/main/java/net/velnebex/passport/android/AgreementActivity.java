@@ -161,7 +161,7 @@ public class AgreementActivity extends FragmentActivity implements AlertDialogFr
             }
 
             @Override
-            public void onError2(int httpStatusCode) {
+            public void onError(int httpStatusCode) {
 
                 // Loading非表示
                 setLoading(AgreementActivity.this, false);

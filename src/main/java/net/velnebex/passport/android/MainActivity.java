@@ -873,7 +873,7 @@ public class MainActivity extends BaseActivity
             favoriteLoader.load(true);
         }
         
-        public void onError2(int messageId) {
+        public void onError(int messageId) {
             mainInfo = settingsLoader.loadCachedAccount();
 
             favoriteLoader.load(true);
@@ -1030,7 +1030,7 @@ public class MainActivity extends BaseActivity
         }
         
         @Override
-        public void onError2(int messageId) {
+        public void onError(int messageId) {
             remindPushCode = "0";
             campaignPushCode = "0";
 
@@ -1158,7 +1158,7 @@ public class MainActivity extends BaseActivity
                 }
                 
                 @Override
-                public void onError2(int messageId) {
+                public void onError(int messageId) {
                     // Error 301 gets its own message. Every outcome still opens the shop detail
                     // page, with a null message on success.
                     openStoreWebView(getString(

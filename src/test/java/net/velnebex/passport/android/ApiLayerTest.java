@@ -36,7 +36,7 @@ public class ApiLayerTest extends BackendTestCase {
         Thread thread;
 
         @Override public void onSuccess(JSONObject json) { record("success"); }
-        @Override public void onError2(int code) { record("code " + code); }
+        @Override public void onError(int code) { record("code " + code); }
         @Override public void onFailure(String message) { record("failure " + message); }
 
         private void record(String event) {

@@ -201,7 +201,7 @@ public class MainShellTest extends BackendTestCase {
         server.setData("cart", "[{\"jan\":\"4547315000011\",\"count\":1}]");
         new app.api.AccountApi(app).loadAccount(new app.api.ResponseCallback() {
             @Override public void onSuccess(org.json.JSONObject json) {}
-            @Override public void onError2(int code) {}
+            @Override public void onError(int code) {}
             @Override public void onFailure(String message) {}
         }, false);
         waitFor(() -> server.requests("getAccountInfo").size() > 0);

@@ -44,7 +44,7 @@ public class IntroFollowStoreService extends IntentService {
                 }
 
                 @Override
-                public void onError2(int statusCode) {
+                public void onError(int statusCode) {
                 }
             });
 

@@ -108,7 +108,7 @@ public abstract class AccountTestCase extends BackendTestCase {
         boolean[] done = {false};
         new AccountApi(app).loadAccount(new ResponseCallback() {
             public void onSuccess(JSONObject result) { done[0] = true; }
-            public void onError2(int code) { done[0] = true; }
+            public void onError(int code) { done[0] = true; }
             public void onFailure(String message) { done[0] = true; }
         }, false);
         waitFor(() -> done[0]);

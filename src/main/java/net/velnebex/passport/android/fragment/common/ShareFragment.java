@@ -122,7 +122,7 @@ public class ShareFragment extends MujiBaseFragment implements SelectDialogFragm
                 }
 
                 @Override
-                public void onError2(int errorCode) {
+                public void onError(int errorCode) {
                     // SNS連携チェックのエラーはCB制御のみで対応する
                     facebookCheckBox.setEnabled(false);
                     twitterCheckBox.setEnabled(false);
@@ -300,7 +300,7 @@ public class ShareFragment extends MujiBaseFragment implements SelectDialogFragm
                     }
 
                     @Override
-                    public void onError2(int errorCode) {
+                    public void onError(int errorCode) {
                         // Ending the loading state also re-enables submit.
                         setLoadingState(ShareFragment.this, false);
                         showAlert(getString(R.string.mymuji_edit_post_error));

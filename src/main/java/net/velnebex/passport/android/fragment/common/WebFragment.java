@@ -84,7 +84,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                 }
 
                 @Override
-                public void onError2(int statusCode) {
+                public void onError(int statusCode) {
                     if (getActivity() == null) return;
                     getUrl2();
                     getActivity().getApplicationContext();

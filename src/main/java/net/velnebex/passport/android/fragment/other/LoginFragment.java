@@ -194,7 +194,7 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
                 }
 
                 @Override
-                public void onError2(int status) {
+                public void onError(int status) {
                     webView.loadUrl(loginUrl, postParams);
                 }
             });

@@ -181,7 +181,7 @@ public class RestoreCardFragment extends MujiBaseFragment implements AlertDialog
             cardRestorer.updateBarcode(IdType.CARD, birthDate, editText.getText().toString(),
                     new ResponseCallback() {
                         @Override
-                        public void onError2(int status) {
+                        public void onError(int status) {
                             setProgressVisible(RestoreCardFragment.this, false);
                             refreshSubmitButton();
 

@@ -97,7 +97,7 @@ public class RestoreMailFragment extends MujiBaseFragment
                                      passwordInput.getText().toString(),
                                      new ResponseCallback() {
                                          @Override
-                                         public void onError2(final int status) {
+                                         public void onError(final int status) {
                                              // hide progress view
                                              toggleProgress(RestoreMailFragment.this, false);
                                              updateSubmitButton(RestoreMailFragment.this);

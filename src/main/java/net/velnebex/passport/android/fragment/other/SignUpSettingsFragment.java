@@ -78,7 +78,7 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
         }
 
         @Override
-        public void onError2(int errCode) {
+        public void onError(int errCode) {
             // プログレス解除
             SignUpSettingsFragment.setProgress(SignUpSettingsFragment.this, false);
             // テストログ
@@ -171,7 +171,7 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
             }
 
             @Override
-            public void onError2(int code) {
+            public void onError(int code) {
             }
 
             @Override
@@ -399,7 +399,7 @@ public class SignUpSettingsFragment extends MujiBaseFragment  implements SelectD
                     }
 
                     @Override
-                    public void onError2(int code) {
+                    public void onError(int code) {
                         // テストログ
                         setProgress(SignUpSettingsFragment.this, false);
                         // Only 801 gets the dedicated dialog; every other error code shows the

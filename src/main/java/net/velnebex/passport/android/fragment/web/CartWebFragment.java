@@ -160,7 +160,7 @@ public class CartWebFragment extends MujiBaseFragment {
                         }
 
                         @Override
-                        public void onError2(int statusCode) {
+                        public void onError(int statusCode) {
                             if (getActivity() == null) {
                                 return;
                             }

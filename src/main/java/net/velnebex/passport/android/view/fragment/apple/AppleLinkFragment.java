@@ -130,7 +130,7 @@ public class AppleLinkFragment extends Fragment implements AlertDialogFragment.O
         }
 
         @Override
-        public void onError2(int status) {
+        public void onError(int status) {
             progressBar.setVisibility(View.GONE);
             // Status 201 means the account is already linked. That dialog has id 3, and its button
             // opens the help page.

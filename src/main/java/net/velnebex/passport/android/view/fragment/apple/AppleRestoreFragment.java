@@ -214,7 +214,7 @@ public class AppleRestoreFragment extends Fragment implements AlertDialogFragmen
         }
 
         @Override
-        public void onError2(int status) {
+        public void onError(int status) {
             String errorMsg;
             String errorMsgDescription;
             errorMsg = getString(R.string.restore_error);

@@ -96,7 +96,7 @@ public class FaceBookLinkFragment extends Fragment
 
     public class LinkCallback implements ResponseCallback {
         @Override
-        public void onError2(final int errorId) {
+        public void onError(final int errorId) {
             progressBar.setVisibility(View.GONE);
             if (errorId == 201) {
                 final String message = getString(R.string.settings_connect_already);

@@ -145,7 +145,7 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
         public final FaceBookRestoreFragment fragment = FaceBookRestoreFragment.this;
 
         @Override
-        public void onError2(final int errorId) {
+        public void onError(final int errorId) {
             String title = getString(R.string.restore_error);
             String message = getString(R.string.restore_error_description);
             if (errorId == 201) {

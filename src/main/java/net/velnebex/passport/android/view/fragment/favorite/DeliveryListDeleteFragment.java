@@ -243,7 +243,7 @@ public class DeliveryListDeleteFragment extends MujiBaseFragment implements Favo
         }
 
         @Override
-        public void onError2(int code) {
+        public void onError(int code) {
             //アラートを表示
             setLoadingVisible(false);
             showAlertWithTitle(getString(R.string.delete_error), getString(R.string.delete_error_description));

@@ -205,7 +205,7 @@ public class DeliveryListUpdateCountFragment extends MujiBaseFragment
 		}
 
 		@Override
-		public void onError2(int errorCode) {
+		public void onError(int errorCode) {
 			setLoading(false);
 			showAlertWithTitle(getString(R.string.edit_error), getString(R.string.edit_error_description));
 		}

@@ -128,7 +128,7 @@ public class GoogleLinkFragment extends Fragment implements AlertDialogFragment.
         // Dialog codes: 1 means success and closes the activity, 2 means error and does nothing, 3
         // means already linked and opens the help page.
         if (requestCode == 3) {
-            // GoogleLinkCallbackのonError2の201時
+            // GoogleLinkCallbackのonErrorの201時
             String url = WebUrlUtil.getShowHelpUrl(getContext());
             Intent intent = WebViewActivity.newWebViewIntent(getContext(), url, null, null);
             getContext().startActivity(intent);
@@ -151,7 +151,7 @@ public class GoogleLinkFragment extends Fragment implements AlertDialogFragment.
         }
 
         @Override
-        public void onError2(int errorCode) {
+        public void onError(int errorCode) {
             progressBar.setVisibility(View.GONE);
             // For 201 the neutral button carries the help text. Its code 3 routes to the help page
             // in onButtonClicked.

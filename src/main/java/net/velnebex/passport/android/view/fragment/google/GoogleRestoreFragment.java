@@ -249,7 +249,7 @@ public class GoogleRestoreFragment extends Fragment implements AlertDialogFragme
         }
 
         @Override
-        public void onError2(int errorCode) {
+        public void onError(int errorCode) {
             // エラートップの文章を格納するString値
             String errorTop = getString(R.string.restore_error);
             // エラー内容を格納するString値

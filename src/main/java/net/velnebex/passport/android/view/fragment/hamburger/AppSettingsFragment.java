@@ -77,7 +77,7 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
      */
     public ResponseCallback settingsCallback = new ResponseCallback() {
         @Override
-        public void onError2(int ageCode) {
+        public void onError(int ageCode) {
 
             // ローカルキャッシュを呼び出して表示する
             pushSettings = settingsRepository.getPushStatus();
@@ -117,7 +117,7 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
      */
     public  ResponseCallback registerCallback = new ResponseCallback() {
         @Override
-        public void onError2(int code) {
+        public void onError(int code) {
 
             // スイッチの状態を戻す
             reverting = true;
@@ -167,7 +167,7 @@ public class AppSettingsFragment extends MujiBaseFragment implements CompoundBut
 
     public ResponseCallback endpointCallback = new ResponseCallback() {
         @Override
-        public void onError2(int code) {
+        public void onError(int code) {
             // The cached account stands in for the server response, so the gift list load still
             // runs.
             remotePushSettings = endpointRepository.loadCachedAccount();

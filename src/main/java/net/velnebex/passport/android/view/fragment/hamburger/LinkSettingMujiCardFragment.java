@@ -155,7 +155,7 @@ public class LinkSettingMujiCardFragment extends MujiBaseFragment implements Ale
 
                 }
                 @Override
-                public void onError2(int code) {
+                public void onError(int code) {
                     setProgressVisible(LinkSettingMujiCardFragment.this, false);
                     updateSubmitEnabled();
                     showAlertWithTitle(getString(R.string.recovery_settings_error), getString(R.string.recovery_settings_error_description));

@@ -213,7 +213,7 @@ public class RecoverySettingsFragment extends MujiBaseFragment
         }
 
         @Override
-        public void onError2(int errorCode) {
+        public void onError(int errorCode) {
             // Progress is hidden before the alert, so the spinner does not stay up behind it.
             showProgress(false);
             getRequestName();
@@ -413,7 +413,7 @@ public class RecoverySettingsFragment extends MujiBaseFragment
                 String lineUserId = data.getStringExtra("userId");
                 new LineUserLinkRequest(getActivity()).linkLineUserId(new ResponseCallback() {
                     @Override
-                    public void onError2(int errorCode) {
+                    public void onError(int errorCode) {
                         showProgress(false);
                         if (errorCode == 801) {
                             SnsConnectAlreadyDialogFragment
@@ -449,7 +449,7 @@ public class RecoverySettingsFragment extends MujiBaseFragment
         accountLoader = new AccountApi(getActivity());
         accountLoader.loadAccount(new ResponseCallback() {
             @Override
-            public void onError2(int errorCode) {
+            public void onError(int errorCode) {
             }
 
             @Override

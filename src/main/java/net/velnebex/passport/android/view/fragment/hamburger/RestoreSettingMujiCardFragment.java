@@ -217,7 +217,7 @@ public class RestoreSettingMujiCardFragment extends MujiBaseFragment implements 
                 }
 
                 @Override
-                public void onError2(int errorCode) {
+                public void onError(int errorCode) {
                     RestoreSettingMujiCardFragment.setProgressVisible(RestoreSettingMujiCardFragment.this, false);
                     updateSubmitEnabled();
                     showAlertWithTitle(getString(R.string.recovery_settings_error),

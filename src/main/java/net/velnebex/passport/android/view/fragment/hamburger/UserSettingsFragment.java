@@ -163,7 +163,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                 }
 
                 @Override
-                public void onError2(int statusCode) {
+                public void onError(int statusCode) {
                 }
             }, true);
 
@@ -177,7 +177,7 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
         }
 
         @Override
-        public void onError2(int statusCode) {
+        public void onError(int statusCode) {
             showLoading(false);
             showAlert(getString(R.string.update_account_error));
             submitButton.setEnabled(false);

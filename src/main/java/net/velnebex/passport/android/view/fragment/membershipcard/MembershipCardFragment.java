@@ -151,7 +151,7 @@ public class MembershipCardFragment extends MujiBaseFragment
      * @param errorCode int
      */
     @Override
-    public void onError2(int errorCode) {
+    public void onError(int errorCode) {
         setLoadingVisible(false);
         // On an error the cached account is used if there is one. With no cache the card stays
         // empty and, unlike onFailure, no alert is shown.

@@ -115,7 +115,7 @@ public class ShopDetailWebFragment extends WebFragment {
         }
 
         @Override
-        public void onError2(int statusCode) {
+        public void onError(int statusCode) {
             finishSchemeLater(ShopDetailWebFragment.this);
         }
 

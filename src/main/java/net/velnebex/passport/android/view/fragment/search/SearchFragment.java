@@ -213,7 +213,7 @@ public class SearchFragment extends MujiBaseFragment {
         }
 
         @Override
-        public void onError2(int errorCode) {
+        public void onError(int errorCode) {
         }
 
         @Override

@@ -123,7 +123,7 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
         }
 
         @Override
-        public void onError2(int code) {
+        public void onError(int code) {
             // A cached page is shown with its maintenance messages cleared, so stale maintenance
             // notices never appear. A failure is counted only when no cache exists. The views are
             // updated either way, and a null page info hides every section.

@@ -169,7 +169,7 @@ public class SplashFragment extends Fragment
         }
 
         @Override
-        public void onError2(int errorCode) {
+        public void onError(int errorCode) {
 
             showErrorDialog(SplashFragment.this);
         }
