@@ -64,7 +64,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
         String lastDate = loginPrefs.get(getContext(),"last_date_auto_login");
         // log in through the API only once a day
         if(!nowDate.equals(lastDate)){
-            autoLoginApi.requestAutoLogin(getUrl2(), new ResponseCallback() {
+            autoLoginApi.requestAutoLogin(getUrl(), new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     if (getActivity() == null) return;
@@ -78,22 +78,22 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
                 @Override
                 public void onFailure(String code) {
                     if (getActivity() == null) return;
-                    getUrl2();
+                    getUrl();
                     getActivity().getApplicationContext();
-                    webView.loadUrl(getUrl2());
+                    webView.loadUrl(getUrl());
                 }
 
                 @Override
                 public void onError(int statusCode) {
                     if (getActivity() == null) return;
-                    getUrl2();
+                    getUrl();
                     getActivity().getApplicationContext();
-                    webView.loadUrl(getUrl2());
+                    webView.loadUrl(getUrl());
                 }
             });   // call request api
         }else{
             getActivity().getApplicationContext();
-            webView.loadUrl(getUrl2());
+            webView.loadUrl(getUrl());
 
         }
         this.webView.getSettings().setUseWideViewPort(true);
@@ -118,7 +118,7 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
         return this.getActivity().getLayoutInflater().inflate(R.layout.webview, null);
     }
 
-    public abstract String getUrl2();
+    public abstract String getUrl();
 
     public WebViewClient createWebViewClient() {
         return new WebFragmentClient();
@@ -242,19 +242,19 @@ public abstract class WebFragment extends MujiBaseFragment implements AlertDialo
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            String.valueOf(getUrl2().contains("qa-site.example"));
+            String.valueOf(getUrl().contains("qa-site.example"));
             boolean checkAuthUrl = (!"production".equals(BuildFlavor.PRODUCTION.getFlavor())
-                    && (getUrl2().contains("test-site.example") || getUrl2().contains("qa-site.example")))
-                    || getUrl2().contains(getString(R.string.url_stage_hotel_domain));
+                    && (getUrl().contains("test-site.example") || getUrl().contains("qa-site.example")))
+                    || getUrl().contains(getString(R.string.url_stage_hotel_domain));
 
             if (checkAuthUrl) {
                 String id = null;
                 String pass = null;
 
-                if (getUrl2().contains("qa-site.example")) {
+                if (getUrl().contains("qa-site.example")) {
                     id = getString(R.string.webview_test_basic_id);
                     pass = getString(R.string.webview_test_basic_pass);
-                } else if (getUrl2().contains(getString(R.string.url_stage_hotel_domain))) {
+                } else if (getUrl().contains(getString(R.string.url_stage_hotel_domain))) {
                     id = getString(R.string.hotel_auth_id);
                     pass = getString(R.string.hotel_auth_password);
                 } else {

@@ -14,7 +14,7 @@ public class GeneralWebFragment extends WebFragment {
     }
 
     @Override
-    public String getUrl2() {
+    public String getUrl() {
         return mUrl;
     }
 
@@ -23,7 +23,7 @@ public class GeneralWebFragment extends WebFragment {
         super.onCreate(savedInstanceState);
 
         Bundle bundle = getArguments();
-        // Read once from the url argument and returned by getUrl2. It is null when the argument
+        // Read once from the url argument and returned by getUrl. It is null when the argument
         // is absent.
         mUrl = bundle.getString("url");
     }

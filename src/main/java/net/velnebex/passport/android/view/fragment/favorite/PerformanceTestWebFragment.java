@@ -36,7 +36,7 @@ public class PerformanceTestWebFragment extends WebFragment {
     }
 
     @Override
-    public String getUrl2() {
+    public String getUrl() {
         return getArguments().getString("WEB_VIEW_TEST_URL");
     }
 

@@ -51,7 +51,7 @@ public class ShopDetailWebFragment extends WebFragment {
     }
 
     @Override
-    public String getUrl2() {
+    public String getUrl() {
         Context context = getContext();
         String shopId = this.shopId;
         StringBuilder builder = new StringBuilder();
@@ -76,7 +76,7 @@ public class ShopDetailWebFragment extends WebFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        // getUrl2 throws if SHOP_ID was missing or empty.
+        // getUrl throws if SHOP_ID was missing or empty.
         shopId = args.getString("SHOP_ID");
         boolean isScheme = args.getBoolean("IS_SCHEME");
         String schemeError = args.getString("SCHEME_ERROR");
@@ -196,11 +196,11 @@ public class ShopDetailWebFragment extends WebFragment {
 
     @Override
     public void onPortraitReady() {//根据URL，各自refresh
-        // The page type comes from the store URL built by getUrl2, not from whatever page the
+        // The page type comes from the store URL built by getUrl, not from whatever page the
         // WebView is showing now.
-        int type = WebUrlUtil.resolvePageType(getContext(), getUrl2());
+        int type = WebUrlUtil.resolvePageType(getContext(), getUrl());
         if (PageType.ProductDetail.getType() == type) {
-            String url2 = getUrl2();
+            String url2 = getUrl();
             hideActionBar();
             showBackButton();
             setupActionBar();
@@ -208,7 +208,7 @@ public class ShopDetailWebFragment extends WebFragment {
             hideActionBar();
             showBackButton();
         } else if (PageType.OtherDetail.getType() == type) {
-            String url2 = getUrl2();
+            String url2 = getUrl();
             hideActionBar();
             showBackButton();
             setupActionBar();

@@ -140,7 +140,7 @@ public class OtherDetailWebViewFragment extends WebFragment implements BackPress
     }
 
     @Override
-    public String getUrl2() {
+    public String getUrl() {
         return this.webViewUrl;
     }
 

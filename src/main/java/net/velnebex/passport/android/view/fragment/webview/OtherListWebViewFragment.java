@@ -104,7 +104,7 @@ public class OtherListWebViewFragment extends WebFragment implements BackPressHa
     }
 
     @Override
-    public String getUrl2() {
+    public String getUrl() {
         return this.webViewUrl;
     }
 

@@ -107,7 +107,7 @@ public class ProductDetailWebViewFragment extends WebFragment implements BackPre
     }
 
     @Override
-    public String getUrl2() {
+    public String getUrl() {
         return this.webViewUrl;
     }
 

@@ -15,7 +15,7 @@ public class WebViewFragment extends WebFragment
     }
 
     @Override
-    public String getUrl2() {
+    public String getUrl() {
         return this.webViewUrl;
     }
 
