@@ -249,7 +249,6 @@ public class AppleRestoreFragment extends Fragment implements AlertDialogFragmen
         Activity activity;
         if (dialogID == 1) {
             activity = getActivity();
-            int REQUEST_CODE_THIRD = MainActivity.REQUEST_CODE_THIRD;
             // Only the success dialog (id 1) sets result 410 and closes the host activity. Error
             // dialogs (id 2) do nothing here.
             activity.setResult(410, new Intent());
