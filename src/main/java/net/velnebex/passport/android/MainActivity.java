@@ -205,9 +205,9 @@ public class MainActivity extends BaseActivity
     public int schemeType;
     public String schemeValue;
 
-    public static int REQUEST_CODE_FIRST = 110;
-    public static int REQUEST_CODE_SECOND = 310;
-    public static int REQUEST_CODE_THIRD = 410;
+    public static int REQUEST_SHOP_SEARCH = 110;
+    public static int REQUEST_ACCOUNT_RECOVERY = 310;
+    public static int RESULT_ACCOUNT_RESTORED = 410;
 
     
     /*========================================================================
