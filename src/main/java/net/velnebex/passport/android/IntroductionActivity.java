@@ -53,7 +53,7 @@ public class IntroductionActivity extends FragmentActivity implements
                 || (requestCode == 5)) { // Google復元処理
 
             // 410は復元成功
-            if (resultCode == 410) {
+            if (resultCode == MainActivity.RESULT_ACCOUNT_RESTORED) {
                 // 復元成功
                 openAgreement();
             } else {

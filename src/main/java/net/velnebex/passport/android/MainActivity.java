@@ -95,6 +95,7 @@ import net.velnebex.passport.android.view.activity.MaintenanceActivity;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
 import net.velnebex.passport.android.view.fragment.membershipcard.MembershipCardFragment;
 import net.velnebex.passport.android.view.fragment.myshop.MyShopFragment;
+import net.velnebex.passport.android.view.fragment.shopSearch.ShopSearchFragment;
 import net.velnebex.passport.android.view.viewutil.VoiceUIView;
 
 import org.json.JSONException;
@@ -727,7 +728,7 @@ public class MainActivity extends BaseActivity
             }
             return;
 
-        } else if(resultCode == 210) {
+        } else if(resultCode == ShopSearchFragment.RESULT_CODE_SHOP_FOLLOW) {
             NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.nav_host_fragment);
             Fragment fragment = navHostFragment.getChildFragmentManager()
@@ -744,7 +745,7 @@ public class MainActivity extends BaseActivity
                 myShopFragment.adapter.update();
             }
 
-        } else if(resultCode == 410) {
+        } else if(resultCode == RESULT_ACCOUNT_RESTORED) {
             // Both cached flags are cleared here, so the loadAccount chain that follows must fetch
             // the push status from the server instead of reusing stale preferences.
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -83,7 +83,7 @@ public class SideMenuFragment extends Fragment implements
         // アプリ設定
         view.findViewById(R.id.app_settings_button).setOnClickListener(new SideMenuRequestListener(this, AppSettingsFragment.class, MainActivity.SetResult.UN_SET.getResult()));
         // アカウント復元
-        view.findViewById(R.id.restore_account_button).setOnClickListener(new SideMenuRequestListener(this, AccountRecoveryFragment.class, 310));
+        view.findViewById(R.id.restore_account_button).setOnClickListener(new SideMenuRequestListener(this, AccountRecoveryFragment.class, MainActivity.REQUEST_ACCOUNT_RECOVERY));
         // サポートボタン
         view.findViewById(R.id.support_button).setOnClickListener(new SideMenuClassListener(this, SupportFragment.class));
 
@@ -137,7 +137,7 @@ public class SideMenuFragment extends Fragment implements
         public void onClick(View view) {
             Intent i = new Intent(getActivity(), ModalActivity.class);
             i.putExtra("fragmentClass", ShopSearchFragment.class);
-            startActivityForResult(i, 110);
+            startActivityForResult(i, MainActivity.REQUEST_SHOP_SEARCH);
             closeDrawerWithClick(SideMenuFragment.this);
         }
     };

@@ -21,6 +21,7 @@ import net.velnebex.passport.android.AppleLoginActivity;
 import net.velnebex.passport.android.FaceBookLoginActivity;
 import net.velnebex.passport.android.GoogleLoginActivity;
 import net.velnebex.passport.android.LineLoginActivity;
+import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.dialog.AlertDialogFragment;
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.fragment.common.MujiBaseFragment;
@@ -164,24 +165,24 @@ public class RestoreIDFragment extends MujiBaseFragment
                 showProgress(false);
             }
         } else if (requestCode == 6){
-            if(resultCode == 410){
-                this.getActivity().setResult(410, new Intent());
+            if(resultCode == MainActivity.RESULT_ACCOUNT_RESTORED){
+                this.getActivity().setResult(MainActivity.RESULT_ACCOUNT_RESTORED, new Intent());
                 this.getActivity().finish();
             }
 
         } else if (requestCode == 5) {
 
-            if (resultCode == 410) {
+            if (resultCode == MainActivity.RESULT_ACCOUNT_RESTORED) {
 
-                this.getActivity().setResult(410, new Intent());
+                this.getActivity().setResult(MainActivity.RESULT_ACCOUNT_RESTORED, new Intent());
                 this.getActivity().finish();
             }
 
         } else if (requestCode == 2) {
 
-            if (resultCode == 410) {
+            if (resultCode == MainActivity.RESULT_ACCOUNT_RESTORED) {
 
-                this.getActivity().setResult(410, new Intent());
+                this.getActivity().setResult(MainActivity.RESULT_ACCOUNT_RESTORED, new Intent());
                 this.getActivity().finish();
             }
         }

@@ -28,6 +28,7 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.dialog.AlertDialogFragment;
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.fragment.common.MujiBaseFragment;
@@ -140,7 +141,7 @@ public class RestoreSNSFragment extends MujiBaseFragment implements AlertDialogF
         // Only request code 1 finishes with result 410. Code 2 from the restore error dialog, and
         // any other code, just goes back.
         if (requestCode == 1) {
-            getActivity().setResult(410, new Intent());
+            getActivity().setResult(MainActivity.RESULT_ACCOUNT_RESTORED, new Intent());
             getActivity().finish();
         } else {
             getActivity().onBackPressed();

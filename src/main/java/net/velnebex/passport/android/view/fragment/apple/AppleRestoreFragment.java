@@ -251,7 +251,7 @@ public class AppleRestoreFragment extends Fragment implements AlertDialogFragmen
             activity = getActivity();
             // Only the success dialog (id 1) sets result 410 and closes the host activity. Error
             // dialogs (id 2) do nothing here.
-            activity.setResult(410, new Intent());
+            activity.setResult(MainActivity.RESULT_ACCOUNT_RESTORED, new Intent());
             getActivity().finish();
         }
     }

@@ -36,6 +36,7 @@ import app.restore.facebook.FaceBookRestoreFinishCallback;
 import java.io.File;
 import java.util.Arrays;
 
+import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.dialog.AlertDialogFragment;
 import net.velnebex.passport.android.fi.R;
@@ -132,7 +133,7 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
     @Override
     public void onButtonClicked(final int buttonId, final int identifier) {
         if (buttonId == 1) {
-            getActivity().setResult(410, new Intent());
+            getActivity().setResult(MainActivity.RESULT_ACCOUNT_RESTORED, new Intent());
             getActivity().finish();
         }
     }

@@ -35,6 +35,7 @@ import app.util.IdentityTracker;
 
 import java.io.File;
 
+import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.dialog.AlertDialogFragment;
 import net.velnebex.passport.android.fi.R;
@@ -135,7 +136,7 @@ public class GoogleRestoreFragment extends Fragment implements AlertDialogFragme
         if (requestCode == 1) {
             // The calling activity receives 410 only after the success dialog (code 1) is
             // dismissed. Error dialogs leave the activity open.
-            getActivity().setResult(410, new Intent());
+            getActivity().setResult(MainActivity.RESULT_ACCOUNT_RESTORED, new Intent());
             getActivity().finish();
         }
     }
