@@ -140,7 +140,7 @@ public class FavoriteArticleAdapter extends RecyclerView.Adapter {
         // The article object is captured, not just the position, so callback can find it by
         // indexOf even after other rows have moved.
         articleHolder.deleteButton.setOnClickListener(
-                new FavoriteDeleteClickListener(this, articles.get(position), articles.get(position).newsId)
+                new ArticleDeleteClickListener(this, articles.get(position), articles.get(position).newsId)
         );
         if (!TextUtils.isEmpty(articles.get(position).linkUrl)) {
             articleHolder.baseLayout.setOnClickListener(

@@ -199,7 +199,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter {
         // Delete is always offered, even for items no longer handled. The product object is
         // captured so deleteCallback can find it by indexOf.
         productHolder.deleteButton.setOnClickListener(
-                new FavoriteDeleteClickListener2(this, products.get(position), products.get(position).jan)
+                new ProductDeleteClickListener(this, products.get(position), products.get(position).jan)
         );
 
         // カート追加ボタン

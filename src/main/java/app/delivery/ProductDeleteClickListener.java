@@ -19,12 +19,12 @@ import net.velnebex.passport.android.model.FavoriteProduct;
 /**
  * Favorite delete button click listener
  */
-public class FavoriteDeleteClickListener2 implements View.OnClickListener {
+public class ProductDeleteClickListener implements View.OnClickListener {
     public final FavoriteProduct product;
     public final String janCode;
     public final FavoriteProductAdapter owner;
 
-    public FavoriteDeleteClickListener2(final FavoriteProductAdapter owner,
+    public ProductDeleteClickListener(final FavoriteProductAdapter owner,
                                         final FavoriteProduct product, final String janCode) {
         this.owner = owner;
         this.product = product;

@@ -20,12 +20,12 @@ import net.velnebex.passport.android.model.favorite.FavoriteArticle;
  * Asks for confirmation before deleting a favorite article. The cancel button, and back when the
  * dialog is cancelable, just close it without sending anything.
  */
-public class FavoriteDeleteClickListener implements View.OnClickListener {
+public class ArticleDeleteClickListener implements View.OnClickListener {
     public final FavoriteArticleAdapter fragment;
     public final FavoriteArticle article;
     public final String newsId;
 
-    public FavoriteDeleteClickListener(FavoriteArticleAdapter fragment, FavoriteArticle article, String newsId) {
+    public ArticleDeleteClickListener(FavoriteArticleAdapter fragment, FavoriteArticle article, String newsId) {
         this.fragment = fragment;
         this.article = article;
         this.newsId = newsId;
