@@ -21,30 +21,30 @@ import net.velnebex.passport.android.model.favorite.FavoriteArticle;
  * dialog is cancelable, just close it without sending anything.
  */
 public class ArticleDeleteClickListener implements View.OnClickListener {
-    public final FavoriteArticleAdapter fragment;
+    public final FavoriteArticleAdapter adapter;
     public final FavoriteArticle article;
     public final String newsId;
 
-    public ArticleDeleteClickListener(FavoriteArticleAdapter fragment, FavoriteArticle article, String newsId) {
-        this.fragment = fragment;
+    public ArticleDeleteClickListener(FavoriteArticleAdapter adapter, FavoriteArticle article, String newsId) {
+        this.adapter = adapter;
         this.article = article;
         this.newsId = newsId;
     }
 
     @Override
     public void onClick(View v) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.context);
-        builder.setMessage(fragment.context.getString(R.string.favorite_delete_button_message))
+        AlertDialog.Builder builder = new AlertDialog.Builder(adapter.context);
+        builder.setMessage(adapter.context.getString(R.string.favorite_delete_button_message))
                 .setCancelable(true)
-                .setPositiveButton(fragment.context.getString(R.string.favorite_delete_button_ok),
+                .setPositiveButton(adapter.context.getString(R.string.favorite_delete_button_ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // pendingArticle is stored before the request is sent, so it is
-                                // already set whenever fragment.callback receives the response.
-                                fragment.pendingArticle = article;
-                                FavoriteArticleRequest request = new FavoriteArticleRequest(fragment.context);
-                                ResponseCallback callback = fragment.callback;
+                                // already set whenever adapter.callback receives the response.
+                                adapter.pendingArticle = article;
+                                FavoriteArticleRequest request = new FavoriteArticleRequest(adapter.context);
+                                ResponseCallback callback = adapter.callback;
                                 RequestParams params = AuthParams.buildCommonParams(request.context);
                                 // newsId is added as the newsid parameter next to the auth
                                 // parameters.
@@ -58,7 +58,7 @@ public class ArticleDeleteClickListener implements View.OnClickListener {
                                 request.sendRequest(TextBuilder.appendResource(ApiUrls.context, R.string.api_delete_favorite_article, url), callback, params, false);
                             }
                         })
-                .setNegativeButton(fragment.context.getString(R.string.favorite_delete_button_cancel), null);
+                .setNegativeButton(adapter.context.getString(R.string.favorite_delete_button_cancel), null);
         AlertDialog deleteDialog = builder.create();
         deleteDialog.show();
     }
