@@ -447,7 +447,7 @@ public class Alv2Service extends BleService {
 				room = 0;
 			}
 
-			sendBroadcast2(address, 100, result, room, roomType);
+			broadcastUnlockResult(address, 100, result, room, roomType);
 		}
 	}
 
@@ -894,7 +894,7 @@ public class Alv2Service extends BleService {
 	// /////////////////////////////////////////////////////////////////////////////
 	// メソッド
 	// /////////////////////////////////////////////////////////////////////////////
-	public final void sendBroadcast2(String address, int type, int res, long room, int roomType) {
+	public final void broadcastUnlockResult(String address, int type, int res, long room, int roomType) {
 
 		log(String.format("sendBroadcast res=%02x", res));
 
