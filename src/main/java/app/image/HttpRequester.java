@@ -25,7 +25,7 @@ public class HttpRequester {
      * @see HttpCallback
      */
     public void request(Context context, String url, ErrorResultCallback callback,
-                        Headers body) {
+                        Headers headers) {
         // With no connected active network the callback fails at once on the calling thread and no
         // call is made.
         if (!isNetworkAvailable(context)) {
@@ -36,7 +36,7 @@ public class HttpRequester {
         try {
             // 30 seconds in milliseconds: 1000 * 30 = 30,000.
             int timeout = 1000 * 30;
-            call = HttpCalls.get(url,timeout,body);
+            call = HttpCalls.get(url,timeout,headers);
             // Results are posted to the main looper so listeners may touch views.
             Handler handler = new Handler(Looper.getMainLooper());
             call.enqueue(new HttpCallback(this, handler, callback, context));
