@@ -248,9 +248,9 @@ public class VoiceUIResponseListener implements ResponseCallback {
             long currentTimeMillis = System.currentTimeMillis();
             date = new Date(currentTimeMillis);
             str = String.valueOf(date.getTime());
-            SharedPreferences.Editor edit2 = PreferenceManager.getDefaultSharedPreferences(voiceUIView2.getContext()).edit();
-            edit2.putString("voiceUiLastUseDate", str);
-            edit2.commit();
+            SharedPreferences.Editor dateEdit = PreferenceManager.getDefaultSharedPreferences(voiceUIView2.getContext()).edit();
+            dateEdit.putString("voiceUiLastUseDate", str);
+            dateEdit.commit();
             // Returns the view to idle only on this path, where str is non-null.
             voiceUIView2.resetToIdle();
         }

@@ -58,11 +58,11 @@ public class LocationConfirmDialigFragment extends BaseDialogFragment {
                 editor.putBoolean("isFirstLocationConfirm", false);
                 editor.commit();
 
-                SharedPreferences.Editor editor2 = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()
+                SharedPreferences.Editor permissionEditor = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()
                 )
                         .edit();
-                editor2.putBoolean("locationPermission", true);
-                editor2.commit();
+                permissionEditor.putBoolean("locationPermission", true);
+                permissionEditor.commit();
 
                 // Open the location settings when no location provider is enabled
                 LocationManager manager =
@@ -104,11 +104,11 @@ public class LocationConfirmDialigFragment extends BaseDialogFragment {
                 editor.putBoolean("isFirstLocationConfirm", false);
                 editor.commit();
 
-                SharedPreferences.Editor editor2 = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()
+                SharedPreferences.Editor permissionEditor = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()
                 )
                         .edit();
-                editor2.putBoolean("locationPermission", false);
-                editor2.commit();
+                permissionEditor.putBoolean("locationPermission", false);
+                permissionEditor.commit();
 
                 // Same routing as the accept button, but it calls onLocationDenied.
                 int requestCode = getArguments().getInt("requestCode");

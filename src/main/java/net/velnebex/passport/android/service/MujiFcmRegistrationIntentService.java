@@ -64,12 +64,12 @@ public class MujiFcmRegistrationIntentService extends IntentService {
 
                 registerDeviceToken(MujiFcmRegistrationIntentService.this, token);
 
-                SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(
+                SharedPreferences agreePref = PreferenceManager.getDefaultSharedPreferences(
                         getApplicationContext());
 
                 // Pinpoint is only set up after consent; without "isAgree" the token goes only to
                 // the account API.
-                boolean isAgree = pref2.getBoolean("isAgree", false);
+                boolean isAgree = agreePref.getBoolean("isAgree", false);
                 if (isAgree) {
                     MujiFcmRegistrationIntentService service = MujiFcmRegistrationIntentService.this;
                     Context applicationContext = service.getApplicationContext();

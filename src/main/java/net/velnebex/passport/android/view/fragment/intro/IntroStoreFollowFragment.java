@@ -258,19 +258,19 @@ public class IntroStoreFollowFragment extends MujiBaseFragment implements Locati
                             final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                             editor.putBoolean("locationPermission", true);
                             editor.commit();
-                            final SharedPreferences.Editor editor2 = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-                            editor2.putBoolean("isFirstLocationConfirm", false);
-                            editor2.commit();
+                            final SharedPreferences.Editor confirmEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+                            confirmEditor.putBoolean("isFirstLocationConfirm", false);
+                            confirmEditor.commit();
                             requestLocation();
                         } else {
-                            final SharedPreferences.Editor editor3 = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-                            editor3.putBoolean("locationPermission", false);
-                            editor3.commit();
-                            final SharedPreferences.Editor editor4 = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+                            final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+                            editor.putBoolean("locationPermission", false);
+                            editor.commit();
+                            final SharedPreferences.Editor confirmEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                             // Denial also clears the first-time flag, so checkLocationPermission
                             // will not ask again.
-                            editor4.putBoolean("isFirstLocationConfirm", false);
-                            editor4.commit();
+                            confirmEditor.putBoolean("isFirstLocationConfirm", false);
+                            confirmEditor.commit();
                             onLocation(null);
 
                         }

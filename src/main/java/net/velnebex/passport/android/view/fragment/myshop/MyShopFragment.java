@@ -559,13 +559,13 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
                     case Manifest.permission.ACCESS_FINE_LOCATION:
                         // 0 is PackageManager.PERMISSION_GRANTED. Any other result stores false.
                         if (grantResults[i] == 0) {
-                            SharedPreferences.Editor editor1 = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-                            editor1.putBoolean("locationPermission", true);
-                            editor1.commit();
+                            SharedPreferences.Editor permissionEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+                            permissionEditor.putBoolean("locationPermission", true);
+                            permissionEditor.commit();
                         } else {
-                            SharedPreferences.Editor editor1 = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-                            editor1.putBoolean("locationPermission", false);
-                            editor1.commit();
+                            SharedPreferences.Editor permissionEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+                            permissionEditor.putBoolean("locationPermission", false);
+                            permissionEditor.commit();
                         }
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                         editor.putBoolean("isFirstLocationConfirm", false);
