@@ -223,10 +223,10 @@ public class CartWebFragment extends MujiBaseFragment {
                             apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
                     // The URL is built from ApiUrls.baseUrl plus the Mpl v4 API path and the
                     // api_clear_passport_cart resource.
-                    String url2 = TextBuilder.appendResource(ApiUrls.context,
+                    String clearCartUrl = TextBuilder.appendResource(ApiUrls.context,
                             R.string.api_clear_passport_cart,
                             serverUrlPathStringBuilder);
-                    mSessionHelper.sendRequest(url2,
+                    mSessionHelper.sendRequest(clearCartUrl,
                             listener, AuthParams.buildCommonParams(mSessionHelper.context), false);
                 }
             }

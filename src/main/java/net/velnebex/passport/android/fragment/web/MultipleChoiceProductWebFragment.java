@@ -171,8 +171,8 @@ public class MultipleChoiceProductWebFragment extends MujiBaseFragment
         final String url = sb.toString();
         final Uri uri = Uri.parse(url);
         getContext();
-        final String url2 = uri.toString();
-        return url2;
+        final String uriString = uri.toString();
+        return uriString;
     }
 
     @Override

@@ -619,8 +619,8 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
                 bundle = new Bundle();
                 if (hashMap.containsKey("web_view_url")) {
-                    String webViewUrl1 = (String) hashMap.get("web_view_url");
-                    bundle.putString("web_view_url", webViewUrl1);
+                    String url = (String) hashMap.get("web_view_url");
+                    bundle.putString("web_view_url", url);
                 }
                 if (hashMap.containsKey("share_title")) {
                     String shareTitle = (String) hashMap.get("share_title");
@@ -643,15 +643,15 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
                 bundle = new Bundle();
                 if (hashMap.containsKey("web_view_url")) {
-                    String webViewUrl1 = (String) hashMap.get("web_view_url");
-                    bundle.putString("web_view_url", webViewUrl1);
+                    String url = (String) hashMap.get("web_view_url");
+                    bundle.putString("web_view_url", url);
                 }
 
                 navController.navigate(resId, bundle, null);
                 return;
             }
         } else if (PageType.OtherDetail.getType() == pageType) {
-            NavController navController1 = Navigation.findNavController(currentFragment.rootView);
+            NavController controller = Navigation.findNavController(currentFragment.rootView);
             HashMap hashMap = new HashMap();
             if (webViewUrl == null) {
                 throw new IllegalArgumentException("Argument \"web_view_url\" is marked as non-null but was passed a null value.");
@@ -664,8 +664,8 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
                 bundle = new Bundle();
                 if (hashMap.containsKey("web_view_url")) {
-                    String webViewUrl1 = (String) hashMap.get("web_view_url");
-                    bundle.putString("web_view_url", webViewUrl1);
+                    String url = (String) hashMap.get("web_view_url");
+                    bundle.putString("web_view_url", url);
                 }
                 if (hashMap.containsKey("share_title")) {
                     String shareTitle = (String) hashMap.get("share_title");
@@ -676,11 +676,11 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
                     bundle.putString("share_url", shareUrl);
                 }
 
-                navController1.navigate(resId, bundle, null);
+                controller.navigate(resId, bundle, null);
                 return;
             }
         } else if (PageType.OtherList.getType() == pageType) {
-            NavController navController2 = Navigation.findNavController(currentFragment.rootView);
+            NavController controller = Navigation.findNavController(currentFragment.rootView);
             HashMap hashMap = new HashMap();
             if (webViewUrl == null) {
                 throw new IllegalArgumentException("Argument \"web_view_url\" is marked as non-null but was passed a null value.");
@@ -691,15 +691,15 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
                 bundle = new Bundle();
                 if (hashMap.containsKey("web_view_url")) {
-                    String webViewUrl1 = (String) hashMap.get("web_view_url");
-                    bundle.putString("web_view_url", webViewUrl1);
+                    String url = (String) hashMap.get("web_view_url");
+                    bundle.putString("web_view_url", url);
                 }
 
-                navController2.navigate(resId, bundle, null);
+                controller.navigate(resId, bundle, null);
                 return;
             }
         } else {
-            NavController navController1 = Navigation.findNavController(currentFragment.rootView);
+            NavController controller = Navigation.findNavController(currentFragment.rootView);
             HashMap hashMap = new HashMap();
             if (webViewUrl == null) {
                 throw new IllegalArgumentException("Argument \"web_view_url\" is marked as non-null but was passed a null value.");
@@ -710,11 +710,11 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
 
                 bundle = new Bundle();
                 if (hashMap.containsKey("web_view_url")) {
-                    String webViewUrl1 = (String) hashMap.get("web_view_url");
-                    bundle.putString("web_view_url", webViewUrl1);
+                    String url = (String) hashMap.get("web_view_url");
+                    bundle.putString("web_view_url", url);
                 }
 
-                navController1.navigate(resId, bundle, null);
+                controller.navigate(resId, bundle, null);
                 return;
             }
         }

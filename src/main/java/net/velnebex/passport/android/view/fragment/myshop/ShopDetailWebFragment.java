@@ -174,14 +174,14 @@ public class ShopDetailWebFragment extends WebFragment {
                     try {
                         // The URL is parsed only to pass its path and query (getFile). A malformed
                         // URL skips the action bar update.
-                        URL url2 = new URL(url);
-                        openProductUrl(ShopDetailWebFragment.this, url2.getFile(), url);
+                        URL parsedUrl = new URL(url);
+                        openProductUrl(ShopDetailWebFragment.this, parsedUrl.getFile(), url);
                     } catch (MalformedURLException e) {
                     }
                 } else if (PageType.OtherDetail.getType() == type) {
                     try {
-                        URL url2 = new URL(url);
-                        openOtherUrl(ShopDetailWebFragment.this, url2.getFile(), url);
+                        URL parsedUrl = new URL(url);
+                        openOtherUrl(ShopDetailWebFragment.this, parsedUrl.getFile(), url);
                     } catch (MalformedURLException e) {
                     }
                 } else if (PageType.ProductList.getType() == type) {
@@ -200,7 +200,7 @@ public class ShopDetailWebFragment extends WebFragment {
         // WebView is showing now.
         int type = WebUrlUtil.resolvePageType(getContext(), getUrl());
         if (PageType.ProductDetail.getType() == type) {
-            String url2 = getUrl();
+            String url = getUrl();
             hideActionBar();
             showBackButton();
             setupActionBar();
@@ -208,7 +208,7 @@ public class ShopDetailWebFragment extends WebFragment {
             hideActionBar();
             showBackButton();
         } else if (PageType.OtherDetail.getType() == type) {
-            String url2 = getUrl();
+            String url = getUrl();
             hideActionBar();
             showBackButton();
             setupActionBar();

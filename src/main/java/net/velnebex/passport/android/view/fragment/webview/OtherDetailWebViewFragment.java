@@ -204,10 +204,10 @@ public class OtherDetailWebViewFragment extends WebFragment implements BackPress
                 }
                 else if (PageType.OtherDetail.getType() == pageType) {
                     try {
-                        final URL url2 = new URL(requestUrl);
-                        OtherDetailWebViewFragment.openOtherDetailUrl(OtherDetailWebViewFragment.this, url2.getFile(), requestUrl);
+                        final URL url = new URL(requestUrl);
+                        OtherDetailWebViewFragment.openOtherDetailUrl(OtherDetailWebViewFragment.this, url.getFile(), requestUrl);
                     }
-                    catch (MalformedURLException ex2) {
+                    catch (MalformedURLException ex) {
                     }
                 }
                 else if (PageType.ProductList.getType() == pageType) {

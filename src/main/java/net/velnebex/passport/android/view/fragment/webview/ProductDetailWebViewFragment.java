@@ -143,10 +143,10 @@ public class ProductDetailWebViewFragment extends WebFragment implements BackPre
                 }
                 else if (PageType.OtherDetail.getType() == pageType) {
                     try {
-                        final URL url2 = new URL(requestUrl);
-                        ProductDetailWebViewFragment.openOtherDetailUrl(ProductDetailWebViewFragment.this, url2.getFile(), requestUrl);
+                        final URL url = new URL(requestUrl);
+                        ProductDetailWebViewFragment.openOtherDetailUrl(ProductDetailWebViewFragment.this, url.getFile(), requestUrl);
                     }
-                    catch (MalformedURLException ex2) {
+                    catch (MalformedURLException ex) {
                     }
                 }
                 else if (PageType.ProductList.getType() == pageType) {
