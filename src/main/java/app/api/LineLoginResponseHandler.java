@@ -53,9 +53,9 @@ public class LineLoginResponseHandler implements ErrorResultCallback {
             LineLoginActivity.sendProfileResult(profileCallback.activity, profileCallback.intent, lineUser);
         }
         catch (JSONException ex) {
-            final LineLoginState.LineLoginCallback callback2 = this.callback;
+            final LineLoginState.LineLoginCallback callback = this.callback;
             this.state.context.getString(R.string.network_error);
-            final LineLoginActivity.ProfileCallback profileCallback = (LineLoginActivity.ProfileCallback)callback2;
+            final LineLoginActivity.ProfileCallback profileCallback = (LineLoginActivity.ProfileCallback)callback;
             LineLoginActivity.sendProfileResult(profileCallback.activity, profileCallback.intent, null);
         }
     }

@@ -21,8 +21,8 @@ public class VoiceUIResetListener implements ResponseCallback {
         Toast.makeText(this.voiceUIView.getContext(), R.string.voice_ui_toast_word_reset, 0).show();
     }
 
-    public VoiceUIResetListener(VoiceUIView voiceUIView2) {
-        this.voiceUIView = voiceUIView2;
+    public VoiceUIResetListener(VoiceUIView voiceUIView) {
+        this.voiceUIView = voiceUIView;
     }
 
     @Override

@@ -46,16 +46,16 @@ public class VoiceUIResponseListener implements ResponseCallback {
         Boolean bool;
         Date date;
         VoiceUIView.onResetResult(this.voiceUIView, "onSuccess");
-        final VoiceUIView voiceUIView2 = this.voiceUIView;
-        if (voiceUIView2 == null) {
+        final VoiceUIView voiceUIView = this.voiceUIView;
+        if (voiceUIView == null) {
             throw null;
         }
         String loadedMessage = "finishLoadingSuccess" + jSONObject;
-        voiceUIView2.resetToIdle();
+        voiceUIView.resetToIdle();
         // The view is set to Ready before the reply is parsed, so a malformed reply still leaves
         // it Ready.
-        voiceUIView2.state = VoiceUIView.VoiceState.Ready;
-        VoiceUiApi voiceUiApi = voiceUIView2.voiceHelper;
+        voiceUIView.state = VoiceUIView.VoiceState.Ready;
+        VoiceUiApi voiceUiApi = voiceUIView.voiceHelper;
         if (voiceUiApi == null) {
             throw null;
         }
@@ -79,23 +79,23 @@ public class VoiceUIResponseListener implements ResponseCallback {
 
         if (str != null) {
             // The intent stored by the previous successful reply. A missing key reads as "".
-            String string = PreferenceManager.getDefaultSharedPreferences(voiceUIView2.getContext()).getString("voiceUiLastIntent", "");
+            String string = PreferenceManager.getDefaultSharedPreferences(voiceUIView.getContext()).getString("voiceUiLastIntent", "");
             if (string == null || string.equals(""))
                 string = "";
             if ((VoiceUiApi.VoiceUiAction.search_item_keyword.name().equals(string) || VoiceUiApi.VoiceUiAction.search_item_keyword_add.name().equals(string)) && string.equals(str)) {
                 arrayMap = new ArrayMap<>();
                 // The view's context is cast to FragmentActivity; any other context throws ClassCastException.
-                supportActivity = (FragmentActivity) voiceUIView2.getContext();
+                supportActivity = (FragmentActivity) voiceUIView.getContext();
                 // Maps fragment views to their fragments for the upward walk below.
                 VoiceUIView.collectFragmentViews(supportActivity.getSupportFragmentManager().getFragments(), arrayMap);
                 View findViewById = supportActivity.findViewById(android.R.id.content);
                 fragment = null;
                 // walk up from this view to the fragment that hosts it
-                for (View view2 = voiceUIView2; !view2.equals(findViewById); view2 = (View) view2.getParent()) {
-                    fragment = arrayMap.get(view2);
+                for (View view = voiceUIView; !view.equals(findViewById); view = (View) view.getParent()) {
+                    fragment = arrayMap.get(view);
                     // Stops at the first view that belongs to a fragment, or when the parent is no
                     // longer a View.
-                    if (fragment != null || !(view2.getParent() instanceof View)) {
+                    if (fragment != null || !(view.getParent() instanceof View)) {
                         break;
                     }
                 }
@@ -107,9 +107,9 @@ public class VoiceUIResponseListener implements ResponseCallback {
             } else {
                 bool = false;
             }
-            final Boolean bool2 = bool;
+            final Boolean inWebFragment = bool;
 
-            VoiceUiApi resultApi = voiceUIView2.voiceHelper;
+            VoiceUiApi resultApi = voiceUIView.voiceHelper;
             if (resultApi == null) {
                 throw null;
             }
@@ -137,7 +137,7 @@ public class VoiceUIResponseListener implements ResponseCallback {
             // URL, 1 shows the reset toast, and anything else shows nothing.
             int resultOrdinal = resultType.ordinal();
             if (resultOrdinal == 0) {
-                VoiceUiApi urlApi = voiceUIView2.voiceHelper;
+                VoiceUiApi urlApi = voiceUIView.voiceHelper;
                 String domain = urlApi.getStringResource(R.string.url_voice_ui_ec_site_domain);
                 Bundle bundle = new Bundle();
                 String showWebView;
@@ -224,40 +224,40 @@ public class VoiceUIResponseListener implements ResponseCallback {
                 } else {
                     // Inside a GeneralWebFragment the URL is loaded into a freshly inflated
                     // WebView; otherwise a new WebViewActivity is started.
-                    if (bool2) {
+                    if (inWebFragment) {
                         // inflate the WebView from XML and load the URL
-                        LayoutInflater inflater = voiceUIView2.activity.getLayoutInflater();
+                        LayoutInflater inflater = voiceUIView.activity.getLayoutInflater();
                         View webview = inflater.inflate(R.layout.webview, null);
                         WebView myWebView = webview.findViewById(R.id.webView);
                         if (myWebView != null)
                             myWebView.loadUrl(showWebView);
                     } else {
-                        Activity activity = voiceUIView2.activity;
+                        Activity activity = voiceUIView.activity;
                         activity.startActivity(WebViewActivity.newWebViewIntent(activity.getApplicationContext(), showWebView, null, showWebView));
                     }
                 }
             } else if (resultOrdinal == 1) {
-                Toast.makeText(voiceUIView2.getContext(), R.string.voice_ui_toast_word_reset, 0).show();
+                Toast.makeText(voiceUIView.getContext(), R.string.voice_ui_toast_word_reset, 0).show();
             }
             // Written after handling, this becomes the last intent read at the top on the next
             // reply. commit writes synchronously.
-            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(voiceUIView2.getContext()).edit();
+            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(voiceUIView.getContext()).edit();
             edit.putString("voiceUiLastIntent", str);
             edit.commit();
             // Stored as a decimal millisecond string, e.g. 1234567890123 becomes "1234567890123".
             long currentTimeMillis = System.currentTimeMillis();
             date = new Date(currentTimeMillis);
             str = String.valueOf(date.getTime());
-            SharedPreferences.Editor dateEdit = PreferenceManager.getDefaultSharedPreferences(voiceUIView2.getContext()).edit();
+            SharedPreferences.Editor dateEdit = PreferenceManager.getDefaultSharedPreferences(voiceUIView.getContext()).edit();
             dateEdit.putString("voiceUiLastUseDate", str);
             dateEdit.commit();
             // Returns the view to idle only on this path, where str is non-null.
-            voiceUIView2.resetToIdle();
+            voiceUIView.resetToIdle();
         }
     }
 
-    public VoiceUIResponseListener(VoiceUIView voiceUIView2) {
-        this.voiceUIView = voiceUIView2;
+    public VoiceUIResponseListener(VoiceUIView voiceUIView) {
+        this.voiceUIView = voiceUIView;
     }
 
     @Override

@@ -171,8 +171,8 @@ public class ImageLoader {
                 CacheManager.CacheType dirType = CacheManager.CacheType.IMAGE;
                 // Responses go to the main looper, while the error handler above uses the current
                 // thread's looper.
-                Handler handler2 = new Handler(Looper.getMainLooper());
-                imageLoader. call.enqueue(new ImageResponseCallback(imageLoader, handler2, run, context, dirType, url, width));
+                Handler mainHandler = new Handler(Looper.getMainLooper());
+                imageLoader. call.enqueue(new ImageResponseCallback(imageLoader, mainHandler, run, context, dirType, url, width));
             } catch (IllegalArgumentException e) {
                 // With no callback the failure is silent.
                 if (run.callback != null) {

@@ -108,9 +108,9 @@ public class StampAdapter extends RecyclerView.Adapter {
         final int imageHeight = image.getHeight() * imageWidth / image.getWidth();
 
         // scale original stamp image
-        final Bitmap stampImage2 = Bitmap.createScaledBitmap(image, imageWidth,
+        final Bitmap scaledStamp = Bitmap.createScaledBitmap(image, imageWidth,
                 imageHeight, true);
-        stampImage.setImageBitmap(stampImage2);
+        stampImage.setImageBitmap(scaledStamp);
 
         // transform by using center square image position
         // create stamp image matrix

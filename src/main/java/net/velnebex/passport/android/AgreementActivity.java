@@ -129,11 +129,11 @@ public class AgreementActivity extends FragmentActivity implements AlertDialogFr
                     // This reads the number back from preferences rather than reusing the response
                     // value. TextUtils.isEmpty also covers null, so the tracker always receives a
                     // non-null string.
-                    String barcodeNo2 = pref.getString("barcodeNo", "");
-                    if (TextUtils.isEmpty(barcodeNo2)) {
-                        barcodeNo2 = "";
+                    String storedBarcodeNo = pref.getString("barcodeNo", "");
+                    if (TextUtils.isEmpty(storedBarcodeNo)) {
+                        storedBarcodeNo = "";
                     }
-                    identityTracker.syncVisitorId(barcodeNo2);
+                    identityTracker.syncVisitorId(storedBarcodeNo);
 
                     // Loading非表示
                     setLoading(AgreementActivity.this, false);

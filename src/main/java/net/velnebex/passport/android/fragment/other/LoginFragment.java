@@ -88,22 +88,22 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
                 getString(R.string.settings_mujinet_connect);
 
                 Context ctx1 = getContext();
-                StringBuilder builder1 = new StringBuilder();
+                StringBuilder netStoreUrl = new StringBuilder();
                 if (ctx1 == null) {
                     throw new IllegalArgumentException("parameter context must to be set");
                 } else {
-                    loginUrl = builder1.append(ctx1.getString(R.string.url_login_domain)).append(ctx1.getString(R.string.url_login_net_store)).toString();
+                    loginUrl = netStoreUrl.append(ctx1.getString(R.string.url_login_domain)).append(ctx1.getString(R.string.url_login_net_store)).toString();
                 }
                 break;
             case 2:
                 getString(R.string.settings_social_connect_title);
 
                 Context ctx2 = getContext();
-                StringBuilder builder2 = new StringBuilder();
+                StringBuilder snsUrl = new StringBuilder();
                 if (ctx2 == null) {
                     throw new IllegalArgumentException("parameter context must to be set");
                 } else {
-                    loginUrl = TextBuilder.appendResource(ctx2, R.string.url_login_sns, builder2);
+                    loginUrl = TextBuilder.appendResource(ctx2, R.string.url_login_sns, snsUrl);
                 }
                 break;
             case 3:

@@ -130,8 +130,8 @@ public class DeliveryListFragment extends MujiBaseFragment {
     @Override
     public void onResume() {
         Context context = getContext();
-        IdentityTracker it2 = new IdentityTracker(context);
-        it2.trackState(getActivity(), getString(R.string.page_name_delivery_list), new AnalyticsParams());
+        IdentityTracker identityTracker = new IdentityTracker(context);
+        identityTracker.trackState(getActivity(), getString(R.string.page_name_delivery_list), new AnalyticsParams());
 
         super.onResume();
     }

@@ -410,9 +410,9 @@ public class UserSettingsFragment extends MujiBaseFragment implements DatePicker
                         // decodes as 2048x1536, but 4000x2000 is decoded at full size.
                         if (options.outWidth > 2048 && options.outHeight > 2048) {
                             //サンプルサイズ2
-                            BitmapFactory.Options opt2 = new BitmapFactory.Options();
-                            opt2.inSampleSize = 2;
-                            cameraBitmap = BitmapFactory.decodeStream(inputStream, null, opt2);
+                            BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+                            sampleOptions.inSampleSize = 2;
+                            cameraBitmap = BitmapFactory.decodeStream(inputStream, null, sampleOptions);
                         } else {
                             //サンプルサイズ1
                             cameraBitmap = BitmapFactory.decodeStream(inputStream, null, null);

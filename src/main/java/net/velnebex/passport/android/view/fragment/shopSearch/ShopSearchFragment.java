@@ -173,9 +173,9 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
     public final void playStampAnimation(final Stamp postData, Bitmap stampImage, ImageView animationView) {
         float size;
         Display display = ((WindowManager) getActivity().getApplicationContext().getSystemService("window")).getDefaultDisplay();
-        Point size2 = new Point();
-        display.getSize(size2);
-        int screenWidth = size2.x;
+        Point displaySize = new Point();
+        display.getSize(displaySize);
+        int screenWidth = displaySize.x;
         // The view is square and as wide as the screen, which is why top can equal left below.
         int screenHeight = screenWidth;
         float marginSize = 30.0f * getResources().getDisplayMetrics().density;
@@ -513,8 +513,8 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
                 shopSearchFragment.showAlert(shopSearchFragment.getString(R.string.api_error_message_failed_get_data));
                 ShopSearchFragment.this.followingShopArea.setVisibility(8);
             } else if (ShopSearchFragment.this.favoriteStores.size() != 0) {
-                ShopSearchFragment shopSearchFragment2 = ShopSearchFragment.this;
-                ShopSearchFragment.showFollowingShops(shopSearchFragment2, shopSearchFragment2.favoriteStores);
+                ShopSearchFragment shopSearchFragment = ShopSearchFragment.this;
+                ShopSearchFragment.showFollowingShops(shopSearchFragment, shopSearchFragment.favoriteStores);
             } else {
                 ShopSearchFragment.this.followingShopArea.setVisibility(8);
             }
@@ -540,8 +540,8 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
                 shopSearchFragment.showAlert(shopSearchFragment.getString(R.string.api_error_message_failed_get_data));
                 ShopSearchFragment.this.followingShopArea.setVisibility(8);
             } else if (ShopSearchFragment.this.favoriteStores.size() != 0) {
-                ShopSearchFragment shopSearchFragment2 = ShopSearchFragment.this;
-                ShopSearchFragment.showFollowingShops(shopSearchFragment2, shopSearchFragment2.favoriteStores);
+                ShopSearchFragment shopSearchFragment = ShopSearchFragment.this;
+                ShopSearchFragment.showFollowingShops(shopSearchFragment, shopSearchFragment.favoriteStores);
             } else {
                 ShopSearchFragment.this.followingShopArea.setVisibility(8);
             }

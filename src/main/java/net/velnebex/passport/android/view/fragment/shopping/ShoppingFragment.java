@@ -337,9 +337,9 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
             int recyclerItemMargin = instance.getResources().getDimensionPixelOffset(R.dimen.free_area_recycler_margin);
             int defaultHeight = instance.getResources().getDimensionPixelOffset(R.dimen.menu_area_image_height_normal);
             int imageHeight = TextBuilder.addDimension(instance, R.dimen.menu_area_text_height, defaultHeight);
-            int margin2 = instance.getResources().getDimensionPixelOffset(R.dimen.free_area_recycler_margin);
+            int trailingMargin = instance.getResources().getDimensionPixelOffset(R.dimen.free_area_recycler_margin);
             ViewGroup.LayoutParams layoutParams = instance.menuAreaRecycler.getLayoutParams();
-            layoutParams.height = count * (imageHeight + recyclerItemMargin) + margin2;
+            layoutParams.height = count * (imageHeight + recyclerItemMargin) + trailingMargin;
             instance.menuAreaRecycler.setLayoutParams(layoutParams);
            } else {
             instance.menuAreaRecycler.setVisibility(View.GONE);
@@ -680,9 +680,9 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
 
         // A new history loader is created for each view. Its listener is set before fetchPage so
         // no result is delivered without a listener.
-        PageHistoryApi loader2 = new PageHistoryApi(this.getContext());
-        this.recentlyViewedLoader = loader2;
-        loader2.listener = this.recentlyViewedListener;
+        PageHistoryApi historyLoader = new PageHistoryApi(this.getContext());
+        this.recentlyViewedLoader = historyLoader;
+        historyLoader.listener = this.recentlyViewedListener;
         recentlyViewedLoader.fetchPage();
 
         // The counter is reset after both loads have been started.
@@ -708,11 +708,11 @@ public class ShoppingFragment extends MujiBaseFragment implements MujiApplicatio
         int defaultHeight = this.getResources().getDimensionPixelOffset(R.dimen.menu_area_image_height_normal);
         int imageHeight = defaultHeight;
 
-        int margin1 = this.getResources().getDimensionPixelOffset(R.dimen.free_area_recycler_margin);
-        int margin2 = this.getResources().getDimensionPixelOffset(R.dimen.free_area_recycler_margin);
+        int recyclerItemMargin = this.getResources().getDimensionPixelOffset(R.dimen.free_area_recycler_margin);
+        int trailingMargin = this.getResources().getDimensionPixelOffset(R.dimen.free_area_recycler_margin);
 
         ViewGroup.LayoutParams layoutParams = recycler.getLayoutParams();
-        layoutParams.height = count * (imageHeight + margin1) + margin2;
+        layoutParams.height = count * (imageHeight + recyclerItemMargin) + trailingMargin;
         recycler.setLayoutParams(layoutParams);
     }
 
