@@ -30,11 +30,11 @@ public class AccountApi extends ApiClient {
     /**
      * Kept so every request in this class is built from the context given at construction.
      */
-    public Context context4;
+    public Context ownContext;
 
     public AccountApi(Context context) {
         super(context);
-        context4 = context;
+        ownContext = context;
     }
 
     /**
@@ -43,7 +43,7 @@ public class AccountApi extends ApiClient {
      */
     public void clearCache() {
         CacheManager.CacheType type = CacheManager.CacheType.BARCODE;
-        Context context = context4;
+        Context context = ownContext;
         File file;
         if (!type.equals(CacheManager.CacheType.BARCODE) && !type.equals(CacheManager.CacheType.CART)) {
             file = new File(context.getCacheDir(), type.toString());
@@ -64,8 +64,8 @@ public class AccountApi extends ApiClient {
     public void loadAccount(ResponseCallback callback, boolean apiSuccess) {
         // Loads from the same URL and saved params that loadCachedAccount and saveCreditCard use
         // to find the cached entry.
-        String url = new ApiUrls(context4).getAccountInfoUrl();
-        RequestParams params = new AuthParams(context4).buildSavedParams();
+        String url = new ApiUrls(ownContext).getAccountInfoUrl();
+        RequestParams params = new AuthParams(ownContext).buildSavedParams();
         
 		JSONObject response = sendRequest(url, callback, params, true);
         // The callback gets onSuccess from here only when a response came back and apiSuccess is
@@ -81,8 +81,8 @@ public class AccountApi extends ApiClient {
      * キャッシュされたアカウント情報を読み込みます
      */
     public Account loadCachedAccount() {
-        String url = new ApiUrls(context4).getAccountInfoUrl();
-        RequestParams params = new AuthParams(context4).buildSavedParams();
+        String url = new ApiUrls(ownContext).getAccountInfoUrl();
+        RequestParams params = new AuthParams(ownContext).buildSavedParams();
 
         // Returns null when nothing is cached for this query. No network request is made here.
         JSONObject response = loadCachedResponse(buildQueryUrl(url, params));
@@ -103,13 +103,13 @@ public class AccountApi extends ApiClient {
     public void registerCreditCard(String barcode, String pin,
     		ResponseCallback callback) {
     	
-        ApiUrls apiUrls = new ApiUrls(context4);
+        ApiUrls apiUrls = new ApiUrls(ownContext);
         // URL is baseUrl, then the Mpl v4 path, then the api_link_muji_card resource text.
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
                 .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
         String apiUrl = TextBuilder.appendResource(ApiUrls.context, R.string.api_link_muji_card, builder);
 
-        RequestParams params = new AuthParams(context4).buildSavedParams();
+        RequestParams params = new AuthParams(ownContext).buildSavedParams();
         params.params.put("creditCardNo", barcode);
         params.params.put("creditCardPin", pin);
 
@@ -122,7 +122,7 @@ public class AccountApi extends ApiClient {
     public void updateBarcode(IdType idType, String barcodeNo, String passWord,
                               ResponseCallback resultListener) {
 
-        new AuthParams(context4);
+        new AuthParams(ownContext);
         RequestParams newParams = new RequestParams();
         if (idType == null) {
             // idType is required, because its id is sent as the idType parameter below.
@@ -170,7 +170,7 @@ public class AccountApi extends ApiClient {
 
         idType.getIdType();
 
-        String url = new ApiUrls(context4).getRestoreAccountUrl();
+        String url = new ApiUrls(ownContext).getRestoreAccountUrl();
         sendRequest(url, resultListener, newParams, false);
 
     }
@@ -182,7 +182,7 @@ public class AccountApi extends ApiClient {
      */
     public final void requestWithAppType(RequestParams params, ResponseCallback callback) {
         params.params.put("appType", "2");
-		String url = new ApiUrls(context4).getUpdateAccountUrl();
+		String url = new ApiUrls(ownContext).getUpdateAccountUrl();
 		sendRequest(url, callback, params, false);
 	}
 
@@ -195,7 +195,7 @@ public class AccountApi extends ApiClient {
     public void updateDeviceToken(final boolean enable,
     		final ResponseCallback callback) {
         SharedPreferences prefs = PreferenceManager
-                .getDefaultSharedPreferences(context4);
+                .getDefaultSharedPreferences(ownContext);
         // A missing token becomes an empty string. With enable false, an empty string is sent
         // whatever is stored.
         String tmpString = prefs.getString("deviceTolen", "");
@@ -212,12 +212,12 @@ public class AccountApi extends ApiClient {
                     // adID is sent only when ad tracking is not limited. When limited, or when the
                     // fetch fails, the update still goes out with the device token only.
                     if (!isLimitAdTracking) {
-                        params = new AuthParams(context4).buildSavedParams();
+                        params = new AuthParams(ownContext).buildSavedParams();
                         params.params.put("deviceToken", enable ? finalDeviceToken : "");
                         params.params.put("adID", adID);
                         params.params.put("appType", "2");
                     } else {
-                        params = new AuthParams(context4).buildSavedParams();
+                        params = new AuthParams(ownContext).buildSavedParams();
                         params.params.put("deviceToken", enable ? finalDeviceToken : "");
                         params.params.put("appType", "2");
                     }
@@ -226,7 +226,7 @@ public class AccountApi extends ApiClient {
 
                 @Override
                 public void onAdvertisingIdFailed() {
-                	RequestParams params = new AuthParams(context4).buildSavedParams();
+                	RequestParams params = new AuthParams(ownContext).buildSavedParams();
                     params.params.put("deviceToken", enable ? finalDeviceToken : "");
                     params.params.put("appType", "2");
                     requestWithAppType(params, callback);
@@ -239,7 +239,7 @@ public class AccountApi extends ApiClient {
      */
     public void updateAdId(String adId, ResponseCallback result) {
     	
-    	RequestParams params = new AuthParams(context4).buildSavedParams();
+    	RequestParams params = new AuthParams(ownContext).buildSavedParams();
         params.params.put("adID", adId);
         params.params.put("appType", "2");
         requestWithAppType(params, result);
@@ -251,8 +251,8 @@ public class AccountApi extends ApiClient {
      * @param barcode
      */
     public void saveCreditCard(String barcode) {
-        String url = new ApiUrls(context4).getAccountInfoUrl();
-        RequestParams params = new AuthParams(context4).buildSavedParams();
+        String url = new ApiUrls(ownContext).getAccountInfoUrl();
+        RequestParams params = new AuthParams(ownContext).buildSavedParams();
         String queryUrl = buildQueryUrl(url, params);
         // Only an existing cache entry is changed. When nothing is cached, the method returns
         // without writing.
@@ -261,7 +261,7 @@ public class AccountApi extends ApiClient {
             return;
         try {
             cached.put("creditCardNo", barcode);
-            CacheManager.writeApiFile(context4, queryUrl, cached.toString()
+            CacheManager.writeApiFile(ownContext, queryUrl, cached.toString()
                     .getBytes());
         } catch (JSONException e) {
             // On JSONException the cache file is left as it was.

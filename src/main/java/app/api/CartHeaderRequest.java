@@ -15,11 +15,11 @@ public class CartHeaderRequest extends ApiClient {
      * Filled by CartHeaderCallback and never cleared here.
      */
     public Map<String, String> headers;
-    public Context context6;
+    public Context ownContext;
 
     public CartHeaderRequest(Context context) {
         super(context);
-        context6 = context;
+        ownContext = context;
         headers = new HashMap<String, String>();
     }
 

@@ -40,7 +40,7 @@ public class CheckinHistoryRequest extends PagedLoader<ShopCheckin> {
      */
     @Override
     public RequestParams newParams() {
-        RequestParams params = AuthParams.buildCommonParams(context3);
+        RequestParams params = AuthParams.buildCommonParams(ownContext);
         params.params.put("num", String.valueOf(10));
         return params;
     }
@@ -72,7 +72,7 @@ public class CheckinHistoryRequest extends PagedLoader<ShopCheckin> {
     @Override
     public String apiPath() {
         // URL is baseUrl, then the Mpl v4 path, then the api_get_checkin_history resource text.
-        ApiUrls apiUrls = new ApiUrls(context3);
+        ApiUrls apiUrls = new ApiUrls(ownContext);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
                 .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
         return TextBuilder.appendResource(ApiUrls.context, R.string.api_get_checkin_history, builder);
@@ -93,7 +93,7 @@ public class CheckinHistoryRequest extends PagedLoader<ShopCheckin> {
         try {
 
             SharedPreferences prefs = PreferenceManager
-                    .getDefaultSharedPreferences(context3);
+                    .getDefaultSharedPreferences(ownContext);
             
             // checkinShops is a JSON object mapping shop id to check-in time in epoch
             // milliseconds.
@@ -106,7 +106,7 @@ public class CheckinHistoryRequest extends PagedLoader<ShopCheckin> {
             // A repeat check-in at the same shop replaces the earlier time.
             checkinShops.put(shopId, new Date().getTime());
 
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context3).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ownContext).edit();
             editor.putString("checkinShops", checkinShops.toString());
             editor.commit();
         } catch (JSONException e) {

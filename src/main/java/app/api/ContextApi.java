@@ -6,10 +6,10 @@ import android.content.Context;
  * Keeps the given context both here and in ApiClient.context.
  */
 public class ContextApi extends ApiClient {
-    public Context context8;
+    public Context ownContext;
 
     public ContextApi(Context context) {
         super(context);
-        this.context8 = context;
+        this.ownContext = context;
     }
 }

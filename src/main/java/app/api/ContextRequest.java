@@ -7,10 +7,10 @@ import android.content.Context;
  */
 public class ContextRequest extends ApiClient {
 
-    public Context context7;
+    public Context ownContext;
 
     public ContextRequest(Context context) {
         super(context);
-        context7 = context;
+        ownContext = context;
     }
 }

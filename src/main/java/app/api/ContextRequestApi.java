@@ -3,13 +3,13 @@ package app.api;
 import android.content.Context;
 
 /**
- * Stores its context again as context10.
+ * Stores its context again as ownContext.
  */
 public class ContextRequestApi extends ApiClient {
-    public Context context10;
+    public Context ownContext;
 
     public ContextRequestApi(Context context) {
         super(context);
-        this.context10 = context;
+        this.ownContext = context;
     }
 }

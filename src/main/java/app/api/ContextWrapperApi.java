@@ -3,13 +3,13 @@ package app.api;
 import android.content.Context;
 
 /**
- * Stores its context again as context11.
+ * Stores its context again as ownContext.
  */
 public class ContextWrapperApi extends ApiClient {
-    public Context context11;
+    public Context ownContext;
 
     public ContextWrapperApi(Context context) {
         super(context);
-        this.context11 = context;
+        this.ownContext = context;
     }
 }

@@ -29,7 +29,7 @@ public class CountryCheckinRequest extends PagedLoader<ShopCheckin> {
 
     @Override
     public RequestParams newParams() {
-        return AuthParams.buildCommonParams(context3);
+        return AuthParams.buildCommonParams(ownContext);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class CountryCheckinRequest extends PagedLoader<ShopCheckin> {
     public String apiPath() {
         // URL is baseUrl, then the Mpl v4 path, then the api_get_country_checkin_history resource
         // text.
-        ApiUrls apiUrls = new ApiUrls(context3);
+        ApiUrls apiUrls = new ApiUrls(ownContext);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
                 .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
         return TextBuilder.appendResource(ApiUrls.context, R.string.api_get_country_checkin_history, builder);

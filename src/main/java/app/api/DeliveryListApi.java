@@ -34,7 +34,7 @@ public class DeliveryListApi extends PagedLoader<Delivery> {
 
     @Override
     public String apiPath() {
-        Context context = this.context3;
+        Context context = this.ownContext;
         ApiUrls apiUrls = new ApiUrls(context);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
                 .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
@@ -46,7 +46,7 @@ public class DeliveryListApi extends PagedLoader<Delivery> {
      * sends "[]". The response is not cached.
      */
     public void registerDeliveries(List<Delivery> list, ResponseCallback responseCallback) {
-        RequestParams params = AuthParams.buildCommonParams(this.context3);
+        RequestParams params = AuthParams.buildCommonParams(this.ownContext);
         try {
             JSONArray items = new JSONArray();
             // sequence_no follows list order and starts at 1, so three deliveries get 1, 2 and 3.
@@ -65,7 +65,7 @@ public class DeliveryListApi extends PagedLoader<Delivery> {
             // A JSON build error is reported as onFailure with a null message.
             responseCallback.onFailure((String) null);
         }
-        Context context = this.context3;
+        Context context = this.ownContext;
         ApiUrls apiUrls = new ApiUrls(context);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
                 .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
@@ -84,6 +84,6 @@ public class DeliveryListApi extends PagedLoader<Delivery> {
 
     @Override
     public RequestParams newParams() {
-        return AuthParams.buildCommonParams(this.context3);
+        return AuthParams.buildCommonParams(this.ownContext);
     }
 }

@@ -22,7 +22,7 @@ public class FavoriteProductApi extends PagedLoader<FavoriteProduct> {
 
     @Override
     public String apiPath() {
-        Context context = this.context3;
+        Context context = this.ownContext;
         ApiUrls apiUrls = new ApiUrls(context);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
                 .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
@@ -36,7 +36,7 @@ public class FavoriteProductApi extends PagedLoader<FavoriteProduct> {
 
     @Override
     public RequestParams newParams() {
-        RequestParams params = AuthParams.buildCommonParams(this.context3);
+        RequestParams params = AuthParams.buildCommonParams(this.ownContext);
         // buildQueryUrl drops "num", so requests with different page sizes share one cache key.
         params.params.put("num", String.valueOf(20));
         return params;

@@ -22,7 +22,7 @@ public class FavoriteStoreApi extends PagedLoader<FavoriteStore> {
 
     @Override
     public String apiPath() {
-        Context context = this.context3;
+        Context context = this.ownContext;
         ApiUrls apiUrls = new ApiUrls(context);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
                 .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
@@ -41,7 +41,7 @@ public class FavoriteStoreApi extends PagedLoader<FavoriteStore> {
 
     @Override
     public RequestParams newParams() {
-        RequestParams params = AuthParams.buildCommonParams(this.context3);
+        RequestParams params = AuthParams.buildCommonParams(this.ownContext);
         // The first request is limited to 10 stores, ordered by registration date, newest first.
         params.params.put("num", String.valueOf(10));
         params.params.put("sort_key", "regdate_desc");
@@ -60,9 +60,9 @@ public class FavoriteStoreApi extends PagedLoader<FavoriteStore> {
      * Registers one store by shop_cd. The reply is passed to the caller and not cached.
      */
     public void addFavoriteStore(String shopCode, ResponseCallback responseCallback) {
-        RequestParams params = AuthParams.buildCommonParams(this.context3);
+        RequestParams params = AuthParams.buildCommonParams(this.ownContext);
         params.params.put("shop_cd", shopCode);
-        Context context = this.context3;
+        Context context = this.ownContext;
         ApiUrls apiUrls = new ApiUrls(context);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
                 .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));

@@ -3,17 +3,17 @@ package app.api;
 import android.content.Context;
 
 /**
- * Holds name and type for an item request. context5 keeps the construction context.
+ * Holds name and type for an item request. ownContext keeps the construction context.
  */
 public class ItemRequest extends ApiClient {
 
     public String name;
     public int type;
-    public Context context5;
+    public Context ownContext;
 
     public ItemRequest(Context context, String name, int type) {
         super(context);
-        context5 = context;
+        ownContext = context;
         this.name = name;
         this.type = type;
     }

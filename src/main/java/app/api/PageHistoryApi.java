@@ -28,12 +28,12 @@ public class PageHistoryApi extends PagedLoader<Object> {
 
     @Override
     public RequestParams newParams() {
-        return AuthParams.buildCommonParams(this.context3);
+        return AuthParams.buildCommonParams(this.ownContext);
     }
 
     @Override
     public String apiPath() {
-        Context context = this.context3;
+        Context context = this.ownContext;
         ApiUrls apiUrls = new ApiUrls(context);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
                 .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));

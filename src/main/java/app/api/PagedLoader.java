@@ -47,11 +47,11 @@ public abstract class PagedLoader<Item> extends ApiClient {
     public int dataMode;
     public int totalCount;
 
-    public Context context3;
+    public Context ownContext;
 
     public PagedLoader(Context context) {
         super(context);
-        this.context3 = context;
+        this.ownContext = context;
         params = newParams();
     }
 
@@ -82,7 +82,7 @@ public abstract class PagedLoader<Item> extends ApiClient {
         JSONObject json;
         if ((json = model.toJson()) != null) {
             String data = json.toString() + "\n";
-            CacheManager.writeFile(context3, cacheKey(), CacheManager.CacheType.API, data.getBytes(), true);
+            CacheManager.writeFile(ownContext, cacheKey(), CacheManager.CacheType.API, data.getBytes(), true);
         }
     }
 
@@ -107,7 +107,7 @@ public abstract class PagedLoader<Item> extends ApiClient {
      * Calls cacheKey(), so it also strips the auth key and timestamp from params.
      */
     public boolean hasCache() {
-        String path = CacheManager.getCachedPath(context3, cacheKey(), CacheManager.CacheType.API);
+        String path = CacheManager.getCachedPath(ownContext, cacheKey(), CacheManager.CacheType.API);
         File cache = new File(path);
         return cache.exists();
     }
@@ -123,7 +123,7 @@ public abstract class PagedLoader<Item> extends ApiClient {
 
         if (items.isEmpty()) {
             items.clear();
-            String path = CacheManager.getCachedPath(context3, cacheKey(), CacheManager.CacheType.API);
+            String path = CacheManager.getCachedPath(ownContext, cacheKey(), CacheManager.CacheType.API);
             File cache = new File(path);
             if (cache.exists()) {
                 FileInputStream in;
@@ -177,7 +177,7 @@ public abstract class PagedLoader<Item> extends ApiClient {
                 // the cache never mixes results from an older run.
                 if (page == 1) {
                     items.clear();
-                    String path = CacheManager.getCachedPath(context3, cacheKey(), CacheManager.CacheType.API);
+                    String path = CacheManager.getCachedPath(ownContext, cacheKey(), CacheManager.CacheType.API);
                     File cache = new File(path);
                     if (cache.exists()) {
                         cache.delete();

@@ -32,7 +32,7 @@ public class RecommendedShopRequest extends PagedLoader<Shop> {
 
     @Override
     public RequestParams newParams() {
-        return AuthParams.buildCommonParams(context3);
+        return AuthParams.buildCommonParams(ownContext);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class RecommendedShopRequest extends PagedLoader<Shop> {
     public String apiPath() {
         // URL is baseUrl, then the Mpl v4 path, then the api_get_official_recommend_store_list
         // resource text.
-        ApiUrls apiUrls = new ApiUrls(context3);
+        ApiUrls apiUrls = new ApiUrls(ownContext);
         StringBuilder builder = new StringBuilder().append(ApiUrls.baseUrl)
                 .append(apiUrls.buildApiPath(ApiUrls.ServerName.Mpl, ApiUrls.ApiVersion.v4));
         return TextBuilder.appendResource(ApiUrls.context, R.string.api_get_official_recommend_store_list, builder);

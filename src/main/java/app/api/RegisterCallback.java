@@ -16,7 +16,7 @@ public class RegisterCallback implements ResponseCallback {
 
 	@Override
 	public void onError(int errorCode) {
-		String message = owner.context5.getString(R.string.regist_error);
+		String message = owner.ownContext.getString(R.string.regist_error);
 		((FavoriteProductAdapter.RegisterResultListener) listener).onError(errorCode, message);
 	}
 
@@ -24,7 +24,7 @@ public class RegisterCallback implements ResponseCallback {
 	public void onFailure(String errorMessage) {
 		// A failure with no server code is reported as error code 0, with the same regist_error
 		// message.
-		String message = owner.context5.getString(R.string.regist_error);
+		String message = owner.ownContext.getString(R.string.regist_error);
 		((FavoriteProductAdapter.RegisterResultListener) listener).onError(0, message);
 	}
 

@@ -85,7 +85,7 @@ public class VersionCheckApi extends PagedLoader<GeneralList> {
                 if (!TextUtils.isEmpty(requiredVersion)) {
                     try {
                         // Versions are compared component by component.
-                        String installed = VersionCheckApi.this.context3.getPackageManager().getPackageInfo(VersionCheckApi.this.context3.getPackageName(), 128).versionName;
+                        String installed = VersionCheckApi.this.ownContext.getPackageManager().getPackageInfo(VersionCheckApi.this.ownContext.getPackageName(), 128).versionName;
                         updateRequired = VersionCheckApi.this.compareVersionParts(installed, requiredVersion) < 0;
                     } catch (PackageManager.NameNotFoundException e) {
                         // If the installed version can't be read, the app counts as up to date.
@@ -148,13 +148,13 @@ public class VersionCheckApi extends PagedLoader<GeneralList> {
 
     @Override
     public RequestParams newParams() {
-        Context context = this.context3;
+        Context context = this.ownContext;
         return new AuthParams(context).buildSavedParams();
     }
 
     @Override
     public String apiPath() {
-        Context context = this.context3;
+        Context context = this.ownContext;
         return new ApiUrls(context).getGeneralListUrl();
     }
 

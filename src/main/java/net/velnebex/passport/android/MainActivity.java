@@ -1137,7 +1137,7 @@ public class MainActivity extends BaseActivity
                     }
                     
                     String filePath = CacheManager.getCachedPath(
-                            favoriteStoreApi.context3, favoriteStoreApi.cacheKey(),
+                            favoriteStoreApi.ownContext, favoriteStoreApi.cacheKey(),
                             CacheManager.CacheType.API);
                     // The cache file is deleted before items are re-cached, so the cache is
                     // rebuilt from favoriteStoreApi.items.
