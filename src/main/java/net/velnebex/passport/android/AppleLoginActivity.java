@@ -50,13 +50,13 @@ public class AppleLoginActivity extends FragmentActivity {
             case 1:
                 AppleLinkFragment appleLinkFragment = new AppleLinkFragment();
                 FragmentTransaction linkTransaction = getSupportFragmentManager().beginTransaction();
-                linkTransaction.add(com.facebook.login.R.id.content, appleLinkFragment);
+                linkTransaction.add(R.id.content, appleLinkFragment);
                 linkTransaction.commit();
                 break;
             case 2:
                 AppleRestoreFragment appleRestoreFragment = new AppleRestoreFragment();
                 FragmentTransaction restoreTransaction = getSupportFragmentManager().beginTransaction();
-                restoreTransaction.add(com.facebook.login.R.id.content, appleRestoreFragment);
+                restoreTransaction.add(R.id.content, appleRestoreFragment);
                 restoreTransaction.commit();
                 break;
             default:

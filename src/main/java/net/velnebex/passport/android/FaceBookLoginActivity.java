@@ -50,13 +50,13 @@ public class FaceBookLoginActivity extends FragmentActivity {
             case 1:
                 FaceBookLinkFragment linkFragment = new FaceBookLinkFragment();
                 FragmentTransaction linkTransaction = getSupportFragmentManager().beginTransaction();
-                linkTransaction.add(com.facebook.login.R.id.content, linkFragment);
+                linkTransaction.add(R.id.content, linkFragment);
                 linkTransaction.commit();
                 break;
             case 2:
                 FaceBookRestoreFragment restoreFragment = new FaceBookRestoreFragment();
                 FragmentTransaction restoreTransaction = getSupportFragmentManager().beginTransaction();
-                restoreTransaction.add(com.facebook.login.R.id.content, restoreFragment);
+                restoreTransaction.add(R.id.content, restoreFragment);
                 restoreTransaction.commit();
                 break;
             default:

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.facebook.login.R;
+import net.velnebex.passport.android.fi.R;
 
 import app.BaseActivity;
 
@@ -39,8 +39,7 @@ public class ModalActivity extends BaseActivity {
         fragment.setArguments(getIntent().getExtras());
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        // R here is com.facebook.login.R. The same content ID is looked up again in
-        // onActivityResult.
+        // The same content ID is looked up again in onActivityResult.
         ft.add(R.id.content, fragment, ModalActivity.class.getSimpleName());
         ft.addToBackStack(null);
         ft.commit();

@@ -18,9 +18,8 @@ public class StoreFollowActivity extends FragmentActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        // The container ID comes from com.facebook.login.R. replace keeps a single
-        // IntroStoreFollowFragment after recreation.
-        ft.replace(com.facebook.login.R.id.content, new IntroStoreFollowFragment(), null);
+        // replace keeps a single IntroStoreFollowFragment after recreation.
+        ft.replace(R.id.content, new IntroStoreFollowFragment(), null);
         ft.commit();
     }
 }

@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.login.R;
+import net.velnebex.passport.android.fi.R;
 
 import app.view.OnSwipeTouchListener;
 

@@ -103,7 +103,7 @@ public class VoiceUIView extends LinearLayout {
         resultText = rootView.findViewById(R.id.voice_ui_recog_view);
         // The context must be a BaseActivity, or this cast throws.
         activity = (BaseActivity) getContext();
-        parentFragment = activity.getSupportFragmentManager().findFragmentById(com.facebook.login.R.id.content);
+        parentFragment = activity.getSupportFragmentManager().findFragmentById(R.id.content);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.VoiceUIView);
         // Index 0 of R.styleable.VoiceUIView supplies rounded, defaulting to false.
         rounded = typedArray.getBoolean(0, false);

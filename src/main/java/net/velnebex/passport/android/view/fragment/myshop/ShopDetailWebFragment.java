@@ -87,7 +87,7 @@ public class ShopDetailWebFragment extends WebFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         toastView = view.findViewById(R.id.toastFollowingStore);
-        messageView = toastView.findViewById(com.facebook.login.R.id.message);
+        messageView = toastView.findViewById(R.id.message);
         return view;
     }
 

@@ -238,7 +238,7 @@ public class SearchFragment extends MujiBaseFragment {
 
         searchView = (SearchView) rootView.findViewById(R.id.main_search_view);
         // These SearchView parts are looked up by their internal ids so they can be restyled.
-        searchEditText = (EditText) searchView.findViewById(com.facebook.login.R.id.search_src_text);
+        searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
         searchEditText.setPadding(0, 0, 0, 0);
         searchEditText.setHintTextColor(getContext().getResources().getColor(R.color.gray350));
         searchEditText.setTextColor(getContext().getResources().getColor(R.color.gray500));
@@ -247,16 +247,16 @@ public class SearchFragment extends MujiBaseFragment {
         searchEditText.setOnFocusChangeListener(onEditTextFocusChangeListener);
 
         ImageView closeButton = (ImageView) searchView.findViewById(
-                com.facebook.login.R.id.search_close_btn);
+                R.id.search_close_btn);
         closeButton.setImageResource(R.drawable.icon_search_close);
         // The close icon is kept so onPortraitReady can restore it after hiding it.
         closeIcon = closeButton.getDrawable();
         ImageView searchIcon = (ImageView) searchView.findViewById(
-                com.facebook.login.R.id.search_mag_icon);
+                R.id.search_mag_icon);
         searchIcon.setImageResource(R.drawable.icon_search);
-        ImageView goButton = (ImageView) searchView.findViewById(com.facebook.login.R.id.search_go_btn);
+        ImageView goButton = (ImageView) searchView.findViewById(R.id.search_go_btn);
         goButton.setColorFilter(getContext().getResources().getColor(R.color.gray350), PorterDuff.Mode.SRC_ATOP);
-        searchView.findViewById(com.facebook.login.R.id.search_plate).setBackgroundColor(getResources().getColor(android.R.color.transparent));
+        searchView.findViewById(R.id.search_plate).setBackgroundColor(getResources().getColor(android.R.color.transparent));
         // The SearchView stays expanded as a text field instead of collapsing to an icon.
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
@@ -337,7 +337,7 @@ public class SearchFragment extends MujiBaseFragment {
 
         this.searchView.clearFocus();
         ImageView closeButton = (ImageView) this.searchView.findViewById(
-                com.facebook.login.R.id.search_close_btn);
+                R.id.search_close_btn);
         // With no submitted query, the close button is disabled and its image removed. It comes
         // back with the saved icon once a query exists.
         if (TextUtils.isEmpty(query)) {
