@@ -13,6 +13,7 @@ import com.linecorp.linesdk.auth.LineAuthenticationConfig;
 import com.linecorp.linesdk.auth.LineLoginApi;
 import com.linecorp.linesdk.auth.LineLoginResult;
 import com.linecorp.linesdk.auth.internal.LineAuthenticationActivity;
+import com.linecorp.linesdk.internal.EncryptorHolder;
 
 import app.api.LineLoginResponseHandler;
 import app.api.LineLoginState;
@@ -56,12 +57,12 @@ public class LineLoginActivity extends FragmentActivity {
                 // No scopes are requested.
                 List<String> scopes = Collections.emptyList();
                 // Prepare the SDK's encryptor on a worker thread, only once per process
-                if (!config.isEncryptorPreparationDisabled() && !c.g.b.d.c_2.b) {
+                if (!config.isEncryptorPreparationDisabled() && !EncryptorHolder.s_isInitializationStarted) {
                     // Set before the task is queued, so the check above fails on every later login
                     // in this process.
-                    c.g.b.d.c_2.b = true;
+                    EncryptorHolder.s_isInitializationStarted = true;
                     Executors.newSingleThreadExecutor()
-                            .execute(new c.g.b.d.c_2.a_2(context.getApplicationContext()));
+                            .execute(new EncryptorHolder.EncryptorInitializationTask(context.getApplicationContext()));
                 }
                 Intent intent = LineAuthenticationActivity.a(context, config, scopes);
                 // Request code 100 must match the check in onActivityResult.

@@ -1,5 +1,5 @@
-// Stand-in for the LINE SDK v5 (not served by any registry): its encryptor holder, under the minified name the app uses.
-package c.g.b.d;
+// Stand-in for the LINE SDK v5 (not served by any registry): its encryptor holder.
+package com.linecorp.linesdk.internal;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,23 +11,23 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class c_2 {
+public final class EncryptorHolder {
     /** Set once the preparation has been queued. */
-    public static volatile boolean b;
-    /** The prepared key, or null before a_2 has run. */
+    public static volatile boolean s_isInitializationStarted;
+    /** The prepared key, or null before EncryptorInitializationTask has run. */
     public static volatile SecretKey key;
 
     /** Prepares the key: loads the one stored in the app's preferences, or makes and stores one. */
-    public static final class a_2 implements Runnable {
+    public static final class EncryptorInitializationTask implements Runnable {
         public final Context context;
 
-        public a_2(Context context) {
+        public EncryptorInitializationTask(Context context) {
             this.context = context;
         }
 
         @Override
         public void run() {
-            synchronized (c_2.class) {
+            synchronized (EncryptorHolder.class) {
                 if (key != null) return;
                 SharedPreferences prefs = context.getSharedPreferences("linesdk_encryptor", Context.MODE_PRIVATE);
                 String stored = prefs.getString("key", null);
