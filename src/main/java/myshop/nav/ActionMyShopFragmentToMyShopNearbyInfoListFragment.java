@@ -49,10 +49,10 @@ public class ActionMyShopFragmentToMyShopNearbyInfoListFragment implements NavDi
             // the call throws instead of dropping the argument.
             if (Parcelable.class.isAssignableFrom(ShopNearbyInfo.class) || shopNearbyInfo == null) {
                 __outBundle.putParcelable("shop_nearby_info",
-                        (Parcelable) Parcelable.class.cast(shopNearbyInfo));
+                        Parcelable.class.cast(shopNearbyInfo));
             } else if (Serializable.class.isAssignableFrom(ShopNearbyInfo.class)) {
                 __outBundle.putSerializable("shop_nearby_info",
-                        (Serializable) Serializable.class.cast(shopNearbyInfo));
+                        Serializable.class.cast(shopNearbyInfo));
             } else {
                 throw new UnsupportedOperationException(
                         ShopNearbyInfo.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");

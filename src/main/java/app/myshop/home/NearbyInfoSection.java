@@ -18,7 +18,6 @@ import app.page.WebUrlUtil;
 import myshop.nav.ActionMyShopFragmentToMyShopNearbyInfoListFragment;
 
 import net.velnebex.passport.android.fi.R;
-import net.velnebex.passport.android.model.FavoriteStore;
 import net.velnebex.passport.android.model.myshop.ShopNearbyInfo;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
 import net.velnebex.passport.android.view.fragment.myshop.MyShopFragment;
@@ -82,8 +81,8 @@ public class NearbyInfoSection extends RecyclerView.Adapter<RecyclerView.ViewHol
                             // With exactly one followed store, the URL is the corporate domain,
                             // then the locale path, then the nearby info path, then shopId. It
                             // opens in a web view titled with that shop's name.
-                            String shopId = ((FavoriteStore) handler.fragment.favoriteStoreManager
-                                    .getFavoriteStores().get(0)).shopCode;
+                            String shopId = handler.fragment.favoriteStoreManager
+                                    .getFavoriteStores().get(0).shopCode;
                             StringBuilder builder = new StringBuilder();
                             // The fragment has no context when it is not attached. The tap then
                             // throws instead of building the URL.
@@ -102,7 +101,7 @@ public class NearbyInfoSection extends RecyclerView.Adapter<RecyclerView.ViewHol
                             builder.toString();
                             String url = builder.toString();
                             Intent intent = WebViewActivity.newWebViewIntent(handler.fragment.getContext(), url,
-                                    ((FavoriteStore) handler.fragment.favoriteStoreManager.getFavoriteStores().get(0)).shopName,
+                                    handler.fragment.favoriteStoreManager.getFavoriteStores().get(0).shopName,
                                     url);
                             handler.fragment.getContext().startActivity(intent);
                         } else {

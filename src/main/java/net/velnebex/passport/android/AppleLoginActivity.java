@@ -70,7 +70,7 @@ public class AppleLoginActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         // 子Fragmentのバックスタックがあれば戻し、なければ終了する
-        Fragment fragment = (Fragment) getSupportFragmentManager().getFragments().get(0);
+        Fragment fragment = getSupportFragmentManager().getFragments().get(0);
         // This pops only when the back stack holds at least 2 entries. At 1 or less the activity finishes.
         if (fragment.getChildFragmentManager().getBackStackEntryCount() - 1 > 0) {
             fragment.getChildFragmentManager().popBackStack();

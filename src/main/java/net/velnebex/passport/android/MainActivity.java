@@ -713,7 +713,7 @@ public class MainActivity extends BaseActivity
                                 // The membership card's surface cover is shown before navigating
                                 // away from it.
                                 MembershipCardFragment membershipCardFragment = (MembershipCardFragment)
-                                        ((Fragment) getSupportFragmentManager().getFragments().get(0)).getChildFragmentManager().getPrimaryNavigationFragment();
+                                        getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getPrimaryNavigationFragment();
                                 membershipCardFragment.setSurfaceCoverVisible(true);
                                 navController.navigate(R.id.action_membership_card_fragment_to_favorite_fragment
                                         , new Bundle(), null);
@@ -813,7 +813,7 @@ public class MainActivity extends BaseActivity
                     // Reselecting My Shop while it is current scrolls to the top instead of
                     // navigating again.
                     if (BottomNavigationTab.MY_SHOP.equals(currentTab)) {
-                        Fragment fragment = (Fragment) ((NavHostFragment) getSupportFragmentManager()
+                        Fragment fragment = ((NavHostFragment) getSupportFragmentManager()
                             .findFragmentById(R.id.nav_host_fragment)).getChildFragmentManager()
                             .getFragments().get(0);
                         if (fragment instanceof MyShopFragment) {

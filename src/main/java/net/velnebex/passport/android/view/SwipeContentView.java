@@ -55,7 +55,7 @@ public class SwipeContentView extends FrameLayout {
     private float getCloseValue() {
         final float scale = getResources().getDisplayMetrics().density;
         // 200dp in pixels, e.g. 400 at density 2.0.
-        return (float) (200 * scale);
+        return 200 * scale;
     }
 
     @Override

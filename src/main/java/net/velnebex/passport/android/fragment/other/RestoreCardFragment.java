@@ -105,7 +105,7 @@ public class RestoreCardFragment extends MujiBaseFragment implements AlertDialog
             @Override
             public void onClick(View v) {
                 hideKeyboard(RestoreCardFragment.this);
-                ((View) birthDatePicker.getDatePicker().getTouchables().get(0)).performClick();
+                birthDatePicker.getDatePicker().getTouchables().get(0).performClick();
                 birthDatePicker.show();
             }
         });

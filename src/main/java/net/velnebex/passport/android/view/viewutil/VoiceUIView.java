@@ -148,7 +148,7 @@ public class VoiceUIView extends LinearLayout {
         buttonBackground = new GradientDrawable();
         if (rounded) {
             // A radius of half the side turns the background into a circle.
-            buttonBackground.setCornerRadius((int)(sizeInDp / 2));
+            buttonBackground.setCornerRadius(sizeInDp / 2);
             buttonBackground.setColor(Color.WHITE);
             buttonBackground.setStroke((int)(1 * scale), ContextCompat.getColor(getContext(), R.color.theme300));
         }
@@ -223,7 +223,7 @@ public class VoiceUIView extends LinearLayout {
             density = scale;
             int height = (int)((b - t) / scale);
             int square = height;
-            heightDp = (int) height;
+            heightDp = height;
 
             if (heightDp / 50f != 1) {
                 int width = (int) (square * scale);
@@ -526,10 +526,10 @@ public class VoiceUIView extends LinearLayout {
     private void setListeningAnimation(int size) {
         int red = R.color.button_red;
         int length = size / 10;
-        int vMargin = (int)((size / 3));
+        int vMargin = size / 3;
 
         int margin = 6;
-        int hMargin = (int)(size - (length * margin));
+        int hMargin = size - (length * margin);
         hMargin = hMargin / (margin + 1);
 
         for (int i = 0; i < 6; i++) {
@@ -566,7 +566,7 @@ public class VoiceUIView extends LinearLayout {
         int red = R.color.button_red;
         int length = size / 5;
         int margin = 3;
-        int hMargin = (int)(size - (length * margin));
+        int hMargin = size - (length * margin);
         hMargin = hMargin / (margin + 1);
 
         GradientDrawable d = new GradientDrawable();

@@ -211,7 +211,7 @@ public class LinkSettingMujiCardFragment extends MujiBaseFragment implements Ale
             @Override
             public void onClick(View view) {
                 dismissKeyboard(LinkSettingMujiCardFragment.this);
-                ((View)(birthPicker.getDatePicker().getTouchables().get(0))).performClick();
+                birthPicker.getDatePicker().getTouchables().get(0).performClick();
                 birthPicker.show();
             }
         });

@@ -111,7 +111,7 @@ public class RestoreSettingMujiCardFragment extends MujiBaseFragment implements 
             @Override
             public void onClick(View v) {
                 hideKeyboard(RestoreSettingMujiCardFragment.this);
-                ((View)datePickerDialog.getDatePicker().getTouchables().get(0)).performClick();
+                datePickerDialog.getDatePicker().getTouchables().get(0).performClick();
                 datePickerDialog.show();
             }
         });
