@@ -122,14 +122,14 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
         // "MapFragment" tag that moveMapToLocation looks up. Otherwise googleMap stays null and no
         // pins are ever drawn.
         if (this.playServicesStatus == 0) {
-            mapView.findViewById(R.id.disabled_map).setVisibility(8);
+            mapView.findViewById(R.id.disabled_map).setVisibility(View.GONE);
             Fragment fragment = MujiMapFragment.createWithOptions();
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.map_area, fragment, "MapFragment");
             transaction.commit();
         } else {
-            mapView.findViewById(R.id.disabled_map).setVisibility(0);
-            mapView.findViewById(R.id.map_area).setVisibility(8);
+            mapView.findViewById(R.id.disabled_map).setVisibility(View.VISIBLE);
+            mapView.findViewById(R.id.map_area).setVisibility(View.GONE);
             // The status also serves as the request code of the resolution dialog.
             GooglePlayServicesUtil.getErrorDialog(this.playServicesStatus, getActivity(), this.playServicesStatus).show();
         }
@@ -161,7 +161,7 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
         // the empty check-in state, since null counts as an empty list.
         showAlertWithTitle(getString(R.string.get_location_failed), getString(R.string.get_location_failed_description));
         moveMapToLocation(location, noLocation);
-        this.rootView.findViewById(R.id.loading).setVisibility(8);
+        this.rootView.findViewById(R.id.loading).setVisibility(View.GONE);
         showNearbyShops(null);
     }
 
@@ -271,11 +271,11 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
      */
     public final void showNearbyShops(List<Shop> nearbyShops) {
         if (nearbyShops == null || nearbyShops.size() == 0) {
-            this.checkInNoShop.setVisibility(0);
-            this.checkInShopRecycler.setVisibility(8);
+            this.checkInNoShop.setVisibility(View.VISIBLE);
+            this.checkInShopRecycler.setVisibility(View.GONE);
         } else {
-            this.checkInNoShop.setVisibility(8);
-            this.checkInShopRecycler.setVisibility(0);
+            this.checkInNoShop.setVisibility(View.GONE);
+            this.checkInShopRecycler.setVisibility(View.VISIBLE);
             this.checkInShopRecycler.setHasFixedSize(true);
             this.checkInShopRecycler.setNestedScrollingEnabled(false);
             this.checkInShopRecycler.addItemDecoration(new CartDividerDecoration(getResources()));
@@ -300,7 +300,7 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
      */
     public static void showFollowingShops(ShopSearchFragment fragment, List<FavoriteStore> followingStores) {
         if (followingStores != null && followingStores.size() != 0) {
-            fragment.followingShopRecycler.setVisibility(0);
+            fragment.followingShopRecycler.setVisibility(View.VISIBLE);
             fragment.followingShopRecycler.setHasFixedSize(true);
             fragment.followingShopRecycler.setNestedScrollingEnabled(false);
             // Orientation 0 is horizontal, not reversed.
@@ -390,8 +390,8 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
             loader.listener = new ShopSearchSuccessCallback(fragment);
             loader.reload();
         } else {
-            fragment.followShopRecommendRecycler.setVisibility(8);
-            fragment.followShopRecommendNoShop.setVisibility(0);
+            fragment.followShopRecommendRecycler.setVisibility(View.GONE);
+            fragment.followShopRecommendNoShop.setVisibility(View.VISIBLE);
         }
     }
 
@@ -477,14 +477,13 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
     }
 
     public static void setLoadingVisible(ShopSearchFragment fragment, boolean visible) {
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        fragment.rootView.findViewById(R.id.loading).setVisibility(visible ? 0 : 8);
+        fragment.rootView.findViewById(R.id.loading).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public static void setTransLoadingVisible(ShopSearchFragment fragment, View view, boolean visible) {
         // A null view is ignored.
         if (view != null) {
-            view.findViewById(R.id.trans_loading).setVisibility(visible ? 0 : 8);
+            view.findViewById(R.id.trans_loading).setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -511,12 +510,12 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
             if (ShopSearchFragment.this.favoriteStores == null) {
                 ShopSearchFragment shopSearchFragment = ShopSearchFragment.this;
                 shopSearchFragment.showAlert(shopSearchFragment.getString(R.string.api_error_message_failed_get_data));
-                ShopSearchFragment.this.followingShopArea.setVisibility(8);
+                ShopSearchFragment.this.followingShopArea.setVisibility(View.GONE);
             } else if (ShopSearchFragment.this.favoriteStores.size() != 0) {
                 ShopSearchFragment shopSearchFragment = ShopSearchFragment.this;
                 ShopSearchFragment.showFollowingShops(shopSearchFragment, shopSearchFragment.favoriteStores);
             } else {
-                ShopSearchFragment.this.followingShopArea.setVisibility(8);
+                ShopSearchFragment.this.followingShopArea.setVisibility(View.GONE);
             }
         }
 
@@ -526,7 +525,7 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
             ShopSearchFragment.this.favoriteStores = ShopSearchFragment.this.favoriteLoader.loadCachedItems();
             ShopSearchFragment.this.favoriteStores.size();
             if (ShopSearchFragment.this.favoriteStores == null || ShopSearchFragment.this.favoriteStores.size() == 0) {
-                ShopSearchFragment.this.followingShopArea.setVisibility(8);
+                ShopSearchFragment.this.followingShopArea.setVisibility(View.GONE);
             } else {
                 ShopSearchFragment.showFollowingShops(ShopSearchFragment.this, ShopSearchFragment.this.favoriteStores);
             }
@@ -538,12 +537,12 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
             if (ShopSearchFragment.this.favoriteStores == null) {
                 ShopSearchFragment shopSearchFragment = ShopSearchFragment.this;
                 shopSearchFragment.showAlert(shopSearchFragment.getString(R.string.api_error_message_failed_get_data));
-                ShopSearchFragment.this.followingShopArea.setVisibility(8);
+                ShopSearchFragment.this.followingShopArea.setVisibility(View.GONE);
             } else if (ShopSearchFragment.this.favoriteStores.size() != 0) {
                 ShopSearchFragment shopSearchFragment = ShopSearchFragment.this;
                 ShopSearchFragment.showFollowingShops(shopSearchFragment, shopSearchFragment.favoriteStores);
             } else {
-                ShopSearchFragment.this.followingShopArea.setVisibility(8);
+                ShopSearchFragment.this.followingShopArea.setVisibility(View.GONE);
             }
         }
     };

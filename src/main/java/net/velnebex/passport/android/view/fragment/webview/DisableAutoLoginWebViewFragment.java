@@ -35,8 +35,8 @@ public class DisableAutoLoginWebViewFragment extends WebViewFragment {
         this.webView.getSettings().setJavaScriptEnabled(true);
         WebUrlUtil.setUserAgent(getContext(), this.webView);
         this.progressBar = (ProgressBar)view.findViewById(R.id.progress_web_setting);
-        // 0 is View.VISIBLE, so the progress bar shows while the page loads.
-        this.progressBar.setVisibility(0);
+        // The progress bar shows while the page loads.
+        this.progressBar.setVisibility(View.VISIBLE);
         this.webView.setWebViewClient(new WebFragment.WebFragmentClient());
         this.onContentReady();
         return view;
