@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -123,9 +124,8 @@ public class RestoreOneTimePassFragment extends MujiBaseFragment {
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView editTextv, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE; a hardware Enter key-down is handled the same
-                // way.
-                if (actionId == 6 ||
+                // A hardware Enter key-down is handled the same way as IME_ACTION_DONE.
+                if (actionId == EditorInfo.IME_ACTION_DONE ||
                         (event != null
                                 && event.getAction() == KeyEvent.ACTION_DOWN
                                 && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -149,7 +150,7 @@ public class RestoreSettingMujiCardFragment extends MujiBaseFragment implements 
     public TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView editTextView, int actionId, KeyEvent event) {
-            if (actionId == 6 ||
+            if (actionId == EditorInfo.IME_ACTION_DONE ||
                     (event != null
                             && event.getAction() == KeyEvent.ACTION_DOWN
                             && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
