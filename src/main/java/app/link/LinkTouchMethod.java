@@ -22,8 +22,8 @@ public class LinkTouchMethod extends LinkMovementMethod {
   public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
     ClickableSpan[] link;
     int action = event.getAction();
-    // Action 1 is ACTION_UP and 0 is ACTION_DOWN. Other actions go straight to the superclass.
-    if (action == 1 || action == 0) {
+    // Other actions go straight to the superclass.
+    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {
       int x = (int)event.getX();
       int y = (int)event.getY();
       // Turns view coordinates into layout coordinates by removing padding and adding the scroll
@@ -38,7 +38,7 @@ public class LinkTouchMethod extends LinkMovementMethod {
       // Only the first span at the offset is used.
       link = buffer.getSpans(off, off, ClickableSpan.class);
       if (link.length != 0) {
-        if (action == 1) {
+        if (action == MotionEvent.ACTION_UP) {
           // While listener is null, URL spans fall back to their own onClick.
           if (link[0] instanceof URLSpan && listener != null) {
             // URL links open in the in-app web view
@@ -50,7 +50,7 @@ public class LinkTouchMethod extends LinkMovementMethod {
           } else {
             link[0].onClick(widget);
           }
-        } else if (action == 0) {
+        } else if (action == MotionEvent.ACTION_DOWN) {
           // Down highlights the link. Returning true consumes both down and up over a link.
           Selection.setSelection(buffer, buffer.getSpanStart(link[0]), buffer.getSpanEnd(link[0]));
         }
