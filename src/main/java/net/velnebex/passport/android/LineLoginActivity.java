@@ -113,8 +113,7 @@ public class LineLoginActivity extends FragmentActivity {
                     }
                     break;
                 case CANCEL:
-                    // 0 is RESULT_CANCELED.
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                     break;
                 default:
@@ -139,7 +138,7 @@ public class LineLoginActivity extends FragmentActivity {
             intent.putExtra("imgUrl", imgUri != null ? imgUri.toString() : null);
             intent.putExtra("nickname", profile.getDisplayName());
             intent.putExtra("mid", lineUser != null ? lineUser.mid : null);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }

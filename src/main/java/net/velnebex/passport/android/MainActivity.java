@@ -681,9 +681,9 @@ public class MainActivity extends BaseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         
-        // 0 matches Activity.RESULT_CANCELED and falls through to super. The other values are
+        // RESULT_CANCELED falls through to super. The other values are
         // custom result codes and must stay distinct from each other.
-        if(resultCode == 0) {
+        if(resultCode == RESULT_CANCELED) {
 
         } else if(resultCode == SetResult.SET.getResult()) {
             updateVoiceUi(currentTab);
