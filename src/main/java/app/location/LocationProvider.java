@@ -2,6 +2,7 @@ package app.location;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -89,7 +90,7 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
         this.locationReceived = false;
         // GPS or the network provider must be enabled; otherwise the result is null.
         if (this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            boolean hasPermission = this.context != null && ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+            boolean hasPermission = this.context != null && ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (!hasPermission) {
                 deliverLocation(null);
                 return;
@@ -115,7 +116,7 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
         if (this.context == null) {
             return;
         }
-        boolean hasPermission = ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+        boolean hasPermission = ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
             return;
         }

@@ -1,6 +1,7 @@
 package net.velnebex.passport.android.view.fragment.shopSearch;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -413,9 +414,9 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
                     // method returns early below.
                     ShopSearchFragment.this.googleMap = googleMap;
                     if (!noLocation) {
-                        // When neither check returns 0, this returns here. The camera, info window
+                        // When neither permission is granted, this returns here. The camera, info window
                         // adapter, gesture settings and marker listeners are then left unset.
-                        if (ContextCompat.checkSelfPermission(ShopSearchFragment.this.getContext(), "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(ShopSearchFragment.this.getContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                        if (ContextCompat.checkSelfPermission(ShopSearchFragment.this.getContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(ShopSearchFragment.this.getContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                             ShopSearchFragment.this.googleMap.setMyLocationEnabled(true);
                         } else {
                             return;
