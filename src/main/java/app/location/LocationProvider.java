@@ -120,8 +120,8 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
         if (!hasPermission) {
             return;
         }
-        // Priority 100 is high accuracy. Updates come every 5000 ms and only after moving 100 m.
-        LocationRequest request = LocationRequest.create().setPriority(100).setFastestInterval(5000L).setInterval(5000L).setSmallestDisplacement(100.0f);
+        // Updates come every 5000 ms and only after moving 100 m.
+        LocationRequest request = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setFastestInterval(5000L).setInterval(5000L).setSmallestDisplacement(100.0f);
         LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient, request, this.locationListener);
     }
 
