@@ -18,7 +18,7 @@ public class VoiceUIResetListener implements ResponseCallback {
 
     @Override
     public void onSuccess(JSONObject jSONObject) {
-        Toast.makeText(this.voiceUIView.getContext(), R.string.voice_ui_toast_word_reset, 0).show();
+        Toast.makeText(this.voiceUIView.getContext(), R.string.voice_ui_toast_word_reset, Toast.LENGTH_SHORT).show();
     }
 
     public VoiceUIResetListener(VoiceUIView voiceUIView) {

@@ -237,7 +237,7 @@ public class VoiceUIResponseListener implements ResponseCallback {
                     }
                 }
             } else if (resultOrdinal == 1) {
-                Toast.makeText(voiceUIView.getContext(), R.string.voice_ui_toast_word_reset, 0).show();
+                Toast.makeText(voiceUIView.getContext(), R.string.voice_ui_toast_word_reset, Toast.LENGTH_SHORT).show();
             }
             // Written after handling, this becomes the last intent read at the top on the next
             // reply. commit writes synchronously.
