@@ -131,8 +131,8 @@ public class VoiceUIView extends LinearLayout {
 
         float scale = getResources().getDisplayMetrics().density;
         // A fresh LayoutParams is set first, so the MarginLayoutParams cast below has a non-null
-        // value to edit. -2 is WRAP_CONTENT.
-        setLayoutParams(new LinearLayout.LayoutParams(-2,-2));
+        // value to edit.
+        setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         final int margin = (int)(5 * scale);
         MarginLayoutParams margins = (MarginLayoutParams)getLayoutParams();
         margins.bottomMargin = margins.rightMargin = margin;
@@ -195,8 +195,8 @@ public class VoiceUIView extends LinearLayout {
         buttonContainer.addView(listeningContainer);
         buttonContainer.addView(errorContainer);
 
-        // -1 is MATCH_PARENT. The height equals the button side.
-        LinearLayout.LayoutParams resultParams = new LinearLayout.LayoutParams(-1,sizeInDp);
+        // The height equals the button side.
+        LinearLayout.LayoutParams resultParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,sizeInDp);
         resultText.setLayoutParams(resultParams);
         GradientDrawable textBackground = new GradientDrawable();
         textBackground.setCornerRadius((int)(16 * scale));
