@@ -3,6 +3,7 @@ package net.velnebex.passport.android.view.fragment.myshop;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -557,8 +558,8 @@ public class MyShopFragment extends MujiBaseFragment implements LocationConfirmD
             for (int i = 0; i < permissions.length; i++) {
                 switch (permissions[i]) {
                     case Manifest.permission.ACCESS_FINE_LOCATION:
-                        // 0 is PackageManager.PERMISSION_GRANTED. Any other result stores false.
-                        if (grantResults[i] == 0) {
+                        // Any other result stores false.
+                        if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             SharedPreferences.Editor permissionEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                             permissionEditor.putBoolean("locationPermission", true);
                             permissionEditor.commit();
