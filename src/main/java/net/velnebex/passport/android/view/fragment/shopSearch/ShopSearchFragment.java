@@ -182,8 +182,7 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
         float marginSize = 30.0f * getResources().getDisplayMetrics().density;
         float stampSize = (float) getResources().getDimensionPixelSize(R.dimen.animation_stamp_width);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenWidth, screenHeight);
-        // 13 is RelativeLayout.CENTER_IN_PARENT.
-        params.addRule(13);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         animationView.setLayoutParams(params);
         animationView.setImageBitmap(stampImage);
         // Shrink the stamp when it does not fit with the margin; -1 means no scaling
