@@ -303,8 +303,8 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
             fragment.followingShopRecycler.setVisibility(View.VISIBLE);
             fragment.followingShopRecycler.setHasFixedSize(true);
             fragment.followingShopRecycler.setNestedScrollingEnabled(false);
-            // Orientation 0 is horizontal, not reversed.
-            fragment.followingShopRecycler.setLayoutManager(new LinearLayoutManager(fragment.getContext(), 0, false));
+            // Horizontal, not reversed.
+            fragment.followingShopRecycler.setLayoutManager(new LinearLayoutManager(fragment.getContext(), RecyclerView.HORIZONTAL, false));
             fragment.followingShopRecycler.setAdapter(new ShopListAdapter(fragment.getContext(), followingStores));
             fragment.followingShopRecycler.getAdapter().notifyDataSetChanged();
         }
