@@ -81,8 +81,8 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
             return;
         }
         int isAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context);
-        // Any result other than 0 (ConnectionResult.SUCCESS) ends with null.
-        if (isAvailable != 0) {
+        // Any result other than SUCCESS ends with null.
+        if (isAvailable != ConnectionResult.SUCCESS) {
             deliverLocation(null);
             return;
         }

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -119,10 +120,10 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
         // placeholder is set up.
         View mapView = inflater.inflate(R.layout.map_area, null);
         mapView.findViewById(R.id.touch).setOnTouchListener(new TouchInterceptListener(this, layout));
-        // Status 0 is ConnectionResult.SUCCESS. Only then is a map fragment added, under the
+        // Only on success is a map fragment added, under the
         // "MapFragment" tag that moveMapToLocation looks up. Otherwise googleMap stays null and no
         // pins are ever drawn.
-        if (this.playServicesStatus == 0) {
+        if (this.playServicesStatus == ConnectionResult.SUCCESS) {
             mapView.findViewById(R.id.disabled_map).setVisibility(View.GONE);
             Fragment fragment = MujiMapFragment.createWithOptions();
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
