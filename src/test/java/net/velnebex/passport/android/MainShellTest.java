@@ -28,7 +28,7 @@ import net.velnebex.passport.android.fragment.common.SideMenuFragment;
 
 import org.junit.Test;
 
-/** Jobs 1, 5, 9 and 15: the main screen around its tabs, the update prompt and the push profile. */
+/** The main screen around its tabs, the update prompt and the push profile. */
 public class MainShellTest extends BackendTestCase {
 
     private MainActivity main(Intent intent) {

@@ -35,7 +35,7 @@ import net.velnebex.passport.android.service.MujiFcmRegistrationIntentService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 11 to 14: push messages, their taps, deep links and following a shop from a link. */
+/** Push messages, their taps, deep links and following a shop from a link. */
 public class PushLinkTest extends BackendTestCase {
 
     /** The task the system reports to NotificationActivity and SchemeActivity. */

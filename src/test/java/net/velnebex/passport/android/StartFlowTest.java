@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2, 3, 4, 6, 7: the way from the launcher to the main screen. */
+/** The way from the launcher to the main screen. */
 public class StartFlowTest extends BackendTestCase {
 
     /** What the activity starts next, once its delayed steps and the backend's replies have run. */

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 10, jobs 34 and 35: the account history pages and the notifications page, from each place that opens them. */
+/** The account history pages and the notifications page, from each place that opens them. */
 public class AccountPagesTest extends FavoritesTestCase {
 
     @Test

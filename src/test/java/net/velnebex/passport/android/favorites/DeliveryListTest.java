@@ -18,7 +18,7 @@ import net.velnebex.passport.android.fi.R;
 
 import org.junit.Test;
 
-/** Issue 9, jobs 29-31: the delivery list opened from the favourite products, and its two edit screens. */
+/** The delivery list opened from the favourite products, and its two edit screens. */
 public class DeliveryListTest extends FavoritesTestCase {
 
     private static final String TWO_ITEMS = "[{\"jan\":\"4547315000028\",\"qty\":1,\"sequence_no\":1,\"add_date\":\"01/03/2025\"},"

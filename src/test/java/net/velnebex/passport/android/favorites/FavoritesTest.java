@@ -19,7 +19,7 @@ import net.velnebex.passport.android.view.fragment.favorite.FavoriteFragment;
 
 import org.junit.Test;
 
-/** Issue 9, jobs 25-28: the Favourites tab and its product, event and article lists. */
+/** The Favourites tab and its product, event and article lists. */
 public class FavoritesTest extends FavoritesTestCase {
 
     private MainActivity openFavourites() {

@@ -27,7 +27,7 @@ import net.velnebex.passport.android.view.fragment.webview.OtherListWebViewFragm
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 10, jobs 32, 33 and 36: the membership card tab, its coupons and its help button. */
+/** The membership card tab, its coupons and its help button. */
 public class MembershipCardTest extends FavoritesTestCase {
 
     private MainActivity openCard() {

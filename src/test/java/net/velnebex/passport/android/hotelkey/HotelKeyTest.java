@@ -57,7 +57,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The hotel room key (job 60), reached by the hotel's link: a stand-in key station and door lock
+ * The hotel room key, reached by the hotel's link: a stand-in key station and door lock
  * (HotelLock) answer the app's Bluetooth lock service; this test plays the system's part for that
  * service (starting it for each startService, destroying it after stopSelf) and the radio's (each
  * powered lock advertises to the scans running).

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 18 and 19: the My Shop tab, its nearby-info list; the news paging and the location question. */
+/** The My Shop tab, its nearby-info list; the news paging and the location question. */
 public class MyShopTest extends BackendTestCase {
 
     private MainActivity main;

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 57 and 58: shop search with its map and check-in, and the stamp book. */
+/** Shop search with its map and check-in, and the stamp book. */
 @Config(instrumentedPackages = "com.google.android.gms.common", shadows = PlayServices.Available.class)
 public class ShopSearchTest extends BackendTestCase {
 

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 8: following shops at onboarding. Nothing in the app starts StoreFollowActivity, so the
+ * Following shops at onboarding. Nothing in the app starts StoreFollowActivity, so the
  * tests open it by its intent, with the push target a launcher intent would carry on.
  */
 @Config(instrumentedPackages = "com.google.android.gms.common", shadows = PlayServices.Available.class)

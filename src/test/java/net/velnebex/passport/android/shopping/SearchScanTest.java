@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Jobs 22 and 23: product search and the barcode scanner it opens. Nothing in the app opens the
+ * Product search and the barcode scanner it opens. Nothing in the app opens the
  * search screen, so the tests navigate the main screen to its destination as its host would.
  */
 public class SearchScanTest extends ShoppingTestCase {

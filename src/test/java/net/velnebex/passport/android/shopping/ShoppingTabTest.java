@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 20: the Shopping tab. */
+/** The Shopping tab. */
 public class ShoppingTabTest extends ShoppingTestCase {
 
     /** The example shopping page with a maintenance message added. */
@@ -118,7 +118,7 @@ public class ShoppingTabTest extends ShoppingTestCase {
                 .contains(app.getString(R.string.api_error_message_failed_get_data)));
     }
 
-    /** Job 24: the product page by JAN, from a recently viewed item. */
+    /** The product page by JAN, from a recently viewed item. */
     @Test
     public void recentlyViewedItemOpensItsProductPageWithAutoLoginOnceADay() throws Exception {
         agreedMember();

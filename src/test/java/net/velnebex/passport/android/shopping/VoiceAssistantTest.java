@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: the voice shopping assistant; the speech recogniser's shadow plays the device. */
+/** The voice shopping assistant; the speech recogniser's shadow plays the device. */
 public class VoiceAssistantTest extends ShoppingTestCase {
 
     private static ShadowSpeechRecognizer recognizer() {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 68: the in-app browser opened through WebViewActivity's own intents, and the web pages inside
+ * The in-app browser opened through WebViewActivity's own intents, and the web pages inside
  * the main screen.
  */
 public class WebBrowserTest extends BackendTestCase {

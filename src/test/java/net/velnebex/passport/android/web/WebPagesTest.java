@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 65 to 67, which nothing in the code opens: the cart and net-store pages in WebViewActivity
+ * Pages that nothing in the code opens: the cart and net-store pages in WebViewActivity
  * as its fragmentClass, the share screen in ModalActivity.
  */
 public class WebPagesTest extends BackendTestCase {
