@@ -1,10 +1,10 @@
 /*
- * BackendServer: a stand-in for the app's backend API, which can't be had (GAPS.md §6).
+ * BackendServer: a stand-in for the app's backend API, which can't be had.
  * The tests start it in-process and the README's example run starts it alone:
  *
  *     java stubs/server/local/backend/BackendServer.java <port> <data.json>
  *
- * It answers every API path the app calls (notes/network.md §3) from the data file, and keeps
+ * It answers every API path the app calls from the data file, and keeps
  * writes (registration, favourites, delivery list, push flags, links, check-ins, cart ...) in
  * memory only, so later reads show them; the file itself is never written. JDK only.
  *
