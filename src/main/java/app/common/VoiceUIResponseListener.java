@@ -50,7 +50,6 @@ public class VoiceUIResponseListener implements ResponseCallback {
         if (voiceUIView == null) {
             throw null;
         }
-        String loadedMessage = "finishLoadingSuccess" + jSONObject;
         voiceUIView.resetToIdle();
         // The view is set to Ready before the reply is parsed, so a malformed reply still leaves
         // it Ready.

@@ -40,7 +40,6 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
     public LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            String message = "onLocationChanged FUSION location=" + location;
             LocationProvider.this.deliverLocation(location);
             LocationProvider.cancelTimer(LocationProvider.this);
             LocationProvider.this.disconnectClient();
@@ -133,7 +132,6 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        String message = "onConnectionFailed connectionResult=" + connectionResult;
         deliverLocation(null);
     }
 

@@ -175,15 +175,8 @@ public class EndpointProfileBuilder {
         targetingClient.updateEndpointProfile(rtn);
 
         rtn.getEndpointId();
-        String location = rtn.getLocation().getCountry();
-        String endpointUserId = rtn.getUser().getUserId();
         rtn.getChannelType();
         rtn.getOptOut();
-        String remindPushLog = "RemindPush：" + rtn.getAttribute("RemindPush");
-        String campaignPushLog = "CampaignPush：" + rtn.getAttribute("CampaignPush");
-        String restoreSettingLog = "RestoreSetting：" + rtn.getAttribute("RestoreSetting");
-        String userAttributeLog = "UserAttribute ： " + u.getUserAttributes();
-        String customAttributeLog = "CustomAttribute ： " + rtn.getAllAttributes();
 
         return rtn;
     }

@@ -15,9 +15,6 @@ public class PushTokenListener implements OnCompleteListener<String> {
         // On failure the method returns early, so the pinpoint manager only ever receives a token
         // from a successful task.
         if(!task.isSuccessful()) {
-            String msg = new StringBuilder("Fetching FCM registration token failed.")
-                    .append(task.getException())
-                    .toString();
             return;
         }
 

@@ -223,7 +223,6 @@ public abstract class LocationBaseFragment extends MujiBaseFragment implements L
     public LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            String message = "onLocationChanged FUSION " + location;
             if (getActivity() == null) return;
 
             if (progressBar != null) {

@@ -14,8 +14,6 @@ import app.ble.BleManager;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import java.util.Locale;
-
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.fragment.common.MujiBaseFragment;
 
@@ -40,20 +38,11 @@ public class HotelKeyBaseFragment extends MujiBaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             int iResultType = intent.getIntExtra("ext_notify_type", -1);
-            String sLog = String.format(Locale.US, "ResultType=%d", iResultType);
 
             int iResultCode = intent.getIntExtra("ext_result", -1);
-            sLog = String.format(
-                    Locale.US,
-                    "ResultCode=%02x",
-                    iResultCode);
 
             switch (iResultType) {
                 case 101:
-                    if (iResultCode == 0) {
-                        long lKeyId = intent.getLongExtra("ext_key_id", 0);
-                        sLog = String.format(Locale.US, "SUCCESS: id=%d", lKeyId);
-                    }
                     onAuthResult(iResultCode);
                     break;
 
