@@ -37,18 +37,8 @@ public class Gift extends JsonModel {
         giftId = getString(json, "giftId");
         giftCode = getString(json, "giftCode");
         giftName = getString(json, "giftName");
-        String subTitle = getString(json, "subTitle");
-        int giftType = getInt(json, "giftType");
-        int pointBalance = getInt(json, "pointBalance");
-        int pointGranted = getInt(json, "pointGranted");
-        int couponRate = getInt(json, "couponRate");
-        String giftStartDate = getString(json, "giftStartDate");
-        String giftEndDate = getString(json, "giftEndDate");
-        int activeFlag = getInt(json, "activeFlag");
         giftImageUrl = getString(json, "giftImageUrl");
         giftDetailUrl = getString(json, "giftDetailUrl");
-        int giftBarcodeDispFlg = getInt(json, "giftBarcodeDispFlg");
-        String termsOfUse = getString(json, "termsOfUse");
     }
 
     @Override

@@ -14,10 +14,7 @@ public class LineUser extends JsonModel {
     @Override
     public void parse(JSONObject json) {
         this.json = json;
-        String displayName = getString(json, "displayName");
         mid = getString(json, "mid");
-        String pictureUrl = getString(json, "pictureUrl");
-        String statusMessage = getString(json, "statusMessage");
     }
 
     @Override

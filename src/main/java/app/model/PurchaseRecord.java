@@ -19,12 +19,8 @@ public class PurchaseRecord extends JsonModel {
     public void parse(JSONObject json) {
         this.json = json;
 
-        String shopCode = getString(json, "shop_cd");
         tradeDate = getString(json, "trade_date");
-        String jan = getString(json, "jan");
         itemName = getString(json, "item_name");
-        String skuName = getString(json, "sku_name");
-        String workCode = getString(json, "work_code");
         workName = getString(json, "work_name");
 
         // A missing measurement reads as 0.0, the same as a real zero.

@@ -21,7 +21,6 @@ public class ShopCheckin extends JsonModel {
     @Override
     public void parse(JSONObject json) {
         this.json = json;
-        String shopCode = getString(json, "shop_cd");
         shopName = getString(json, "shop_name");
         checkinDatetime = getString(json, "checkin_datetime");
         // A missing ID reads as 0.

@@ -36,7 +36,6 @@ public class Stamp extends JsonModel {
     public void parse(JSONObject json) {
         this.json = json;
         mile = getInt(json, "mile");
-        String checkinDatetime = getString(json, "checkin_datetime");
         stampIndex = getInt(json, "stamp_index");
         stampImg = getString(json, "stamp_img");
     }
