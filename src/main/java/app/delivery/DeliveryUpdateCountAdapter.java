@@ -113,8 +113,6 @@ public class DeliveryUpdateCountAdapter extends RecyclerView.Adapter<RecyclerVie
                     --count;
                     deliveries.get(position).quantity = count;
                     deliveryItemCounterHolder.itemCount.setText(String.format(Locale.JAPAN, "%d", count));
-                    int originalQuantity = quantityDeliveries.get(position).quantity;
-                    int updatedQuantity = deliveries.get(position).quantity;
                 }
 
                 // Button states and the fragment callback run even when the count did not change.
@@ -134,8 +132,6 @@ public class DeliveryUpdateCountAdapter extends RecyclerView.Adapter<RecyclerVie
                     ++count;
                     deliveries.get(position).quantity = count;
                     deliveryItemCounterHolder.itemCount.setText(String.format(Locale.JAPAN, "%d", count));
-                    int originalQuantity = quantityDeliveries.get(position).quantity;
-                    int updatedQuantity = deliveries.get(position).quantity;
                 }
 
                 updateButtonStates(DeliveryUpdateCountAdapter.this, deliveryItemCounterHolder, count);

@@ -59,7 +59,6 @@ public class ShopSearchSuccessCallback implements PagedLoader.LoadListener {
         if (fragment.recommendedShops.size() > 5) {
             int counter = fragment.recommendedShops.size() - 1;
             while (fragment.recommendedShops.size() > 5) {
-                String code = fragment.recommendedShops.get(counter).shopCode;
                 fragment.recommendedShops.remove(counter);
                 counter--;
             }

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import net.velnebex.passport.android.fi.R;
@@ -50,7 +49,5 @@ public class DeliveryItemCounterHolder extends RecyclerView.ViewHolder {
         minusCounter = view.findViewById(R.id.item_minus_counter);
         // プラスボタン
         plusCounter = view.findViewById(R.id.item_plus_counter);
-        // 商品全体ベース
-        ConstraintLayout itemBase = view.findViewById(R.id.delivery_list_item_base);
     }
 }

@@ -30,7 +30,6 @@ public class MujiFirebaseMessagingService extends FirebaseMessagingService {
 
         Map<String, String> data = remoteMessage.getData();
         // Any of these is null when the data payload lacks the key.
-        String type = data.get("type");
         String ticker = data.get("ticker");
         String title = data.get("title");
         String text = data.get("text");

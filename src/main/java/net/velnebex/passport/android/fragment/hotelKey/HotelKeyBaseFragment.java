@@ -61,7 +61,6 @@ public class HotelKeyBaseFragment extends MujiBaseFragment {
         }
         boolean bErrorPermission = false;
         for (int i = 0; i < permissions.length; ++i) {
-            String permission = permissions[i];
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 onPermissionGranted();
             } else {

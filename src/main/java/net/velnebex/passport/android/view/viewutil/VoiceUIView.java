@@ -445,7 +445,6 @@ public class VoiceUIView extends LinearLayout {
 
             // Only the top candidate, index 0, is used. An empty list is treated as an error.
             if (matches.size() > 0) {
-                String recognized = matches.get(0);
                 resultText.setText(matches.get(0));
                 onVoiceRecognized(matches.get(0));
             } else {

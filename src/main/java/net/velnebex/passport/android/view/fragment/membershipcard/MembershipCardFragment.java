@@ -496,7 +496,6 @@ public class MembershipCardFragment extends MujiBaseFragment
         barcode.setText(barcodeBuilder.toString());
 
         // レイアウトに合わせて画像リサイズ
-        TextView textView = rootView.findViewById(R.id.membership_card_barcode_no_image_label);
         ImageView image = rootView.findViewById(R.id.membership_card_barcode_image);
 
         barcodeBitmap = WebUrlUtil.createBarcodeBitmap(barcodeNumber, getResources().getDimensionPixelSize(R.dimen.barcode_image_width),

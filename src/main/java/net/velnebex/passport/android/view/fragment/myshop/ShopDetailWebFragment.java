@@ -78,8 +78,6 @@ public class ShopDetailWebFragment extends WebFragment {
         Bundle args = getArguments();
         // getUrl throws if SHOP_ID was missing or empty.
         shopId = args.getString("SHOP_ID");
-        boolean isScheme = args.getBoolean("IS_SCHEME");
-        String schemeError = args.getString("SCHEME_ERROR");
         apiClient = new FavoriteStoreApi(getContext());
     }
 
