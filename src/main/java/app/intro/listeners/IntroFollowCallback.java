@@ -15,7 +15,6 @@ public class IntroFollowCallback implements PagedLoader.LoadListener {
 
     @Override
     public void onError(int code) {
-        IntroStoreFollowFragment fragment = this.fragment;
 
         // Loading is switched off before the permission check on every path.
         IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
@@ -25,14 +24,12 @@ public class IntroFollowCallback implements PagedLoader.LoadListener {
 
     @Override
     public void onFail(PagedLoader<?> loader) {
-        IntroStoreFollowFragment fragment = this.fragment;
         IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
         IntroStoreFollowFragment.checkLocationPermission(this.fragment);
     }
 
     @Override
     public void onSuccess(JSONObject jSonObj) {
-        IntroStoreFollowFragment fragment = this.fragment;
         IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
         IntroStoreFollowFragment.checkLocationPermission(this.fragment);
     }

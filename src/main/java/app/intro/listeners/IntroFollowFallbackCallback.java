@@ -15,7 +15,6 @@ public class IntroFollowFallbackCallback implements PagedLoader.LoadListener {
 
     @Override
     public void onError(int code) {
-        IntroStoreFollowFragment fragment = this.fragment;
         IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
         // The shop list is shown even after an error or failure, so it appears whatever the load
         // result.
@@ -24,14 +23,12 @@ public class IntroFollowFallbackCallback implements PagedLoader.LoadListener {
 
     @Override
     public void onFail(PagedLoader<?> loader) {
-        IntroStoreFollowFragment fragment = this.fragment;
         IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
         IntroStoreFollowFragment.showShopList(this.fragment);
     }
 
     @Override
     public void onSuccess(JSONObject jSonObj) {
-        IntroStoreFollowFragment fragment = this.fragment;
         IntroStoreFollowFragment.changeLoadingVisibility(fragment, fragment.getView(), false);
         IntroStoreFollowFragment.showShopList(this.fragment);
     }

@@ -34,7 +34,6 @@ public class MultipleChoiceLoginCallback implements ResponseCallback {
      */
     @Override
     public void onSuccess(JSONObject response) {
-        MultipleChoiceProductWebFragment fragment = this.fragment;
         if (fragment.getActivity() == null) return;
         WebView webView = fragment.webView;
         fragment.getActivity().getApplicationContext();
@@ -49,14 +48,12 @@ public class MultipleChoiceLoginCallback implements ResponseCallback {
      */
     @Override
     public void onError(int errorCode) {
-        MultipleChoiceProductWebFragment fragment = this.fragment;
         if (fragment.getActivity() == null) return;
         fragment.webView.loadUrl(fragment.buildProductUrl());
     }
 
     @Override
     public void onFailure(String responseString) {
-        MultipleChoiceProductWebFragment fragment = this.fragment;
         if (fragment.getActivity() == null) return;
         fragment.webView.loadUrl(fragment.buildProductUrl());
     }

@@ -36,13 +36,11 @@ public class MultipleChoiceWebViewClient extends WebViewClient {
         if (fragment.getActivity() == null || fragment.getView() == null) {
             return;
         }
-        MultipleChoiceProductWebFragment fragment = this.fragment;
         MultipleChoiceProductWebFragment.setProgressVisibleFor(fragment, fragment.getView(), false);
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        MultipleChoiceProductWebFragment fragment = this.fragment;
         // Shown again at every page start, including redirects and the blank error page.
         MultipleChoiceProductWebFragment.setProgressVisibleFor(fragment, fragment.getView(), true);
     }

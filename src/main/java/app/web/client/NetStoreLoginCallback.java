@@ -35,7 +35,6 @@ public class NetStoreLoginCallback implements ResponseCallback {
      */
     @Override
     public void onSuccess(JSONObject response) {
-        NetStoreRegisterFragment fragment = this.fragment;
         if (fragment.getActivity() == null) return;
         WebView webView = fragment.webView;
         fragment.getActivity().getApplicationContext();
@@ -50,14 +49,12 @@ public class NetStoreLoginCallback implements ResponseCallback {
      */
     @Override
     public void onError(int errorCode) {
-        NetStoreRegisterFragment fragment = this.fragment;
         if (fragment.getActivity() == null) return;
         fragment.webView.loadUrl(fragment.buildRegisterUrl());
     }
 
     @Override
     public void onFailure(String responseString) {
-        NetStoreRegisterFragment fragment = this.fragment;
         if (fragment.getActivity() == null) return;
         fragment.webView.loadUrl(fragment.buildRegisterUrl());
     }

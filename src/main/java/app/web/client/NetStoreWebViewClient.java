@@ -38,13 +38,11 @@ public class NetStoreWebViewClient extends WebViewClient {
         if (fragment.getActivity() == null || fragment.getView() == null) {
             return;
         }
-        NetStoreRegisterFragment fragment = this.fragment;
         NetStoreRegisterFragment.setProgressVisibleFor(fragment, fragment.getView(), false);
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        NetStoreRegisterFragment fragment = this.fragment;
         // Shown again at every page start, including redirects and the blank error page.
         NetStoreRegisterFragment.setProgressVisibleFor(fragment, fragment.getView(), true);
     }
@@ -71,7 +69,6 @@ public class NetStoreWebViewClient extends WebViewClient {
         AlertDialogFragment.createWithTitleAndMessage(this.fragment.getString(R.string.network_error),
                 this.fragment.getString(R.string.network_error_description))
                 .showDialog(this.fragment.getFragmentManager());
-        NetStoreRegisterFragment fragment = this.fragment;
         // The progress view is hidden after the dialog, so the spinner does not stay over the
         // blank page.
         fragment.setProgressVisible(fragment.getView(), false);
