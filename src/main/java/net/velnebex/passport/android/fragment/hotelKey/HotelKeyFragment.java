@@ -198,8 +198,6 @@ public class HotelKeyFragment extends HotelKeyBaseFragment implements View.OnCli
     @Override
     public void onResume() {
         if (this.roomNumber != null && this.roomNumber.length() > 0) {
-            String roomNumber = this.roomNumber;
-
             this.roomNoEditText.setText(roomNumber);
 
             this.roomNumber = null;

@@ -142,8 +142,7 @@ public class RestoreSettingMujiCardFragment extends MujiBaseFragment implements 
 
         @Override
         public void afterTextChanged(Editable s) {
-            RestoreSettingMujiCardFragment fragment = RestoreSettingMujiCardFragment.this;
-            RestoreSettingMujiCardFragment.onIdEdited(fragment);
+            RestoreSettingMujiCardFragment.onIdEdited(RestoreSettingMujiCardFragment.this);
         }
     };
 

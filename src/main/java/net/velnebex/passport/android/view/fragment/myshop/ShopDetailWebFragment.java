@@ -53,7 +53,6 @@ public class ShopDetailWebFragment extends WebFragment {
     @Override
     public String getUrl() {
         Context context = getContext();
-        String shopId = this.shopId;
         StringBuilder builder = new StringBuilder();
         // Throws when the fragment has no context or no shop id. Because onPortraitReady calls
         // this, it needs an attached fragment with SHOP_ID set.

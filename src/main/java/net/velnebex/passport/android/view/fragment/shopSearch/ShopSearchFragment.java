@@ -451,13 +451,11 @@ public class ShopSearchFragment extends MapBaseFragment implements GoogleMap.OnM
     @Override
     public void onDestroy() {
         // Either loader may still be null if onViewCreated never ran.
-        FavoriteStoreApi favoriteStoreApi = this.favoriteLoader;
-        if (favoriteStoreApi != null) {
-            favoriteStoreApi.cancelRequest();
+        if (this.favoriteLoader != null) {
+            this.favoriteLoader.cancelRequest();
         }
-        RecommendedShopRequest recommendedShopRequest = this.shopLoader;
-        if (recommendedShopRequest != null) {
-            recommendedShopRequest.cancelRequest();
+        if (this.shopLoader != null) {
+            this.shopLoader.cancelRequest();
         }
         super.onDestroy();
     }
