@@ -37,8 +37,8 @@ import org.json.JSONObject;
 public class GoogleLinkFragment extends Fragment implements AlertDialogFragment.OnButtonClickListener, AlertDialogNeutralButtonFragment.NeutralButtonListener {
 
     /**
-     * Assigned in the click handler, or in onActivityResult when the fragment was recreated.
-     * onActivityResult calls signOut on it.
+     * Built when the view is created, so onActivityResult finds it also after the fragment was
+     * recreated. The click handler starts the sign-in with it; onActivityResult calls signOut on it.
      */
     public GoogleSignInClient signInClient;
     public SignInButton signInButton;
@@ -58,16 +58,17 @@ public class GoogleLinkFragment extends Fragment implements AlertDialogFragment.
         //マークとテキストのボタンを設定
         signInButton.setSize(SignInButton.SIZE_WIDE);
 
+        // アカウントを連携する
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
+        signInClient = GoogleSignIn.getClient(getContext(), options);
+
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // アカウントを連携する
-                GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .requestIdToken(getString(R.string.default_web_client_id))
-                        .requestEmail()
-                        .build();
                 // アカウント連携画面を起動する
-                signInClient = GoogleSignIn.getClient(getContext(), options);
                 Intent signIntent = signInClient.getSignInIntent();
                 // Request code 0 is matched in onActivityResult. Dialog codes 1 to 3 are a
                 // separate set, handled in onButtonClicked.
@@ -92,12 +93,6 @@ public class GoogleLinkFragment extends Fragment implements AlertDialogFragment.
 
             result.getStatus().toString();
             // 都度ログアウトしておく（次回連携のログイン画面に戻る）
-            if (signInClient == null) {
-                signInClient = GoogleSignIn.getClient(getContext(), new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .requestIdToken(getString(R.string.default_web_client_id))
-                        .requestEmail()
-                        .build());
-            }
             signInClient.signOut();
             // Sign-out has already run above, but the ID token was read from result, not from the
             // client, so it can still be sent. Only the token and the provider name "google" go to

@@ -49,8 +49,8 @@ import org.json.JSONObject;
 public class GoogleRestoreFragment extends Fragment implements AlertDialogFragment.OnButtonClickListener {
 
     /**
-     * Assigned in the click handler. onActivityResult calls signOut on it and assigns it again
-     * if the fragment was recreated after that handler ran.
+     * Built when the view is created, so onActivityResult finds it also after the fragment was
+     * recreated. The click handler starts the sign-in with it; onActivityResult calls signOut on it.
      */
     public GoogleSignInClient signInClient;
     public SignInButton signInButton;
@@ -70,16 +70,17 @@ public class GoogleRestoreFragment extends Fragment implements AlertDialogFragme
         //マークとテキストのボタンを設定
         signInButton.setSize(SignInButton.SIZE_WIDE);
 
+        // アカウントを連携する
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
+        signInClient = GoogleSignIn.getClient(getContext(), options);
+
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // アカウントを連携する
-                GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .requestIdToken(getString(R.string.default_web_client_id))
-                        .requestEmail()
-                        .build();
                 // アカウント連携画面を起動する
-                signInClient = GoogleSignIn.getClient(getContext(), options);
                 Intent signIntent = signInClient.getSignInIntent();
                 startActivityForResult(signIntent, 0);
             }
@@ -102,12 +103,6 @@ public class GoogleRestoreFragment extends Fragment implements AlertDialogFragme
 
             result.getStatus().toString();
             // 都度ログアウトしておく（次回連携のログイン画面に戻る）
-            if (signInClient == null) {
-                signInClient = GoogleSignIn.getClient(getContext(), new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .requestIdToken(getString(R.string.default_web_client_id))
-                        .requestEmail()
-                        .build());
-            }
             signInClient.signOut();
             if (result.isSuccess()) {
                 String idToken = result.getSignInAccount().getIdToken();
