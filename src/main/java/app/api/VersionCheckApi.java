@@ -29,31 +29,11 @@ public class VersionCheckApi extends PagedLoader<GeneralList> {
     }
 
     /**
-     * Takes digit-only strings and returns a negative value when version1 is lower. For example,
-     * "123" vs "13" pads to 123 vs 130, giving -7, so 1.2.3 is lower than 1.3. Non-digits or
-     * values beyond int range throw NumberFormatException.
+     * Compares the versions number by number between the dots and returns a negative value when
+     * version1 is lower. Each component's leading digits are read, so a suffix such as "-beta" is
+     * ignored; missing components count as zero. For example, 1.2.10 is lower than 1.3.
      */
     public int compareVersions(String version1, String version2) {
-        int maxLength = Math.max(version1.length(), version2.length());
-        int v1 = padVersion(version1, maxLength);
-        int v2 = padVersion(version2, maxLength);
-        return v1 - v2;
-    }
-
-    // Pads the version digits with trailing zeros up to the given length
-    public final int padVersion(String version, int length) {
-        int currentLength = version.length();
-        StringBuilder paddedVersion = new StringBuilder(version);
-        int paddingNeeded = length - currentLength;
-        for (int i = 0; i < paddingNeeded; i++) {
-            paddedVersion.append("0");
-        }
-        return Integer.valueOf(paddedVersion.toString());
-    }
-
-    // Compares the versions number by number between the dots, reading each component's leading
-    // digits, so a suffix such as "-beta" is ignored; missing components count as zero.
-    public int compareVersionParts(String version1, String version2) {
         String[] parts1 = version1.split("\\.");
         String[] parts2 = version2.split("\\.");
         int length = Math.max(parts1.length, parts2.length);
@@ -86,7 +66,7 @@ public class VersionCheckApi extends PagedLoader<GeneralList> {
                     try {
                         // Versions are compared component by component.
                         String installed = VersionCheckApi.this.ownContext.getPackageManager().getPackageInfo(VersionCheckApi.this.ownContext.getPackageName(), 128).versionName;
-                        updateRequired = VersionCheckApi.this.compareVersionParts(installed, requiredVersion) < 0;
+                        updateRequired = VersionCheckApi.this.compareVersions(installed, requiredVersion) < 0;
                     } catch (PackageManager.NameNotFoundException e) {
                         // If the installed version can't be read, the app counts as up to date.
                         updateRequired = false;

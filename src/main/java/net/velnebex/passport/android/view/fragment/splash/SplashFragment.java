@@ -243,7 +243,7 @@ public class SplashFragment extends Fragment
             String requiredVersion = configRepository.getRequiredVersion();
 
             // Versions are compared number by number between the dots. For example, app "1.2.10"
-            // is below required "1.3.0"; a negative compareVersionParts result marks an update.
+            // is below required "1.3.0"; a negative compareVersions result marks an update.
             if ( ! TextUtils.isEmpty(requiredVersion)) {
                 try {
                     PackageManager packageManager = getActivity().getPackageManager();
@@ -253,7 +253,7 @@ public class SplashFragment extends Fragment
                             PackageManager.GET_META_DATA
                     ).versionName;
 
-                    if (configRepository.compareVersionParts(appVersion, requiredVersion) < 0) {
+                    if (configRepository.compareVersions(appVersion, requiredVersion) < 0) {
                         isUpdate = true;
                     }
                 } catch (PackageManager.NameNotFoundException e) {
