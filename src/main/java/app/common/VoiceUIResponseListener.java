@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.ArrayMap;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -42,7 +41,7 @@ public class VoiceUIResponseListener implements ResponseCallback {
         String str;
         ArrayMap<View, Fragment> arrayMap;
         FragmentActivity supportActivity;
-        Fragment fragment;
+        Fragment fragment = null;
         Boolean bool;
         Date date;
         VoiceUIView.onResetResult(this.voiceUIView, "onSuccess");
@@ -221,13 +220,10 @@ public class VoiceUIResponseListener implements ResponseCallback {
                 }
                 if (showWebView == null) {
                 } else {
-                    // Inside a GeneralWebFragment the URL is loaded into a freshly inflated
+                    // Inside a GeneralWebFragment the URL is loaded into that fragment's
                     // WebView; otherwise a new WebViewActivity is started.
                     if (inWebFragment) {
-                        // inflate the WebView from XML and load the URL
-                        LayoutInflater inflater = voiceUIView.activity.getLayoutInflater();
-                        View webview = inflater.inflate(R.layout.webview, null);
-                        WebView myWebView = webview.findViewById(R.id.webView);
+                        WebView myWebView = ((GeneralWebFragment) fragment).webView;
                         if (myWebView != null)
                             myWebView.loadUrl(showWebView);
                     } else {
