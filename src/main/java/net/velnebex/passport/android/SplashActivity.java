@@ -15,7 +15,9 @@ import net.velnebex.passport.android.view.fragment.splash.SplashFragment;
 public class SplashActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment state is restored: the PIN error dialog's retry listener can't be rebuilt
+        // from a parcel, and the splash starts afresh below anyway.
+        super.onCreate(null);
         setContentView(R.layout.activity_splash);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MujiApplication.appContext).edit();
         // A null value removes the key, so auto-login starts afresh on every splash. commit()
@@ -24,8 +26,6 @@ public class SplashActivity extends FragmentActivity {
         editor.commit();
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        // replace rather than add, so a recreated activity swaps in one fresh fragment instead of
-        // stacking two.
         ft.replace(R.id.base_fragment, new SplashFragment(), null);
         ft.commit();
     }

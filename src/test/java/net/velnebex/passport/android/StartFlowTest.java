@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import net.velnebex.passport.android.service.MultipleChoiceProductService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The way from the launcher to the main screen. */
@@ -249,6 +252,23 @@ public class StartFlowTest extends BackendTestCase {
         settle();
         assertEquals(MainActivity.class.getName(),
                 next(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void aSplashRestoredWhileThePinErrorShowsStartsAfresh() {
+        prefs().edit().putBoolean("isAgree", true).putString("barcodeNo", MEMBER).putString("barcodePin", "9999").commit();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        settle();
+        Bundle saved = new Bundle();
+        splash.pause().saveInstanceState(saved).stop();
+        // The state comes back from a parcel, as after the process was killed
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        Robolectric.buildActivity(SplashActivity.class, intent).setup(parcel.readBundle(getClass().getClassLoader()));
+        settle();
+        assertEquals(2, server.requests("checkBarcodePin").size());
     }
 
     @Test
