@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
+import app.api.ResponseCallback;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
 import app.net.favorite.FavoriteEventRequest;
@@ -13,6 +14,8 @@ import app.util.TextBuilder;
 
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.model.favorite.FavoriteEvent;
+
+import org.json.JSONObject;
 
 /*
  * お気に入りイベント削除ボタンをクリックしたときに呼ばれるクリックリスナー
@@ -54,10 +57,6 @@ public class EventDeleteClickListener implements View.OnClickListener {
                 .setPositiveButton(adapter.context.getString(R.string.favorite_delete_button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        // Set only on confirmation and before the request, so callback can find
-                        // the event when the response arrives. Cancelling leaves pendingEvent
-                        // untouched.
-                        adapter.pendingEvent = event;
                         FavoriteEventRequest request = new FavoriteEventRequest(adapter.context);
                         ApiUrls apiUrls = new ApiUrls(request.context);
                         // The URL is built from the base URL, then the v1 Event path, then the
@@ -71,7 +70,26 @@ public class EventDeleteClickListener implements View.OnClickListener {
                         // "0" clears the favorite flag for this event; the response is handled by
                         // adapter.callback.
                         params.params.put("favorite_flag", "0");
-                        request.sendRequest(url, adapter.callback, params, false);
+                        // Each reply stores its own event in pendingEvent just before callback
+                        // handles a success, so another delete confirmed meanwhile does not change
+                        // which event this reply removes. Cancelling leaves pendingEvent untouched.
+                        request.sendRequest(url, new ResponseCallback() {
+                            @Override
+                            public void onSuccess(JSONObject json) {
+                                adapter.pendingEvent = event;
+                                adapter.callback.onSuccess(json);
+                            }
+
+                            @Override
+                            public void onError(int errorCode) {
+                                adapter.callback.onError(errorCode);
+                            }
+
+                            @Override
+                            public void onFailure(String errorMessage) {
+                                adapter.callback.onFailure(errorMessage);
+                            }
+                        }, params, false);
                     }
                 }) .setNegativeButton(adapter.context.getString(R.string.favorite_delete_button_cancel), null);
         builder.create().show();

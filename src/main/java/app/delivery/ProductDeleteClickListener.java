@@ -16,6 +16,8 @@ import app.util.TextBuilder;
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.model.FavoriteProduct;
 
+import org.json.JSONObject;
+
 /**
  * Favorite delete button click listener
  */
@@ -45,12 +47,27 @@ public class ProductDeleteClickListener implements View.OnClickListener {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
 
-                        // Set before the request goes out so the shared delete callback can tell
-                        // which product the response belongs to.
-                        owner.pendingProduct = product;
-
                         final FavoriteProductApi api = new FavoriteProductApi(owner.context);
-                        final ResponseCallback callback = owner.deleteCallback;
+                        // Each reply stores its own product in pendingProduct just before the
+                        // shared delete callback handles a success, so another delete confirmed
+                        // meanwhile does not change which product this reply removes.
+                        final ResponseCallback callback = new ResponseCallback() {
+                            @Override
+                            public void onSuccess(JSONObject json) {
+                                owner.pendingProduct = product;
+                                owner.deleteCallback.onSuccess(json);
+                            }
+
+                            @Override
+                            public void onError(int errorCode) {
+                                owner.deleteCallback.onError(errorCode);
+                            }
+
+                            @Override
+                            public void onFailure(String errorMessage) {
+                                owner.deleteCallback.onFailure(errorMessage);
+                            }
+                        };
                         final RequestParams params = AuthParams.buildCommonParams(api.context);
                         params.params.put("jan", janCode);
                         final Context context = api.context;

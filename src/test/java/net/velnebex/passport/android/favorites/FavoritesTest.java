@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -205,6 +206,25 @@ public class FavoritesTest extends FavoritesTestCase {
         assertEquals("N1001", server.requests("deleteFavoriteArticle").get(0).params.get("newsid"));
         assertEquals(1, articles.getAdapter().getItemCount());
         assertEquals(1, ((List<?>) server.data("favoriteArticles")).size());
+    }
+
+    @Test
+    public void twoArticleDeletesConfirmedBeforeEitherReplyRemoveBoth() {
+        server.setData("favoriteArticles", "[\"N1002\", \"N1001\"]");
+        MainActivity activity = openFavourites();
+        pager(activity).setCurrentItem(2);
+        settle();
+        RecyclerView articles = list(activity, R.id.favorite_article_card_recycler_view);
+
+        // The main looper is paused: both confirmations run, and both requests go out, before
+        // either reply is handled.
+        row(articles, 0, R.id.favorite_button_event_article_delete).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        row(articles, 1, R.id.favorite_button_event_article_delete).performClick();
+        confirm(dialog());
+        assertEquals(2, server.requests("deleteFavoriteArticle").size());
+        assertEquals(0, articles.getAdapter().getItemCount());
+        assertEquals("Removed from your favourites.", dialogText(dialog()));
     }
 
     @Test
