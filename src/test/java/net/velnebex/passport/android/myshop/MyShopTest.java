@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.location.Location;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import app.location.LocationProvider;
 import app.myshop.holder.MyShopChildHolder;
 import app.myshop.holder.MyShopGrandchildHolder;
 import app.myshop.home.EventAdapter;
@@ -31,10 +33,12 @@ import net.velnebex.passport.android.model.myshop.ShopNearbyInfo;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
 import net.velnebex.passport.android.view.fragment.myshop.MyShopFragment;
 import net.velnebex.passport.android.view.fragment.myshop.MyShopNearbyInfoListFragment;
+import net.velnebex.passport.android.view.fragment.top.TopFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -291,5 +295,30 @@ public class MyShopTest extends BackendTestCase {
         settle();
         assertSame(asked, shadowOf(main).getLastRequestedPermission());
         assertTrue(shown() instanceof MyShopFragment);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.google.android.gms.common", shadows = PlayServices.Available.class)
+    public void myShopTappedWhileTheFirstScreenLooksForNearbyShopsStaysShown() throws Exception {
+        PlayServices.install(app);
+        agreedMember();
+        MainActivity.currentTab = null;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        server.setData("errors", "{\"getNearbyStoreList\": {\"delayMs\": 1000}}");
+        // Not settled: the first screen waits for its location, which comes before its 5 s timeout
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        java.lang.reflect.Field helper = TopFragment.class.getDeclaredField("locationHelper");
+        helper.setAccessible(true);
+        Location fix = new Location("fused");
+        fix.setLatitude(60.1699);
+        fix.setLongitude(24.9384);
+        ((LocationProvider) helper.get((TopFragment) shown())).locationListener.onLocationChanged(fix);
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
+        tabs.setSelectedItemId(R.id.action_my_shop);
+        // The shop reply lands after the user has left the first screen
+        settle();
+        assertEquals(1, server.requests("getNearbyStoreList").size());
+        assertTrue(shown() instanceof MyShopFragment);
+        assertEquals(R.id.action_my_shop, tabs.getSelectedItemId());
     }
 }

@@ -154,6 +154,11 @@ public class TopFragment extends MujiBaseFragment implements LocationCallback {
      * codes use the action from this fragment.
      */
     private void navigateToHome() {
+        // A location or shop reply arriving after the user has left this screen (a tab tapped,
+        // or the activity closed) finds no view, and must not navigate.
+        if (getView() == null) {
+            return;
+        }
         if (isSessionActive()) {
             bottomNavigation.getMenu().getItem(MainActivity.BottomNavigationTab.MEMBERSHIP_CARD.getIndex()).setChecked(true);
 
