@@ -205,6 +205,18 @@ public class MyShopTest extends BackendTestCase {
     }
 
     @Test
+    public void leavingTheNearbyListBeforeItsFailedLoadAnswersStaysOnMyShop() {
+        server.setData("errors", "{\"getNearByInfoAll\": {\"resultCode\": 201, \"delayMs\": 1000}}");
+        openMyShop();
+        section(1).moreLookingButton.performClick();
+        waitFor(() -> shown() instanceof MyShopNearbyInfoListFragment);
+        main.findViewById(R.id.buttonBack).performClick();
+        settle();
+        assertEquals(1, server.requests("getNearByInfoAll").size());
+        assertTrue(shown() instanceof MyShopFragment);
+    }
+
+    @Test
     public void withOneFollowedShopMoreOpensItsNearbyPage() {
         server.setData("favoriteShops", "[{\"shop_cd\":\"000101\"}]");
         openMyShop();

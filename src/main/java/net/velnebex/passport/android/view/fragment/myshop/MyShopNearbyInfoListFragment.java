@@ -99,6 +99,7 @@ public class MyShopNearbyInfoListFragment extends MujiBaseFragment implements Ba
     public PagedLoader.LoadListener loadCallback = new PagedLoader.LoadListener() {
         @Override
         public void onError(int i) {
+            if (getActivity() == null) return;
             // On error, the list is fetched again with the same ids. An empty result shows an
             // alert instead of a list.
             nearbyInfos = infoLoader.fetchNearByShops(shopIds);
@@ -129,6 +130,7 @@ public class MyShopNearbyInfoListFragment extends MujiBaseFragment implements Ba
 
         @Override
         public void onFail(PagedLoader<?> loader) {
+            if (getActivity() == null) return;
             // Failure handling is the same as onError: fetch again by ids, and alert when nothing
             // comes back.
             nearbyInfos = infoLoader.fetchNearByShops(shopIds);
