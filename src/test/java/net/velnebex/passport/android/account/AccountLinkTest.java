@@ -201,6 +201,17 @@ public class AccountLinkTest extends AccountTestCase {
     }
 
     @Test
+    public void leavingTheLoginPageBeforeItsDelayedResultDoesNotCrash() {
+        ModalActivity modal = recoverySettings();
+        click(modal, R.id.twitter_account_button);
+        callback(findWebView(modal.findViewById(R.id.content)), "mujipassport://?login_done=sns");
+        modal.onBackPressed();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertTrue(screen(modal) instanceof RecoverySettingsFragment);
+    }
+
+    @Test
     public void cardLinkNeedsTwelveCharactersAndABirthDateAndKeepsTheLastFourDigits() {
         ModalActivity modal = recoverySettings();
         new RestoreMujiCardClickListener((RecoverySettingsFragment) screen(modal)).onClick(null);

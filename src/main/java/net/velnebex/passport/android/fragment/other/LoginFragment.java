@@ -323,6 +323,7 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
                                 pendingHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getActivity() == null) return;
                                         progressBar.setVisibility(View.GONE);
                                         pendingHandler = null;
                                         // 親 Fragment もしくは Activity へデータ通知
@@ -380,6 +381,7 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
                                 pendingHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getActivity() == null) return;
                                         progressBar.setVisibility(View.GONE);
                                         pendingHandler = null;
                                         // 親 Fragment もしくは Activity へデータ通知
