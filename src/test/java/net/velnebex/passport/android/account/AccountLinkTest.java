@@ -228,4 +228,21 @@ public class AccountLinkTest extends AccountTestCase {
         assertEquals("1299", new AccountApi(app).loadCachedAccount().creditCardNo);
         assertTrue(dialogText(modal).contains(app.getString(R.string.recovery_settings_success)));
     }
+
+    @Test
+    public void aCardLinkConfirmedAfterTheUserWentBackKeepsTheLastFourDigits() {
+        ModalActivity modal = recoverySettings();
+        new RestoreMujiCardClickListener((RecoverySettingsFragment) screen(modal)).onClick(null);
+        settle();
+        ((RestoreSettingMujiCardFragment) screen(modal)).onDateSet(null, 1992, 7, 17);
+        ((EditText) modal.findViewById(R.id.setting_muji_card_id_edit)).setText("400012341299");
+        server.setData("errors", "{\"linkMujiCard\": {\"delayMs\": 2000}}");
+        modal.findViewById(R.id.setting_muji_card_button).performClick();
+        // The user goes back before the reply, and the form's exit animation ends
+        modal.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        assertTrue(screen(modal) instanceof RecoverySettingsFragment);
+        assertEquals("1299", new AccountApi(app).loadCachedAccount().creditCardNo);
+    }
 }

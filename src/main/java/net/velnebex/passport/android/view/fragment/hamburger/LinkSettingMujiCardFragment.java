@@ -148,6 +148,7 @@ public class LinkSettingMujiCardFragment extends MujiBaseFragment implements Ale
                     // as "123456789012", "9012" is saved.
                     String accountNo = cardId.substring(8);
                     recoverySettingsClient.saveCreditCard(accountNo);
+                    if (getActivity() == null) return;
                     // Request code 1 links this dialog to onButtonClicked, which goes back to the
                     // previous screen.
                     AlertDialogFragment fragment = AlertDialogFragment.createWithMessage(LinkSettingMujiCardFragment.this, 1, getString(R.string.recovery_settings_success));
@@ -156,12 +157,14 @@ public class LinkSettingMujiCardFragment extends MujiBaseFragment implements Ale
                 }
                 @Override
                 public void onError(int code) {
+                    if (getActivity() == null) return;
                     setProgressVisible(LinkSettingMujiCardFragment.this, false);
                     updateSubmitEnabled();
                     showAlertWithTitle(getString(R.string.recovery_settings_error), getString(R.string.recovery_settings_error_description));
                 }
                 @Override
                 public void onFailure(String message) {
+                    if (getActivity() == null) return;
                     setProgressVisible(LinkSettingMujiCardFragment.this, false);
                     updateSubmitEnabled();
                     showAlertWithTitle(getString(R.string.recovery_settings_error), getString(R.string.recovery_settings_error_description));

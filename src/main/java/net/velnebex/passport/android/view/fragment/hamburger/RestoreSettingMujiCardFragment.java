@@ -199,6 +199,7 @@ public class RestoreSettingMujiCardFragment extends MujiBaseFragment implements 
                     // four, e.g. "123456789012" gives "9012".
                     String numbers = muJiCardId.substring(8);
                     accountApi.saveCreditCard(numbers);
+                    if (getActivity() == null) return;
 
                     String message = getString(R.string.recovery_settings_success);
                     AlertDialogFragment fragment = AlertDialogFragment.createWithMessage(
@@ -210,6 +211,7 @@ public class RestoreSettingMujiCardFragment extends MujiBaseFragment implements 
                 public void onFailure(String errorMessage) {
                     // Failure and error responses show the same alert, whatever the message or
                     // code.
+                    if (getActivity() == null) return;
                     RestoreSettingMujiCardFragment.setProgressVisible(RestoreSettingMujiCardFragment.this, false);
                     updateSubmitEnabled();
                     showAlertWithTitle(getString(R.string.recovery_settings_error),
@@ -218,6 +220,7 @@ public class RestoreSettingMujiCardFragment extends MujiBaseFragment implements 
 
                 @Override
                 public void onError(int errorCode) {
+                    if (getActivity() == null) return;
                     RestoreSettingMujiCardFragment.setProgressVisible(RestoreSettingMujiCardFragment.this, false);
                     updateSubmitEnabled();
                     showAlertWithTitle(getString(R.string.recovery_settings_error),
