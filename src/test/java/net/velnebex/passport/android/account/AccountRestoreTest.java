@@ -31,6 +31,8 @@ import net.velnebex.passport.android.fragment.other.RestoreMailFragment;
 import net.velnebex.passport.android.fragment.other.RestoreSNSFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AccountRestoreTest extends AccountTestCase {
 
@@ -209,6 +211,21 @@ public class AccountRestoreTest extends AccountTestCase {
         Intent browser = shadowOf(modal).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.shop.example/store/cust/password/request", browser.getDataString());
+    }
+
+    @Test
+    public void leavingTheMailRestoreBeforeItsReplyKeepsTheMemberAndDoesNotCrash() {
+        agreedMember();
+        server.setData("errors", "{\"restoreAccount\": {\"delayMs\": 2000}}");
+        ActivityController<ModalActivity> page = Robolectric.buildActivity(ModalActivity.class,
+                new Intent(app, ModalActivity.class).putExtra("fragmentClass", RestoreMailFragment.class)).setup();
+        settle();
+        ((EditText) page.get().findViewById(R.id.settingsRestoreMailInput)).setText("sam@example.com");
+        ((EditText) page.get().findViewById(R.id.settingsRestorePasswordInput)).setText("blue river");
+        page.get().findViewById(R.id.restoreButton).performClick();
+        page.pause().stop().destroy();
+        settle();
+        assertEquals(MEMBER, prefs().getString("barcodeNo", null));
     }
 
     @Test

@@ -98,6 +98,7 @@ public class RestoreMailFragment extends MujiBaseFragment
                                      new ResponseCallback() {
                                          @Override
                                          public void onError(final int status) {
+                                             if (getActivity() == null) return;
                                              // hide progress view
                                              toggleProgress(RestoreMailFragment.this, false);
                                              updateSubmitButton(RestoreMailFragment.this);
@@ -122,6 +123,7 @@ public class RestoreMailFragment extends MujiBaseFragment
 
                                          @Override
                                          public void onFailure(final String message) {
+                                             if (getActivity() == null) return;
                                              // hide progress view
                                              toggleProgress(RestoreMailFragment.this, false);
                                              updateSubmitButton(RestoreMailFragment.this);
@@ -133,6 +135,7 @@ public class RestoreMailFragment extends MujiBaseFragment
 
                                          @Override
                                          public void onSuccess(final JSONObject result) {
+                                             if (getActivity() == null) return;
                                              try {
                                                  final JSONObject barcodeResult = result;
                                                  // store barcode and refresh
