@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -201,13 +202,15 @@ public class AccountLinkTest extends AccountTestCase {
     }
 
     @Test
-    public void leavingTheLoginPageBeforeItsDelayedResultDoesNotCrash() {
+    public void leavingTheLoginPageBeforeItsDelayedResultOrAPageErrorDoesNotCrash() {
         ModalActivity modal = recoverySettings();
         click(modal, R.id.twitter_account_button);
-        callback(findWebView(modal.findViewById(R.id.content)), "mujipassport://?login_done=sns");
+        WebView web = findWebView(modal.findViewById(R.id.content));
+        callback(web, "mujipassport://?login_done=sns");
         modal.onBackPressed();
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "offline", app.getString(R.string.url_login_sns));
         assertTrue(screen(modal) instanceof RecoverySettingsFragment);
     }
 

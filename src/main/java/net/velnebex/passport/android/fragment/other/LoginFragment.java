@@ -280,7 +280,7 @@ public class LoginFragment extends MujiBaseFragment implements SnsConnectAlready
             // Replaces the failed page with an empty document. The alert is shown only while the
             // fragment is attached, because getString needs it.
             webView.loadDataWithBaseURL(null, "<html><head></head><body></body></html>", "text/html", "UTF-8", null);
-            if (!isDetached()) {
+            if (isAdded()) {
                 showAlertWithTitle(getString(R.string.network_error), getString(R.string.network_error_description));
             }
         }

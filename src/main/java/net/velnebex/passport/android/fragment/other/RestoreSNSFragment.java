@@ -207,7 +207,7 @@ public class RestoreSNSFragment extends MujiBaseFragment implements AlertDialogF
             // Replaces the WebView's own error page with a blank page before the alert is shown.
             webView.loadDataWithBaseURL(null, "<html><head></head><body></body></html>", "text/html", "UTF-8", null);
             // getString and the alert need an attached fragment.
-            if (!isDetached()) {
+            if (isAdded()) {
                 showAlertWithTitle(getString(R.string.network_error), getString(R.string.network_error_description));
             }
         }
