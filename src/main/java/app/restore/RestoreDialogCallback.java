@@ -31,6 +31,7 @@ public class RestoreDialogCallback implements ResponseCallback {
 
     @Override
     public void onSuccess(JSONObject response) {
+        if (fragment.getActivity() == null) return;
         try {
             // save barcode
             String barcode = response.getString("barcodeNo");
@@ -72,6 +73,7 @@ public class RestoreDialogCallback implements ResponseCallback {
 
     @Override
     public void onError(int errorCode) {
+        if (fragment.getActivity() == null) return;
         // Loading is cleared and the button is re-enabled before any dialog, so the user can
         // retry.
         RestoreOnlyDialogFragment.setLoading(this.fragment, false);
@@ -141,6 +143,7 @@ public class RestoreDialogCallback implements ResponseCallback {
 
     @Override
     public void onFailure(String errorMessage) {
+        if (fragment.getActivity() == null) return;
         RestoreOnlyDialogFragment.setLoading(this.fragment, false);
         // Transport failures always show the generic restore error, whatever errorMessage holds.
         String title = this.fragment.getString(R.string.restore_error);

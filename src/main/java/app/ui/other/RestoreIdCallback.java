@@ -32,6 +32,7 @@ public class RestoreIdCallback implements ResponseCallback {
 	}
 	@Override
 	public void onSuccess(JSONObject response) {
+		if (fragment.getActivity() == null) return;
 		try {
 			// This runs before parsing, so the content reloads even when the response lacks a key.
 			RestoreIDFragment.reloadContent(fragment);
@@ -95,6 +96,7 @@ public class RestoreIdCallback implements ResponseCallback {
 
 	@Override
 	public void onError(int errorCode) {
+		if (fragment.getActivity() == null) return;
 
 		// Default error message
 		String title = fragment.getString(R.string.restore_error);
@@ -127,6 +129,7 @@ public class RestoreIdCallback implements ResponseCallback {
 
 	@Override
 	public void onFailure(String errorMessage) {
+		if (fragment.getActivity() == null) return;
 		// Failures always show the default restore texts, and errorMessage is not used.
 		RestoreIDFragment.showRestoreErrorDialog(fragment, fragment.getString(R.string.restore_error), fragment.getString(R.string.restore_error_description));
 		fragment.showProgress(false);

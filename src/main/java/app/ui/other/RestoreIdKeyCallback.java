@@ -29,6 +29,7 @@ public class RestoreIdKeyCallback implements ResponseCallback {
 
 	@Override
 	public void onSuccess(JSONObject response) {
+		if (fragment.getActivity() == null) return;
 		try {
 			// A missing key throws JSONException and shows the login error. barcodeNo may already
 			// be committed by then.
@@ -89,6 +90,7 @@ public class RestoreIdKeyCallback implements ResponseCallback {
 
 	@Override
 	public void onError(int errorCode) {
+		if (fragment.getActivity() == null) return;
 
 		// Default error message
 		String title = fragment.getString(R.string.restore_error);
@@ -117,6 +119,7 @@ public class RestoreIdKeyCallback implements ResponseCallback {
 
 	@Override
 	public void onFailure(String errorMessage) {
+		if (fragment.getActivity() == null) return;
 		// Failures show the network error with the default texts, and errorMessage is not used.
 		RestoreIDFragment.showNetworkError(fragment, fragment.getString(R.string.restore_error), fragment.getString(R.string.restore_error_description));
 		fragment.showProgress(false);

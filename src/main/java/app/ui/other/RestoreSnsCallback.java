@@ -31,6 +31,7 @@ public class RestoreSnsCallback implements ResponseCallback {
 
 	@Override
 	public void onSuccess(JSONObject response) {
+		if (fragment.getActivity() == null) return;
 		// Loading closes before parsing, so it closes even if the response is malformed.
 		RestoreSNSFragment.closeLoading(fragment);
 		try {
@@ -92,6 +93,7 @@ public class RestoreSnsCallback implements ResponseCallback {
 
 	@Override
 	public void onError(int errorCode) {
+		if (fragment.getActivity() == null) return;
 
 		// Default error message
 		String title = fragment.getString(R.string.restore_error);
@@ -117,6 +119,7 @@ public class RestoreSnsCallback implements ResponseCallback {
 
 	@Override
 	public void onFailure(String errorMessage) {
+		if (fragment.getActivity() == null) return;
 		// Failures use dialog id -1 with the default texts, and errorMessage is not used.
 		AlertDialogFragment dialog = AlertDialogFragment.createWithTitle(fragment, -1, fragment.getString(R.string.restore_error), fragment.getString(R.string.restore_error_description));
 		dialog.setCancelable(false);

@@ -229,6 +229,22 @@ public class AccountRestoreTest extends AccountTestCase {
     }
 
     @Test
+    public void leavingTheCardRestoreBeforeItsReplyKeepsTheMemberAndDoesNotCrash() {
+        agreedMember();
+        server.setData("errors", "{\"restoreAccount\": {\"resultCode\": 0, \"errorMessage\": null, \"barcodeNo\": \""
+                + SAM + "\", \"app_auth_salt\": \"" + SAM_SALT + "\", \"delayMs\": 2000}}");
+        ActivityController<ModalActivity> page = Robolectric.buildActivity(ModalActivity.class,
+                new Intent(app, ModalActivity.class).putExtra("fragmentClass", RestoreCardFragment.class)).setup();
+        settle();
+        ((RestoreCardFragment) screen(page.get())).onDateSet(null, 1992, 7, 17);
+        ((EditText) page.get().findViewById(R.id.restore_muji_card_id_edit)).setText("400012341299");
+        page.get().findViewById(R.id.restore_muji_card_button).performClick();
+        page.pause().stop().destroy();
+        settle();
+        assertEquals(MEMBER, prefs().getString("barcodeNo", null));
+    }
+
+    @Test
     public void restoreWithFacebookAndWithApple() throws Exception {
         agreedMember();
         FaceBookLoginActivity facebook = start(FaceBookLoginActivity.class,

@@ -182,6 +182,7 @@ public class RestoreCardFragment extends MujiBaseFragment implements AlertDialog
                     new ResponseCallback() {
                         @Override
                         public void onError(int status) {
+                            if (getActivity() == null) return;
                             setProgressVisible(RestoreCardFragment.this, false);
                             refreshSubmitButton();
 
@@ -205,6 +206,7 @@ public class RestoreCardFragment extends MujiBaseFragment implements AlertDialog
 
                         @Override
                         public void onFailure(String error) {
+                            if (getActivity() == null) return;
                             setProgressVisible(RestoreCardFragment.this, false);
                             refreshSubmitButton();
                             showAlertWithTitle(getString(R.string.restore_error),
@@ -213,6 +215,7 @@ public class RestoreCardFragment extends MujiBaseFragment implements AlertDialog
 
                         @Override
                         public void onSuccess(JSONObject result) {
+                            if (getActivity() == null) return;
                             // A missing JSON key throws and skips the rest of this block. If
                             // "app_auth_salt" is absent, barcodeNo is already committed but
                             // app_auth_key is not. The restore error is then shown and the rest of

@@ -138,6 +138,7 @@ public class AppleRestoreFragment extends Fragment implements AlertDialogFragmen
 
         @Override
         public void onSuccess(JSONObject json) {
+            if (getActivity() == null) return;
             // Taken once here because it is needed later for the cache directories.
             Context context = getContext();
             try {
@@ -215,6 +216,7 @@ public class AppleRestoreFragment extends Fragment implements AlertDialogFragmen
 
         @Override
         public void onError(int status) {
+            if (getActivity() == null) return;
             String errorMsg;
             String errorMsgDescription;
             errorMsg = getString(R.string.restore_error);
@@ -235,6 +237,7 @@ public class AppleRestoreFragment extends Fragment implements AlertDialogFragmen
 
         @Override
         public void onFailure(String failure) {
+            if (getActivity() == null) return;
             progressBar.setVisibility(View.GONE);
             showAlertDialog(AppleRestoreFragment.this, getString(R.string.restore_error), getString(R.string.restore_error_description), 2);
         }

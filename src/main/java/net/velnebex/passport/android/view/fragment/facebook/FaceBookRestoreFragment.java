@@ -147,6 +147,7 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
 
         @Override
         public void onError(final int errorId) {
+            if (getActivity() == null) return;
             String title = getString(R.string.restore_error);
             String message = getString(R.string.restore_error_description);
             if (errorId == 201) {
@@ -168,12 +169,14 @@ public class FaceBookRestoreFragment extends Fragment implements AlertDialogFrag
 
         @Override
         public void onFailure(final String failureMessage) {
+            if (getActivity() == null) return;
             progressBar.setVisibility(View.GONE);
             showAlertDialog(FaceBookRestoreFragment.this, getString(R.string.restore_error), getString(R.string.restore_error_description), 2);
         }
 
         @Override
         public void onSuccess(final JSONObject result) {
+            if (getActivity() == null) return;
             final Context context = getContext();
 
             try {

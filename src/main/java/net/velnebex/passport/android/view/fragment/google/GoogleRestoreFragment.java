@@ -150,6 +150,7 @@ public class GoogleRestoreFragment extends Fragment implements AlertDialogFragme
 
         @Override
         public void onSuccess(JSONObject response) {
+            if (getActivity() == null) return;
             // Captured once for the cache-file path below. The preference writes call getContext
             // again.
             Context context = getContext();
@@ -246,6 +247,7 @@ public class GoogleRestoreFragment extends Fragment implements AlertDialogFragme
 
         @Override
         public void onError(int errorCode) {
+            if (getActivity() == null) return;
             // エラートップの文章を格納するString値
             String errorTop = getString(R.string.restore_error);
             // エラー内容を格納するString値
@@ -271,6 +273,7 @@ public class GoogleRestoreFragment extends Fragment implements AlertDialogFragme
 
         @Override
         public void onFailure(@Nullable String message) {
+            if (getActivity() == null) return;
             // Same dialog and code 2 as an unrecognised error code, so dismissing it leaves the
             // screen open for another try.
             progressBar.setVisibility(View.GONE);
