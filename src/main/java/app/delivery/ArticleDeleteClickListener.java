@@ -16,8 +16,6 @@ import app.util.TextBuilder;
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.model.favorite.FavoriteArticle;
 
-import org.json.JSONObject;
-
 /**
  * Asks for confirmation before deleting a favorite article. The cancel button, and back when the
  * dialog is cancelable, just close it without sending anything.
@@ -43,26 +41,14 @@ public class ArticleDeleteClickListener implements View.OnClickListener {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 FavoriteArticleRequest request = new FavoriteArticleRequest(adapter.context);
-                                // Each reply stores its own article in pendingArticle just before
-                                // adapter.callback handles a success, so another delete confirmed
-                                // meanwhile does not change which article this reply removes.
-                                ResponseCallback callback = new ResponseCallback() {
+                                // The reply stores its own article in pendingArticle just before
+                                // adapter.callback handles a success.
+                                ResponseCallback callback = new DeleteReplyCallback(adapter.callback, new Runnable() {
                                     @Override
-                                    public void onSuccess(JSONObject json) {
+                                    public void run() {
                                         adapter.pendingArticle = article;
-                                        adapter.callback.onSuccess(json);
                                     }
-
-                                    @Override
-                                    public void onError(int errorCode) {
-                                        adapter.callback.onError(errorCode);
-                                    }
-
-                                    @Override
-                                    public void onFailure(String errorMessage) {
-                                        adapter.callback.onFailure(errorMessage);
-                                    }
-                                };
+                                });
                                 RequestParams params = AuthParams.buildCommonParams(request.context);
                                 // newsId is added as the newsid parameter next to the auth
                                 // parameters.

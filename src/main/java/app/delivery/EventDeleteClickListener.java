@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.api.ResponseCallback;
 import app.net.api.ApiUrls;
 import app.net.api.AuthParams;
 import app.net.favorite.FavoriteEventRequest;
@@ -14,8 +13,6 @@ import app.util.TextBuilder;
 
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.model.favorite.FavoriteEvent;
-
-import org.json.JSONObject;
 
 /*
  * お気に入りイベント削除ボタンをクリックしたときに呼ばれるクリックリスナー
@@ -70,26 +67,14 @@ public class EventDeleteClickListener implements View.OnClickListener {
                         // "0" clears the favorite flag for this event; the response is handled by
                         // adapter.callback.
                         params.params.put("favorite_flag", "0");
-                        // Each reply stores its own event in pendingEvent just before callback
-                        // handles a success, so another delete confirmed meanwhile does not change
-                        // which event this reply removes. Cancelling leaves pendingEvent untouched.
-                        request.sendRequest(url, new ResponseCallback() {
+                        // The reply stores its own event in pendingEvent just before callback
+                        // handles a success. Cancelling leaves pendingEvent untouched.
+                        request.sendRequest(url, new DeleteReplyCallback(adapter.callback, new Runnable() {
                             @Override
-                            public void onSuccess(JSONObject json) {
+                            public void run() {
                                 adapter.pendingEvent = event;
-                                adapter.callback.onSuccess(json);
                             }
-
-                            @Override
-                            public void onError(int errorCode) {
-                                adapter.callback.onError(errorCode);
-                            }
-
-                            @Override
-                            public void onFailure(String errorMessage) {
-                                adapter.callback.onFailure(errorMessage);
-                            }
-                        }, params, false);
+                        }), params, false);
                     }
                 }) .setNegativeButton(adapter.context.getString(R.string.favorite_delete_button_cancel), null);
         builder.create().show();

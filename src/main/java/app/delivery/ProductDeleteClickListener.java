@@ -16,8 +16,6 @@ import app.util.TextBuilder;
 import net.velnebex.passport.android.fi.R;
 import net.velnebex.passport.android.model.FavoriteProduct;
 
-import org.json.JSONObject;
-
 /**
  * Favorite delete button click listener
  */
@@ -48,26 +46,14 @@ public class ProductDeleteClickListener implements View.OnClickListener {
                     public void onClick(final DialogInterface dialog, final int id) {
 
                         final FavoriteProductApi api = new FavoriteProductApi(owner.context);
-                        // Each reply stores its own product in pendingProduct just before the
-                        // shared delete callback handles a success, so another delete confirmed
-                        // meanwhile does not change which product this reply removes.
-                        final ResponseCallback callback = new ResponseCallback() {
+                        // The reply stores its own product in pendingProduct just before the
+                        // shared delete callback handles a success.
+                        final ResponseCallback callback = new DeleteReplyCallback(owner.deleteCallback, new Runnable() {
                             @Override
-                            public void onSuccess(JSONObject json) {
+                            public void run() {
                                 owner.pendingProduct = product;
-                                owner.deleteCallback.onSuccess(json);
                             }
-
-                            @Override
-                            public void onError(int errorCode) {
-                                owner.deleteCallback.onError(errorCode);
-                            }
-
-                            @Override
-                            public void onFailure(String errorMessage) {
-                                owner.deleteCallback.onFailure(errorMessage);
-                            }
-                        };
+                        });
                         final RequestParams params = AuthParams.buildCommonParams(api.context);
                         params.params.put("jan", janCode);
                         final Context context = api.context;
